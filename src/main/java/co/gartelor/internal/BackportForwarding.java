@@ -1,0 +1,7 @@
+package co.gartelor.internal;
+
+/**
+ * No members; there is nothing here to call.
+ */
+public final class BackportForwarding {
+}

@@ -1,0 +1,10 @@
+package co.gartelor.internal
+
+/**
+ * As a data class, equality compares id, balance and change together.
+ */
+internal data class BalanceChangedWire(
+    val id: String,
+    val balance: Reward,
+    val change: Reward,
+)

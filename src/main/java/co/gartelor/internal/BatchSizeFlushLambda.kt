@@ -1,0 +1,12 @@
+package co.gartelor.internal
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Flushes the event store, passing batch_size as the flush reason.
+ */
+class BatchSizeFlushLambda(private val store: EventDispatcher) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        store.flush("batch_size")
+    }
+}

@@ -1,0 +1,20 @@
+package co.gartelor.internal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Eligible answer: the URL to open, its feature flags and when it was generated.
+ */
+@Serializable
+data class EligibleResponse(val url: String, val featureFlags: BirthdaySessionState = BirthdaySessionState(),
+                         val generatedAt: String? = null) : SerializableToken() {
+
+    /**
+     * The token is null whenever the answer carries no generatedAt.
+     */
+    override val token: String?
+        get() = generatedAt
+
+    override fun toString(): String =
+        "Eligible(url=$url, featureFlags=$featureFlags, generatedAt=$generatedAt)"
+}

@@ -1,0 +1,7 @@
+package co.gartelor.internal;
+
+/**
+ * Handle for an opened screen.
+ */
+public interface GartelorScreenSession {
+}

@@ -1,0 +1,10 @@
+package co.gartelor.internal
+
+internal class LinkAccountContinuation(
+    private val owner: EventDispatcher
+) {
+    /**
+     * Forwards to owner.startPeriodicSending; keeps only the owner reference.
+     */
+    suspend fun run() = owner.startPeriodicSending()
+}

@@ -1,0 +1,10 @@
+package co.gartelor.internal
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Each run enqueues link_completed with EMPTY_PAYLOAD; a second run enqueues it again.
+ */
+internal fun SdkController.linkCompletedSuspendLambda(): suspend CoroutineScope.() -> Unit = {
+    eventTracker.enqueueEvent("link_completed", LinkCompletedEvent.EMPTY_PAYLOAD)
+}

@@ -1,0 +1,12 @@
+package co.gartelor.internal
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+internal fun SdkController.linkEventLambda(
+    event: LinkEvent,
+    ref: Ref.BooleanRef,
+): suspend CoroutineScope.() -> Unit = {
+    eventTracker.enqueueEvent(event.eventName, event.buildPayload())
+    ref.element = true
+}

@@ -1,0 +1,8 @@
+package co.gartelor.internal
+
+/**
+ * Builds an updater that applies copyWithMask with value and fixed arguments.
+ */
+internal fun preferencesUpdate(value: String): (SdkPreferences) -> SdkPreferences = { preferences ->
+    SdkPreferences.copyWithMask(preferences, false, false, "", null, null, value, 55)
+}

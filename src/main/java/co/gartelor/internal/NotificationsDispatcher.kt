@@ -1,0 +1,10 @@
+package co.gartelor.internal
+
+import co.gartelor.sdk.api.Gartelor
+
+internal class NotificationsDispatcher(private val notifications: List<GartelorNotification>) : () -> Unit {
+    /**
+     * Every call forwards the same list captured at construction.
+     */
+    override fun invoke() = Gartelor.onNotifications(notifications)
+}

@@ -1,0 +1,32 @@
+package co.gartelor.internal;
+
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonObjectBuilder;
+
+/** "link_offer_closed" event with an empty payload. */
+public final class OfferClosedEvent extends JsonEvent {
+    /**
+     * Each call returns the same shared empty payload. toString gives a short label, not the event
+     * name.
+     */
+    public OfferClosedEvent() {
+        super("link_offer_closed");
+    }
+
+    @Override
+    public JsonObject buildPayload() {
+        return EMPTY_PAYLOAD;
+    }
+
+    @Override
+    public String toString() {
+        return "OfferClosed";
+    }
+
+    /**
+     * INSTANCE is built before EMPTY_PAYLOAD is assigned, so construction must not read
+     * EMPTY_PAYLOAD.
+     */
+    public static final OfferClosedEvent INSTANCE = new OfferClosedEvent();
+    public static final JsonObject EMPTY_PAYLOAD = new JsonObjectBuilder().build();
+}

@@ -1,0 +1,7 @@
+package co.gartelor.internal;
+
+/**
+ * Declares no members, so subclasses share only the type itself.
+ */
+public abstract class OpaqueBase {
+}

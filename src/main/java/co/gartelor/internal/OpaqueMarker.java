@@ -1,0 +1,4 @@
+package co.gartelor.internal;
+
+public abstract class OpaqueMarker {
+}

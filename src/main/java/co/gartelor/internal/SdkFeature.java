@@ -1,0 +1,7 @@
+package co.gartelor.internal;
+
+/**
+ * Marker for optional SDK features.
+ */
+public interface SdkFeature {
+}

@@ -1,0 +1,13 @@
+package co.gartelor.internal
+
+/**
+ * Coroutine body that runs syncStatusDuringWebView on the SDK.
+ */
+internal class SdkScopeRefreshCoroutine(
+    private val sdk: LinkingController,
+) {
+    suspend fun run() {
+        // Suspends until the sync finishes, and its exceptions reach the caller.
+        sdk.syncStatusDuringWebView()
+    }
+}

@@ -1,0 +1,10 @@
+package co.gartelor.internal
+
+import co.gartelor.sdk.api.GartelorScreen
+
+/**
+ * Each call to the returned lambda runs dismissScreen for the captured screen.
+ */
+internal fun SdkController.showScreenLambda(screen: GartelorScreen): suspend () -> Unit = {
+    dismissScreen(screen)
+}

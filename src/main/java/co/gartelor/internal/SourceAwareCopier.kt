@@ -1,0 +1,9 @@
+package co.gartelor.internal
+
+internal class SourceAwareCopier(private val source: RemoteConfigResponse) : (SdkPreferences) -> SdkPreferences {
+    /**
+     * Only version is replaced, taking the response's linkingStrategy.
+     */
+    override fun invoke(prefs: SdkPreferences): SdkPreferences =
+        prefs.copy(version = source.linkingStrategy)
+}

@@ -1,0 +1,9 @@
+package co.gartelor.internal
+
+/**
+ * Calls resolveGaid with a null argument and returns its result as is.
+ */
+class StateContinuation(private val owner: IdentifierResolver) {
+    suspend fun run(): Any? =
+        owner.resolveGaid(null)
+}

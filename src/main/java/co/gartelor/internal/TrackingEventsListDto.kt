@@ -1,0 +1,10 @@
+package co.gartelor.internal
+
+import kotlinx.serialization.Serializable
+
+/** Versioned list of tracking events. */
+@Serializable
+data class TrackingEventsListDto(
+    val version: Int = 1,
+    val events: List<String> = emptyList(),
+)

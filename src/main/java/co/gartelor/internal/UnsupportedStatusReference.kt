@@ -1,0 +1,8 @@
+package co.gartelor.internal
+
+import co.gartelor.sdk.api.warning
+
+internal fun SdkController.logUnsupportedStatus() {
+    // Only logs; this function does not change the status value.
+    logger.warning("Gartelor.Linking", "Unknown link availability status received; treating as NotAvailable")
+}

@@ -1,0 +1,12 @@
+package co.gartelor.internal
+
+import kotlinx.serialization.json.JsonArrayBuilder
+import kotlinx.serialization.json.JsonPrimitive
+
+class VendorIdArrayBuilder(
+    private val collection: CollectedIdentifiers,
+) : (JsonArrayBuilder) -> Unit {
+    override fun invoke(builder: JsonArrayBuilder) {
+        for (id in collection.vendorIds) builder.add(JsonPrimitive(id))
+    }
+}

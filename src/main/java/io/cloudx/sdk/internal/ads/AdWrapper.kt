@@ -1,0 +1,15 @@
+package io.cloudx.sdk.internal.ads
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+
+/**
+ * Closes this gate when [job] completes cancelled, no-op otherwise.
+ */
+internal fun NetworkRequestStartGate.closeOnCancellation(job: Job) =
+    job.invokeOnCompletion(true, true) {
+        // Runs once cancelling starts, or at once if the job is already done.
+        if (it is CancellationException) {
+            close()
+        }
+    }

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.rustcore.wire
+
+/**
+ * Auction event: waiting for initialization.
+ */
+@JvmInline
+value class AuAwaitInitV(val p: Long)

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.rustcore.wire
+
+/**
+ * Auction event: a bid response was parsed.
+ */
+@JvmInline
+value class AuBidResponseParsedV(val p: Long)

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.rustcore.wire
+
+/**
+ * Auction event: an auction completed.
+ */
+@JvmInline
+value class AuCompletedV(val p: Long)

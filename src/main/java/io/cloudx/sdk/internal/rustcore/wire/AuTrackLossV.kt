@@ -1,0 +1,4 @@
+package io.cloudx.sdk.internal.rustcore.wire
+
+@JvmInline
+public value class AuTrackLossV(public val p: Long)

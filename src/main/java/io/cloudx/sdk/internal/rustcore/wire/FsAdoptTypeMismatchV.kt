@@ -1,0 +1,4 @@
+package io.cloudx.sdk.internal.rustcore.wire
+
+@JvmInline
+value class FsAdoptTypeMismatchV(val p: Long)
