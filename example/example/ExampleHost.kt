@@ -28,6 +28,12 @@ class ExampleHost {
         }
         reviewPlugin()
         requestModels()
+        // rewards SDK
+
+        // ad mediation SDK
+
+        // consent SDK
+
     }
 }
 
