@@ -6,8 +6,11 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.ads.LastErrorEvent
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.connector.AdQualityGateHolder
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
+import io.cloudx.sdk.internal.telemetry.AdapterCloseReason
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.withPlacement
 import io.cloudx.sdk.toCloudXError
@@ -25,14 +28,14 @@ import kotlinx.coroutines.launch
  *
  * Single-use: [showEnd] starts as `Finished` and only [endDead] raises it.
  */
-internal class FullscreenAdShowSession(
-    private val manager: FullscreenAdManager<*, *>,
-    private val loadedAd: LoadedAd,
-    private val placement: String,
+internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEvent>, WrapperEvent>(
+    private val manager: FullscreenAdManager<Wrapper, WrapperEvent>,
+    private val loadedAd: LoadedAd<out Wrapper>,
+    private val placement: String?,
     private val activity: Activity,
     private val customData: String?,
     /** Fired once the ad truly displayed. */
-    private val onSeen: () -> Unit,
+    private val onSeen: (() -> Unit)?,
     private val recoverable: Boolean,
     private val recoveryOffByCache: Boolean,
 ) {
@@ -52,7 +55,7 @@ internal class FullscreenAdShowSession(
     private var deadHandled = false
 
     suspend fun run(scope: CoroutineScope): FullscreenAdManager.ShowEnd {
-        val wrapper = loadedAd.wrapper as FullscreenAdWrapper
+        val wrapper = loadedAd.wrapper
         // Ad stamped with the placement passed to the show call.
         val ad = loadedAd.ad.withPlacement(placement)
 
@@ -67,11 +70,13 @@ internal class FullscreenAdShowSession(
         // collection starts before show() below is called.
         val eventJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             wrapper.event.collect { event ->
-                when (event) {
-                    is LoadedAdEvent.Impression -> {
+                when (val shared = manager.tryHandleCurrentEvent(event)) {
+                    is FullscreenAdEvent.Show -> {
                         impressionSeen = true
+                        manager.showDisplayed = true
+                        manager.markExpiredShown(loadedAd)
                         // The ad truly displayed.
-                        onSeen()
+                        onSeen?.invoke()
                         showDelivered.complete(Unit)
 
                         // The host went to the background before delivery: start the grace now.
@@ -86,22 +91,53 @@ internal class FullscreenAdShowSession(
                             winningBidderWire = loadedAd.winningBidderWireName,
                             error = null,
                         )
+                        manager.recordAdapterVisible(loadedAd.telemetry)
                         manager.listener?.onAdDisplayed(ad)
+                        AdQualityGateHolder.notifyDisplayed(loadedAd.wrapper)
                     }
 
-                    is LoadedAdEvent.Closed -> {
+                    is FullscreenAdEvent.Hide -> {
                         // Another path (stall, watchdog, dead ad) may already have ended the
                         // session; a late close must not destroy or report again.
                         if (!showComplete.isCompleted) {
-                            closeShow(loadedAd, showComplete, "event closed", { ad })
+                            closeShow(loadedAd, showComplete, AdapterCloseReason.USER_DISMISS, { ad }) {
+                                // Loss is reported only when nothing shows the ad was seen.
+                                if (!showDelivered.isCompleted && !impressionSeen &&
+                                    !loadedAd.wrapper.didFireImpression
+                                ) {
+                                    manager.reportDeferredExpiryLoss(loadedAd)
+                                }
+                            }
                         }
                     }
 
-                    is LoadedAdEvent.Clicked -> {
+                    is FullscreenAdEvent.Click -> {
                         manager.listener?.onAdClicked(ad)
+                        AdQualityGateHolder.notifyClicked(loadedAd.wrapper)
                     }
 
-                    else -> Unit
+                    is FullscreenAdEvent.RevenuePaid -> {
+                        when (loadedAd.origin) {
+                            AdOrigin.CLOUDX_AUCTION -> AdRevenueDispatcher.dispatch(shared.ad, manager.revenueListener)
+                            AdOrigin.EXTERNAL_MEDIATOR -> AdRevenueDispatcher.dispatchToAdListener(shared.ad, manager.revenueListener)
+                        }
+                    }
+
+                    is FullscreenAdEvent.Impression -> {
+                        impressionSeen = true
+                        manager.showDisplayed = true
+                        manager.markExpiredShown(loadedAd)
+                        onSeen?.invoke()
+                        manager.coordinator.onImpression(
+                            shared.ad.networkName,
+                            manager.liveSettingsReader().preloadConfig,
+                        )
+                    }
+
+                    is FullscreenAdEvent.Error -> onShowError(activity, showComplete, showDelivered, ad, shared.error)
+
+                    // Events the manager maps to null are ignored.
+                    null -> {}
                 }
             }
         }
@@ -218,7 +254,7 @@ internal class FullscreenAdShowSession(
                     // The deferred loss is only reported when nothing shows the ad was displayed.
                     if (!showDelivered.isCompleted &&
                         !impressionSeen &&
-                        !(loadedAd.wrapper as TransferableFillWrapper).didFireImpression
+                        !loadedAd.wrapper.didFireImpression
                     ) {
                         manager.reportDeferredExpiryLoss(loadedAd)
                     }
@@ -261,7 +297,7 @@ internal class FullscreenAdShowSession(
 
     /** Ends the show on an ad that is already dead; a recoverable show reports [FullscreenAdManager.ShowEnd.Dead]. */
     private fun endDead(
-        loadedAd: LoadedAd,
+        loadedAd: LoadedAd<out Wrapper>,
         recoverable: Boolean,
         recoveryOffByCache: Boolean,
         showComplete: CompletableDeferred<Unit>,
@@ -304,7 +340,7 @@ internal class FullscreenAdShowSession(
      * can read a freed ad.
      */
     private fun closeShow(
-        loadedAd: LoadedAd,
+        loadedAd: LoadedAd<out Wrapper>,
         showComplete: CompletableDeferred<Unit>,
         eventName: String,
         resolveAd: () -> CloudXAd,
@@ -327,7 +363,7 @@ internal class FullscreenAdShowSession(
     private fun armStallGrace(
         scope: CoroutineScope,
         stallShowTimeoutMs: Long,
-        loadedAd: LoadedAd,
+        loadedAd: LoadedAd<out Wrapper>,
         showComplete: CompletableDeferred<Unit>,
         ad: CloudXAd,
     ) {
@@ -339,15 +375,17 @@ internal class FullscreenAdShowSession(
             // Re-checked after the delay because the show may have closed or failed while waiting.
             if (showComplete.isCompleted || deadHandled) return@launch
 
-            manager.logger.w("Ad unit was destroyed after backgrounding application for too long")
-            manager.reportShowStall(loadedAd)
+            manager.logger.w("Ad activity left the foreground ${stallShowTimeoutMs}ms ago with no hide from the network; closing the ad")
+            manager.reportShowStall(loadedAd, stallShowTimeoutMs)
+            // Read before destroyLastLoadedAd so the ad is read while still alive.
+            val hiddenAd = currentSnapshotOr(ad, loadedAd)
             manager.destroyLastLoadedAd()
             // hideDelivered lives on the manager and is shared by the close, stall and watchdog
             // paths, so onAdHidden fires at most once per show.
             if (!manager.hideDelivered) {
                 manager.hideDelivered = true
                 manager.adLoader.onShowTimeout(loadedAd.telemetry)
-                manager.listener?.onAdHidden(ad)
+                manager.listener?.onAdHidden(hiddenAd)
             }
             showComplete.complete(Unit)
         }
@@ -355,7 +393,7 @@ internal class FullscreenAdShowSession(
 
     private suspend fun confirmShow(
         confirmShowTimeoutMs: Long,
-        loadedAd: LoadedAd,
+        loadedAd: LoadedAd<out Wrapper>,
         ad: CloudXAd,
         showComplete: CompletableDeferred<Unit>,
         showDelivered: CompletableDeferred<Unit>,
@@ -375,19 +413,59 @@ internal class FullscreenAdShowSession(
                 manager.listener?.onAdHidden(ad)
             }
         } else {
-            // The ad never displayed.
+            // The ad never displayed: the show is recorded with the display-failure error.
             manager.logger.w("Ad unit failed to open")
+            if (!loadedAd.wrapper.didFireImpression) {
+                manager.reportDeferredExpiryLoss(loadedAd)
+            }
             manager.destroyLastLoadedAd()
-            manager.recordMethodShow(
-                telemetry = loadedAd.telemetry,
-                winningBidderWire = loadedAd.winningBidderWireName,
-                error = null,
+            val timeoutErr = CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
+                "Ad did not confirm display within $confirmShowTimeoutMs ms."
             )
-            manager.listener?.onAdDisplayFailed(
-                ad,
-                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("Ad network did not show the ad"),
-            )
+            manager.recordMethodShow(loadedAd.telemetry, loadedAd.winningBidderWireName, timeoutErr)
+            manager.listener?.onAdDisplayFailed(ad, timeoutErr)
         }
         showComplete.complete(Unit)
     }
+
+    /** An error event during the show: a dead ad ends through [endDead], any other fails the show. */
+    private fun onShowError(
+        activity: Activity,
+        showComplete: CompletableDeferred<Unit>,
+        showDelivered: CompletableDeferred<Unit>,
+        ad: CloudXAd,
+        error: CloudXError,
+    ) {
+        val unseen = !showDelivered.isCompleted && !impressionSeen && !loadedAd.wrapper.didFireImpression
+        val terminalHandled = deadHandled || showComplete.isCompleted
+        // A dead ad the network can be blamed for ends through the dead-ad path.
+        if (!terminalHandled && unseen &&
+            DeadAdClassifier.isDeadAdError(error, with(manager) { loadedAd.wrapper.pastEnforcedDeadline() }) &&
+            DeadAdClassifier.networkCanBeBlamed(activity, manager.appInForeground())
+        ) {
+            endDead(loadedAd, recoverable, recoveryOffByCache, showComplete, ad, error, setupFailed = false)
+            return
+        }
+        if (terminalHandled) return
+        deadHandled = true
+        // Expiry telemetry needs an enforceable deadline on the wrapper plus an unseen ad. An
+        // expiry code alone is not enough.
+        if (error.code == CloudXErrorCode.ADAPTER_AD_EXPIRED && loadedAd.wrapper.deadline != null && unseen) {
+            manager.reportExpiry(loadedAd, TelemetryMetric.AdExpired.Source.ShowPastDeadline)
+        }
+        if (unseen) manager.reportDeferredExpiryLoss(loadedAd)
+        manager.destroyLastLoadedAd()
+        manager.recordMethodShow(loadedAd.telemetry, loadedAd.winningBidderWireName, error)
+        manager.recordAdapterClose(AdapterCloseReason.SHOW_FAILURE)
+        manager.listener?.onAdDisplayFailed(ad, error)
+        // Completed last, after the listener callback, so whoever awaits it resumes only after
+        // failure handling finishes.
+        showComplete.complete(Unit)
+    }
 }
+
+/**
+ * If reading the wrapper's current snapshot throws, the ad passed in is returned instead.
+ */
+private fun currentSnapshotOr(ad: CloudXAd, loadedAd: LoadedAd<out TransferableFillWrapper>): CloudXAd =
+    runCatching { loadedAd.wrapper.currentAdSnapshot }.getOrDefault(ad)

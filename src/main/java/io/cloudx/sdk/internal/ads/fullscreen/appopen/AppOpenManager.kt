@@ -46,11 +46,11 @@ internal class AppOpenManager(
      * Core fullscreen ad manager delegate
      */
     val fullscreenAdManager = FullscreenAdManager(
-        logTag = "AppOpenManager",
+        tag = "AppOpenManager",
         adUnitId = adUnitId,
         adFormat = CloudXAdFormat.APP_OPEN,
         adLoader = adLoader,
-        fullscreenAdEventTransform = { event ->
+        tryHandleCurrentEvent = { event ->
             when (event) {
                 is AppOpenWrapperEvent.Show -> FullscreenAdEvent.Show(ad = event.ad)
                 is AppOpenWrapperEvent.Click -> FullscreenAdEvent.Click(ad = event.ad)
@@ -58,11 +58,11 @@ internal class AppOpenManager(
                 is AppOpenWrapperEvent.Impression -> FullscreenAdEvent.Impression(ad = event.ad)
                 is AppOpenWrapperEvent.RevenuePaid -> FullscreenAdEvent.RevenuePaid(ad = event.ad)
                 is AppOpenWrapperEvent.Error -> FullscreenAdEvent.Error(
-                    ad = event.ad, cloudxError = event.error
+                    ad = event.ad, error = event.error
                 )
             }
         },
-        fullscreenAdEventErrorTransform = { event ->
+        eventError = { event ->
             (event as? AppOpenWrapperEvent.Error)?.error
         },
         showConfirmationTimeoutMs = showConfirmationTimeoutMs,

@@ -125,7 +125,7 @@ internal class AppOpenManagerFactory(
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             liveSettings = liveSettings,
             // Builds a fresh loader for each later load.
-            buildAdLoader = { buildFreshLoader() },
+            sdkAdLoaderFactory = { buildFreshLoader() },
         )
     }
 

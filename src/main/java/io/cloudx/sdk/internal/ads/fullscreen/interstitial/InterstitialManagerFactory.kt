@@ -111,7 +111,7 @@ internal class InterstitialManagerFactory(
             adLoader = adLoader,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             liveSettings = liveSettings,
-            newAdLoader = {
+            sdkAdLoaderFactory = {
                 val freshCxLoader = createCXAdLoader(adUnit, pubBidRequestExtrasProvider)
                 createAdLoader(adUnit, freshCxLoader)
             }

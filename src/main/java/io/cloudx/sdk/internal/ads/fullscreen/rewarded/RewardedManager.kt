@@ -42,10 +42,10 @@ internal class RewardedManager(
     liveSettings = liveSettings,
     sdkAdLoaderFactory = sdkAdLoaderFactory,
     adFormat = CloudXAdFormat.REWARDED,
-    mapToFullscreenAdEvent = { mapEvent(this) },
-    mapToAdError = {
-      when (this) {
-        is RewardedWrapperEvent.Error -> error
+    tryHandleCurrentEvent = { mapEvent(it) },
+    eventError = {
+      when (it) {
+        is RewardedWrapperEvent.Error -> it.error
         else -> null
       }
     },

@@ -140,7 +140,7 @@ internal class RewardedManagerFactory(
             adLoader = loader,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             liveSettings = liveSettings,
-            adLoaderFactory = { createAdLoader(adUnit, createCXAdLoader(adUnit, pubBidRequestExtrasProvider)) },
+            sdkAdLoaderFactory = { createAdLoader(adUnit, createCXAdLoader(adUnit, pubBidRequestExtrasProvider)) },
         )
     }
 
