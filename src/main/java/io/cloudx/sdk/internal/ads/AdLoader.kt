@@ -18,21 +18,23 @@ internal interface AdLoader<T : AdWrapper> {
     suspend fun loadOrOptimistic(scope: CoroutineScope, loadStartTimeMs: Long = 0L): OptimisticOutcome<T> =
         OptimisticOutcome.Blocking(load(loadStartTimeMs))
 
-    fun release(loadedAd: LoadedAd<T>)
+    fun release(loadedAd: LoadedAd<out T>)
 
     /**
      * Expiry, show and dedup hooks default to no-ops. recordBidderRenderFailure has no default, so
      * every loader must implement it.
      */
-    fun trackExpiry(telemetry: AdLoadTelemetry, source: TelemetryMetric.AdExpired.Source) = Unit
+    fun trackExpiry(telemetry: AdLoadTelemetry?, source: TelemetryMetric.AdExpired.Source) = Unit
 
-    fun trackExpiryMetric(telemetry: AdLoadTelemetry, source: TelemetryMetric.AdExpired.Source) = Unit
+    fun trackExpiryMetric(telemetry: AdLoadTelemetry?, source: TelemetryMetric.AdExpired.Source) = Unit
 
-    fun trackExpiryLoss(telemetry: AdLoadTelemetry) = Unit
+    fun trackExpiryLoss(telemetry: AdLoadTelemetry?) = Unit
 
-    fun onShowStarted(telemetry: AdLoadTelemetry) = Unit
+    fun onShowStarted(telemetry: AdLoadTelemetry?) = Unit
+
+    fun onShowTimeout(telemetry: AdLoadTelemetry?) = Unit
 
     fun clearAuctionDedup(auctionId: String) = Unit
 
-    fun recordBidderRenderFailure(bidder: String, error: CloudXError, latencyMs: Long)
+    fun recordBidderRenderFailure(bidder: String?, error: CloudXError, latencyMs: Long)
 }

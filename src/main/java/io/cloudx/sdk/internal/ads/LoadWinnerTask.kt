@@ -128,8 +128,8 @@ internal class LoadWinnerTask(
                 adUnitName = wonAuction.adUnitName ?: loader.adUnitName,
                 adType = loader.adType,
                 auction = wonAuction,
-                candidateBid = wonCandidateBid,
-                persistedBidOutcomes = bidOutcomes,
+                winner = wonCandidateBid,
+                bidOutcomes = bidOutcomes,
               )
             }
           }

@@ -65,7 +65,7 @@ internal class InterstitialMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity?, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored first so listener callbacks during and after show tag lifecycle data with this
         // placement and custom data.
         this.placement = placement

@@ -13,3 +13,8 @@ internal class AndroidAutoTimeProvider(private val context: Context) : AutoTimeP
         false
     }
 }
+
+/** Whether the device clock is set automatically, so wall-clock ages can be trusted. */
+internal interface AutoTimeProvider {
+    fun isAutoTime(): Boolean
+}

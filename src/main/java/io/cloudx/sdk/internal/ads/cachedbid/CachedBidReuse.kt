@@ -116,12 +116,12 @@ internal class CachedBidReuse(
                     bidder = winner.adNetwork.networkName,
                     revenue = winner.revenue,
                     exp = winner.exp,
-                    ttlMs = ttlMs,
+                    effectiveTtlMs = ttlMs,
                     bidJson = winner.rawJson.toString(),
                     roundId = winner.roundId,
                     lineItemId = winner.lineItemId,
                     bidOutcomes = bidOutcomes,
-                    receivedAtWallMs = cachedBidSavedAtWallMs(receivedElapsedMs, nowElapsedMs, nowWallMs),
+                    savedAtWallMs = cachedBidSavedAtWallMs(receivedElapsedMs, nowElapsedMs, nowWallMs),
                 )
             }
             // Delete the record once the bid's TTL has passed.

@@ -362,14 +362,3 @@ internal class CachedBidStore(
             )
     }
 }
-
-/**
- * Outcome of [CachedBidStore.read]. [Unreadable] means this call also deleted the file it read.
- * [Found.rawText] is the file text that produced [Found.record], used as the token for
- * [CachedBidStore.claim].
- */
-internal sealed interface CachedBidRead {
-    data object Missing : CachedBidRead
-    data class Found(val record: CachedBidRecord, val rawText: String) : CachedBidRead
-    data object Unreadable : CachedBidRead
-}

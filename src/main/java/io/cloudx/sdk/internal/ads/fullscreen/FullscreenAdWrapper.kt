@@ -28,14 +28,14 @@ internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
   /**
    * Turns deadline enforcement on or off. Default no-op.
    */
-  fun setBidDeadlineEnforcement(enforced: () -> Boolean) {}
+  fun setBidDeadlineEnforcement(enforced: (() -> Boolean)?) {}
 
   /**
    * Shows the ad.
    */
   suspend fun show(
     activity: Activity,
-    placement: String,
+    placement: String?,
     customData: String?,
   )
 
