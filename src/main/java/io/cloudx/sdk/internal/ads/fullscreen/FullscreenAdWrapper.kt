@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.ads.fullscreen
 
 import android.app.Activity
 
+import io.cloudx.sdk.internal.ads.LastErrorEvent
 import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.bid.BidDeadline
 
@@ -10,7 +11,7 @@ import kotlinx.coroutines.flow.SharedFlow
 /**
  * Wrapper for a fullscreen ad. [show] takes the activity explicitly.
  */
-internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
+internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper, LastErrorEvent {
   /**
    * Event stream from the ad.
    */
