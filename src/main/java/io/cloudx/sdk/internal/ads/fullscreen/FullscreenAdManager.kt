@@ -194,12 +194,12 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
                 // in-flight rejections.
                 if (queuedLoadWhileShowing) {
                     logger.w("Load already queued while showing, ignoring duplicate")
-                    TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight)
+                    TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight(adUnitId))
                     return
                 }
                 queuedLoadWhileShowing = true
                 logger.i("Ad is showing, queuing load request until dismissal")
-                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadQueuedWhileShowing)
+                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadQueuedWhileShowing(adUnitId))
                 return
             }
         }
@@ -254,7 +254,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
         // A running expired-ad reload does not block this call. Any other running load rejects it.
         if (lastLoadJob.isRunning && expiredReload == null) {
             logger.w("Ad already loading")
-            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight)
+            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight(adUnitId))
             return
         }
 
@@ -264,12 +264,12 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             // Ad is showing, queue this load request for after dismissal
             if (queuedLoadWhileShowing) {
                 logger.w("Load already queued while showing, ignoring duplicate")
-                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight)
+                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight(adUnitId))
                 return
             }
             queuedLoadWhileShowing = true
             logger.i("Ad is showing, queuing load request until dismissal")
-            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadQueuedWhileShowing)
+            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadQueuedWhileShowing(adUnitId))
             return
         }
 
@@ -456,7 +456,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
     /** Answers a load while an ad is already held: the held ad is reported as loaded again. */
     private fun serveHeldAd(held: LoadedAd<out Wrapper>) {
         logger.w("Ad already loaded")
-        TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadServedCached)
+        TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadServedCached(adUnitId))
         recordMethodLoad(held.telemetry)
         // Each call queues one ad and launches one delivery that takes from the front, so
         // callbacks stay in order. If deliverPendingCachedLoads has already drained the queue, the
@@ -653,7 +653,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
         logger.w("Load rejected: per-ad-unit concurrent load cap reached ($cap)")
         // Rejections of show-recovery loads are not tracked in telemetry.
         if (intent != LoadIntent.SHOW_RECOVERY) {
-            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedConcurrency)
+            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedConcurrency(adUnitId, cap))
         }
         onLoadFailed(
             intent = intent,
@@ -1980,10 +1980,9 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
     ) {
         TelemetryMetricsCollector.instance.track(
             TelemetryMetric.ExpiredAdReload(
-                auction = expired?.auction,
+                auction = (replacement ?: expired)?.auction,
                 outcome = outcome,
                 attempt = attempt,
-                replacementAuctionId = replacement?.auction?.auctionId ?: "",
             )
         )
     }
@@ -1994,7 +1993,8 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
         TelemetryMetricsCollector.instance.track(
             TelemetryMetric.MethodLoad(
                 auction = telemetry?.auction,
-                latencyMs = if (startMs == 0L) 0L else timeProvider.uptimeMillis() - startMs,
+                configPayload = telemetry?.auction?.configPayload,
+                durationMs = if (startMs == 0L) null else timeProvider.uptimeMillis() - startMs,
                 error = error?.toTelemetryError(),
             )
         )
@@ -2010,12 +2010,9 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
     ) {
         TelemetryMetricsCollector.instance.track(
             TelemetryMetric.MethodShow(
-                auction = telemetry?.auction,
-                winningBidderWire = winningBidderWire,
-                latencyMs = timeProvider.uptimeMillis() - showStartTimeMs,
+                auction = telemetry?.auction?.copy(winningNetwork = winningBidderWire ?: telemetry.auction.winningNetwork),
+                durationMs = timeProvider.uptimeMillis() - showStartTimeMs,
                 error = error?.toTelemetryError(),
-                userError = userError,
-                setupFailed = setupFailed,
             )
         )
     }
@@ -2037,7 +2034,6 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             TelemetryMetric.AdapterClose(
                 auction = (visibleAdTelemetry ?: lastLoadedSnapshot)?.auction,
                 reason = reason,
-                shownMs = timeProvider.uptimeMillis() - shownAtUptimeMs,
             )
         )
         visibleAdTelemetry = null

@@ -250,7 +250,7 @@ internal class InterstitialManagerFactory(
             ) { listener ->
                 createAdapter(context, context.adUnitName, listener, freshness::isEnforced)
             }
-            LoadedAd(adWrapper = adWrapper, ad = ad)
+            LoadedAd(wrapper = adWrapper, ad = ad)
         },
         revisionProvider = { bidderKey ->
             configStore.initial.config.bidders[bidderKey]
