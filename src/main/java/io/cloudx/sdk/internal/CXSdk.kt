@@ -54,7 +54,7 @@ import kotlin.time.TimeSource
 internal class CXSdk(
     private val scope: CoroutineScope = ThreadUtils.createIOScope("CXSdk"),
     private val initService: InitializationService = InitializationService(),
-    private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
+    private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
     private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val mainDispatcher: CoroutineDispatcher = ThreadUtils.mainDispatcher,
     private val retryTriggersFactory: (Context) -> RetryTriggers = { SystemRetryTriggers(it) },
@@ -228,7 +228,7 @@ internal class CXSdk(
                 // This is set before the wait, so initRetrying reads true for the whole backoff.
                 _initRetrying.value = true
                 // Suspends until the next attempt is due.
-                backoff.awaitNextAttempt(retryAfterMs(attemptError))
+                backoff.awaitNextAttempt(attemptError.retryAfterMs())
             }
         } finally {
             _initRetrying.value = false

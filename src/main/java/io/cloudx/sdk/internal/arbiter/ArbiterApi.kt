@@ -53,10 +53,9 @@ internal class ArbiterApi(
             try {
                 // RetryStrategy.None means a single attempt, so a 429 reaches the caller instead
                 // of being retried here.
-                val response = executeWithRetry(
-                    client = httpClient,
+                val response = httpClient.executeWithRetry(
                     request = request,
-                    retryStrategy = RetryStrategy.None,
+                    retry = RetryStrategy.None,
                     timeoutMs = timeoutMs
                 )
 

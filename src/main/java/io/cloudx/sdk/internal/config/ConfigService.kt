@@ -248,7 +248,7 @@ internal class ConfigService(
         val committed = cacheRepository.applyRefresh(
             appKey = appKey,
             fetched = fetched,
-            shouldSkipCacheWrite = {
+            isStale = {
                 cancelled ||
                     (applyStarted is ApplyResult.Rejected && !blankAuctionEndpoint) ||
                     (

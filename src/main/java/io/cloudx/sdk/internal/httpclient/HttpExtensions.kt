@@ -34,7 +34,7 @@ internal suspend inline fun <T> executeRequest(
 ): CXResult<T> = withIOContext {
     try {
         // `use` closes the response after the handlers run, on success or on a throw.
-        executeWithRetry(client, request, retry, timeoutMs).use { resp ->
+        client.executeWithRetry(request, retry, timeoutMs).use { resp ->
             resp.toResult(onOk, onNoContent, authFailureCode)
         }
     } catch (e: CancellationException) {

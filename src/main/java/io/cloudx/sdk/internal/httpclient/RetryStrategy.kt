@@ -16,6 +16,30 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+/** How often and how long apart a request is retried; [maxAttempts] counts the first try too. */
+internal sealed class RetryStrategy {
+    abstract val maxAttempts: Int
+
+    /** A single attempt. */
+    object None : RetryStrategy() {
+        override val maxAttempts: Int = 1
+    }
+
+    /** [maxRetries] more tries, [delayMs] apart plus up to [randomizationMs] of jitter. */
+    data class Constant(val maxRetries: Int, val delayMs: Long, val randomizationMs: Long = 0L) : RetryStrategy() {
+        override val maxAttempts: Int get() = maxRetries + 1
+    }
+
+    /** [maxRetries] more tries, waiting [baseDelayMs] doubled each time, at most [maxDelayMs]. */
+    data class Exponential(
+        val maxRetries: Int,
+        val baseDelayMs: Long = 500L,
+        val maxDelayMs: Long = 8_000L,
+    ) : RetryStrategy() {
+        override val maxAttempts: Int get() = maxRetries + 1
+    }
+}
+
 /** Response codes that permit retry (5xx, 429, 408). Everything else is returned to the caller. */
 private fun shouldRetry(statusCode: Int): Boolean {
     return statusCode in 500..599 || statusCode == 429 || statusCode == 408

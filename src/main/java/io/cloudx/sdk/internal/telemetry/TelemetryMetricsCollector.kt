@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * [liveFields] is read once per [track] call on the caller thread, before the coroutine
  * launches, so the stamp reflects the state at call time.
  */
-class TelemetryMetricsCollector(
+internal class TelemetryMetricsCollector(
     private val scope: CoroutineScope = ThreadUtils.createMainScope(MAIN_SCOPE_NAME),
     private val maxPendingMetrics: Int = MAX_PENDING_METRICS,
     private val liveFields: () -> LiveTelemetryFields = LiveTelemetryFields.Companion::read,

@@ -28,7 +28,7 @@ fun processLifecycleEvents(): Flow<Lifecycle.Event> {
         }.buffer(Channel.BUFFERED)
             .flowOn(Dispatchers.Main.immediate)
     } else {
-        AppForeground.events
+        AppForeground.getEvents()
     }
 }
 

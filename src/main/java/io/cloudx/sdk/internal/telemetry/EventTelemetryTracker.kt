@@ -1,0 +1,96 @@
+package io.cloudx.sdk.internal.telemetry
+
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.time.TrustedClock
+import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.ThreadUtils
+import io.cloudx.sdk.internal.util.randomUUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Posts the SDK's events (bid losses, load successes, errors) to the endpoints the config names,
+ * each event as it happens. A loss is reported once per auction and bid.
+ */
+internal class EventTelemetryTracker(
+    private val api: EventTelemetryApi,
+    @Volatile private var config: Config,
+    private val trustedClock: TrustedClock,
+    private val scope: CoroutineScope = ThreadUtils.createIOScope("EventTelemetryTracker"),
+) {
+    private val logger = CXLogger.forComponent("EventTelemetryTracker")
+
+    // "auctionId/bidPayload" of the losses already reported.
+    private val reportedLosses = mutableSetOf<String>()
+
+    fun updateConfig(config: Config) {
+        this.config = config
+    }
+
+    fun trackLoss(
+        auction: TelemetryAuctionContext,
+        auctionPayload: String,
+        bidPayload: String,
+        reason: LossReason,
+        error: CloudXError? = null,
+        mediatorAttemptPayload: String = "",
+    ) {
+        val key = "${auction.auctionId}/$bidPayload"
+        if (!synchronized(reportedLosses) { reportedLosses.add(key) }) return
+        post(config.sdkLossEndpointUrl, "loss", auction) {
+            put("auctionPayload", auctionPayload)
+            put("bidPayload", bidPayload)
+            put("reason", reason.name)
+            error?.let { put("error", it.toTelemetryError().toJson()) }
+            if (mediatorAttemptPayload.isNotEmpty()) put("mediatorAttemptPayload", mediatorAttemptPayload)
+        }
+    }
+
+    fun trackLoadSuccess(
+        auction: TelemetryAuctionContext?,
+        auctionPayload: String,
+        bidPayload: String,
+        mediatorAttemptPayload: String = "",
+        cachedBidReuse: Any? = null,
+    ) {
+        post(config.sdkLoadSuccessEndpointUrl, "loadSuccess", auction) {
+            put("auctionPayload", auctionPayload)
+            put("bidPayload", bidPayload)
+            if (mediatorAttemptPayload.isNotEmpty()) put("mediatorAttemptPayload", mediatorAttemptPayload)
+            put("cachedBidReused", cachedBidReuse != null)
+        }
+    }
+
+    fun trackError(message: String?, stackTrace: String?) {
+        post(config.sdkErrorEndpointUrl, "error", null) {
+            putOpt("message", message)
+            putOpt("stackTrace", stackTrace)
+        }
+    }
+
+    /** Forgets the auction's reported losses once it is over. */
+    fun clearAuctionDedup(auctionId: String) {
+        synchronized(reportedLosses) { reportedLosses.removeAll { it.startsWith("$auctionId/") } }
+    }
+
+    private fun post(endpoint: String?, type: String, auction: TelemetryAuctionContext?, fill: JSONObject.() -> Unit) {
+        if (endpoint.isNullOrBlank()) return
+        val event = JSONObject().apply {
+            put("header", newTelemetryHeader(eventId = randomUUID(), ts = trustedClock.now()))
+            put("type", type)
+            auction?.let { put("auction", it.toJson()) }
+            val payload = auction?.configPayload ?: config.configPayload
+            if (payload.isNotEmpty()) put("configTelemetryPayload", payload)
+            fill()
+        }
+        scope.launch {
+            when (val result = api.post(endpoint, listOf(event))) {
+                is CXResult.Success -> logger.d("Sent $type event")
+                is CXResult.Failure -> logger.w("Event $type send failed: ${result.error.formattedMessage}")
+            }
+        }
+    }
+}
