@@ -1,0 +1,136 @@
+package cloudx.adservice
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.GZIPInputStream
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Stand-in for CloudX's ad service, which is not part of this project: an HTTP server on
+ * 127.0.0.1 that the example host and the tests start and point CXDebugConfig.initServer at.
+ *
+ * - `POST /sdk/init`: a config built from [adUnits] and [networks], its endpoints on this server;
+ *   401 without an app key, a 204 with `X-CloudX-Status: SDK_DISABLED` when [sdkDisabled].
+ * - `POST /auction`: a bid for the requested ad unit (`adUnitId`) from the first of [networks];
+ *   a 204 no-fill for an unknown unit, no networks, or [noFill].
+ * - `POST /telemetry/<kind>`: recorded in [received] (gzip bodies unpacked).
+ */
+class CloudXAdService(
+    val adUnits: List<AdUnit>,
+    val networks: List<String>,
+    /** The metric names the config asks for, and how often the SDK sends them. */
+    val metrics: List<String> = listOf("SdkInit"),
+    val metricsIntervalSeconds: Int = 60,
+) : AutoCloseable {
+
+    /** An ad unit: [type] is INTERSTITIAL, REWARDED, APP_OPEN, BANNER, MREC or NATIVE. */
+    class AdUnit(val id: String, val type: String, val name: String = id, val reward: Pair<String, Int>? = null)
+
+    /** One request this server received. */
+    class Received(val path: String, val authorization: String?, val body: String)
+
+    @Volatile var sdkDisabled = false
+    @Volatile var noFill = false
+
+    val received: MutableList<Received> = CopyOnWriteArrayList()
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val initUrl: String get() = "$baseUrl/sdk/init"
+
+    init {
+        server.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } catch (e: Exception) {
+                respond(exchange, 500, e.toString())
+            }
+        }
+        server.start()
+    }
+
+    /** The bodies received on [path], oldest first. */
+    fun bodies(path: String): List<String> = received.filter { it.path == path }.map { it.body }
+
+    override fun close() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val raw = exchange.requestBody.readBytes()
+        val body = if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") {
+            GZIPInputStream(ByteArrayInputStream(raw)).readBytes()
+        } else {
+            raw
+        }.toString(Charsets.UTF_8)
+        val auth = exchange.requestHeaders.getFirst("Authorization")
+        received += Received(path, auth, body)
+        when {
+            exchange.requestMethod == "HEAD" -> respond(exchange, 200, null)
+            path == "/sdk/init" -> when {
+                auth?.removePrefix("Bearer ")?.isNotBlank() != true -> respond(exchange, 401, "missing app key")
+                sdkDisabled -> respond(exchange, 204, null, "X-CloudX-Status" to "SDK_DISABLED")
+                else -> respond(exchange, 200, config().toString())
+            }
+            path == "/auction" -> auction(exchange, body)
+            path.startsWith("/telemetry/") -> respond(exchange, 204, null)
+            else -> respond(exchange, 404, "no such endpoint")
+        }
+    }
+
+    private fun config(): JSONObject = JSONObject().apply {
+        put("accountId", "stand-in-account")
+        put("configPayload", "stand-in-payload")
+        put("auctionEndpointUrl", "$baseUrl/auction")
+        for (kind in listOf(
+            "Init", "BidReq", "LoadSuccess", "Loss", "Impression", "Click", "Reward", "AdRevenue", "Error",
+            "Metrics", "Crash", "Log",
+        )) {
+            put("sdk${kind}EndpointUrl", "$baseUrl/telemetry/${kind.lowercase()}")
+        }
+        put("bidders", JSONArray(networks.map { JSONObject().put("network", it).put("initData", JSONObject()) }))
+        put("adUnits", JSONArray(adUnits.map { unit ->
+            JSONObject().put("id", unit.id).put("name", unit.name).put("type", unit.type).apply {
+                unit.reward?.let { (label, amount) -> put("reward", JSONObject().put("label", label).put("amount", amount)) }
+            }
+        }))
+        put("metrics", JSONObject()
+            .put("sendIntervalSeconds", metricsIntervalSeconds)
+            .put("metrics", JSONObject().apply { metrics.forEach { put(it, JSONObject().put("sampleRate", 1.0)) } }))
+        put("deviceConfig", JSONObject().put("cachedInitEnabled", true))
+        put("serverTimeMs", System.currentTimeMillis())
+        put("configRevision", JSONObject().put("version", 1))
+    }
+
+    private fun auction(exchange: HttpExchange, body: String) {
+        val adUnitId = runCatching { JSONObject(body).optString("adUnitId") }.getOrDefault("")
+        val unit = adUnits.firstOrNull { it.id == adUnitId }
+        val network = networks.firstOrNull()
+        if (unit == null || network == null || noFill) {
+            respond(exchange, 204, null, "X-CloudX-Status" to "NO_FILL")
+            return
+        }
+        val bid = JSONObject()
+            .put("id", UUID.randomUUID().toString())
+            .put("adUnitId", unit.id)
+            .put("network", network)
+            .put("price", 1.0)
+            .put("adm", "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
+            .put("ttlSeconds", 3600)
+        respond(exchange, 200, JSONObject().put("auctionId", UUID.randomUUID().toString()).put("bids", JSONArray().put(bid)).toString())
+    }
+
+    private fun respond(exchange: HttpExchange, code: Int, body: String?, vararg headers: Pair<String, String>) {
+        headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        val bytes = body?.toByteArray() ?: ByteArray(0)
+        if (body != null) exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(code, if (code == 204 || body == null) -1 else bytes.size.toLong())
+        if (body != null && code != 204) exchange.responseBody.use { it.write(bytes) } else exchange.close()
+    }
+}
