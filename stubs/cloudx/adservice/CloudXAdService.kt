@@ -16,7 +16,8 @@ import org.json.JSONObject
  * 127.0.0.1 that the example host and the tests start and point CXDebugConfig.initServer at.
  *
  * - `POST /sdk/init`: a config built from [adUnits] and [networks], its endpoints on this server;
- *   401 without an app key, a 204 with `X-CloudX-Status: SDK_DISABLED` when [sdkDisabled].
+ *   401 without an app key, a 204 with `X-CloudX-Status: SDK_DISABLED` when [sdkDisabled], a 503
+ *   for the next [failNextInits] requests.
  * - `POST /auction`: a bid for the requested ad unit (`adUnitId`) from the first of [networks];
  *   a 204 no-fill for an unknown unit, no networks, or [noFill].
  * - `POST /telemetry/<kind>`: recorded in [received] (gzip bodies unpacked).
@@ -37,6 +38,9 @@ class CloudXAdService(
 
     @Volatile var sdkDisabled = false
     @Volatile var noFill = false
+
+    /** How many init requests to come are answered 503, as an overloaded server would. */
+    @Volatile var failNextInits = 0
 
     val received: MutableList<Received> = CopyOnWriteArrayList()
 
@@ -76,6 +80,10 @@ class CloudXAdService(
             path == "/sdk/init" -> when {
                 auth?.removePrefix("Bearer ")?.isNotBlank() != true -> respond(exchange, 401, "missing app key")
                 sdkDisabled -> respond(exchange, 204, null, "X-CloudX-Status" to "SDK_DISABLED")
+                failNextInits > 0 -> {
+                    failNextInits--
+                    respond(exchange, 503, "overloaded")
+                }
                 else -> respond(exchange, 200, config().toString())
             }
             path == "/auction" -> auction(exchange, body)

@@ -7,11 +7,10 @@ import io.cloudx.sdk.internal.util.ContextSingleton
 import okhttp3.EventListener
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
-import okhttp3.MediaType
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okio.BufferedSink
+import okio.Buffer
 import okio.GzipSink
 import okio.buffer
 
@@ -77,15 +76,16 @@ internal class GzipRequestInterceptor : Interceptor {
         val request = chain.request()
         val body = request.body
         if (body == null || request.header("Content-Encoding") != null) return chain.proceed(request)
-        val gzipped = object : RequestBody() {
-            override fun contentType(): MediaType? = body.contentType()
-            override fun contentLength(): Long = -1
-            override fun writeTo(sink: BufferedSink) {
-                GzipSink(sink).buffer().use { body.writeTo(it) }
-            }
-        }
+        // Compressed up front, so the body goes out with its length.
+        val compressed = Buffer()
+        GzipSink(compressed).buffer().use { body.writeTo(it) }
+        val gzipped = compressed.readByteString().toRequestBody(body.contentType())
         return chain.proceed(
-            request.newBuilder().header("Content-Encoding", "gzip").method(request.method, gzipped).build(),
+            request.newBuilder()
+                .header("Content-Encoding", "gzip")
+                .header("Content-Length", gzipped.contentLength().toString())
+                .method(request.method, gzipped)
+                .build(),
         )
     }
 }

@@ -1,0 +1,75 @@
+package io.cloudx.sdk
+
+import cloudx.adservice.CloudXAdService
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** C1: CloudX.initialize against the ad-service stand-in. */
+@Suppress("DEPRECATION")
+@RunWith(RobolectricTestRunner::class)
+class CloudXInitTest {
+
+    private val service = CloudXAdService(
+        adUnits = listOf(CloudXAdService.AdUnit("inter-1", "INTERSTITIAL")),
+        networks = listOf("cloudx"),
+    ).also { CXDebugConfig.initServer = CXInitServer.Custom(it.initUrl) }
+
+    @After
+    fun tearDown() {
+        CloudX.deinitialize()
+        service.close()
+    }
+
+    @Test
+    fun initializeAnswersInitializedOrTheErrorCode() {
+        assertEquals(CloudXErrorCode.INVALID_APP_KEY, initialize("").second?.code)
+
+        val (configuration, error) = initialize("key-good")
+        assertEquals(null, error)
+        assertEquals("key-good", configuration?.appKey)
+        assertTrue(service.received.any { it.path == "/sdk/init" && it.authorization == "Bearer key-good" })
+
+        CloudX.deinitialize()
+        service.sdkDisabled = true
+        assertEquals(CloudXErrorCode.SDK_DISABLED, initialize("key-disabled").second?.code)
+    }
+
+    @Test
+    fun aServerErrorIsRetriedAndACachedConfigServesWithoutTheServer() {
+        service.failNextInits = 1
+        assertEquals(null, initialize("key-cached").second)
+        assertEquals(2, service.bodies("/sdk/init").count { it.isNotEmpty() })
+
+        CloudX.deinitialize()
+        service.close()
+        // The server is gone: the config cached by the first init serves the second.
+        assertEquals("key-cached", initialize("key-cached").first?.appKey)
+    }
+
+    private fun initialize(key: String): Pair<CloudXInitializationConfiguration?, CloudXError?> {
+        var answer: Pair<CloudXInitializationConfiguration?, CloudXError?>? = null
+        CloudX.initialize(RuntimeEnvironment.getApplication(), CloudXInitializationConfiguration(key), object : CloudXInitializationListener {
+            override fun onInitialized(configuration: CloudXInitializationConfiguration) {
+                answer = configuration to null
+            }
+
+            override fun onInitializationFailed(error: CloudXError) {
+                answer = null to error
+            }
+        })
+        val deadline = System.currentTimeMillis() + 20_000
+        while (answer == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        return checkNotNull(answer) { "no answer for key '$key'" }
+    }
+}
