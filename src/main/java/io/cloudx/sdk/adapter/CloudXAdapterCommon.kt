@@ -109,14 +109,14 @@ abstract class CloudXAdapter : io.cloudx.sdk.CloudXDestroyable {
     abstract fun load(params: CloudXAdapterLoadParams)
 }
 
-/** The callbacks that full-screen adapters share. */
+/** The callbacks that full-screen adapters share; [extraInfo] carries what the network adds. */
 interface CloudXFullscreenAdapterListener {
-    fun onAdLoaded(extras: Bundle = Bundle.EMPTY)
-    fun onAdDisplayed()
-    fun onAdImpression(extras: Bundle = Bundle.EMPTY)
-    fun onAdClicked()
-    fun onAdHidden()
-    fun onAdError(error: CloudXError)
+    fun onAdLoaded(extraInfo: Bundle? = null)
+    fun onAdDisplayed(extraInfo: Bundle? = null)
+    fun onAdImpression(extraInfo: Bundle? = null)
+    fun onAdClicked(extraInfo: Bundle? = null)
+    fun onAdHidden(extraInfo: Bundle? = null)
+    fun onAdError(error: CloudXError, extraInfo: Bundle? = null)
 }
 
 /** A full-screen adapter. */
