@@ -81,14 +81,15 @@ internal fun reportBidExpiryMetric(
     mediatorAttemptPayload: String = "",
 ) {
     // backgroundTimeMs is read from AppBackgroundLatch against heldSince at the moment this runs,
-    // so calling later yields a different value.
+    // so calling later yields a different value: 0 when the app stayed in the foreground since the
+    // mark, null when it left it (for an unknown time) or its state wasn't known.
     trackMetric(
         TelemetryMetric.AdExpired(
             auction = auction,
             auctionPayload = auctionPayload,
             mediatorAttemptPayload = mediatorAttemptPayload,
             bidPayload = bidPayload,
-            backgroundTimeMs = AppBackgroundLatch.foregroundedSince(heldSince),
+            backgroundTimeMs = AppBackgroundLatch.foregroundedSince(heldSince)?.takeIf { it }?.let { 0L },
             source = source,
         ),
     )
