@@ -1,7 +1,10 @@
 package io.cloudx.sdk.internal.ads
 
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.ads.cachedbid.CachedBidReuseMark
 import io.cloudx.sdk.internal.bid.BidContext
+import io.cloudx.sdk.internal.mediator.OrchestrationOutcome
 import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 
 /**
@@ -16,11 +19,11 @@ internal fun BidContext.toAdLifecycleTrackingContext() =
             ?: TelemetryAuctionContext(
                 auctionId = auctionId,
                 adUnitId = adUnitId,
-                orchestrationId = orchestrationId,
+                orchestrationId = orchestrationId.orEmpty(),
                 adType = adType.name,
-                adUnitCode = adUnitName,
-                adPipeline = "cloudx",
-                primaryBidder = bid.adNetwork.networkName,
+                adUnitName = adUnitName,
+                mediator = "cloudx",
+                winningNetwork = bid.adNetwork.networkName,
             ),
         adType = adType,
         auctionPayload = auctionPayload,
@@ -32,3 +35,17 @@ internal fun BidContext.toAdLifecycleTrackingContext() =
         bidOutcomes = bidOutcomes,
         cachedBidReuse = cachedBidReuse,
     )
+
+/** What an ad's lifecycle telemetry (impression, click, close, destroy) says of its auction. */
+internal data class AdLifecycleTrackingContext(
+    val telemetry: TelemetryAuctionContext,
+    val adType: AdType,
+    val auctionPayload: String,
+    val bidPayload: String,
+    val mediatorAttemptPayload: String,
+    val bidId: String?,
+    val isPrebid: Boolean,
+    val orchestrationOutcome: OrchestrationOutcome?,
+    val bidOutcomes: BidOutcomes,
+    val cachedBidReuse: CachedBidReuseMark?,
+)

@@ -49,6 +49,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -71,7 +72,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
     private val adType: AdType,
     private val sessionMetricsTracker: SessionMetricsTracker,
     /** Creates the adapter's [LoadedAd] for a bid. */
-    private val createAdapter: suspend (BidContext) -> LoadedAd<out T>,
+    private val createAdapter: suspend (BidContext) -> LoadedAd<T>,
     /** Resolves the publisher's ad-quality gate per load; `null` skips evaluation. */
     private val adQualityGateProvider: () -> CloudXAdQualityGate? = AdQualityGateHolder::gate,
     /** Default for [optimisticLoadingEnabledProvider]. */
@@ -201,7 +202,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         val auction = telemetry?.auction ?: return
         try {
             // Deletion failures are logged, not thrown, so showing the ad continues.
-            reuse.forgetBeforeShow(auction.adUnitId, auction.auctionId)
+            reuse.forgetBeforeShow(auction.adUnitId, auction.auctionId ?: return)
         } catch (e: Exception) {
             logger.w("Could not delete the saved bid for ${auction.auctionId}", e)
         }
@@ -211,7 +212,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         val reuse = cachedBidReuse ?: return
         try {
             // Deletion failures are logged and never propagated to the caller.
-            reuse.forget(telemetry.auction.adUnitId, telemetry.auction.auctionId)
+            reuse.forget(telemetry.auction.adUnitId, telemetry.auction.auctionId ?: return)
         } catch (e: Exception) {
             logger.w("Could not delete the saved bid for ${telemetry.auction.auctionId}", e)
         }
@@ -298,7 +299,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         )
 
         emitAuctionResult(
-            auctionId, filled = winnerResult.isSuccess(),
+            auctionId, filled = winnerResult.isSuccess,
             auctionPayload = auction.auctionPayload,
             orchestrationId = orchestrationId,
             configPayload = auction.configPayload,
@@ -381,7 +382,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
                 if (!optimistic) {
                     val result = loadWinner(auction, frozenBidOutcomes = null, replayExpired = null, saveWinner = false)
                     emitAuctionResult(
-                        auctionId, filled = result.isSuccess(),
+                        auctionId, filled = result.isSuccess,
                         auctionPayload = auction.auctionPayload,
                         configPayload = auction.configPayload,
                         postBid = auction.postBidEnabled ?: postBidEnabled,
@@ -502,7 +503,158 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         saveWinner: Boolean = false,
     ): CXResult<LoadedAd<T>> = coroutineScope {
         // coroutineScope makes the load wait for any children started inside it.
-        loadWinnerScoped(auction, this@CXAdLoader, replayExpired, frozenBidOutcomes, saveWinner)
+        loadWinnerScoped(auction, this, replayExpired, frozenBidOutcomes, saveWinner)
+    }
+
+    /**
+     * Loads the auction winner by trying the ranked bids one after another.
+     *
+     * Each candidate gets its own adapter-load budget.
+     */
+    private suspend fun loadWinnerScoped(
+        auction: Auction,
+        scope: CoroutineScope,
+        replayExpired: (() -> Boolean)?,
+        frozenBidOutcomes: List<TelemetryBidOutcome>?,
+        saveWinner: Boolean,
+    ): CXResult<LoadedAd<T>> {
+        val bids = auction.bids
+        if (bids.isEmpty()) {
+            return CloudXErrorCode.NO_FILL.toFailure("No bids to load")
+        }
+
+        // Taken once before the first candidate, so winner telemetry covers the whole selection,
+        // including time spent on bids that failed.
+        val selectionStartMark = AppBackgroundLatch.mark()
+        var lastError: CloudXError? = null
+        var activeWaterfallLoaded = false
+        val failedBids = mutableListOf<Bid>()
+
+        for ((index, candidateBid) in bids.withIndex()) {
+            // Stops before starting another adapter load if the caller's scope was cancelled.
+            scope.ensureActive()
+            // The budget depends on the bid's rank index, so each candidate is given its own limit.
+            val bidAdapterBudgetMs = adapterLoadBudgetMs(auction, index)
+            val (adapterStart, adapterLoadDuration) = measureTimedValue {
+                createAndLoadAdapter(auction, candidateBid, bidAdapterBudgetMs)
+            }
+            val result = adapterStart.result
+
+            // Every adapter load is tracked, successful or not.
+            trackAdapterLoad(
+                auction,
+                candidateBid,
+                loadDurationExcludingGate(adapterLoadDuration, adapterStart.gateWaitMs),
+                result.failureOrNull(),
+                remainingLoadBudgetMs(auction, adapterStart.gateWaitMs, bidAdapterBudgetMs),
+            )
+
+            when (result) {
+                is CXResult.Success -> {
+                    val loadedAd = result.value
+                    logger.i("Loaded: ${candidateBid.adNetwork.networkName} (rank=${candidateBid.rank})")
+
+                    // Without a gate provider every loaded ad counts as allowed.
+                    val adQuality = if (adQualityGateProvider() != null) {
+                        evaluateAdQuality(loadedAd, auction, candidateBid)
+                    } else CloudXAdQualityVerdict.Allowed
+                    // A blocked ad is destroyed and added to the failed bids, so a later winner reports it
+                    // as failed in its outcomes.
+                    if (adQuality is CloudXAdQualityVerdict.Blocked) {
+                        logger.i("Ad-quality blocked: ${candidateBid.adNetwork.networkName} (${adQuality.reason})")
+                        AdQualityGateHolder.notifyDestroyed(loadedAd.wrapper)
+                        (loadedAd.wrapper as CloudXDestroyable).destroy()
+                        failedBids.add(candidateBid)
+                        lastError = CloudXErrorCode.AD_QUALITY_BLOCKED.toCloudXError(adQuality.reason)
+                        // Move on to the next ranked bid.
+                        notifyBidError(auction, candidateBid, lastError)
+                        continue
+                    }
+
+                    // Re-check expiry AFTER load() completes — ads can expire during load().
+                    if (replayExpired?.invoke() == true) {
+                        // Expiry ends the whole task, and the remaining bids are not tried.
+                        logger.i("Saved bid expired while loading: ${candidateBid.adNetwork.networkName}")
+                        AdQualityGateHolder.notifyDestroyed(loadedAd.wrapper)
+                        (loadedAd.wrapper as CloudXDestroyable).destroy()
+                        val telemetryContext = toAuctionContext(auction)
+                        reportBidExpiryLoss(
+                            eventTelemetryTracker,
+                            telemetryContext,
+                            auction.auctionPayload,
+                            candidateBid.bidPayload,
+                        )
+                        return CloudXErrorCode.ADAPTER_AD_EXPIRED.toFailure("Saved bid expired while loading")
+                    }
+
+                    var wonAuction = auction
+                    val wonCandidateBid = candidateBid
+                    // Bids ranked after the winner. With five bids and a winner at index 1, indices 2 to 4
+                    // remain and are reported as losers.
+                    var remainingCandidates = bids.drop(index + 1)
+                    // Frozen outcomes are stored as given, and the winner is not saved for reuse.
+                    if (frozenBidOutcomes != null) {
+                        auction.bidOutcomes.setBidOutcomes(
+                            auctionId = auction.auctionId,
+                            auctionPayload = auction.auctionPayload,
+                            bidOutcomes = frozenBidOutcomes,
+                        )
+                    } else {
+                        val bidOutcomes = registerBidOutcomes(
+                            auction,
+                            wonCandidateBid,
+                            failedBids,
+                            remainingCandidates,
+                        )
+                        if (saveWinner) {
+                            cachedBidReuse?.onWinnerLoaded(
+                                adUnitId = adUnitId,
+                                adUnitName = wonAuction.adUnitName ?: adUnitName,
+                                adType = adType,
+                                auction = wonAuction,
+                                winner = wonCandidateBid,
+                                bidOutcomes = bidOutcomes,
+                            )
+                        }
+                    }
+
+                    val winnerTelemetry = notifyWinner(wonAuction, wonCandidateBid, selectionStartMark)
+                    notifyLosers(wonAuction, remainingCandidates)
+
+                    return loadedAd.copy(telemetry = winnerTelemetry).toSuccess()
+                }
+
+                is CXResult.Failure -> {
+                    logger.w("Failed: ${candidateBid.adNetwork.networkName} (rank=${candidateBid.rank}, budget=${bidAdapterBudgetMs}ms)")
+                    lastError = result.error
+                    failedBids.add(candidateBid)
+                    notifyBidError(auction, candidateBid, lastError)
+                    // Once an AppLovin waterfall request has started, the remaining candidates
+                    // are reported as losers and not tried.
+                    if (candidateBid.adNetwork == AdNetwork.AppLovinWaterfall && adapterStart.networkRequestStarted) {
+                        notifyLosers(auction, bids.drop(index + 1))
+                        // Also makes the final result keep the waterfall's own error instead of NO_FILL.
+                        activeWaterfallLoaded = true
+                    }
+                    if (activeWaterfallLoaded) break
+                }
+            }
+        }
+
+        // With several candidates the individual errors are folded into NO_FILL. With one candidate,
+        // or a started waterfall, the last adapter error is returned as is.
+        return if (bids.size == 1 || activeWaterfallLoaded) {
+            // Single candidate or a started AppLovin waterfall:
+            // return the actual error so callers can use its errorCode.
+            val error = lastError
+            if (error != null) {
+                error.toFailure()
+            } else {
+                CloudXErrorCode.NO_FILL.toFailure("No fill - all ${bids.size} candidates failed to load")
+            }
+        } else {
+            CloudXErrorCode.NO_FILL.toFailure("No fill - all ${bids.size} candidates failed to load")
+        }
     }
 
     /**
@@ -818,7 +970,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         try {
             logger.d("Loading adapter (timeout=${timeoutMs}ms)")
             val result = withTimeout(timeoutMs) { adapter.loadAdapterResult() }
-            succeeded = result.isSuccess()
+            succeeded = result.isSuccess
             return result
         } catch (e: TimeoutCancellationException) {
             logger.w("Load timeout ${timeoutMs}ms", e)
@@ -915,12 +1067,12 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         adType = adType,
         auctionPayload = auction.auctionPayload,
         arbiterAuctionPayload = auction.arbiterAuctionPayload,
-        winningBid = winningBid,
+        bid = winningBid,
         orchestrationId = auction.orchestrationId,
         mediatorAttemptPayload = auction.mediatorAttemptPayload,
         bidReceivedAtElapsedRealtime = auction.bidReceivedAtElapsedRealtime,
         origin = fillOrigin(auction, winningBid.adNetwork),
-        startGate = startGate,
+        networkRequestStartGate = startGate,
         orchestrationOutcome = auction.orchestrationOutcome,
         adaptiveRequest = auction.adaptiveRequest,
         bidOutcomes = auction.bidOutcomes,

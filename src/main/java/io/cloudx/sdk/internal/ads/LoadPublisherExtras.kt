@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
  * launched from that context can read them.
  */
 internal class LoadPublisherExtras(
-  val extras: Map<String, Any>
+  val extras: Map<String, Any?>
 ) : AbstractCoroutineContextElement(Key) {
   /**
    * Lets loads read context[LoadPublisherExtras], and a newer element replaces an older one.

@@ -524,7 +524,7 @@ internal class CachedBidReuse(
      */
     private val AdNetwork.isGuarded: Boolean
         // Unknown networks are treated as guarded.
-        get() = this in GUARDED_NETWORKS || this is AdNetwork.Unknown
+        get() = this in GUARDED_NETWORKS || this == AdNetwork.Unknown
 
     companion object {
         /** Networks whose bids are never saved or replayed. */
