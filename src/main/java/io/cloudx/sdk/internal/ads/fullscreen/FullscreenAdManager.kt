@@ -1392,7 +1392,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             telemetry.auction,
             telemetry.auctionPayload,
             wrapper.bidPayload,
-            telemetry.auction.auctionId,
+            telemetry.auction.auctionId.orEmpty(),
             timeProvider.elapsedRealtime(),
             ttl.ttlMs,
             null,
@@ -1520,7 +1520,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
         /**
          * Completed with the recovered fill, or cancelled when the instance is destroyed.
          */
-        val fill: CompletableDeferred<LoadedAd<out Wrapper>> = CompletableDeferred()
+        val fill: CompletableDeferred<LoadedAd<out Wrapper>?> = CompletableDeferred()
 
         var loader: AdLoader<Wrapper> = adLoader
 
@@ -1689,7 +1689,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
     private suspend fun awaitShowRecoveryFill(
         recovery: ShowRecovery,
         settled: Ref.BooleanRef,
-    ): LoadedAd<out Wrapper> {
+    ): LoadedAd<out Wrapper>? {
         val filled = recovery.fill.await()
         // Set only once await returns; if it throws or is cancelled, settled keeps its value.
         settled.element = true

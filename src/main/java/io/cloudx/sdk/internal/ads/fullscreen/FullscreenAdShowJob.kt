@@ -189,7 +189,7 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
                     manager.appInForeground(),
                 )
 
-                val expired = wrapper.isExpired()
+                val expired = wrapper.isExpired
                 // Two kinds of expiry apply here. A passed deadline with expired-ad reload turned
                 // off, or a source-reported expiry the network cannot be blamed for, fails the
                 // show to the listener directly. Other dead cases go to endDead, which may hand
@@ -212,7 +212,7 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
                     manager.listener?.onAdDisplayFailed(ad, error)
                     showComplete.complete(Unit)
                 } else if (lastCachedShowError != null &&
-                    !wrapper.isAdapterReady() &&
+                    !wrapper.isAdapterReady &&
                     DeadAdClassifier.isRendererFailure(lastCachedShowError)
                 ) {
                     // The ad source already failed to render this ad.
@@ -233,7 +233,7 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
                         loadedAd, recoverable, recoveryOffByCache, showComplete,
                         ad, checkNotNull(lastCachedShowError), setupFailed = false,
                     )
-                } else if (!wrapper.isAdapterReady() && exchangeDeclaredDeadDead) {
+                } else if (!wrapper.isAdapterReady && exchangeDeclaredDeadDead) {
                     endDead(
                         loadedAd, recoverable, recoveryOffByCache, showComplete,
                         ad, CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("Ad network no longer has the ad"),

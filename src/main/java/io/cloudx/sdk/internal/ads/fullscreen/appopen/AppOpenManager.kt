@@ -118,4 +118,6 @@ internal class AppOpenManager(
     override fun destroy() {
         fullscreenAdManager.destroy()
     }
+
+    override fun disableExpiredAdReload() = fullscreenAdManager.disableExpiredAdReload()
 }

@@ -119,4 +119,6 @@ internal class InterstitialManager(
     override fun destroy() {
         fullscreenAdManager.destroy()
     }
+
+    override fun disableExpiredAdReload() = fullscreenAdManager.disableExpiredAdReload()
 }

@@ -113,4 +113,6 @@ internal class RewardedManager(
   override fun destroy() {
     fullscreenAdManager.destroy()
   }
+
+  override fun disableExpiredAdReload() = fullscreenAdManager.disableExpiredAdReload()
 }
