@@ -18,8 +18,9 @@ import org.json.JSONObject
  * - `POST /sdk/init`: a config built from [adUnits] and [networks], its endpoints on this server;
  *   401 without an app key, a 204 with `X-CloudX-Status: SDK_DISABLED` when [sdkDisabled], a 503
  *   for the next [failNextInits] requests.
- * - `POST /auction`: a bid for the requested ad unit (`adUnitId`) from the first of [networks];
- *   a 204 no-fill for an unknown unit, no networks, or [noFill].
+ * - `POST /auction`: an OpenRTB answer with one bid for the requested ad unit (the first
+ *   impression's `tagid`) from the first of [networks]; a 204 no-fill for an unknown unit, no
+ *   networks, or [noFill].
  * - `POST /telemetry/<kind>`: recorded in [received] (gzip bodies unpacked).
  */
 class CloudXAdService(
@@ -117,21 +118,33 @@ class CloudXAdService(
     }
 
     private fun auction(exchange: HttpExchange, body: String) {
-        val adUnitId = runCatching { JSONObject(body).optString("adUnitId") }.getOrDefault("")
+        // The ad unit is the first impression's tagid (OpenRTB), or a plain adUnitId.
+        val request = runCatching { JSONObject(body) }.getOrDefault(JSONObject())
+        val adUnitId = request.optJSONArray("imp")?.optJSONObject(0)?.optString("tagid")
+            ?: request.optString("adUnitId")
         val unit = adUnits.firstOrNull { it.id == adUnitId }
         val network = networks.firstOrNull()
         if (unit == null || network == null || noFill) {
             respond(exchange, 204, null, "X-CloudX-Status" to "NO_FILL")
             return
         }
+        val creativeType = if (unit.type == "NATIVE") "NATIVE" else "HTML"
         val bid = JSONObject()
             .put("id", UUID.randomUUID().toString())
-            .put("adUnitId", unit.id)
-            .put("network", network)
+            .put("impid", "1")
             .put("price", 1.0)
+            .put("crid", "stand-in-creative")
             .put("adm", "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
-            .put("ttlSeconds", 3600)
-        respond(exchange, 200, JSONObject().put("auctionId", UUID.randomUUID().toString()).put("bids", JSONArray().put(bid)).toString())
+            .put("exp", 3600)
+            .put("ext", JSONObject().put("cloudx", JSONObject()
+                .put("network", network)
+                .put("creativeType", creativeType)
+                .put("bidPayload", "bid-${unit.id}")))
+        val response = JSONObject()
+            .put("id", UUID.randomUUID().toString())
+            .put("seatbid", JSONArray().put(JSONObject().put("seat", network).put("bid", JSONArray().put(bid))))
+            .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-${unit.id}")))
+        respond(exchange, 200, response.toString())
     }
 
     private fun respond(exchange: HttpExchange, code: Int, body: String?, vararg headers: Pair<String, String>) {
