@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal
 import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
+import io.cloudx.sdk.internal.config.AuctionConfigSignalHandler
 import io.cloudx.sdk.internal.config.ConfigService
 import io.cloudx.sdk.internal.config.ConfigStore
 import io.cloudx.sdk.internal.initialization.AdapterFactories
@@ -17,6 +18,8 @@ internal class CXSdkContext(
     val configuration: CloudXInitializationConfiguration,
     val configService: ConfigService,
     val configStore: ConfigStore,
+    /** Hands a config announced in an auction response to [configStore]; the ad factories' sink. */
+    val auctionConfigSignalHandler: AuctionConfigSignalHandler,
     val adapterFactories: AdapterFactories,
     val adapterReadiness: AdapterReadinessRegistry,
     val bidTokenCoalescer: BidTokenCollectionCoalescer,
@@ -38,6 +41,7 @@ internal class CXSdkContext(
     fun discard() {
         privacyForwarder.stopListening()
         configService.cancel()
+        auctionConfigSignalHandler.cancel()
         bidTokenCoalescer.cancel()
         metricsTelemetryTracker.stop()
     }

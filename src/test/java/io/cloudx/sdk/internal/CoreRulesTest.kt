@@ -4,8 +4,10 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.config.CachedConfigRepository
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigCacheStore
+import io.cloudx.sdk.internal.config.EnvelopeParse
 import io.cloudx.sdk.internal.config.MissingAuctionEndpointException
 import io.cloudx.sdk.internal.config.jsonToConfig
+import io.cloudx.sdk.internal.config.parseConfigEnvelope
 import io.cloudx.sdk.internal.httpclient.standardCloudXNoContentHandler
 import io.cloudx.sdk.internal.httpclient.toResult
 import io.cloudx.sdk.internal.initialization.InitRetrySchedule
@@ -57,6 +59,12 @@ class CoreRulesTest {
             CloudXErrorCode.NETWORK_INVALID_RESPONSE,
             (jsonToConfig("not json") as CXResult.Failure).error.code,
         )
+
+        // A config announced inside an auction response.
+        assertEquals(EnvelopeParse.Absent, parseConfigEnvelope("""{"id":"a"}"""))
+        assertTrue(parseConfigEnvelope("""{"cloudx_config":{}}""") is EnvelopeParse.Malformed)
+        val present = parseConfigEnvelope("""{"cloudx_config":{"config":$body,"revision":{"version":3}}}""")
+        assertEquals(3L, (present as EnvelopeParse.Present).revision?.version)
 
         val store = ConfigCacheStore(Files.createTempDirectory("cache").toFile())
         store.write("key-a", "{}")

@@ -206,3 +206,19 @@ private fun JSONArray?.objects(): List<JSONObject> =
 
 private fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { optString(it).ifEmpty { null } }
+
+/** What an auction response says of a fresh config: the `cloudx_config` envelope, if any. */
+internal sealed class EnvelopeParse {
+    data class Present(val configJson: String, val revision: ConfigRevision?) : EnvelopeParse()
+    data class Malformed(val reason: String) : EnvelopeParse()
+    object Absent : EnvelopeParse()
+}
+
+/** Reads `{"cloudx_config": {"config": {...}, "revision": {...}}}` from an auction response body. */
+internal fun parseConfigEnvelope(body: String): EnvelopeParse {
+    val json = runCatching { JSONObject(body) }.getOrNull() ?: return EnvelopeParse.Absent
+    if (!json.has("cloudx_config")) return EnvelopeParse.Absent
+    val envelope = json.optJSONObject("cloudx_config") ?: return EnvelopeParse.Malformed("envelope_not_object")
+    val config = envelope.optJSONObject("config") ?: return EnvelopeParse.Malformed("config_missing")
+    return EnvelopeParse.Present(config.toString(), ConfigRevision.fromJson(envelope.optJSONObject("revision")))
+}

@@ -14,6 +14,7 @@ import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
+import io.cloudx.sdk.internal.config.AuctionConfigSignalHandler
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigService
 import io.cloudx.sdk.internal.config.ConfigSnapshot
@@ -108,6 +109,7 @@ internal class InitializationService(
             configuration = CloudXInitializationConfiguration(appKey, pluginVersion),
             configService = configService,
             configStore = store,
+            auctionConfigSignalHandler = AuctionConfigSignalHandler(store, eventTracker::trackError),
             adapterFactories = factories,
             adapterReadiness = readiness,
             bidTokenCoalescer = coalescer,
