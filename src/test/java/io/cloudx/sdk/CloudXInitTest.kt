@@ -40,6 +40,17 @@ class CloudXInitTest {
         CloudX.deinitialize()
         service.sdkDisabled = true
         assertEquals(CloudXErrorCode.SDK_DISABLED, initialize("key-disabled").second?.code)
+
+        // A config with no networks, or only networks that no adapter in the build serves.
+        for ((networks, code) in listOf(
+            emptyList<String>() to CloudXErrorCode.NO_NETWORKS_CONFIGURED,
+            listOf("applovin") to CloudXErrorCode.NO_ADAPTERS_FOUND,
+        )) {
+            CloudXAdService(adUnits = service.adUnits, networks = networks).use {
+                CXDebugConfig.initServer = CXInitServer.Custom(it.initUrl)
+                assertEquals(code, initialize("key-${code.name}").second?.code)
+            }
+        }
     }
 
     @Test
