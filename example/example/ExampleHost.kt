@@ -33,6 +33,7 @@ class ExampleHost {
         // ad mediation SDK
 
         // consent SDK
+        consentSdk()
 
     }
 }

@@ -192,6 +192,7 @@ class UsercentricsUnity {
         }
 
         @JvmStatic
+        @JvmOverloads
         fun denyAllFirstLayerForTCF(
             rawUnsavedPurposeLIDecisions: String? = null,
             rawUnsavedVendorLIDecisions: String? = null
@@ -248,7 +249,6 @@ class UsercentricsUnity {
                 unityUserDecisionWrapper = jsonParser.json.decodeFromString(decisions)
             } catch (e: Exception) {
                 e.printStackTrace()
-                sendInitErrorMessage(INVALID_PARAMETER)
                 return ""
             }
             // Decisions are always saved as explicit consent. The resulting consents are wrapped
