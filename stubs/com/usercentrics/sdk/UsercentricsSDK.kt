@@ -307,7 +307,8 @@ class UsercentricsSDK internal constructor(private val options: UsercentricsOpti
         val stored = UsercentricsInternal.sessions[controllerId]
             ?: return onFailure(UsercentricsError("No consent session is stored for controller id '$controllerId'."))
         this.controllerId = controllerId
-        changeSession(stored)
+        val fresh = freshSession()
+        changeSession(stored.copy(consents = fresh.consents + stored.consents.filterKeys { it in fresh.consents }))
         onSuccess(readyStatus())
     }
 
