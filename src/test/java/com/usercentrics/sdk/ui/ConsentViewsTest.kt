@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.usercentrics.sdk.models.settings.PredefinedUIAriaLabels
+import com.usercentrics.sdk.models.settings.PredefinedUILanguage
+import com.usercentrics.sdk.models.settings.PredefinedUILanguageSettings
 import com.usercentrics.sdk.models.settings.PredefinedUILink
 import com.usercentrics.sdk.models.settings.PredefinedUILinkType
 import com.usercentrics.sdk.models.settings.SecondLayerTab
@@ -26,10 +28,13 @@ import com.usercentrics.sdk.ui.secondLayer.component.adapters.UCSectionDescripti
 import com.usercentrics.sdk.ui.theme.UCThemeData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentViewsTest {
@@ -47,8 +52,8 @@ class ConsentViewsTest {
             PredefinedUILink("Log in", null, PredefinedUILinkType.SUBSCRIBER_LOGIN),
             PredefinedUILink("Policy", null, PredefinedUILinkType.URL),
         ),
-        language = null,
-        ariaLabels = PredefinedUIAriaLabels(),
+        language = PredefinedUILanguageSettings(listOf(PredefinedUILanguage("en", "English"), PredefinedUILanguage("de", "Deutsch")), PredefinedUILanguage("en", "English")),
+        ariaLabels = PredefinedUIAriaLabels(languageSelector = "Language"),
         poweredByLabel = null,
         onButtonClick = { clicks += "button $it" },
         onSelectLanguage = { clicks += "language $it" },
@@ -82,7 +87,12 @@ class ConsentViewsTest {
         layer.click("Accept all")
         layer.click("Subscribe")
         layer.click("Log in")
-        assertEquals(listOf("button ACCEPT_ALL", "button SUBSCRIBE", "link Log in"), clicks)
+        val languages = ArrayList<View>().also { layer.findViewsWithText(it, "Language", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        languages.single().performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(popup.menu.getItem(0).isChecked)
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
+        assertEquals(listOf("button ACCEPT_ALL", "button SUBSCRIBE", "link Log in", "language de"), clicks)
 
         // A card whose button the settings lack isn't shown.
         val acceptOnly = UCConsentOrPayFirstLayerView(activity, theme, 0f, viewModel(UCButtonSettings("Accept all", UCButtonType.ACCEPT_ALL)))
