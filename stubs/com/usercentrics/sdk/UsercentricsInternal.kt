@@ -7,6 +7,7 @@ package com.usercentrics.sdk
 import android.content.Context
 import com.usercentrics.sdk.errors.NotReadyException
 import com.usercentrics.sdk.errors.UsercentricsError
+import com.usercentrics.sdk.monitoring.SdkMonitorArming
 
 object UsercentricsInternal {
     @Volatile
@@ -30,6 +31,8 @@ object UsercentricsInternal {
         }
         sdk = if (problem == null) UsercentricsSDK(options, language) else null
         failure = problem?.let { UsercentricsError(it) }
+        // Once ready at a known location, crash monitoring arms where the region allows it.
+        if (problem == null) SdkMonitorArming.armIfRegionAllowed(options.location, options.settingsId, isOffline = false, isActive = true)
     }
 
     fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
