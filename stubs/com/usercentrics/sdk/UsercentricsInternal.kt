@@ -7,6 +7,8 @@ package com.usercentrics.sdk
 import android.content.Context
 import com.usercentrics.sdk.errors.NotReadyException
 import com.usercentrics.sdk.errors.UsercentricsError
+import com.usercentrics.sdk.log.UsercentricsLogger
+import com.usercentrics.sdk.mediation.sdk.BrazeMediationSDK
 import com.usercentrics.sdk.monitoring.SdkMonitorArming
 
 object UsercentricsInternal {
@@ -29,7 +31,7 @@ object UsercentricsInternal {
             language !in options.settings.languagesAvailable -> "Language '$language' is not available in the settings."
             else -> null
         }
-        sdk = if (problem == null) UsercentricsSDK(options, language) else null
+        sdk = if (problem == null) UsercentricsSDK(options, language, listOf(BrazeMediationSDK("Braze", UsercentricsLogger(), context?.applicationContext))) else null
         failure = problem?.let { UsercentricsError(it) }
         // Once ready at a known location, crash monitoring arms where the region allows it.
         if (problem == null) SdkMonitorArming.armIfRegionAllowed(options.location, options.settingsId, isOffline = false, isActive = true)

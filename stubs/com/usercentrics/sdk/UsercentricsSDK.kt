@@ -14,6 +14,7 @@ import com.usercentrics.gpp.core.errors.GppEncodingError
 import com.usercentrics.gpp.core.errors.GppFieldError
 import com.usercentrics.gpp.core.errors.GppUnsupportedSectionError
 import com.usercentrics.sdk.errors.UsercentricsError
+import com.usercentrics.sdk.mediation.MediationSDK
 import com.usercentrics.sdk.models.common.UsercentricsVariant
 import com.usercentrics.sdk.models.settings.UsercentricsConsentType
 import com.usercentrics.sdk.services.tcf.TCFDecisionUILayer
@@ -40,7 +41,11 @@ internal data class UsercentricsSession(
     val decidedAt: Instant?,
 )
 
-class UsercentricsSDK internal constructor(private val options: UsercentricsOptions, private var language: String) {
+class UsercentricsSDK internal constructor(
+    private val options: UsercentricsOptions,
+    private var language: String,
+    private val mediationSDKs: List<MediationSDK> = emptyList(),
+) {
     private val settings = options.settings
     private val tcf2 = settings.tcf2
     private val variant = when {
@@ -173,6 +178,8 @@ class UsercentricsSDK internal constructor(private val options: UsercentricsOpti
             UpdatedConsentEvent(getConsents(), controllerId, tcString().ifEmpty { null }, ccpa, acString().ifEmpty { null })
         )
         if (options.consentMediation) {
+            // Each service that a mediation adapter is named for gets its consent passed on.
+            getConsents().forEach { consent -> mediationSDKs.firstOrNull { it.name == consent.dataProcessor }?.apply(consent.status, variant) }
             UsercentricsEvent.getMediationConsentEvent().emit(
                 MediationResultPayload(getConsents().map { ConsentApplied(it.dataProcessor, it.templateId, it.status) })
             )

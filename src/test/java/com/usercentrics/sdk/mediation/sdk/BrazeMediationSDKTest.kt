@@ -3,6 +3,7 @@ package com.usercentrics.sdk.mediation.sdk
 import com.braze.Braze
 import com.usercentrics.sdk.log.UsercentricsLogger
 import com.usercentrics.sdk.models.common.UsercentricsVariant
+import com.usercentrics.sdk.unity.UsercentricsUnity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,13 +14,18 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class BrazeMediationSDKTest {
     @Test
-    fun consentTurnsBrazeOnAndOff() {
-        val braze = BrazeMediationSDK("Braze", UsercentricsLogger(), RuntimeEnvironment.getApplication())
-        assertTrue(braze.apply(false, UsercentricsVariant.TCF))
+    fun consentMediationTurnsBrazeOnAndOff() {
+        UsercentricsUnity.init(
+            RuntimeEnvironment.getApplication(),
+            """{"settingsId":"s1","consentMediation":true,"settings":{"languagesAvailable":["en"],
+               "services":[{"templateId":"braze","dataProcessor":"Braze"}]}}""",
+        )
+        UsercentricsUnity.denyAllFirstLayerForGDPR()
         assertTrue(Braze.isDisabled)
-        assertTrue(braze.apply(true, UsercentricsVariant.TCF))
+        UsercentricsUnity.acceptAllFirstLayerForGDPR()
         assertFalse(Braze.isDisabled)
 
-        assertFalse(BrazeMediationSDK("Braze", UsercentricsLogger(), null).apply(true, UsercentricsVariant.TCF))
+        // Without a context, consent can't reach Braze.
+        assertFalse(BrazeMediationSDK("Braze", UsercentricsLogger(), null).apply(true, UsercentricsVariant.DEFAULT))
     }
 }
