@@ -34,6 +34,7 @@ class ExampleHost {
 
         // consent SDK
         consentSdk()
+        consentViews()
 
     }
 }
