@@ -23,7 +23,7 @@ import kotlin.concurrent.withLock
  */
 internal class CoreEngine(
     private val backend: CoreBackend,
-    private val mainPoster: MainPoster = MainPoster.default,
+    private val mainPoster: MainPoster = MainPoster.Default,
 ) {
     companion object {
         const val MAX_DEPTH = 4
@@ -79,14 +79,16 @@ internal class CoreEngine(
     /**
      * Registers a callback run ONCE when the core dies. [last] callbacks run
      * after the normal ones and the deferred callbacks. A registration on an
-     * already-dead core runs inline and returns a no-op.
+     * already-dead core runs inline and returns a no-op. [onMain] callbacks are posted through
+     * the [MainPoster] rather than run under the engine lock.
      */
-    fun addDeathListener(last: Boolean = false, listener: () -> Unit): () -> Unit {
+    fun addDeathListener(last: Boolean = false, onMain: Boolean = false, listener: () -> Unit): () -> Unit {
         val listeners = if (last) lastDeathListeners else deathListeners
         val fired = AtomicBoolean()
+        val notify: () -> Unit = if (onMain) ({ mainPoster.post(listener) }) else listener
         // The flag is also set by the returned remover under the lock, so a removed listener never
         // fires later.
-        val dedup: () -> Unit = { if (fired.compareAndSet(false, true)) listener() }
+        val dedup: () -> Unit = { if (fired.compareAndSet(false, true)) notify() }
         val deadInline = lock.withLock {
             if (isDead) true else {
                 listeners.add(dedup)
@@ -306,14 +308,14 @@ internal class CoreEngine(
     }
 
     private fun execute(b: FlatBatch, c: Cmd) {
-        val target = b.getTarget(c)
+        val target = with(b) { c.target }
         // Commands for unregistered targets are dropped; a throwing sink is logged and does not
         // disable the core.
         val sink = sinks[target] ?: return
         try {
             sink.execute(b, c)
         } catch (e: Exception) {
-            logger.e("Command ${b.getKind(c)} failed", e)
+            logger.e("Command ${with(b) { c.kind }} failed", e)
         }
     }
 

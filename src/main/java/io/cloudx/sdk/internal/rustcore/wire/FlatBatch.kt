@@ -10,7 +10,7 @@ import java.nio.ByteOrder
  * It owns nothing: each view is a 64-bit value that carries the batch sequence and the byte offset, and when
  * [FLAT_CHECKS] is on, resolving a view against a later index of the batch throws [StaleViewException].
  */
-public class FlatBatch private constructor(
+internal class FlatBatch private constructor(
   /** The live backend in the drive path; null for a standalone (raw-bytes) view. */
   private val backend: CoreBackend?,
   private val depth: Int,

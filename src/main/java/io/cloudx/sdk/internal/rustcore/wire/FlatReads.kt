@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.rustcore.wire
 
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.rustcore.tokens.CoreToken
 import io.cloudx.sdk.internal.rustcore.tokens.CoreTokens
 import java.nio.ByteBuffer
@@ -500,4 +501,2113 @@ internal abstract class FlatReads {
 
     /** Reads `stats` (at payload word 1). */
     val CoordStatsReplyV.stats: CoordStatsV get() = CoordStatsV(child(p, cs(p, 1)))
+
+    /** Reads one flat class instance's named payload fields and enum codes. */
+    /**
+     * Each asX call only wraps the raw p. The getters below read slots by position, so each
+     * index here fixes what that slot means for the view. target is slot 0 in every view.
+     */
+    public fun Cmd.asFillCancelPending(): FillCancelPendingV = FillCancelPendingV(p)
+
+    /**
+     * toInt keeps only the low 32 bits of the slot. For example, a slot holding 0x1_0000_0005
+     * reads as 5.
+     */
+    public val FillCancelPendingV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FillCancelPendingV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFillTrackDestroyed(): FillTrackDestroyedV = FillTrackDestroyedV(p)
+
+    public val FillTrackDestroyedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FillTrackDestroyedV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    /**
+     * The slot holds a code that enum looks up in destroyReasonValues. Changing the order of that
+     * table changes which reason a given code maps to.
+     */
+    public val FillTrackDestroyedV.reason: DestroyReason
+        get() = enum(destroyReasonValues, cs(p, 2))
+
+    public fun Cmd.asFillDestroy(): FillDestroyV = FillDestroyV(p)
+
+    public val FillDestroyV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FillDestroyV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFillSuspendRendering(): FillSuspendRenderingV = FillSuspendRenderingV(p)
+
+    public val FillSuspendRenderingV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FillSuspendRenderingV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFillResumeRendering(): FillResumeRenderingV = FillResumeRenderingV(p)
+
+    public val FillResumeRenderingV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FillResumeRenderingV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asPreloadStart(): PreloadStartV = PreloadStartV(p)
+
+    public val PreloadStartV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val PreloadStartV.runId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asPreloadCancel(): PreloadCancelV = PreloadCancelV(p)
+
+    public val PreloadCancelV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val PreloadCancelV.runId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asCacheMetric(): CacheMetricV = CacheMetricV(p)
+
+    public val CacheMetricV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val CacheMetricV.kind: CacheMetricKind
+        get() = enum(cacheMetricKindValues, cs(p, 1))
+
+    /**
+     * Any nonzero slot means fillId is present. fillId returns 0 when the slot is zero, so call
+     * this first to tell an absent fillId from a zero one.
+     */
+    public val CacheMetricV.hasFillId: Boolean
+        get() = cs(p, 2) != 0L
+
+    /** A zero slot means the optional field is absent. */
+    public val CacheMetricV.fillId: Int
+        get() { val w = cs(p, 2); return (if (w != 0L) boxed(p, w) else 0L).toInt() }
+
+    /**
+     * hasReason and reason both read slot 3, so their indices must move together.
+     */
+    public val CacheMetricV.hasReason: Boolean
+        get() = cs(p, 3) != 0L
+
+    public val CacheMetricV.reason: String
+        get() = str(cs(p, 3))
+
+    /**
+     * Every nonzero slot counts as true, not just 1.
+     */
+    public val CacheMetricV.inFlight: Boolean
+        get() = cs(p, 4) != 0L
+
+    /** The slot holds the raw IEEE 754 bits of the rate. */
+    public val CacheMetricV.commitRate: Double
+        get() = Double.fromBits(cs(p, 5))
+
+    public fun Cmd.asReportExpiry(): ReportExpiryV = ReportExpiryV(p)
+
+    public val ReportExpiryV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val ReportExpiryV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public val ReportExpiryV.source: ExpirySource
+        get() = enum(expirySourceValues, cs(p, 2))
+
+    public fun Cmd.asClearAuctionDedup(): ClearAuctionDedupV = ClearAuctionDedupV(p)
+
+    public val ClearAuctionDedupV.target: Int
+        get() = cs(p, 0).toInt()
+
+    /**
+     * The slot is passed to str to produce the auction id, so the value stored is not the text
+     * itself.
+     */
+    public val ClearAuctionDedupV.auctionId: String
+        get() = str(cs(p, 1))
+
+    public fun Cmd.asFillForget(): FillForgetV = FillForgetV(p)
+
+    public val FillForgetV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FillForgetV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFsLoadServedCached(): FsLoadServedCachedV = FsLoadServedCachedV(p)
+
+    public val FsLoadServedCachedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    /**
+     * The presence check and methodLoadMs both read slot 1 through co. They must keep the same
+     * reader and index, or the flag and the value can disagree.
+     */
+    public val FsLoadServedCachedV.hasMethodLoadMs: Boolean
+        get() = co(p, 1) != 0L
+
+    /**
+     * Returns 0 when the slot is zero. Read hasMethodLoadMs to tell an absent value from a present
+     * 0.
+     */
+    public val FsLoadServedCachedV.methodLoadMs: Long
+        get() { val w = co(p, 1); return if (w != 0L) boxed(p, w) else 0L }
+
+    public fun Cmd.asFsLoadRejectedInflight(): FsLoadRejectedInflightV = FsLoadRejectedInflightV(p)
+
+    public val FsLoadRejectedInflightV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public fun Cmd.asFsLoadQueued(): FsLoadQueuedV = FsLoadQueuedV(p)
+
+    public val FsLoadQueuedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public fun Cmd.asFsDiscardCached(): FsDiscardCachedV = FsDiscardCachedV(p)
+
+    public val FsDiscardCachedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    /**
+     * Any nonzero slot counts as true.
+     */
+    public val FsDiscardCachedV.reportStale: Boolean
+        get() = cs(p, 1) != 0L
+
+    public fun Cmd.asFsAdoptExpired(): FsAdoptExpiredV = FsAdoptExpiredV(p)
+
+    public val FsAdoptExpiredV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsAdoptExpiredV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFsAdoptTypeMismatch(): FsAdoptTypeMismatchV = FsAdoptTypeMismatchV(p)
+
+    public val FsAdoptTypeMismatchV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsAdoptTypeMismatchV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFsAdoptInstall(): FsAdoptInstallV = FsAdoptInstallV(p)
+
+    public val FsAdoptInstallV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsAdoptInstallV.fillId: Int
+        get() = cs(p, 1).toInt()
+
+    /**
+     * This view reads the optional methodLoadMs through cs, while FsLoadServedCachedV reads it
+     * through co. Keep each has/value pair consistent within its own view rather than copying the
+     * pattern from another view.
+     */
+    public val FsAdoptInstallV.hasMethodLoadMs: Boolean
+        get() = cs(p, 2) != 0L
+
+    /**
+     * Returns 0 when absent, so check hasMethodLoadMs before trusting a 0.
+     */
+    public val FsAdoptInstallV.methodLoadMs: Long
+        get() { val w = cs(p, 2); return if (w != 0L) boxed(p, w) else 0L }
+
+    public val FsAdoptInstallV.silent: Boolean
+        get() = cs(p, 3) != 0L
+
+    public fun Cmd.asFsRejectOverCap(): FsRejectOverCapV = FsRejectOverCapV(p)
+
+    public val FsRejectOverCapV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsRejectOverCapV.hasMethodLoadMs: Boolean
+        get() = co(p, 1) != 0L
+
+    public val FsRejectOverCapV.methodLoadMs: Long
+        get() { val w = co(p, 1); return if (w != 0L) boxed(p, w) else 0L }
+
+    public fun Cmd.asFsFreshLoad(): FsFreshLoadV = FsFreshLoadV(p)
+
+    public val FsFreshLoadV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsFreshLoadV.loadId: Int
+        get() = cs(p, 1).toInt()
+
+    /**
+     * This field is not optional and is not truncated. The whole 64-bit slot is returned, and 0 is
+     * an ordinary value.
+     */
+    public val FsFreshLoadV.loadStartMs: Long
+        get() = cs(p, 2)
+
+    public val FsFreshLoadV.silent: Boolean
+        get() = cs(p, 3) != 0L
+
+    public fun Cmd.asFsLoadExpiredOnArrival(): FsLoadExpiredOnArrivalV = FsLoadExpiredOnArrivalV(p)
+
+    public val FsLoadExpiredOnArrivalV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsLoadExpiredOnArrivalV.loadId: Int
+        get() = cs(p, 1).toInt()
+
+    public val FsLoadExpiredOnArrivalV.hasMethodLoadMs: Boolean
+        get() = co(p, 2) != 0L
+
+    /**
+     * Uses the same co slot 2 as hasMethodLoadMs, and yields 0 when that slot is zero.
+     */
+    public val FsLoadExpiredOnArrivalV.methodLoadMs: Long
+        get() { val w = co(p, 2); return if (w != 0L) boxed(p, w) else 0L }
+
+    public fun Cmd.asFsLoadInstall(): FsLoadInstallV = FsLoadInstallV(p)
+
+    public val FsLoadInstallV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsLoadInstallV.loadId: Int
+        get() = cs(p, 1).toInt()
+
+    public val FsLoadInstallV.hasMethodLoadMs: Boolean
+        get() = cs(p, 2) != 0L
+
+    public val FsLoadInstallV.methodLoadMs: Long
+        get() { val w = cs(p, 2); return if (w != 0L) boxed(p, w) else 0L }
+
+    public val FsLoadInstallV.silent: Boolean
+        get() = cs(p, 3) != 0L
+
+    public fun Cmd.asFsLoadFailed(): FsLoadFailedV = FsLoadFailedV(p)
+
+    public val FsLoadFailedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsLoadFailedV.loadId: Int
+        get() = cs(p, 1).toInt()
+
+    public val FsLoadFailedV.hasMethodLoadMs: Boolean
+        get() = co(p, 2) != 0L
+
+    public val FsLoadFailedV.methodLoadMs: Long
+        get() { val w = co(p, 2); return if (w != 0L) boxed(p, w) else 0L }
+
+    public fun Cmd.asFsShowNotReady(): FsShowNotReadyV = FsShowNotReadyV(p)
+
+    public val FsShowNotReadyV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public fun Cmd.asFsShowAlreadyShowing(): FsShowAlreadyShowingV = FsShowAlreadyShowingV(p)
+
+    public val FsShowAlreadyShowingV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public fun Cmd.asFsShowExpired(): FsShowExpiredV = FsShowExpiredV(p)
+
+    public val FsShowExpiredV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public fun Cmd.asFsShowStart(): FsShowStartV = FsShowStartV(p)
+
+    public val FsShowStartV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsShowStartV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFsDisplayed(): FsDisplayedV = FsDisplayedV(p)
+
+    public val FsDisplayedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsDisplayedV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    public val FsDisplayedV.hasMethodShowMs: Boolean
+        get() = co(p, 2) != 0L
+
+    public val FsDisplayedV.methodShowMs: Long
+        get() { val w = co(p, 2); return if (w != 0L) boxed(p, w) else 0L }
+
+    public fun Cmd.asFsClicked(): FsClickedV = FsClickedV(p)
+
+    public val FsClickedV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsClickedV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFsHidden(): FsHiddenV = FsHiddenV(p)
+
+    public val FsHiddenV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsHiddenV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    /**
+     * closeMetric and deliverHidden are independent flags in slots 2 and 3, so any combination of
+     * the two can occur.
+     */
+    public val FsHiddenV.closeMetric: Boolean
+        get() = cs(p, 2) != 0L
+
+    public val FsHiddenV.deliverHidden: Boolean
+        get() = cs(p, 3) != 0L
+
+    public fun Cmd.asFsRevenuePaid(): FsRevenuePaidV = FsRevenuePaidV(p)
+
+    public val FsRevenuePaidV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsRevenuePaidV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    public fun Cmd.asFsShowError(): FsShowErrorV = FsShowErrorV(p)
+
+    public val FsShowErrorV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsShowErrorV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    public val FsShowErrorV.reportExpiry: Boolean
+        get() = cs(p, 2) != 0L
+
+    public val FsShowErrorV.hasMethodShowMs: Boolean
+        get() = cs(p, 3) != 0L
+
+    /**
+     * Slots 3 and 4 each hold their own optional value, and each has its own presence flag. A 0
+     * here means absent only when hasMethodShowMs is false.
+     */
+    public val FsShowErrorV.methodShowMs: Long
+        get() { val w = cs(p, 3); return if (w != 0L) boxed(p, w) else 0L }
+
+    public val FsShowErrorV.hasRenderFailureMs: Boolean
+        get() = cs(p, 4) != 0L
+
+    /**
+     * The slot is checked for zero independently of slot 3, so renderFailureMs can be present
+     * without methodShowMs.
+     */
+    public val FsShowErrorV.renderFailureMs: Long
+        get() { val w = cs(p, 4); return if (w != 0L) boxed(p, w) else 0L }
+
+    public val FsShowErrorV.closeMetric: Boolean
+        get() = cs(p, 5) != 0L
+
+    public fun Cmd.asFsShowThrewEffects(): FsShowThrewEffectsV = FsShowThrewEffectsV(p)
+
+    public val FsShowThrewEffectsV.target: Int
+        get() = cs(p, 0).toInt()
+
+    public val FsShowThrewEffectsV.showId: Int
+        get() = cs(p, 1).toInt()
+
+    public val FsShowThrewEffectsV.hasMethodShowMs: Boolean
+        get() = cs(p, 2) != 0L
+
+    /**
+     * This view has the same optional layout as FsShowErrorV, shifted down one slot because it has
+     * no reportExpiry flag.
+     */
+    public val FsShowThrewEffectsV.methodShowMs: Long
+        get() { val w = cs(p, 2); return if (w != 0L) boxed(p, w) else 0L }
+
+    public val FsShowThrewEffectsV.hasRenderFailureMs: Boolean
+        get() = cs(p, 3) != 0L
+
+    public val FsShowThrewEffectsV.renderFailureMs: Long
+        get() { val w = cs(p, 3); return if (w != 0L) boxed(p, w) else 0L }
+
+    public val FsShowThrewEffectsV.closeMetric: Boolean
+        get() = cs(p, 4) != 0L
+
+    public fun Cmd.asFsShowTimedOut(): FsShowTimedOutV = FsShowTimedOutV(p)
+
+    /**
+     * Each reader takes a record handle h and reads numbered slots from it. Methods sharing a suffix
+     * belong to one record layout, and the slot numbers are positional, so they must stay in step with
+     * the writer of that record.
+     */
+    fun getTarget_MgEdSCY(h: Long): Int = cs(h, 0).toInt()
+    fun getShowId_MgEdSCY(h: Long): Int = cs(h, 1).toInt()
+    /**
+     * Presence flags treat any nonzero slot as present. The same test backs every Boolean getter
+     * in this class.
+     */
+    fun getHasMethodShowMs_MgEdSCY(h: Long): Boolean = cs(h, 2) != 0L
+    fun getMethodShowMs_MgEdSCY(h: Long): Long {
+        // A zero slot means absent, and the getter then returns 0 without calling boxed. A stored
+        // zero and a missing value look the same here, so check the matching getHas method first.
+        val s = cs(h, 2); return if (s == 0L) 0L else boxed(h, s)
+    }
+    fun getHasRenderFailureMs_MgEdSCY(h: Long): Boolean = cs(h, 3) != 0L
+    fun getRenderFailureMs_MgEdSCY(h: Long): Long {
+        val s = cs(h, 3); return if (s == 0L) 0L else boxed(h, s)
+    }
+    /**
+     * Unlike the method and failure times above it, this slot is read directly with no presence
+     * check.
+     */
+    fun getShowTimeoutMs_MgEdSCY(h: Long): Long = cs(h, 4)
+    fun asFsEndShow_VC9zddo(h: Long): FsEndShowV = FsEndShowV(h)
+    fun getTarget_Zt55LXY(h: Long): Int = cs(h, 0).toInt()
+    fun getShowId_Zt55LXY(h: Long): Int = cs(h, 1).toInt()
+    fun asFsDrainQueued_gGZw2Bo(h: Long): FsDrainQueuedV = FsDrainQueuedV(h)
+    fun getTarget_0IGgmzs(h: Long): Int = cs(h, 0).toInt()
+    fun asFsRevokeDuringShow_J1TIeck(h: Long): FsRevokeDuringShowV = FsRevokeDuringShowV(h)
+    fun getTarget_KMT1uCE(h: Long): Int = cs(h, 0).toInt()
+    fun getDeliverHidden_KMT1uCE(h: Long): Boolean = cs(h, 1) != 0L
+    fun asFsReleaseLoaded_2Vqlp1k(h: Long): FsReleaseLoadedV = FsReleaseLoadedV(h)
+    fun getTarget_0lS2yTM(h: Long): Int = cs(h, 0).toInt()
+    fun asFsDestroyPre_egB1WRM(h: Long): FsDestroyPreV = FsDestroyPreV(h)
+    fun getTarget_pLgX5V8(h: Long): Int = cs(h, 0).toInt()
+    fun getCloseMetric_pLgX5V8(h: Long): Boolean = cs(h, 1) != 0L
+    fun getQueuedFailed_pLgX5V8(h: Long): Boolean = cs(h, 2) != 0L
+    fun getHasMethodLoadMs_pLgX5V8(h: Long): Boolean = cs(h, 3) != 0L
+    fun getMethodLoadMs_pLgX5V8(h: Long): Long {
+        val s = cs(h, 3); return if (s == 0L) 0L else boxed(h, s)
+    }
+    fun getReportExpiry_pLgX5V8(h: Long): Boolean = cs(h, 4) != 0L
+    fun asFsDestroyPost_MoNIyGA(h: Long): FsDestroyPostV = FsDestroyPostV(h)
+    fun getTarget_Ej1482Q(h: Long): Int = cs(h, 0).toInt()
+    fun getDeposited_Ej1482Q(h: Long): Boolean = cs(h, 1) != 0L
+    fun asFsAdoptNotReady_4pIJ4Fc(h: Long): FsAdoptNotReadyV = FsAdoptNotReadyV(h)
+    fun getTarget_kEhmL_s(h: Long): Int = cs(h, 0).toInt()
+    fun getFillId_kEhmL_s(h: Long): Int = cs(h, 1).toInt()
+    fun asFsLoadedExpired_LqgsANQ(h: Long): FsLoadedExpiredV = FsLoadedExpiredV(h)
+    fun getTarget_noKL2fM(h: Long): Int = cs(h, 0).toInt()
+    fun asEventPost_pnhtK78(h: Long): EventPostV = EventPostV(h)
+    fun getTarget_NyV1hCI(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_NyV1hCI(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_NyV1hCI(h: Long): String = str(cs(h, 2))
+    /**
+     * The body slot is read three ways, as bytes, as a slice and as text. All three use the same
+     * slot 3.
+     */
+    fun getBody_NyV1hCI(h: Long): ByteArray = bytes(cs(h, 3))
+    fun bodySlice_NyV1hCI(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun bodyText_NyV1hCI(h: Long): String = str(cs(h, 3))
+    /**
+     * Slots 4 and 5 of this record are read through co, not cs, in both the presence checks and
+     * the value reads.
+     */
+    fun getHasSdkSpliceAt_NyV1hCI(h: Long): Boolean = co(h, 4) != 0L
+    /**
+     * This value is optional here, while the same-named value in the metrics-post record (slot 4)
+     * is a plain slot.
+     */
+    fun getSdkSpliceAt_NyV1hCI(h: Long): Int { val s = co(h, 4); return (if (s == 0L) 0L else boxed(h, s)).toInt() }
+    fun getHasPersistLines_NyV1hCI(h: Long): Boolean = co(h, 5) != 0L
+    /**
+     * A list slot keeps its size in the upper 32 bits. For example, 0x0000000300000000 gives a
+     * size of 3. An absent list (slot 0) gives 0.
+     */
+    fun getPersistLinesSize_NyV1hCI(h: Long): Int = (co(h, 5) ushr 32).toInt()
+    /**
+     * The full slot word, not just its size, is passed to element together with the index. No
+     * bounds check is made here against the size getter.
+     */
+    fun persistLines_vPJvz90(h: Long, i: Int): String = str(element(h, co(h, 5), i))
+    fun asEventPostSettle_tbTwzJs(h: Long): EventPostSettleV = EventPostSettleV(h)
+    fun getTarget_y3rfs48(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_y3rfs48(h: Long): Int = cs(h, 1).toInt()
+    fun getPersist_y3rfs48(h: Long): Boolean = cs(h, 2) != 0L
+    fun asConfigureEventRetry_VNXn1Bk(h: Long): ConfigureEventRetryV = ConfigureEventRetryV(h)
+    fun getTarget_cTYD0Ag(h: Long): Int = cs(h, 0).toInt()
+    fun getMaxRetries_cTYD0Ag(h: Long): Int = cs(h, 1).toInt()
+    fun getBaseDelayMs_cTYD0Ag(h: Long): Long = cs(h, 2)
+    fun getMaxPendingBytes_cTYD0Ag(h: Long): Long = cs(h, 3)
+    fun asMetricsPost_S1aChBI(h: Long): MetricsPostV = MetricsPostV(h)
+    fun getTarget_aQM03i8(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_aQM03i8(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_aQM03i8(h: Long): String = str(cs(h, 2))
+    fun getBody_aQM03i8(h: Long): ByteArray = bytes(cs(h, 3))
+    fun bodySlice_aQM03i8(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun bodyText_aQM03i8(h: Long): String = str(cs(h, 3))
+    fun getSdkSpliceAt_aQM03i8(h: Long): Int = cs(h, 4).toInt()
+    fun asLifecycleWatch_IggZhsw(h: Long): LifecycleWatchV = LifecycleWatchV(h)
+    fun getTarget_3RADciQ(h: Long): Int = cs(h, 0).toInt()
+    fun getOn_3RADciQ(h: Long): Boolean = cs(h, 1) != 0L
+    fun asAuBidResponseParsed_npXpbYE(h: Long): AuBidResponseParsedV = AuBidResponseParsedV(h)
+    fun getTarget_kli0hSs(h: Long): Int = cs(h, 0).toInt()
+    fun getOk_kli0hSs(h: Long): Boolean = cs(h, 1) != 0L
+    fun getHasError_kli0hSs(h: Long): Boolean = cs(h, 2) != 0L
+    fun getError_kli0hSs(h: Long): String = str(cs(h, 2))
+    fun getResponseId_kli0hSs(h: Long): String = str(cs(h, 3))
+    /**
+     * The text, Ref and Held forms read the same slot. Ref returns the raw slot value.
+     */
+    fun getAuctionPayload_kli0hSs(h: Long): String = tokText(cs(h, 4))
+    fun getAuctionPayloadRef_kli0hSs(h: Long): Long = cs(h, 4)
+    fun auctionPayloadHeld_kli0hSs(h: Long): CoreToken = heldTok(cs(h, 4))
+    fun getHasArbiterAuctionPayload_kli0hSs(h: Long): Boolean = cs(h, 5) != 0L
+    /**
+     * When absent, tokText and heldTok receive 0 rather than a value from boxed.
+     */
+    fun getArbiterAuctionPayload_kli0hSs(h: Long): String { val s = cs(h, 5); return tokText(if (s == 0L) 0L else boxed(h, s)) }
+    fun getArbiterAuctionPayloadRef_kli0hSs(h: Long): Long { val s = cs(h, 5); return if (s == 0L) 0L else boxed(h, s) }
+    fun arbiterAuctionPayloadHeld_kli0hSs(h: Long): CoreToken { val s = cs(h, 5); return heldTok(if (s == 0L) 0L else boxed(h, s)) }
+    fun getHasNbr_kli0hSs(h: Long): Boolean = cs(h, 6) != 0L
+    fun getNbr_kli0hSs(h: Long): Int { val s = cs(h, 6); return (if (s == 0L) 0L else boxed(h, s)).toInt() }
+    fun getSeatCount_kli0hSs(h: Long): Int = cs(h, 7).toInt()
+    fun getSeatNonbidsSize_kli0hSs(h: Long): Int = (cs(h, 8) ushr 32).toInt()
+    /**
+     * Each list element is resolved against h through child before it is wrapped as a seat view.
+     */
+    fun seatNonbids_epYkHZU(h: Long, i: Int): AuSeatNonBidV = AuSeatNonBidV(child(h, element(h, cs(h, 8), i)))
+    fun getParticipantsSize_kli0hSs(h: Long): Int = (cs(h, 9) ushr 32).toInt()
+    fun participants_o28F1UE(h: Long, i: Int): AuParticipantV = AuParticipantV(child(h, element(h, cs(h, 9), i)))
+    fun getBidsSize_kli0hSs(h: Long): Int = (cs(h, 10) ushr 32).toInt()
+    fun bids_Rl_HVnE(h: Long, i: Int): AuBidViewV = AuBidViewV(child(h, element(h, cs(h, 10), i)))
+    fun asPostBody_0BS9C_4(h: Long): PostBodyV = PostBodyV(h)
+    fun getTarget_QHQDb5k(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_QHQDb5k(h: Long): Int = cs(h, 1).toInt()
+    fun getOk_QHQDb5k(h: Long): Boolean = cs(h, 2) != 0L
+    fun getBody_QHQDb5k(h: Long): ByteArray = bytes(cs(h, 3))
+    fun bodySlice_QHQDb5k(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun bodyText_QHQDb5k(h: Long): String = str(cs(h, 3))
+    fun asEventPostReady_RY6PN14(h: Long): EventPostReadyV = EventPostReadyV(h)
+    fun getTarget_5eQhKe8(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_5eQhKe8(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_5eQhKe8(h: Long): String = str(cs(h, 2))
+    fun asMetricsPostReady_MHr0Alw(h: Long): MetricsPostReadyV = MetricsPostReadyV(h)
+    fun getTarget_toUJYxQ(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_toUJYxQ(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_toUJYxQ(h: Long): String = str(cs(h, 2))
+    fun asMetricsGate_txC5rQY(h: Long): MetricsGateV = MetricsGateV(h)
+    fun getTarget_KYETy2o(h: Long): Int = cs(h, 0).toInt()
+    /**
+     * Only the presence flag of the endpoint is read from this record.
+     */
+    fun getHasEndpoint_KYETy2o(h: Long): Boolean = cs(h, 1) != 0L
+    /**
+     * The slot holds the raw IEEE 754 bits of the rate, so 0x3FF0000000000000 reads as 1.0.
+     */
+    fun getGlobalRate_KYETy2o(h: Long): Double = Double.fromBits(cs(h, 2))
+    fun getGatesSize_KYETy2o(h: Long): Int = (cs(h, 3) ushr 32).toInt()
+    fun gates_q56Ql50(h: Long, i: Int): MetricGateWV = MetricGateWV(child(h, element(h, cs(h, 3), i)))
+    fun asConfigParsed_OzM_x18(h: Long): ConfigParsedV = ConfigParsedV(h)
+    fun getTarget_4_LOWUE(h: Long): Int = cs(h, 0).toInt()
+    fun getOk_4_LOWUE(h: Long): Boolean = cs(h, 1) != 0L
+    fun getConfigId_4_LOWUE(h: Long): Int = cs(h, 2).toInt()
+    fun getView_4_LOWUE(h: Long): ByteArray = bytes(cs(h, 3))
+    fun viewSlice_4_LOWUE(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun viewText_4_LOWUE(h: Long): String = str(cs(h, 3))
+    fun getHasConfigPayload_4_LOWUE(h: Long): Boolean = cs(h, 4) != 0L
+    fun getConfigPayload_4_LOWUE(h: Long): String { val s = cs(h, 4); return tokText(if (s == 0L) 0L else boxed(h, s)) }
+    fun getConfigPayloadRef_4_LOWUE(h: Long): Long { val s = cs(h, 4); return if (s == 0L) 0L else boxed(h, s) }
+    fun configPayloadHeld_4_LOWUE(h: Long): CoreToken { val s = cs(h, 4); return heldTok(if (s == 0L) 0L else boxed(h, s)) }
+    fun getAttemptPayloadsSize_4_LOWUE(h: Long): Int = (cs(h, 5) ushr 32).toInt()
+    /**
+     * The attempt list follows the same layout as other lists. Its size is in the upper 32 bits of
+     * slot 5, and items are read by index through element.
+     */
+    fun attemptPayloads_jP_0E5g(h: Long, i: Int): String = tokText(element(h, cs(h, 5), i))
+    fun attemptPayloadsRef_jP_0E5g(h: Long, i: Int): Long = element(h, cs(h, 5), i)
+    fun attemptPayloadsHeld_jP_0E5g(h: Long, i: Int): CoreToken = heldTok(element(h, cs(h, 5), i))
+    fun asConfigEnvelopeParsed_ZNwt6Uw(h: Long): ConfigEnvelopeParsedV = ConfigEnvelopeParsedV(h)
+    fun getTarget_0RXC_kk(h: Long): Int = cs(h, 0).toInt()
+    fun getPresent_0RXC_kk(h: Long): Boolean = cs(h, 1) != 0L
+
+    /**
+     * Each accessor group reads one record through its handle. A zero slot value marks an absent
+     * optional field, so every getHas… is a nonzero test on the slot its value getter reads.
+     */
+    /**
+     * The presence test and the value getter read the same slot 2.
+     */
+    fun getHasMalformed_0RXC_kk(handle: Long): Boolean = cs(handle, 2) != 0L
+
+    fun getMalformed_0RXC_kk(handle: Long): String? = str(cs(handle, 2))
+
+    fun getRevisionVersion_0RXC_kk(handle: Long): Long = cs(handle, 3)
+
+    fun getHasRevisionHash_0RXC_kk(handle: Long): Boolean = co(handle, 4) != 0L
+
+    fun getRevisionHash_0RXC_kk(handle: Long): String? = str(co(handle, 4))
+
+    fun getHasRevisionAlgorithm_0RXC_kk(handle: Long): Boolean = co(handle, 5) != 0L
+
+    /**
+     * Reads 0 both when the field is absent and when a 0 was stored. Only
+     * getHasRevisionAlgorithm_0RXC_kk separates the two.
+     */
+    fun getRevisionAlgorithm_0RXC_kk(handle: Long): Int {
+        val s = co(handle, 5)
+        return (if (s != 0L) boxed(handle, s) else 0L).toInt()
+    }
+
+    fun getHasParsed_0RXC_kk(handle: Long): Boolean = co(handle, 6) != 0L
+
+    /**
+     * Unlike the scalar getters, this passes the slot to child without testing for zero, so check
+     * getHasParsed_0RXC_kk first.
+     */
+    fun getParsed_2doPOzI(handle: Long): ConfigParsedWV = ConfigParsedWV(child(handle, co(handle, 6)))
+
+    /**
+     * Only wraps the same handle in a typed view. No slot is read here.
+     */
+    fun asBidRequestBuilt_ASklsas(handle: Long): BidRequestBuiltV = BidRequestBuiltV(handle)
+
+    /**
+     * toInt keeps the low 32 bits of the slot value.
+     */
+    fun getTarget_mc8jLwI(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getOk_mc8jLwI(handle: Long): Boolean = cs(handle, 1) != 0L
+
+    /**
+     * The raw bytes, the buffer slice and the text below all read slot 2. They are three views of
+     * one body.
+     */
+    fun getBody_mc8jLwI(handle: Long): ByteArray? = bytes(cs(handle, 2))
+
+    fun bodySlice_mc8jLwI(handle: Long): ByteBuffer? = slice(cs(handle, 2))
+
+    fun bodyText_mc8jLwI(handle: Long): String? = str(cs(handle, 2))
+
+    fun asArbiterRequestBuilt_atd0caY(handle: Long): ArbiterRequestBuiltV = ArbiterRequestBuiltV(handle)
+
+    fun getTarget_E3WTuZc(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getOk_E3WTuZc(handle: Long): Boolean = cs(handle, 1) != 0L
+
+    fun getBody_E3WTuZc(handle: Long): ByteArray? = bytes(cs(handle, 2))
+
+    fun bodySlice_E3WTuZc(handle: Long): ByteBuffer? = slice(cs(handle, 2))
+
+    fun bodyText_E3WTuZc(handle: Long): String? = str(cs(handle, 2))
+
+    fun asArbiterResponseParsed_gdZMPyU(handle: Long): ArbiterResponseParsedV = ArbiterResponseParsedV(handle)
+
+    fun getTarget_qMoB6kc(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getOk_qMoB6kc(handle: Long): Boolean = cs(handle, 1) != 0L
+
+    fun getPlatform_qMoB6kc(handle: Long): String? = str(cs(handle, 2))
+
+    fun getHasPlatformName_qMoB6kc(handle: Long): Boolean = cs(handle, 3) != 0L
+
+    fun getPlatformName_qMoB6kc(handle: Long): String? = str(cs(handle, 3))
+
+    fun getBidId_qMoB6kc(handle: Long): String? = str(cs(handle, 4))
+
+    // The list slot keeps its element count in the upper 32 bits.
+    fun getExtrasSize_qMoB6kc(handle: Long): Int = (cs(handle, 5) ushr 32).toInt()
+
+    /**
+     * The `index`-th entry of the extras list.
+     */
+    fun extras_wRuPWpg(handle: Long, index: Int): KvWV = KvWV(child(handle, element(handle, cs(handle, 5), index)))
+
+    fun getHasInvalid_qMoB6kc(handle: Long): Boolean = co(handle, 6) != 0L
+
+    /**
+     * An absent flag reads as false, the same as a stored false.
+     */
+    fun getInvalid_qMoB6kc(handle: Long): Boolean {
+        val s = co(handle, 6)
+        return (if (s == 0L) 0L else boxed(handle, s)) != 0L
+    }
+
+    fun asWireProbeTokEchoed_txSqgjo(handle: Long): WireProbeTokEchoedV = WireProbeTokEchoedV(handle)
+
+    fun getTarget_5Bwx_B8(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getHasText_5Bwx_B8(handle: Long): Boolean = co(handle, 1) != 0L
+
+    fun getText_5Bwx_B8(handle: Long): String? = str(co(handle, 1))
+
+    fun asPrivacyResolved_lXfMW3k(handle: Long): PrivacyResolvedV = PrivacyResolvedV(handle)
+
+    fun getTarget_W8LJ4n8(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getHasHasUserConsent_W8LJ4n8(handle: Long): Boolean = cs(handle, 1) != 0L
+
+    /**
+     * Shares slot 1 with getHasHasUserConsent_W8LJ4n8. boxed is only called when that slot is
+     * nonzero.
+     */
+    fun getHasUserConsent_W8LJ4n8(handle: Long): Boolean {
+        val s = cs(handle, 1)
+        return (if (s == 0L) 0L else boxed(handle, s)) != 0L
+    }
+
+    /**
+     * The source is read from its own slot 2 whether or not consent is present.
+     */
+    fun getHasUserConsentSource_W8LJ4n8(handle: Long): PrivacySource = enum(privacySourceValues, cs(handle, 2))
+
+    fun getHasDoNotSell_W8LJ4n8(handle: Long): Boolean = cs(handle, 3) != 0L
+
+    fun getDoNotSell_W8LJ4n8(handle: Long): Boolean {
+        val s = cs(handle, 3)
+        return (if (s == 0L) 0L else boxed(handle, s)) != 0L
+    }
+
+    fun getDoNotSellSource_W8LJ4n8(handle: Long): PrivacySource = enum(privacySourceValues, cs(handle, 4))
+
+    fun getHasManualHasUserConsent_W8LJ4n8(handle: Long): Boolean = co(handle, 5) != 0L
+
+    fun getManualHasUserConsent_W8LJ4n8(handle: Long): Boolean {
+        val s = co(handle, 5)
+        return (if (s == 0L) 0L else boxed(handle, s)) != 0L
+    }
+
+    fun getHasManualDoNotSell_W8LJ4n8(handle: Long): Boolean = co(handle, 6) != 0L
+
+    fun getManualDoNotSell_W8LJ4n8(handle: Long): Boolean {
+        val s = co(handle, 6)
+        return (if (s == 0L) 0L else boxed(handle, s)) != 0L
+    }
+
+    fun asHttpRetry_JYmm4tA(handle: Long): HttpRetryV = HttpRetryV(handle)
+
+    fun getTarget_1uc51Sk(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getRequestId_1uc51Sk(handle: Long): Int = cs(handle, 1).toInt()
+
+    /**
+     * The delay is returned as the full Long, without the toInt narrowing used for the ids.
+     */
+    fun getDelayMs_1uc51Sk(handle: Long): Long = cs(handle, 2)
+
+    fun asHttpGiveUp_ysjzyUE(handle: Long): HttpGiveUpV = HttpGiveUpV(handle)
+
+    fun getTarget_yFUZQmE(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getRequestId_yFUZQmE(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun asInitStartRung_AiOLogs(handle: Long): InitStartRungV = InitStartRungV(handle)
+
+    fun getTarget_3SGZ1T0(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getRung_3SGZ1T0(handle: Long): InitRung = enum(initRungValues, cs(handle, 1))
+
+    fun getTimeoutMs_3SGZ1T0(handle: Long): Long = cs(handle, 2)
+
+    fun asInitCancelRung_cOcYoUc(handle: Long): InitCancelRungV = InitCancelRungV(handle)
+
+    fun getTarget_MKeyxGM(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getRung_MKeyxGM(handle: Long): InitRung = enum(initRungValues, cs(handle, 1))
+
+    fun asInitQuarantine_MyidgmI(handle: Long): InitQuarantineV = InitQuarantineV(handle)
+
+    fun getTarget_g3Lfto4(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getOn_g3Lfto4(handle: Long): Boolean = cs(handle, 1) != 0L
+
+    fun asInitConcluded_x_0BVqI(handle: Long): InitConcludedV = InitConcludedV(handle)
+
+    fun getTarget_LBDsHLw(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getOk_LBDsHLw(handle: Long): Boolean = cs(handle, 1) != 0L
+
+    fun getHasRung_LBDsHLw(handle: Long): Boolean = co(handle, 2) != 0L
+
+    /**
+     * An absent rung reaches enum as 0, so it cannot be told apart from a stored 0. Check
+     * getHasRung_LBDsHLw first.
+     */
+    fun getRung_LBDsHLw(handle: Long): InitRung {
+        val values = initRungValues
+        val s = co(handle, 2)
+        return enum(values, if (s != 0L) boxed(handle, s) else 0L)
+    }
+
+    fun getHasErrorCode_LBDsHLw(handle: Long): Boolean = co(handle, 3) != 0L
+
+    fun getErrorCode_LBDsHLw(handle: Long): Int {
+        val s = co(handle, 3)
+        return (if (s != 0L) boxed(handle, s) else 0L).toInt()
+    }
+
+    fun asWaterfallPermit_7p6Lxuk(handle: Long): WaterfallPermitV = WaterfallPermitV(handle)
+
+    fun getTarget_QOfUY_w(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getPermitId_QOfUY_w(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun getAllow_QOfUY_w(handle: Long): Boolean = cs(handle, 2) != 0L
+
+    fun getHasError_QOfUY_w(handle: Long): Boolean = co(handle, 3) != 0L
+
+    /**
+     * child is called without a zero test, so read this only when getHasError_QOfUY_w is true.
+     */
+    fun getError_iKuElQw(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, co(handle, 3)))
+
+    fun asWaterfallCommit_2KykRm8(handle: Long): WaterfallCommitV = WaterfallCommitV(handle)
+
+    fun getTarget_o9se_R8(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getPermitId_o9se_R8(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun getAllow_o9se_R8(handle: Long): Boolean = cs(handle, 2) != 0L
+
+    fun getHasError_o9se_R8(handle: Long): Boolean = co(handle, 3) != 0L
+
+    fun getError_ydYFNj0(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, co(handle, 3)))
+
+    fun asPolicyExcludedBidders_ZMv0APQ(handle: Long): PolicyExcludedBiddersV = PolicyExcludedBiddersV(handle)
+
+    fun getTarget_nSY1R7A(handle: Long): Int = cs(handle, 0).toInt()
+
+    // The list slot keeps its element count in the upper 32 bits.
+    fun getNamesSize_nSY1R7A(handle: Long): Int = (cs(handle, 1) ushr 32).toInt()
+
+    /**
+     * The `index`-th string of the names list.
+     */
+    fun names_i08AIv8(handle: Long, index: Int): String? = str(element(handle, cs(handle, 1), index))
+
+    fun asNatNotifyExpired_EP4oP3E(handle: Long): NatNotifyExpiredV = NatNotifyExpiredV(handle)
+
+    fun getTarget__3AjOTE(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getFillId__3AjOTE(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun asNatLoadExpiredOnArrival_nci8WZQ(handle: Long): NatLoadExpiredOnArrivalV = NatLoadExpiredOnArrivalV(handle)
+
+    fun getTarget_tOdefwU(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getLoadId_tOdefwU(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun getFillId_tOdefwU(handle: Long): Int = cs(handle, 2).toInt()
+
+    fun asNatTeardownAfterError_61vU3YU(handle: Long): NatTeardownAfterErrorV = NatTeardownAfterErrorV(handle)
+
+    fun getTarget_rXxpCo8(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getFillId_rXxpCo8(handle: Long): Int = cs(handle, 1).toInt()
+
+    /**
+     * This record has no presence getter for its error. The slot is always passed to child.
+     */
+    fun getError_L3NiPIA(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, cs(handle, 2)))
+
+    fun asNatImpressionVerdict_7yXjv6E(handle: Long): NatImpressionVerdictV = NatImpressionVerdictV(handle)
+
+    fun getTarget__53eoyI(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getFillId__53eoyI(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun getAllow__53eoyI(handle: Long): Boolean = cs(handle, 2) != 0L
+
+    fun asNatReportExpiry_EDNzx4I(handle: Long): NatReportExpiryV = NatReportExpiryV(handle)
+
+    fun getTarget_NCkD4W4(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getFillId_NCkD4W4(handle: Long): Int = cs(handle, 1).toInt()
+
+    /**
+     * enum maps the slot value onto expirySourceValues.
+     */
+    fun getSource_NCkD4W4(handle: Long): ExpirySource = enum(expirySourceValues, cs(handle, 2))
+
+    fun getLoss205_NCkD4W4(handle: Long): Boolean = cs(handle, 3) != 0L
+
+    fun asOrchCreateMediator_QpY_lsM(handle: Long): OrchCreateMediatorV = OrchCreateMediatorV(handle)
+
+    fun getTarget_fL1kzZI(handle: Long): Int = cs(handle, 0).toInt()
+
+    fun getAttemptId_fL1kzZI(handle: Long): Int = cs(handle, 1).toInt()
+
+    fun getMediatorName_fL1kzZI(handle: Long): String? = str(cs(handle, 2))
+
+    fun getHasAdUnitDataJson_fL1kzZI(handle: Long): Boolean = cs(handle, 3) != 0L
+
+    /**
+     * When the field is absent, tokText is given 0 instead of calling boxed with a zero slot.
+     */
+    fun getAdUnitDataJson_fL1kzZI(handle: Long): String? {
+        val s = cs(handle, 3)
+        return tokText(if (s != 0L) boxed(handle, s) else 0L)
+    }
+
+    /**
+     * Returns what boxed gives for the payload without passing it through tokText or heldTok, or 0
+     * when the field is absent.
+     */
+    fun getAdUnitDataJsonRef_fL1kzZI(handle: Long): Long {
+        val s = cs(handle, 3)
+        return if (s == 0L) 0L else boxed(handle, s)
+    }
+
+    /**
+     * Reads the same slot as the text and Ref getters. Only the final wrapping, through heldTok,
+     * differs.
+     */
+    fun adUnitDataJsonHeld_fL1kzZI(handle: Long): CoreToken? {
+        val s = cs(handle, 3)
+        return heldTok(if (s != 0L) boxed(handle, s) else 0L)
+    }
+
+    fun getHasFloorUsd_fL1kzZI(handle: Long): Boolean = cs(handle, 4) != 0L
+
+    /**
+     * The slot holds the raw IEEE 754 bits of a Double; for example, 0x4000000000000000 reads as
+     * 2.0. An absent floor becomes 0L and so reads as 0.0, the same as a stored zero floor, so
+     * getHasFloorUsd_fL1kzZI must be checked to tell them apart.
+     */
+    fun getFloorUsd_fL1kzZI(handle: Long): Double =
+        Double.fromBits(cs(handle, 4).let { s -> if (s != 0L) boxed(handle, s) else 0L })
+
+    fun getAuctionId_fL1kzZI(handle: Long): String? = str(cs(handle, 5))
+
+    fun getOrchestrationId_fL1kzZI(handle: Long): String? = str(cs(handle, 6))
+
+    fun getHasMediatorAttemptPayload_fL1kzZI(handle: Long): Boolean = co(handle, 7) != 0L
+
+    fun getMediatorAttemptPayload_fL1kzZI(handle: Long): String? {
+        val s = co(handle, 7)
+        return tokText(if (s != 0L) boxed(handle, s) else 0L)
+    }
+
+    fun getMediatorAttemptPayloadRef_fL1kzZI(handle: Long): Long {
+        val s = co(handle, 7)
+        return if (s == 0L) 0L else boxed(handle, s)
+    }
+
+    fun mediatorAttemptPayloadHeld_fL1kzZI(handle: Long): CoreToken? {
+        val s = co(handle, 7)
+        return heldTok(if (s != 0L) boxed(handle, s) else 0L)
+    }
+
+    fun getHasConfigPayload_fL1kzZI(handle: Long): Boolean = co(handle, 8) != 0L
+
+    fun getConfigPayload_fL1kzZI(handle: Long): String? {
+        val s = co(handle, 8)
+        return tokText(if (s != 0L) boxed(handle, s) else 0L)
+    }
+
+    // Accessors that read fields from flat wire records: scalar, optional, boxed, enum, child and list values.
+    /**
+     * Returns 0L when the slot is 0L instead of calling boxed, so an absent payload and a zero
+     * reference look the same here. Use the paired "has" check or the slot itself to tell them
+     * apart.
+     */
+    @JvmName("getConfigPayloadRef_OrchCreateMediator") fun getConfigPayloadRef(configPayloadRef: Long): Long {
+        val slot = co(configPayloadRef, 8)
+        return if (slot == 0L) 0L else boxed(configPayloadRef, slot)
+    }
+
+    /**
+     * Reads the same slot as getConfigPayloadRef. An absent payload still reaches heldTok, as 0L.
+     */
+    @JvmName("configPayloadHeld_OrchCreateMediator") fun configPayloadHeld(configPayloadHeld: Long): CoreToken {
+        val slot = co(configPayloadHeld, 8)
+        return heldTok(if (slot == 0L) 0L else boxed(configPayloadHeld, slot))
+    }
+
+    @JvmName("getHasAdUnitName_OrchCreateMediator") fun getHasAdUnitName(hasAdUnitName: Long): Boolean = co(hasAdUnitName, 9) != 0L
+
+    /**
+     * Reads the same slot that getHasAdUnitName tests. Check that first, since this read does not
+     * separate an absent name from a present one.
+     */
+    @JvmName("getAdUnitName_OrchCreateMediator") fun getAdUnitName(adUnitName: Long): String = str(co(adUnitName, 9))
+
+    /**
+     * Wraps the handle as given. Nothing here checks that the record is of this kind; the same
+     * holds for every as* accessor.
+     */
+    fun asOrchStartCloudx(record: Long): OrchStartCloudxV = OrchStartCloudxV(record)
+
+    fun getTarget(target: Long): Int = cs(target, 0).toInt()
+
+    fun getAttemptId(attemptId: Long): Int = cs(attemptId, 1).toInt()
+
+    @JvmName("getAuctionId_OrchStartCloudx") fun getAuctionId(auctionId: Long): String = str(cs(auctionId, 2))
+
+    @JvmName("getOrchestrationId_OrchStartCloudx") fun getOrchestrationId(orchestrationId: Long): String = str(cs(orchestrationId, 3))
+
+    fun getHasMediatorAttemptPayload(hasMediatorAttemptPayload: Long): Boolean = cs(hasMediatorAttemptPayload, 4) != 0L
+
+    /**
+     * Slot 4 is read three ways: as text here, as a raw reference, and as a CoreToken. Each passes
+     * 0L on when the slot is empty.
+     */
+    @JvmName("getMediatorAttemptPayload_OrchStartCloudx") fun getMediatorAttemptPayload(mediatorAttemptPayload: Long): String {
+        val slot = cs(mediatorAttemptPayload, 4)
+        return tokText(if (slot == 0L) 0L else boxed(mediatorAttemptPayload, slot))
+    }
+
+    @JvmName("getMediatorAttemptPayloadRef_OrchStartCloudx") fun getMediatorAttemptPayloadRef(mediatorAttemptPayloadRef: Long): Long {
+        val slot = cs(mediatorAttemptPayloadRef, 4)
+        return if (slot == 0L) 0L else boxed(mediatorAttemptPayloadRef, slot)
+    }
+
+    @JvmName("mediatorAttemptPayloadHeld_OrchStartCloudx") fun mediatorAttemptPayloadHeld(mediatorAttemptPayloadHeld: Long): CoreToken {
+        val slot = cs(mediatorAttemptPayloadHeld, 4)
+        return heldTok(if (slot == 0L) 0L else boxed(mediatorAttemptPayloadHeld, slot))
+    }
+
+    fun getBudgetMs(budgetMs: Long): Long = cs(budgetMs, 5)
+
+    fun asOrchDestroyCandidate(record: Long): OrchDestroyCandidateV = OrchDestroyCandidateV(record)
+
+    /**
+     * The suffix is needed because these accessors all share the signature (Long) -> Int. The JVM
+     * cannot hold two methods with the same name and parameters in one class.
+     */
+    fun getTarget_WfH0zPY(target: Long): Int = cs(target, 0).toInt()
+
+    fun getAttemptId_WfH0zPY(attemptId: Long): Int = cs(attemptId, 1).toInt()
+
+    fun getReason(reason: Long): OrchRelease = enum(orchReleaseValues, cs(reason, 2))
+
+    fun asOrchCancelAttempt(record: Long): OrchCancelAttemptV = OrchCancelAttemptV(record)
+
+    fun getTarget_klSOU_g(target: Long): Int = cs(target, 0).toInt()
+
+    fun getAttemptId_klSOU_g(attemptId: Long): Int = cs(attemptId, 1).toInt()
+
+    fun asOrchRunArbiter(record: Long): OrchRunArbiterV = OrchRunArbiterV(record)
+
+    fun getTarget_ZFwcPP4(target: Long): Int = cs(target, 0).toInt()
+
+    fun getArbitrationId(arbitrationId: Long): Int = cs(arbitrationId, 1).toInt()
+
+    fun getOrchestrationId_ZFwcPP4(orchestrationId: Long): String = str(cs(orchestrationId, 2))
+
+    fun getHasToken(hasToken: Long): Boolean = cs(hasToken, 3) != 0L
+
+    fun getToken(token: Long): String {
+        val slot = cs(token, 3)
+        return tokText(if (slot == 0L) 0L else boxed(token, slot))
+    }
+
+    fun getTokenRef(tokenRef: Long): Long {
+        val slot = cs(tokenRef, 3)
+        return if (slot == 0L) 0L else boxed(tokenRef, slot)
+    }
+
+    fun tokenHeld(tokenHeld: Long): CoreToken {
+        val slot = cs(tokenHeld, 3)
+        return heldTok(if (slot == 0L) 0L else boxed(tokenHeld, slot))
+    }
+
+    // The element count of a list sits in the high 32 bits of its slot.
+    fun getBidsSize(bidsSize: Long): Int = (cs(bidsSize, 4) ushr 32).toInt()
+
+    fun bids(bids: Long, i: Int): ArbBidWV = ArbBidWV(child(bids, element(bids, cs(bids, 4), i)))
+
+    fun asOrchDeliver(record: Long): OrchDeliverV = OrchDeliverV(record)
+
+    fun getTarget_l0KR9Kw(target: Long): Int = cs(target, 0).toInt()
+
+    fun getLoadId(loadId: Long): Int = cs(loadId, 1).toInt()
+
+    fun getAttemptId_l0KR9Kw(attemptId: Long): Int = cs(attemptId, 2).toInt()
+
+    fun getOrigin(origin: Long): OrchOrigin = enum(orchOriginValues, cs(origin, 3))
+
+    fun getHasPriceUsd(hasPriceUsd: Long): Boolean = co(hasPriceUsd, 4) != 0L
+
+    /**
+     * An absent price decodes as Double.fromBits(0L), which is 0.0. Only getHasPriceUsd tells an
+     * absent price from a real zero price.
+     */
+    fun getPriceUsd(priceUsd: Long): Double {
+        val slot = co(priceUsd, 4)
+        return Double.fromBits(if (slot == 0L) 0L else boxed(priceUsd, slot))
+    }
+
+    @JvmName("getHasWinningBidderWire_OrchDeliver") fun getHasWinningBidderWire(hasWinningBidderWire: Long): Boolean = co(hasWinningBidderWire, 5) != 0L
+
+    @JvmName("getWinningBidderWire_OrchDeliver") fun getWinningBidderWire(winningBidderWire: Long): String = str(co(winningBidderWire, 5))
+
+    fun asOrchFailed(record: Long): OrchFailedV = OrchFailedV(record)
+
+    fun getTarget_DL3Re34(target: Long): Int = cs(target, 0).toInt()
+
+    fun getLoadId_DL3Re34(loadId: Long): Int = cs(loadId, 1).toInt()
+
+    fun getError(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 2)))
+
+    fun asAdvStartLoad(record: Long): AdvStartLoadV = AdvStartLoadV(record)
+
+    fun getTarget_763OeCU(target: Long): Int = cs(target, 0).toInt()
+
+    fun getLoadId_763OeCU(loadId: Long): Int = cs(loadId, 1).toInt()
+
+    fun getKind(kind: Long): AdvLoadKind = enum(advLoadKindValues, cs(kind, 2))
+
+    fun getOptimistic(optimistic: Long): Boolean = cs(optimistic, 3) != 0L
+
+    fun asAdvCancelLoad(record: Long): AdvCancelLoadV = AdvCancelLoadV(record)
+
+    fun getTarget_Lx18Fho(target: Long): Int = cs(target, 0).toInt()
+
+    fun getLoadId_Lx18Fho(loadId: Long): Int = cs(loadId, 1).toInt()
+
+    fun asAdvDisplay(record: Long): AdvDisplayV = AdvDisplayV(record)
+
+    fun getTarget_HOFnHa0(target: Long): Int = cs(target, 0).toInt()
+
+    fun getWrapperId(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+
+    fun asAdvDestroyWrapper(record: Long): AdvDestroyWrapperV = AdvDestroyWrapperV(record)
+
+    fun getTarget_m5NCXc8(target: Long): Int = cs(target, 0).toInt()
+
+    fun getWrapperId_m5NCXc8(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+
+    fun getReason_m5NCXc8(reason: Long): AdvRelease = enum(advReleaseValues, cs(reason, 2))
+
+    fun asAdvNotifyLoaded(record: Long): AdvNotifyLoadedV = AdvNotifyLoadedV(record)
+
+    fun getTarget_Iruy9NY(target: Long): Int = cs(target, 0).toInt()
+
+    fun getWrapperId_Iruy9NY(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+
+    fun asAdvNotifyLoadFailed(record: Long): AdvNotifyLoadFailedV = AdvNotifyLoadFailedV(record)
+
+    fun getTarget_QnXyTPc(target: Long): Int = cs(target, 0).toInt()
+
+    fun getError_A_PduxE(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 1)))
+
+    fun asAdvRejected(record: Long): AdvRejectedV = AdvRejectedV(record)
+
+    fun getTarget_zp8m5Ow(target: Long): Int = cs(target, 0).toInt()
+
+    fun getReason_zp8m5Ow(reason: Long): AdvReject = enum(advRejectValues, cs(reason, 1))
+
+    fun asAdvMetric(record: Long): AdvMetricV = AdvMetricV(record)
+
+    fun getTarget__RlOq0I(target: Long): Int = cs(target, 0).toInt()
+
+    fun getKind__RlOq0I(kind: Long): AdvMetricKind = enum(advMetricKindValues, cs(kind, 1))
+
+    fun getHasDurationMs__RlOq0I(hasDurationMs: Long): Boolean = co(hasDurationMs, 2) != 0L
+
+    /**
+     * An absent duration yields 0L, the same as a measured zero. Check getHasDurationMs__RlOq0I
+     * first.
+     */
+    fun getDurationMs__RlOq0I(durationMs: Long): Long {
+        val slot = co(durationMs, 2)
+        return if (slot == 0L) 0L else boxed(durationMs, slot)
+    }
+
+    fun getHasReason__RlOq0I(hasReason: Long): Boolean = co(hasReason, 3) != 0L
+
+    /**
+     * An absent reason passes 0 to enum, so it maps to whatever ordinal 0 is rather than to a
+     * distinct missing value.
+     */
+    fun getReason__RlOq0I(reason: Long): AdvPauseReason =
+        enum(advPauseReasonValues, co(reason, 3).let { if (it == 0L) 0L else boxed(reason, it) })
+
+    fun asAdvAdoptInstall(record: Long): AdvAdoptInstallV = AdvAdoptInstallV(record)
+
+    fun getTarget_lVK7CrU(target: Long): Int = cs(target, 0).toInt()
+
+    @JvmName("getFillId_AdvAdoptInstall") fun getFillId(fillId: Long): Int = cs(fillId, 1).toInt()
+
+    fun getWrapperId_lVK7CrU(wrapperId: Long): Int = cs(wrapperId, 2).toInt()
+
+    fun asAdvRecordRenderFailure(record: Long): AdvRecordRenderFailureV = AdvRecordRenderFailureV(record)
+
+    fun getTarget_RtPq2d4(target: Long): Int = cs(target, 0).toInt()
+
+    fun getWrapperId_RtPq2d4(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+
+    /**
+     * Indexes restart at 0 from here. These accessors read nested records whose fields are
+     * numbered from 0 within each record, so an index only has meaning for the record passed in.
+     */
+    fun getNetworkWire(networkWire: Long): String = str(ss(networkWire, 0))
+
+    fun getNetworkName(networkName: Long): String = str(ss(networkName, 1))
+
+    fun getNetworkLabel(networkLabel: Long): String = str(ss(networkLabel, 2))
+
+    fun isWaterfall(isWaterfall: Long): Boolean = ss(isWaterfall, 3) != 0L
+
+    /**
+     * Slot 4 is not optional. It goes straight to tokText, with no zero check before boxing.
+     */
+    @JvmName("getBidPayload_AuWalkBid") fun getBidPayload(bidPayload: Long): String = tokText(ss(bidPayload, 4))
+
+    @JvmName("getBidPayloadRef_AuWalkBid") fun getBidPayloadRef(bidPayloadRef: Long): Long = ss(bidPayloadRef, 4)
+
+    @JvmName("bidPayloadHeld_AuWalkBid") fun bidPayloadHeld(bidPayloadHeld: Long): CoreToken = heldTok(ss(bidPayloadHeld, 4))
+
+    @JvmName("getInvalidWaterfallSelection_AuWalkBid") fun getInvalidWaterfallSelection(invalidWaterfallSelection: Long): Boolean = ss(invalidWaterfallSelection, 5) != 0L
+
+    fun getHasWaterfallAdUnitId(hasWaterfallAdUnitId: Long): Boolean = ss(hasWaterfallAdUnitId, 6) != 0L
+
+    fun getWaterfallAdUnitId(waterfallAdUnitId: Long): String = str(ss(waterfallAdUnitId, 6))
+
+    fun getHasWaterfallFormat(hasWaterfallFormat: Long): Boolean = ss(hasWaterfallFormat, 7) != 0L
+
+    fun getWaterfallFormat(waterfallFormat: Long): String = str(ss(waterfallFormat, 7))
+
+    fun getHasWaterfallRevision(hasWaterfallRevision: Long): Boolean = ss(hasWaterfallRevision, 8) != 0L
+
+    fun getWaterfallRevision(waterfallRevision: Long): String = str(ss(waterfallRevision, 8))
+
+    fun getWinnerCtx(winnerCtx: Long): AuctionCtxV = AuctionCtxV(child(winnerCtx, ss(winnerCtx, 9)))
+
+    fun getHasStoredBid(hasStoredBid: Long): Boolean = ss(hasStoredBid, 0) != 0L
+
+    /**
+     * The boxed value is cut to Int, and only its low 32 bits survive. An absent bid reads as 0.
+     */
+    fun getStoredBid(storedBid: Long): Int = ss(storedBid, 0).let { if (it == 0L) 0L else boxed(storedBid, it) }.toInt()
+
+    fun getInfo(info: Long): ErrorInfoV = ErrorInfoV(child(info, ss(info, 1)))
+
+    fun getHasCause(hasCause: Long): Boolean = ss(hasCause, 2) != 0L
+
+    fun getCause(cause: Long): String = str(ss(cause, 2))
+
+    fun getBidIndex(bidIndex: Long): Int = ss(bidIndex, 0).toInt()
+
+    fun getOutcome(outcome: Long): AuOutcome = enum(auOutcomeValues, ss(outcome, 1))
+
+    fun getAgeMs(ageMs: Long): Long = ss(ageMs, 0)
+
+    fun getStage(stage: Long): AuStage = enum(auStageValues, ss(stage, 1))
+
+    fun getLatencyMs(latencyMs: Long): Long = ss(latencyMs, 2)
+
+    fun getErrorCode(errorCode: Long): Int = ss(errorCode, 3).toInt()
+
+    fun getHasTimeoutMs(hasTimeoutMs: Long): Boolean = ss(hasTimeoutMs, 4) != 0L
+
+    /**
+     * An absent timeout reads as 0L. getHasTimeoutMs is the only way to tell it apart from a zero
+     * timeout.
+     */
+    fun getTimeoutMs(timeoutMs: Long): Long = ss(timeoutMs, 4).let { if (it == 0L) 0L else boxed(timeoutMs, it) }
+
+    fun getFormat(format: Long): String = str(ss(format, 5))
+
+    fun getBidder(bidder: Long): String = str(ss(bidder, 0))
+
+    fun getHasLastSuccessAgeMs(hasLastSuccessAgeMs: Long): Boolean = ss(hasLastSuccessAgeMs, 1) != 0L
+
+    fun getLastSuccessAgeMs(lastSuccessAgeMs: Long): Long = ss(lastSuccessAgeMs, 1).let { if (it == 0L) 0L else boxed(lastSuccessAgeMs, it) }
+
+    fun getLoadFailures(loadFailures: Long): Int = ss(loadFailures, 2).toInt()
+
+    fun getRenderFailures(renderFailures: Long): Int = ss(renderFailures, 3).toInt()
+
+    /**
+     * ushr shifts in zeros, so the upper half comes out as a non-negative Long. For example, a
+     * slot of 0x0000000300000010 gives a size of 3. A count above Int.MAX_VALUE would turn
+     * negative after toInt.
+     */
+    fun getFailuresSize(failuresSize: Long): Int = (ss(failuresSize, 4) ushr 32).toInt()
+
+    /**
+     * Bound i by getFailuresSize. This read applies no bound of its own.
+     */
+    fun failures(failures: Long, i: Int): AuFailureV = AuFailureV(child(failures, element(failures, ss(failures, 4), i)))
+
+    fun getWallMs(wallMs: Long): Long = ss(wallMs, 0)
+
+    fun getElapsedMs(elapsedMs: Long): Long = ss(elapsedMs, 1)
+
+    fun getUptimeMs(uptimeMs: Long): Long = ss(uptimeMs, 2)
+
+    fun getBackgrounded(backgrounded: Long): Boolean = ss(backgrounded, 0) != 0L
+
+    fun getStops(stops: Long): Long = ss(stops, 1)
+
+    fun getKnown(known: Long): Boolean = ss(known, 2) != 0L
+
+    fun getFBool(fBool: Long): Boolean = ss(fBool, 0) != 0L
+
+    fun getFU8(fU8: Long): Int = ss(fU8, 1).toInt()
+
+    fun getFU16(fU16: Long): Int = ss(fU16, 2).toInt()
+
+    /**
+     * toInt keeps the low 32 bits, so a u32 value of 4294967295 reads as -1. The u8 and u16 reads
+     * above fit in an Int and do not change.
+     */
+    fun getFU32(fU32: Long): Int = ss(fU32, 3).toInt()
+
+    // Typed readers that decode the fields of a flat wire record by reading its header words
+    // and following their slots.
+    /**
+     * toInt keeps only the low 32 bits. For example, a word of 0x1_0000_0005 reads as 5.
+     */
+    val Long.fI32: Int get() = ss(this, 4).toInt()
+
+    val Long.fI64: Long get() = ss(this, 5)
+
+    /** The f64 field: the header word holds the raw IEEE-754 bits. */
+    val Long.fF64: Double get() = java.lang.Double.longBitsToDouble(ss(this, 6))
+
+    val Long.fStr: String get() = str(ss(this, 7))
+
+    /**
+     * Slot 8 is read three ways: copied here, as a slice by fBytesSlice, and as text by
+     * fBytesText.
+     */
+    val Long.fBytes: ByteArray get() = bytes(ss(this, 8))
+
+    /** The bytes field as a ByteBuffer over the record's region, without copying. */
+    fun Long.fBytesSlice(): ByteBuffer = slice(ss(this, 8))
+
+    /** The bytes field decoded as text. */
+    fun Long.fBytesText(): String = str(ss(this, 8))
+
+    /** A closed AdType field. */
+    val Long.fClosed: AdType get() = enum(adTypeValues, ss(this, 9))
+
+    /** Open ProbeKind fields, resolved against the known codes. */
+    val Long.fOpenKnown: String get() = open(ProbeKindCodes.known, ss(this, 10))
+    /**
+     * Both open fields resolve against the same ProbeKindCodes.known table and differ only in
+     * their slot.
+     */
+    val Long.fOpenUnknown: String get() = open(ProbeKindCodes.known, ss(this, 11))
+
+    /** A nested struct field: the header word points at the child record. */
+    val Long.fStruct: LatchV get() = LatchV(child(this, ss(this, 12)))
+
+    // Optional fields: a zero header word means the value is absent.
+    val Long.hasFOptSome: Boolean get()               { val word = ss(this, 13); return word != 0L }
+    /**
+     * Unlike fOptNone, this getter passes the word to str without testing for zero, so read it
+     * only after hasFOptSome is true.
+     */
+    val Long.fOptSome: String get()                { val word = ss(this, 13); return str(word) }
+    val Long.hasFOptNone: Boolean get()             { val word = ss(this, 14); return word != 0L }
+    /**
+     * An absent value reads as 0L, the same as a present boxed zero. Use hasFOptNone to tell them
+     * apart.
+     */
+    val Long.fOptNone: Long get()              { val word = ss(this, 14); return if (word == 0L) 0L else boxed(this, word) }
+    val Long.hasFOptEnum: Boolean get()                 { val word = ss(this, 15); return word != 0L }
+    val Long.fOptEnum: AdType get()            { val word = ss(this, 15); return enum(adTypeValues, if (word == 0L) 0L else boxed(this, word)) }
+    val Long.hasFOptStruct: Boolean get()               { val word = ss(this, 16); return word != 0L }
+    /**
+     * The word goes to child without a zero test, so check hasFOptStruct first.
+     */
+    val Long.fOptStruct: ClockV get()          { val word = ss(this, 16); return ClockV(child(this, word)) }
+
+    // List fields: the element count is the high 32 bits of the list word.
+    val Long.fListSize: Int get()         { val word = ss(this, 17); return (word ushr 32).toInt() }
+    /**
+     * The index is passed to element unchecked, so keep 0 <= i < fListSize. The element is
+     * narrowed to its low 32 bits.
+     */
+    fun Long.fList(i: Int): Int            { val word = ss(this, 17); return element(this, word, i).toInt() }
+
+    val Long.fListStrSize: Int get()    { val word = ss(this, 18); return (word ushr 32).toInt() }
+    fun Long.fListStr(i: Int): String       { val word = ss(this, 18); return str(element(this, word, i)) }
+
+    val Long.fListStructSize: Int get()           { val word = ss(this, 19); return (word ushr 32).toInt() }
+    fun Long.fListStruct(i: Int): ClockV      { val word = ss(this, 19); return ClockV(child(this, element(this, word, i))) }
+
+    val Long.fListOpenSize: Int get()      { val word = ss(this, 20); return (word ushr 32).toInt() }
+    fun Long.fListOpen(i: Int): String         { val word = ss(this, 20); return open(ProbeKindCodes.known, element(this, word, i)) }
+
+    val Long.hasFOptList: Boolean get()    { val word = ss(this, 21); return word != 0L }
+    /**
+     * An absent list has a zero word, whose high 32 bits are zero, so its size reads as 0 and no
+     * element is ever asked for.
+     */
+    val Long.fOptListSize: Int get()        { val word = ss(this, 21); return (word ushr 32).toInt() }
+    fun Long.fOptList(i: Int): String           { val word = ss(this, 21); return str(element(this, word, i)) }
+
+    val Long.hasFOptListNone: Boolean get()    { val word = ss(this, 22); return word != 0L }
+    val Long.fOptListNoneSize: Int get()        { val word = ss(this, 22); return (word ushr 32).toInt() }
+    fun Long.fOptListNone(i: Int): Long           { val word = ss(this, 22); return element(this, word, i) }
+
+    // Token fields: read as text, as the raw slot reference, or as a held token.
+    val Long.fTok: String get()                 { val word = ss(this, 23); return tokText(word) }
+    /**
+     * This returns the header word as it is. The optional form, fOptTokRef, unboxes it first.
+     */
+    val Long.fTokRef: Long get()             { val word = ss(this, 23); return word }
+    fun Long.fTokHeld(): CoreToken      { val word = ss(this, 23); return heldTok(word) }
+
+    val Long.hasFOptTok: Boolean get()    { val word = ss(this, 24); return word != 0L }
+    /**
+     * When the token is absent, 0L is passed to tokText, so check hasFOptTok first to tell an
+     * absent token from whatever tokText gives for 0L.
+     */
+    val Long.fOptTok: String get()     { val word = ss(this, 24); return tokText(if (word != 0L) boxed(this, word) else 0L) }
+    val Long.fOptTokRef: Long get()   { val word = ss(this, 24); return if (word == 0L) 0L else boxed(this, word) }
+    fun Long.fOptTokHeld(): CoreToken { val word = ss(this, 24); return heldTok(if (word != 0L) boxed(this, word) else 0L) }
+
+    /**
+     * Slot numbers restart at 0 for each record kind, so auctionId, ctx, code, fillId,
+     * globalEnabled, hasFill, cachedReady and hasInit all read the same header word. Nothing here
+     * checks the kind, so the receiver must be a record of the kind the getter belongs to.
+     */
+    val Long.auctionId: String get()            { val word = ss(this, 0); return str(word) }
+    val Long.adUnitId: String get()                 { val word = ss(this, 1); return str(word) }
+    val Long.hasOrchestrationId: Boolean get()  { val word = ss(this, 2); return word != 0L }
+    val Long.orchestrationId: String get()   { val word = ss(this, 2); return str(word) }
+    val Long.hasAdUnitType: Boolean get()       { val word = ss(this, 3); return word != 0L }
+    val Long.adUnitType: String get()        { val word = ss(this, 3); return str(word) }
+    val Long.hasAdUnitName: Boolean get()       { val word = ss(this, 4); return word != 0L }
+    val Long.adUnitName: String get()        { val word = ss(this, 4); return str(word) }
+    val Long.hasPlacement: Boolean get()        { val word = ss(this, 5); return word != 0L }
+    val Long.placement: String get()         { val word = ss(this, 5); return str(word) }
+    val Long.hasCustomData: Boolean get()       { val word = ss(this, 6); return word != 0L }
+    val Long.customData: String get()        { val word = ss(this, 6); return str(word) }
+    val Long.hasMediatorName: Boolean get()     { val word = ss(this, 7); return word != 0L }
+    val Long.mediatorName: String get()      { val word = ss(this, 7); return str(word) }
+    val Long.hasWinningBidderName: Boolean get()      { val word = ss(this, 8); return word != 0L }
+    val Long.winningBidderName: String get()       { val word = ss(this, 8); return str(word) }
+    val Long.hasConfigPayload: Boolean get() { val word = ss(this, 9); return word != 0L }
+    /**
+     * An optional token. The boxed word is followed only when present; otherwise 0L goes to
+     * tokText and heldTok.
+     */
+    val Long.configPayload: String get()      { val word = ss(this, 9); return tokText(if (word != 0L) boxed(this, word) else 0L) }
+    val Long.configPayloadRef: Long get() { val word = ss(this, 9); return if (word == 0L) 0L else boxed(this, word) }
+    fun Long.configPayloadHeld(): CoreToken { val word = ss(this, 9); return heldTok(if (word != 0L) boxed(this, word) else 0L) }
+
+    /**
+     * Slot 0 here is a child record, not a value. child resolves it relative to the receiver.
+     */
+    val Long.ctx: AuctionCtxV get()             { val word = ss(this, 0); return AuctionCtxV(child(this, word)) }
+    val Long.auctionPayload: String get()        { val word = ss(this, 1); return tokText(word) }
+    val Long.auctionPayloadRef: Long get()         { val word = ss(this, 1); return word }
+    fun Long.auctionPayloadHeld(): CoreToken       { val word = ss(this, 1); return heldTok(word) }
+    val Long.bidPayload: String get()        { val word = ss(this, 2); return tokText(word) }
+    val Long.bidPayloadRef: Long get()         { val word = ss(this, 2); return word }
+    fun Long.bidPayloadHeld(): CoreToken       { val word = ss(this, 2); return heldTok(word) }
+    val Long.mediatorAttemptPayload: String get()           { val word = ss(this, 3); return tokText(word) }
+    val Long.mediatorAttemptPayloadRef: Long get()            { val word = ss(this, 3); return word }
+    fun Long.mediatorAttemptPayloadHeld(): CoreToken          { val word = ss(this, 3); return heldTok(word) }
+    val Long.heldSince: LatchV get()               { val word = ss(this, 4); return LatchV(child(this, word)) }
+
+    val Long.code: Int get()               { val word = ss(this, 0); return word.toInt() }
+    val Long.message: String get()         { val word = ss(this, 1); return str(word) }
+    val Long.hasWireCode: Boolean get()       { val word = ss(this, 2); return word != 0L }
+    /**
+     * An absent wire code reads as 0, the same as a present zero. hasWireCode is the only way to
+     * tell them apart.
+     */
+    val Long.wireCode: Int get()        { val word = ss(this, 2); return (if (word != 0L) boxed(this, word) else 0L).toInt() }
+    val Long.hasErrorConfigPayload: Boolean get() { val word = ss(this, 3); return word != 0L }
+    val Long.errorConfigPayload: String get()      { val word = ss(this, 3); return tokText(if (word != 0L) boxed(this, word) else 0L) }
+    val Long.errorConfigPayloadRef: Long get() { val word = ss(this, 3); return if (word == 0L) 0L else boxed(this, word) }
+    fun Long.errorConfigPayloadHeld(): CoreToken { val word = ss(this, 3); return heldTok(if (word != 0L) boxed(this, word) else 0L) }
+
+    val Long.fillId: Int get()           { val word = ss(this, 0); return word.toInt() }
+    val Long.fillAuctionId: String get()  { val word = ss(this, 1); return str(word) }
+    val Long.adType: AdType get()      { val word = ss(this, 2); return enum(adTypeValues, word) }
+    val Long.source: FillSource get()    { val word = ss(this, 3); return enum(fillSourceValues, word) }
+    /**
+     * The word is returned unchanged as a millisecond count. No unit conversion happens here.
+     */
+    val Long.createdAtMs: Long get()  { val word = ss(this, 4); return word }
+    val Long.ttlMs: Long get()           { val word = ss(this, 5); return word }
+    /**
+     * Any nonzero word counts as true, not just 1.
+     */
+    val Long.bidDeadlineBinding: Boolean get() { val word = ss(this, 6); return word != 0L }
+    val Long.inFlight: Boolean get()    { val word = ss(this, 7); return word != 0L }
+    val Long.hasWinningBidderWire: Boolean get()   { val word = ss(this, 8); return word != 0L }
+    val Long.winningBidderWire: String get()  { val word = ss(this, 8); return str(word) }
+    val Long.telemetry: FillTelemetryV get()           { val word = ss(this, 9); return FillTelemetryV(child(this, word)) }
+
+    val Long.globalEnabled: Boolean get()             { val word = ss(this, 0); return word != 0L }
+    val Long.adUnitEnabled: Boolean get()             { val word = ss(this, 1); return word != 0L }
+    /**
+     * The word is narrowed to its low 32 bits.
+     */
+    val Long.commitRateFloorPct: Int get()             { val word = ss(this, 2); return word.toInt() }
+    val Long.cacheEnabled: Boolean get()             { val word = ss(this, 3); return word != 0L }
+    val Long.hasPublisherTargeting: Boolean get()  { val word = ss(this, 4); return word != 0L }
+    val Long.hasAdTypeUnknown: Boolean get() { val word = ss(this, 5); return word != 0L }
+    /**
+     * The flag is true only when the value is present and its boxed word is nonzero. An absent
+     * value reads as false.
+     */
+    val Long.adTypeUnknown: Boolean get()  { val word = ss(this, 5); return (if (word == 0L) 0L else boxed(this, word)) != 0L }
+
+    val Long.hasFill: Boolean get()        { val word = ss(this, 0); return word != 0L }
+    val Long.preloadInFlight: Boolean get()         { val word = ss(this, 1); return word != 0L }
+    val Long.created: Int get()              { val word = ss(this, 2); return word.toInt() }
+    val Long.committed: Int get()            { val word = ss(this, 3); return word.toInt() }
+    val Long.expiredUnused: Int get()          { val word = ss(this, 4); return word.toInt() }
+    val Long.autoDisabled: Boolean get()              { val word = ss(this, 5); return word != 0L }
+    val Long.activeLoads: Int get()            { val word = ss(this, 6); return word.toInt() }
+
+    val Long.cachedReady: Boolean get()             { val word = ss(this, 0); return word != 0L }
+    val Long.cachedExpired: Boolean get()           { val word = ss(this, 1); return word != 0L }
+    val Long.parkedExpired: Boolean get()            { val word = ss(this, 2); return word != 0L }
+    val Long.parkedTypeOk: Boolean get()               { val word = ss(this, 3); return word != 0L }
+    val Long.maxConcurrent: Int get()            { val word = ss(this, 4); return word.toInt() }
+    val Long.hasParkedNotReadyExternal: Boolean get() { val word = ss(this, 5); return word != 0L }
+    /**
+     * Like adTypeUnknown, a missing value reads as false. Use hasParkedNotReadyExternal to tell
+     * missing from false.
+     */
+    val Long.parkedNotReadyExternal: Boolean get()      { val word = ss(this, 5); return (if (word == 0L) 0L else boxed(this, word)) != 0L }
+    val Long.hasParkedNotReady: Boolean get()          { val word = ss(this, 6); return word != 0L }
+    val Long.parkedNotReady: Boolean get()   { val word = ss(this, 6); return (if (word == 0L) 0L else boxed(this, word)) != 0L }
+
+    /**
+     * Presence and value share slot 0, so a zero word both marks the field absent and must not be
+     * read with init.
+     */
+    val Long.hasInit: Boolean get()           { val word = ss(this, 0); return word != 0L }
+    val Long.init: String get()                { val word = ss(this, 0); return str(word) }
+    val Long.hasBidReq: Boolean get()      { val word = ss(this, 1); return word != 0L }
+    val Long.bidReq: String get()           { val word = ss(this, 1); return str(word) }
+    val Long.hasLoadSuccess: Boolean get() { val word = ss(this, 2); return word != 0L }
+    val Long.loadSuccess: String get()  { val word = ss(this, 2); return str(word) }
+    val Long.hasLoss: Boolean get()        { val word = ss(this, 3); return word != 0L }
+    val Long.loss: String get()         { val word = ss(this, 3); return str(word) }
+    val Long.hasOrchestrationStart: Boolean get()     { val word = ss(this, 4); return word != 0L }
+    val Long.orchestrationStart: String get()        { val word = ss(this, 4); return str(word) }
+    val Long.hasMediatorAttempt: Boolean get() { val word = ss(this, 5); return word != 0L }
+    val Long.mediatorAttempt: String get()  { val word = ss(this, 5); return str(word) }
+
+    // Extension reads over wire
+    // header slots: presence flags, strings, numbers, nested tokens, enums and repeated elements.
+    /**
+     * These extensions take any Long, so one slot index means a different field depending on the
+     * record the pointer refers to. Slot 0, for example, is attemptCount, bidPayload, endpointUrl
+     * or name. Apply each accessor only to a pointer of its own record type, because nothing here
+     * checks that.
+     */
+    val Long.hasOrchestratorSelection: Boolean get() = ss(this, 6) != 0L
+
+    val Long.orchestratorSelection: String get() = str(ss(this, 6))
+
+    val Long.hasImpression: Boolean get() = ss(this, 7) != 0L
+
+    val Long.impression: String get() = str(ss(this, 7))
+
+    val Long.hasClick: Boolean get() = ss(this, 8) != 0L
+
+    val Long.click: String get() = str(ss(this, 8))
+
+    val Long.hasReward: Boolean get() = ss(this, 9) != 0L
+
+    val Long.reward: String get() = str(ss(this, 9))
+
+    val Long.hasError: Boolean get() = ss(this, 10) != 0L
+
+    val Long.error: String get() = str(ss(this, 10))
+
+    val Long.hasAdRevenue: Boolean get() = ss(this, 11) != 0L
+
+    val Long.adRevenue: String get() = str(ss(this, 11))
+
+    val Long.hasGamAuctionResult: Boolean get() = ss(this, 12) != 0L
+
+    val Long.gamAuctionResult: String get() = str(ss(this, 12))
+
+    /**
+     * toInt keeps only the low 32 bits of the slot.
+     */
+    val Long.attemptCount: Int get() = ss(this, 0).toInt()
+
+    val Long.attemptLoadCount: Int get() = ss(this, 1).toInt()
+
+    /**
+     * The slot holds the raw IEEE-754 bits of the double, not a converted integer. For example,
+     * 1.0 is stored as 0x3FF0000000000000.
+     */
+    val Long.attemptLoadPriceSum: Double get() = Double.fromBits(ss(this, 2))
+
+    val Long.outcomeBidPayload: String get() = tokText(ss(this, 0))
+
+    /**
+     * Gives the raw token slot without reading its text. The same slot feeds bidPayload and
+     * bidPayloadHeld.
+     */
+    val Long.outcomeBidPayloadRef: Long get() = ss(this, 0)
+
+    fun Long.outcomeBidPayloadHeld(): CoreToken = heldTok(ss(this, 0))
+
+    /**
+     * The slot value selects from telemetryOutcomeValues, so that array has to match this field's
+     * encoding.
+     */
+    val Long.outcome: TelemetryOutcome get() = enum(telemetryOutcomeValues, ss(this, 1))
+
+    val Long.outcomeAuctionPayload: String get() = tokText(ss(this, 2))
+
+    val Long.outcomeAuctionPayloadRef: Long get() = ss(this, 2)
+
+    fun Long.outcomeAuctionPayloadHeld(): CoreToken = heldTok(ss(this, 2))
+
+    val Long.endpointUrl: String get() = str(ss(this, 0))
+
+    val Long.eventJson: String get() = str(ss(this, 1))
+
+    val Long.name: String get() = str(ss(this, 0))
+
+    val Long.sampleRate: Double get() = Double.fromBits(ss(this, 1))
+
+    val Long.sendIntervalS: Long get() = ss(this, 0)
+
+    val Long.maxQueue: Int get() = ss(this, 1).toInt()
+
+    val Long.sampleRate2: Double get() = Double.fromBits(ss(this, 2))
+
+    // The element count of a repeated field is kept in the upper 32 bits of its slot.
+    val Long.ratesSize: Int get() = (ss(this, 3) ushr 32).toInt()
+
+    /**
+     * Resolves element i of the repeated field and then its child record. Callers keep i in 0
+     * until ratesSize.
+     */
+    fun Long.rates(i: Int): MetricRateV = MetricRateV(child(this, element(this, ss(this, 3), i)))
+
+    val Long.seatIndex: Int get() = ss(this, 0).toInt()
+
+    val Long.spanStart: Int get() = ss(this, 1).toInt()
+
+    val Long.spanLen: Int get() = ss(this, 2).toInt()
+
+    val Long.admStart: Int get() = ss(this, 3).toInt()
+
+    val Long.admLen: Int get() = ss(this, 4).toInt()
+
+    val Long.rank: Int get() = ss(this, 5).toInt()
+
+    val Long.hasExpSeconds: Boolean get() = ss(this, 6) != 0L
+
+    // Optional boxed values read as 0 when the slot is empty.
+    val Long.expSeconds: Long
+        get() {
+            val slot = ss(this, 6)
+            return if (slot == 0L) 0L else boxed(this, slot)
+        }
+
+    val Long.revenue: Double get() = Double.fromBits(ss(this, 7))
+
+    val Long.bidPayload2: String get() = tokText(ss(this, 8))
+
+    val Long.bidPayloadRef2: Long get() = ss(this, 8)
+
+    fun Long.bidPayloadHeld2(): CoreToken = heldTok(ss(this, 8))
+
+    val Long.adaptercode: String get() = str(ss(this, 9))
+
+    /**
+     * An inline boolean is true for any non-zero slot value.
+     */
+    val Long.cloudxRendered: Boolean get() = ss(this, 10) != 0L
+
+    val Long.invalidWaterfallSelection: Boolean get() = ss(this, 11) != 0L
+
+    val Long.id: String get() = str(ss(this, 12))
+
+    val Long.admSource: AdmSource get() = enum(admSourceValues, ss(this, 13))
+
+    val Long.hasAdmText: Boolean get() = ss(this, 14) != 0L
+
+    val Long.admText: String get() = str(ss(this, 14))
+
+    val Long.hasCrtype: Boolean get() = ss(this, 15) != 0L
+
+    val Long.crtype: String get() = str(ss(this, 15))
+
+    val Long.hasPlayerConfig: Boolean get() = ss(this, 16) != 0L
+
+    val Long.playerConfig: PlayerConfigWV get() = PlayerConfigWV(child(this, ss(this, 16)))
+
+    val Long.hasDealId: Boolean get() = ss(this, 17) != 0L
+
+    val Long.dealId: String get() = str(ss(this, 17))
+
+    val Long.hasCreativeId: Boolean get() = ss(this, 18) != 0L
+
+    val Long.creativeId: String get() = str(ss(this, 18))
+
+    val Long.hasMtype: Boolean get() = ss(this, 19) != 0L
+
+    /**
+     * The boxed value is cut to its low 32 bits. An absent value reads 0, which looks the same as
+     * a stored 0 unless hasMtype is checked.
+     */
+    val Long.mtype: Int
+        get() {
+            val slot = ss(this, 19)
+            return (if (slot != 0L) boxed(this, slot) else 0L).toInt()
+        }
+
+    val Long.mtypeInvalid: Boolean get() = ss(this, 20) != 0L
+
+    val Long.hasAdomain: Boolean get() = ss(this, 21) != 0L
+
+    /**
+     * hasAdomain tests the whole slot, while the count comes from its upper 32 bits only.
+     */
+    val Long.adomainSize: Int get() = (ss(this, 21) ushr 32).toInt()
+
+    fun Long.adomain(i: Int): String = str(element(this, ss(this, 21), i))
+
+    val Long.hasArbiterBidPayload: Boolean get() = ss(this, 22) != 0L
+
+    /**
+     * The payload is boxed behind slot 22. An absent payload passes 0 to tokText instead of
+     * skipping the call, so the result is whatever tokText yields for slot 0.
+     */
+    val Long.arbiterBidPayload: String
+        get() {
+            val slot = ss(this, 22)
+            return tokText(if (slot != 0L) boxed(this, slot) else 0L)
+        }
+
+    /**
+     * Returns the same unboxed value that arbiterBidPayload and arbiterBidPayloadHeld pass on, and
+     * 0 when absent. Keep all three unboxing rules identical.
+     */
+    val Long.arbiterBidPayloadRef: Long
+        get() {
+            val slot = ss(this, 22)
+            return if (slot == 0L) 0L else boxed(this, slot)
+        }
+
+    fun Long.arbiterBidPayloadHeld(): CoreToken {
+        val slot = ss(this, 22)
+        return heldTok(if (slot != 0L) boxed(this, slot) else 0L)
+    }
+
+    val Long.hasAdapterExtras: Boolean get() = ss(this, 23) != 0L
+
+    val Long.adapterExtrasSize: Int get() = (ss(this, 23) ushr 32).toInt()
+
+    fun Long.adapterExtras(i: Int): ExtraKvV = ExtraKvV(child(this, element(this, ss(this, 23), i)))
+
+    val Long.key: String get() = str(ss(this, 0))
+
+    val Long.kind: ExtraKind get() = enum(extraKindValues, ss(this, 1))
+
+    val Long.hasS: Boolean get() = ss(this, 2) != 0L
+
+    val Long.s: String get() = str(ss(this, 2))
+
+    /**
+     * Returned as the raw 64-bit slot with no conversion, unlike d, which reinterprets its bits.
+     */
+    val Long.n: Long get() = ss(this, 3)
+
+    val Long.d: Double get() = Double.fromBits(ss(this, 4))
+
+    val Long.b: Boolean get() = ss(this, 5) != 0L
+
+    val Long.hasJson: Boolean get() = ss(this, 6) != 0L
+
+    val Long.json: String get() = str(ss(this, 6))
+
+    val Long.hasAppIconUrl: Boolean get() = ss(this, 0) != 0L
+
+    val Long.appIconUrl: String get() = str(ss(this, 0))
+
+    val Long.hasAppName: Boolean get() = ss(this, 1) != 0L
+
+    val Long.appName: String get() = str(ss(this, 1))
+
+    val Long.hasCtaText: Boolean get() = ss(this, 2) != 0L
+
+    val Long.ctaText: String get() = str(ss(this, 2))
+
+    val Long.hasClickThrough: Boolean get() = ss(this, 3) != 0L
+
+    val Long.clickThrough: String get() = str(ss(this, 3))
+
+    val Long.hasImpLink: Boolean get() = ss(this, 4) != 0L
+
+    val Long.impLink: String get() = str(ss(this, 4))
+
+    val Long.hasClickTracking: Boolean get() = ss(this, 5) != 0L
+
+    val Long.clickTracking: String get() = str(ss(this, 5))
+
+    val Long.hasSkipEvent: Boolean get() = ss(this, 6) != 0L
+
+    val Long.skipEvent: String get() = str(ss(this, 6))
+
+    val Long.closeDelayS: Double get() = Double.fromBits(ss(this, 0))
+
+    val Long.skipDelayS: Double get() = Double.fromBits(ss(this, 1))
+
+    val Long.hasMutedByDefault: Boolean get() = ss(this, 2) != 0L
+
+    /**
+     * This flag is boxed, unlike cloudxRendered or clickableVideo, which are stored inline as
+     * non-zero. An absent value reads false, the same as a boxed false, so use hasMutedByDefault
+     * to tell them apart.
+     */
+    val Long.mutedByDefault: Boolean
+        get() {
+            val slot = ss(this, 2)
+            return (if (slot == 0L) 0L else boxed(this, slot)) != 0L
+        }
+
+    val Long.clickableVideo: Boolean get() = ss(this, 3) != 0L
+
+    val Long.hasCtaText2: Boolean get() = ss(this, 4) != 0L
+
+    val Long.ctaText2: String get() = str(ss(this, 4))
+
+    val Long.hasOrientation: Boolean get() = ss(this, 5) != 0L
+
+    val Long.orientation: String get() = str(ss(this, 5))
+
+    val Long.hasDec: Boolean get() = ss(this, 6) != 0L
+
+    /**
+     * A single end card, separate from the repeated cards in slot 7.
+     */
+    val Long.dec: EndCardWV get() = EndCardWV(child(this, ss(this, 6)))
+
+    val Long.cardsSize: Int get() = (ss(this, 7) ushr 32).toInt()
+
+    fun Long.cards(i: Int): EndCardWV = EndCardWV(child(this, element(this, ss(this, 7), i)))
+
+    val Long.appBundle: String get() = str(ss(this, 0))
+
+    val Long.hasAppVersion: Boolean get() = ss(this, 1) != 0L
+
+    val Long.appVersion: String get() = str(ss(this, 1))
+
+    val Long.hasAppBuildNumber: Boolean get() = ss(this, 2) != 0L
+
+    val Long.appBuildNumber: String get() = str(ss(this, 2))
+
+    val Long.hasAppDistribution: Boolean get() = ss(this, 3) != 0L
+
+    val Long.appDistribution: String get() = str(ss(this, 3))
+
+    val Long.sdkVersion: String get() = str(ss(this, 4))
+
+    val Long.hasPluginVersion: Boolean get() = ss(this, 5) != 0L
+
+    val Long.pluginVersion: String get() = str(ss(this, 5))
+
+    val Long.deviceOs: String get() = str(ss(this, 6))
+
+    val Long.osVersion: String get() = str(ss(this, 7))
+
+    val Long.deviceMake: String get() = str(ss(this, 8))
+
+    val Long.deviceModel: String get() = str(ss(this, 9))
+
+    val Long.hasDeviceType: Boolean get() = ss(this, 10) != 0L
+
+    val Long.deviceType: String get() = str(ss(this, 10))
+
+    val Long.hasDeviceLanguage: Boolean get() = ss(this, 11) != 0L
+
+    val Long.deviceLanguage: String get() = str(ss(this, 11))
+
+    val Long.hasDeviceScreenW: Boolean get() = ss(this, 12) != 0L
+
+    /**
+     * Reads 0 when absent, the same as the other optional screen metrics.
+     */
+    val Long.deviceScreenW: Int
+        get() {
+            val slot = ss(this, 12)
+            return (if (slot != 0L) boxed(this, slot) else 0L).toInt()
+        }
+
+    val Long.hasDeviceScreenH: Boolean get() = ss(this, 13) != 0L
+
+    val Long.deviceScreenH: Int
+        get() {
+            val slot = ss(this, 13)
+            return (if (slot != 0L) boxed(this, slot) else 0L).toInt()
+        }
+
+    val Long.hasDevicePpi: Boolean get() = ss(this, 14) != 0L
+
+    val Long.devicePpi: Int
+        get() {
+            val slot = ss(this, 14)
+            return (if (slot != 0L) boxed(this, slot) else 0L).toInt()
+        }
+
+    val Long.hasScreenScale: Boolean get() = ss(this, 15) != 0L
+
+    // Typed accessors that read fields of flat wire records.
+    abstract val buf: ByteBuffer
+    protected abstract val tailAt: Int
+
+    protected abstract fun at(ptr: Long): Int
+    /**
+     * A zero slot word means the field is unset. Only a nonzero word is passed to boxed();
+     * otherwise the result is Double.fromBits(0L), which is 0.0.
+     */
+    fun getScreenScale_QWrsMCM(ptr: Long): Double { val ss = ss(ptr, 15); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    /**
+     * An optional field counts as present exactly when its slot word is nonzero. The value getter
+     * on the next line reads the same slot.
+     */
+    fun getHasDeviceCarrier_QWrsMCM(ptr: Long): Boolean = ss(ptr, 16) != 0L
+    fun getDeviceCarrier_QWrsMCM(ptr: Long): String = str(ss(ptr, 16))
+    fun getHasIsVirtualDevice_QWrsMCM(ptr: Long): Boolean = ss(ptr, 17) != 0L
+    /**
+     * Any nonzero boxed word reads as true, not only 1. An unset field reads as false.
+     */
+    fun isVirtualDevice_QWrsMCM(ptr: Long): Boolean { val ss = ss(ptr, 17); return (if (ss != 0L) boxed(ptr, ss) else 0L) != 0L }
+    fun getHasAndroidApiLevel_QWrsMCM(ptr: Long): Boolean = ss(ptr, 18) != 0L
+    /**
+     * toInt keeps only the low 32 bits of the boxed word, so 0x1_0000_0021 reads as 33.
+     */
+    fun getAndroidApiLevel_QWrsMCM(ptr: Long): Int { val ss = ss(ptr, 18); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasAdapterApiVersion_QWrsMCM(ptr: Long): Boolean = ss(ptr, 19) != 0L
+    fun getAdapterApiVersion_QWrsMCM(ptr: Long): Int { val ss = ss(ptr, 19); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasDeviceUa_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 0) != 0L
+    fun getDeviceUa_LDdFLMQ(ptr: Long): String = str(ss(ptr, 0))
+    fun getHasDeviceConnectionType_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 1) != 0L
+    fun getDeviceConnectionType_LDdFLMQ(ptr: Long): Int { val ss = ss(ptr, 1); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasAndroidWebViewVersion_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 2) != 0L
+    fun getAndroidWebViewVersion_LDdFLMQ(ptr: Long): String = str(ss(ptr, 2))
+    fun getHasGeoUtcoffset_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 3) != 0L
+    fun getGeoUtcoffset_LDdFLMQ(ptr: Long): Int { val ss = ss(ptr, 3); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasAppUptimeMs_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 4) != 0L
+    fun getAppUptimeMs_LDdFLMQ(ptr: Long): Long { val ss = ss(ptr, 4); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun getHasAppUptimeWallMs_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 5) != 0L
+    fun getAppUptimeWallMs_LDdFLMQ(ptr: Long): Long { val ss = ss(ptr, 5); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    /**
+     * This flag has no Has companion because the slot word itself is the value. An unset field and
+     * false both read as false.
+     */
+    fun getDnsFiltered_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 6) != 0L
+    fun getName_A_j3qE8(ptr: Long): String = open(MetricNameCodes.known, ss(ptr, 0))
+    /**
+     * The double is stored inline as raw bits in the slot, with no presence check, so a zero word
+     * reads as 0.0.
+     */
+    fun getRate_A_j3qE8(ptr: Long): Double = Double.fromBits(ss(ptr, 1))
+    fun getConfigId_OmXHGjA(ptr: Long): Int = ss(ptr, 0).toInt()
+    /**
+     * getView, viewSlice and viewText all read slot 1 and differ only in the type they return.
+     */
+    fun getView_OmXHGjA(ptr: Long): ByteArray = bytes(ss(ptr, 1))
+    fun viewSlice_OmXHGjA(ptr: Long): ByteBuffer = slice(ss(ptr, 1))
+    fun viewText_OmXHGjA(ptr: Long): String = str(ss(ptr, 1))
+    fun getRawJson_OmXHGjA(ptr: Long): ByteArray = bytes(ss(ptr, 2))
+    fun rawJsonSlice_OmXHGjA(ptr: Long): ByteBuffer = slice(ss(ptr, 2))
+    fun rawJsonText_OmXHGjA(ptr: Long): String = str(ss(ptr, 2))
+    fun getHasConfigPayload_OmXHGjA(ptr: Long): Boolean = ss(ptr, 3) != 0L
+    /**
+     * When slot 3 is zero, 0L goes straight to tokText. The Ref variant returns that same 0L, so
+     * callers can test it before reading the text or token.
+     */
+    fun getConfigPayload_OmXHGjA(ptr: Long): String { val ss = ss(ptr, 3); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getConfigPayloadRef_OmXHGjA(ptr: Long): Long { val ss = ss(ptr, 3); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun configPayloadHeld_OmXHGjA(ptr: Long): CoreToken { val ss = ss(ptr, 3); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    /**
+     * The count is in the high 32 bits of the slot word, so 0x0000_0003_0000_0040 gives 3. The
+     * attemptPayloads accessors pass this same whole word to element() for each index.
+     */
+    fun getAttemptPayloadsSize_OmXHGjA(ptr: Long): Int = (ss(ptr, 4) ushr 32).toInt()
+    fun attemptPayloads_nx4k_c8(ptr: Long, i: Int): String = tokText(element(ptr, ss(ptr, 4), i))
+    fun attemptPayloadsRef_nx4k_c8(ptr: Long, i: Int): Long = element(ptr, ss(ptr, 4), i)
+    fun attemptPayloadsHeld_nx4k_c8(ptr: Long, i: Int): CoreToken = heldTok(element(ptr, ss(ptr, 4), i))
+    fun getRank_KGu4O4o(ptr: Long): Int = ss(ptr, 0).toInt()
+    fun getHasRound_KGu4O4o(ptr: Long): Boolean = ss(ptr, 1) != 0L
+    fun getRound_KGu4O4o(ptr: Long): String = str(ss(ptr, 1))
+    fun getHasLineItemId_KGu4O4o(ptr: Long): Boolean = ss(ptr, 2) != 0L
+    fun getLineItemId_KGu4O4o(ptr: Long): String = str(ss(ptr, 2))
+    fun getHasImpId_A_4bjTs(ptr: Long): Boolean = ss(ptr, 0) != 0L
+    fun getImpId_A_4bjTs(ptr: Long): String = str(ss(ptr, 0))
+    fun getStatusCode_A_4bjTs(ptr: Long): Int = ss(ptr, 1).toInt()
+    fun getHasSeat_0gT3mto(ptr: Long): Boolean = ss(ptr, 0) != 0L
+    fun getSeat_0gT3mto(ptr: Long): String = str(ss(ptr, 0))
+    fun getNonbidsSize_0gT3mto(ptr: Long): Int = (ss(ptr, 1) ushr 32).toInt()
+    /**
+     * The element word is resolved through child() against ptr before it is wrapped, so the
+     * wrapper holds a record position rather than the raw word.
+     */
+    fun nonbids_iv5VR58(ptr: Long, i: Int): AuNonBidV = AuNonBidV(child(ptr, element(ptr, ss(ptr, 1), i)))
+    fun getKey_Qau1b6k(ptr: Long): String = str(ss(ptr, 0))
+    fun getValue_Qau1b6k(ptr: Long): String = str(ss(ptr, 1))
+    fun getFormat_gIyfOD0(ptr: Long): String = str(ss(ptr, 0))
+    fun getCount_gIyfOD0(ptr: Long): Int = ss(ptr, 1).toInt()
+    fun getW_bbgjMMM(ptr: Long): Int = ss(ptr, 0).toInt()
+    fun getHasMaxHeight_bbgjMMM(ptr: Long): Boolean = ss(ptr, 1) != 0L
+    fun getMaxHeight_bbgjMMM(ptr: Long): Int { val ss = ss(ptr, 1); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getNuid_5F4lO6w(ptr: Long): String = str(ss(ptr, 0))
+    fun getSessionId_5F4lO6w(ptr: Long): Int = ss(ptr, 1).toInt()
+    fun getAdOpportunityId_5F4lO6w(ptr: Long): Int = ss(ptr, 2).toInt()
+    /**
+     * This returns the full 64-bit slot word, unlike the Int fields, which truncate with toInt.
+     */
+    fun getSessionStartTime_5F4lO6w(ptr: Long): Long = ss(ptr, 3)
+    fun getNetwork_8_trBFQ(ptr: Long): String = str(ss(ptr, 0))
+    fun getJson_8_trBFQ(ptr: Long): String = str(ss(ptr, 1))
+    fun getAdUnitId_3GL_YII(ptr: Long): String = str(ss(ptr, 0))
+    fun getCpm_3GL_YII(ptr: Long): Double = Double.fromBits(ss(ptr, 1))
+    fun getPrecision_3GL_YII(ptr: Long): String = str(ss(ptr, 2))
+    fun getBidId_cEW9pDI(ptr: Long): String = str(ss(ptr, 0))
+    fun getPlatform_cEW9pDI(ptr: Long): String = str(ss(ptr, 1))
+    fun getPlatformName_cEW9pDI(ptr: Long): String = str(ss(ptr, 2))
+    fun getExtrasSize_cEW9pDI(ptr: Long): Int = (ss(ptr, 3) ushr 32).toInt()
+    fun extras_zgseQzY(ptr: Long, i: Int): KvWV = KvWV(child(ptr, element(ptr, ss(ptr, 3), i)))
+    /**
+     * The slot word is mapped to an ArbKind through arbKindValues by enum().
+     */
+    fun getKind_cEW9pDI(ptr: Long): ArbKind = enum(arbKindValues, ss(ptr, 4))
+    fun getHasAdUnitId_cEW9pDI(ptr: Long): Boolean = ss(ptr, 5) != 0L
+    fun getAdUnitId_cEW9pDI(ptr: Long): String = str(ss(ptr, 5))
+    fun getHasNetworkName_cEW9pDI(ptr: Long): Boolean = ss(ptr, 6) != 0L
+    fun getNetworkName_cEW9pDI(ptr: Long): String = str(ss(ptr, 6))
+    fun getHasNetworkPlacement_cEW9pDI(ptr: Long): Boolean = ss(ptr, 7) != 0L
+    fun getNetworkPlacement_cEW9pDI(ptr: Long): String = str(ss(ptr, 7))
+    fun getHasRevenue_cEW9pDI(ptr: Long): Boolean = ss(ptr, 8) != 0L
+    /**
+     * An unset revenue reads as 0.0, the same as a real zero. Only getHasRevenue can tell the two
+     * apart.
+     */
+    fun getRevenue_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 8); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasAuctionPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 9) != 0L
+    fun getAuctionPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 9); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getAuctionPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 9); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun auctionPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 9); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasBidPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 10) != 0L
+    fun getBidPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 10); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getBidPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 10); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun bidPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 10); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasArbiterAuctionPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 11) != 0L
+    fun getArbiterAuctionPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 11); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getArbiterAuctionPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 11); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun arbiterAuctionPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 11); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasArbiterBidPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 12) != 0L
+    fun getArbiterBidPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 12); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getArbiterBidPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 12); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun arbiterBidPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 12); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasPrecision_cEW9pDI(ptr: Long): Boolean = ss(ptr, 13) != 0L
+    fun getPrecision_cEW9pDI(ptr: Long): String = str(ss(ptr, 13))
+    fun getHasPrice_cEW9pDI(ptr: Long): Boolean = ss(ptr, 14) != 0L
+    fun getPrice_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 14); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasPartnerName_cEW9pDI(ptr: Long): Boolean = ss(ptr, 15) != 0L
+    fun getPartnerName_cEW9pDI(ptr: Long): String = str(ss(ptr, 15))
+    fun getHasManualRevenueUsd_cEW9pDI(ptr: Long): Boolean = ss(ptr, 16) != 0L
+    fun getManualRevenueUsd_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 16); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasLastEcpm_cEW9pDI(ptr: Long): Boolean = ss(ptr, 17) != 0L
+    fun getLastEcpm_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 17); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasLastPrecision_cEW9pDI(ptr: Long): Boolean = ss(ptr, 18) != 0L
+    fun getLastPrecision_cEW9pDI(ptr: Long): String = str(ss(ptr, 18))
+    fun getHasRevenuePerImpressionUsd_cEW9pDI(ptr: Long): Boolean = ss(ptr, 19) != 0L
+    fun getRevenuePerImpressionUsd_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 19); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
 }

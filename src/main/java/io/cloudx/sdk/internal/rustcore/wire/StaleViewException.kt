@@ -1,0 +1,4 @@
+package io.cloudx.sdk.internal.rustcore.wire
+
+/** A view read after its batch was reloaded. */
+class StaleViewException : IllegalStateException("stale view")
