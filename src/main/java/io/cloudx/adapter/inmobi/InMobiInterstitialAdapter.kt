@@ -50,7 +50,7 @@ class InMobiInterstitialAdapter(
         }
 
         // Extract InMobi placement ID
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         // Zero and negative IDs are rejected along with a missing one, and no ad object is
         // created.
         if (placementId == null || placementId <= 0) {
@@ -65,7 +65,7 @@ class InMobiInterstitialAdapter(
 
         // Muting is applied through InMobiSdk, so it affects the whole app and not only this ad.
         // It is set only when the extras supply a value; otherwise the earlier setting stays.
-        getInMobiIsMuted(serverExtras)?.let {
+        serverExtras.getInMobiIsMuted()?.let {
             InMobiSdk.setApplicationMuted(it)
         }
 
@@ -83,7 +83,7 @@ class InMobiInterstitialAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         logger.d("Attempting to show interstitial ad for InMobi placement: $placementId")
 
         // Showing an ad that is not ready yields ADAPTER_AD_NOT_READY instead of a call into the
@@ -107,7 +107,7 @@ class InMobiInterstitialAdapter(
     }
 
     override fun destroy() {
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         logger.d("Destroying interstitial ad for InMobi placement: $placementId")
         interstitialAd = null
         listener = null
@@ -147,7 +147,7 @@ class InMobiInterstitialAdapter(
 
             override fun onAdLoadFailed(interstitialAd: InMobiInterstitial, status: InMobiAdRequestStatus) {
                 logger.e("Interstitial ad failed to load for InMobi placement $inMobiPlacementId with error: ${status.message} (${status.statusCode})")
-                listener?.onAdError(convertToCloudXError(status))
+                listener?.onAdError(status.convertToCloudXError())
             }
 
             override fun onAdWillDisplay(interstitialAd: InMobiInterstitial) {

@@ -100,8 +100,7 @@ internal class InMobiRewardedAdapter(
         }
     }
 
-    override val isAdReady: Boolean
-        get() = interstitialAd?.isReady ?: false
+    override fun isAdReady(): Boolean = interstitialAd?.isReady ?: false
 
     // Only drops references. Later callbacks from the old interstitial reach no listener, and show
     // reports not ready.
@@ -143,7 +142,7 @@ internal class InMobiRewardedAdapter(
 
             override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
                 logger.d("Rewarded ad loaded successfully for InMobi placement: $placementId")
-                // Passes a null bundle when the creative id is null or blank.
+                // Passes an empty bundle when the creative id is null or blank.
                 listener?.onAdLoaded(inMobiCreativeIdExtras(info.creativeID))
             }
 

@@ -56,17 +56,17 @@ internal fun Bundle.shouldAlwaysRewardUser(): Boolean {
     return getBoolean("shouldAlwaysRewardUser", false)
 }
 
-internal fun Map<String, Any>.rewardOnGrant(): Boolean {
+internal fun Map<String, Any?>.rewardOnGrant(): Boolean {
     // Only a Boolean true counts, so "true" or 1 gives false.
     return this[KEY_REWARD_ON_GRANT] == true
 }
 
-internal fun inMobiCreativeIdExtras(creativeId: String?): Bundle? =
+internal fun inMobiCreativeIdExtras(creativeId: String?): Bundle =
     creativeId?.takeIf { it.isNotBlank() }?.let { creativeID ->
         Bundle(1).apply {
             putString("creative_id", creativeID)
         }
-    }
+    } ?: Bundle.EMPTY
 
 internal fun InMobiAdRequestStatus.convertToCloudXError(): CloudXError {
     val cloudXErrorCode = when (statusCode) {

@@ -5,8 +5,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
 
 /**
- * Maps each creation param one-to-one onto an InMobi interstitial adapter, passing sdkVersion as
- * cloudxSdkVersion.
+ * Maps each creation param one-to-one onto an InMobi interstitial adapter.
  */
 object InterstitialFactory : CloudXInterstitialAdapterFactory() {
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter =
@@ -16,6 +15,6 @@ object InterstitialFactory : CloudXInterstitialAdapterFactory() {
             adm = params.adm,
             listener = params.listener,
             logger = params.logger,
-            cloudxSdkVersion = params.sdkVersion
+            sdkVersion = params.sdkVersion
         )
 }

@@ -17,7 +17,7 @@ object RewardedFactory : CloudXRewardedAdapterFactory() {
             reward = params.reward,
             listener = params.listener,
             logger = params.logger,
-            cloudxSdkVersion = params.sdkVersion,
-            rewardOnGrant = rewardOnGrant(params.localExtras)
+            sdkVersion = params.sdkVersion,
+            rewardOnGrant = params.localExtras.rewardOnGrant()
         )
 }

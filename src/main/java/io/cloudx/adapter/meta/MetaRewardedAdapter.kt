@@ -58,6 +58,12 @@ class MetaRewardedAdapter(
         }
 
         logger.d("Loading rewarded ad for Meta placement: $placementId")
+        // The previous ad is destroyed, so its callbacks no longer reach the listener, and the
+        // per-ad flags start afresh.
+        ad?.destroy()
+        onAdHiddenCalled.set(false)
+        hasGrantedReward.set(false)
+        rewardForwarded.set(false)
         // The new instance becomes the one that show(), isAdReady() and destroy() act on.
         val currentAd = RewardedVideoAd(context, placementId).also { ad = it }
         if (!currentAd.isAdLoaded || currentAd.isAdInvalidated) {

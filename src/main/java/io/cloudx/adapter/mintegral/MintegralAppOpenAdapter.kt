@@ -108,6 +108,8 @@ class MintegralAppOpenAdapter(
 
         // Use non-activity constructor at preload time; preloading runs on the main thread
         val handler = createSplashHandler(null, mintegralPlacementId, mintegralAdUnitId)
+        // A handler from an earlier load is torn down, so its callbacks can't reach the listener.
+        preloadHandler?.let { teardown(it) }
         preloadHandler = handler
         // The load listener is set before preLoadByToken, so no load result can arrive without a
         // listener.

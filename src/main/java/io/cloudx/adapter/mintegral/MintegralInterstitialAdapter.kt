@@ -83,8 +83,8 @@ internal class MintegralInterstitialAdapter(
         }
 
         // Extract Mintegral configuration from server extras
-        val placementId = serverExtras.getMintegralPlacementId()
-        val adUnitId = serverExtras.getMintegralAdUnitId()
+        val placementId = getMintegralPlacementId(serverExtras)
+        val adUnitId = getMintegralAdUnitId(serverExtras)
 
         // A missing key and an empty string are rejected the same way.
         if (placementId.isNullOrEmpty()) {
@@ -144,7 +144,7 @@ internal class MintegralInterstitialAdapter(
      */
     override fun show(params: CloudXAdapterShowParams) {
         // Used only for logging here, so a null value is not rejected.
-        val placementId = serverExtras.getMintegralPlacementId()
+        val placementId = getMintegralPlacementId(serverExtras)
         logger.d("Attempting to show interstitial ad for Mintegral placement: $placementId")
 
         val handler = adHandler
@@ -192,7 +192,7 @@ internal class MintegralInterstitialAdapter(
     override fun destroy() {
         // Clearing the listener means callbacks and any later load() or show() errors reach no
         // one.
-        val placementId = serverExtras.getMintegralPlacementId()
+        val placementId = getMintegralPlacementId(serverExtras)
         logger.d("Destroying interstitial ad for Mintegral placement: $placementId")
 
         // Detach listener from handler before destroying
@@ -238,7 +238,7 @@ internal class MintegralInterstitialAdapter(
          */
         override fun onResourceLoadFail(ids: MBridgeIds?, errorMessage: String?) {
             logger.e("Interstitial ad failed to load for Mintegral placement $placementId: $errorMessage")
-            listener?.onAdError(errorMessage.toMintegralError())
+            listener?.onAdError(toMintegralError(errorMessage))
         }
 
         /**

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 internal class MintegralNativeAdapter(
     private val context: Context,
     private val serverExtras: Bundle,
-    private val localExtras: Map<String, Any>,
+    private val localExtras: Map<String, Any?>,
     private val adm: String,
     listener: CloudXNativeAdAdapterListener?,
     private val logger: CloudXLogger,
@@ -84,7 +84,7 @@ internal class MintegralNativeAdapter(
             logger.e("Mintegral SDK not initialized")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
-                    detailedErrorMessage = "Mintegral SDK not initialized"
+                    message = "Mintegral SDK not initialized"
                 )
             )
             return
@@ -97,7 +97,7 @@ internal class MintegralNativeAdapter(
             logger.e("Mintegral placement ID is null or empty")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    detailedErrorMessage = "Mintegral placement ID is null or empty"
+                    message = "Mintegral placement ID is null or empty"
                 )
             )
             return
@@ -107,7 +107,7 @@ internal class MintegralNativeAdapter(
             logger.e("Mintegral ad unit ID is null or empty")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    detailedErrorMessage = "Mintegral ad unit ID is null or empty"
+                    message = "Mintegral ad unit ID is null or empty"
                 )
             )
             return
@@ -117,7 +117,7 @@ internal class MintegralNativeAdapter(
             logger.e("Mintegral bid token (adm) is empty")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    detailedErrorMessage = "Mintegral bid token (adm) is empty"
+                    message = "Mintegral bid token (adm) is empty"
                 )
             )
             return
@@ -220,7 +220,7 @@ internal class MintegralNativeAdapter(
                     logger.e("Native ad loaded with no campaigns for Mintegral placement: $placementId")
                     listener?.onAdError(
                         CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError(
-                            detailedErrorMessage = "Mintegral returned no native campaigns"
+                            message = "Mintegral returned no native campaigns"
                         )
                     )
                     return
@@ -233,7 +233,7 @@ internal class MintegralNativeAdapter(
                     logger.e("Native ad response is missing required assets")
                     listener?.onAdError(
                         CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS.toCloudXError(
-                            detailedErrorMessage = "Native ad response is missing required assets"
+                            message = "Native ad response is missing required assets"
                         )
                     )
                     return
@@ -270,16 +270,16 @@ internal class MintegralNativeAdapter(
                             val adChoice = createAdChoice(context, campaign).apply {
                                 setCampaign(campaign)
                             }
-                            // isHandlerCurrent is checked live, so the ad can tell when a later
+                            // isCurrentAd is checked live, so the ad can tell when a later
                             // load has replaced its handler.
                             val loadedAd = MintegralCloudXNativeAd(
-                                nativeHandler = handler,
+                                handler = handler,
                                 campaign = campaign,
-                                mediaView = mediaView,
-                                adChoice = adChoice,
+                                mbMediaView = mediaView,
+                                mbAdChoice = adChoice,
                                 iconDrawable = iconDrawable,
                                 logger = logger,
-                                isHandlerCurrent = { nativeHandler === handler },
+                                isCurrentAd = { nativeHandler === handler },
                                 layoutNudger = layoutNudger
                             )
                             // destroy() can run between the check at the start of this block and
@@ -300,7 +300,7 @@ internal class MintegralNativeAdapter(
                             }
                             listener?.onNativeAdLoaded(
                                 ad = loadedAd,
-                                extras = handler.creativeIdWithUnitId.mintegralCreativeIdExtras()
+                                extras = mintegralCreativeIdExtras(handler.creativeIdWithUnitId)
                             )
                         }
                     }
@@ -313,7 +313,7 @@ internal class MintegralNativeAdapter(
                 logger.e("Native ad failed to load for Mintegral placement $placementId: $error")
                 // Once destroy() has nulled the listener, load errors are only logged.
                 val currentListener = listener ?: return
-                currentListener.onAdError(error.toMintegralError())
+                currentListener.onAdError(toMintegralError(error))
             }
 
             override fun onLoggingImpression(adType: Int) {

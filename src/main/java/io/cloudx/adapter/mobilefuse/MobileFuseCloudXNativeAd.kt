@@ -43,9 +43,10 @@ internal class MobileFuseCloudXNativeAd(
     override val isExpired: Boolean
         get() = expired.get()
 
-    override fun getIcon(): CloudXNativeAdImage? = mobileFuseNativeAd.iconDrawable?.let {
-        CloudXNativeAdImage(it)
-    }
+    override val icon: CloudXNativeAdImage?
+        get() = mobileFuseNativeAd.iconDrawable?.let { CloudXNativeAdImage(it) }
+    override val isVideoContent: Boolean
+        get() = false
 
     override fun prepareForInteraction(
         clickableViews: List<View>,

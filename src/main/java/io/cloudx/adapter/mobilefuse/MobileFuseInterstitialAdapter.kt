@@ -26,23 +26,22 @@ internal class MobileFuseInterstitialAdapter(
     private var interstitialAd: MobileFuseInterstitialAd? = null
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val placementId = getMobileFusePlacementId(serverExtras)
+        val placementId = serverExtras.getMobileFusePlacementId()
 
         // Fails before any SDK object exists, so `isAdReady` stays false and `show` reports not
         // ready.
         if (placementId.isNullOrEmpty()) {
             logger.e("MobileFuse placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
-                    "MobileFuse placement ID is null or empty",
-                ),
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("MobileFuse placement ID is null or empty"),
             )
             return
         }
 
         logger.d("Loading interstitial ad for MobileFuse placement: $placementId")
 
+        // The earlier ad's callbacks must not reach the listener once this load replaces it.
+        interstitialAd?.setListener(null)
         val ad = MobileFuseInterstitialAd(context, placementId)
         // Stored before the load starts so `show` and `isAdReady` can check the ad's loaded state.
         interstitialAd = ad
@@ -51,7 +50,7 @@ internal class MobileFuseInterstitialAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getMobileFusePlacementId(serverExtras)
+        val placementId = serverExtras.getMobileFusePlacementId()
 
         // Readiness comes from the SDK's loaded state, not from whether `onAdLoaded` fired.
         if (interstitialAd?._isLoaded() == true) {
@@ -60,10 +59,7 @@ internal class MobileFuseInterstitialAdapter(
         } else {
             logger.w("Interstitial ad not ready to show for MobileFuse placement: $placementId")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_AD_NOT_READY,
-                    "Interstitial ad is not loaded",
-                ),
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("Interstitial ad is not loaded"),
             )
         }
     }
@@ -73,7 +69,7 @@ internal class MobileFuseInterstitialAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMobileFusePlacementId(serverExtras)
+        val placementId = serverExtras.getMobileFusePlacementId()
         logger.d("Destroying interstitial ad for MobileFuse placement: $placementId")
         // The SDK listener and the CloudX listener are both cleared, so late SDK callbacks reach
         // no one.
@@ -94,10 +90,7 @@ internal class MobileFuseInterstitialAdapter(
         override fun onAdNotFilled() {
             logger.d("Interstitial not filled for MobileFuse placement: $placementId")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_NO_FILL,
-                    "MobileFuse interstitial not filled",
-                ),
+                CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError("MobileFuse interstitial not filled"),
             )
         }
 
@@ -126,7 +119,7 @@ internal class MobileFuseInterstitialAdapter(
         override fun onAdError(error: AdError) {
             logger.e("Interstitial error for MobileFuse placement $placementId: ${error.name}")
             listener?.onAdError(
-                toCloudXError(error),
+                error.toCloudXError(),
             )
         }
     }

@@ -26,32 +26,31 @@ internal class MobileFuseNativeAdapter(
 
     private var nativeAd: MobileFuseNativeAd? = null
     /**
-     * Every wrapper this adapter creates shares this flag.
+     * Each load's wrapper reads its own flag, which only that load's ad sets.
      */
-    private val expired = AtomicBoolean(false)
+    private var expired = AtomicBoolean(false)
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val placementId = getMobileFusePlacementId(serverExtras)
+        val placementId = serverExtras.getMobileFusePlacementId()
 
         if (placementId.isNullOrEmpty()) {
             logger.e("MobileFuse placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
-                    "MobileFuse placement ID is null or empty",
-                ),
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("MobileFuse placement ID is null or empty"),
             )
             return
         }
 
         logger.d("Loading native ad for MobileFuse placement: $placementId")
-        // Resets expiry for the new load. Wrappers from earlier loads share the flag, so they also
-        // read false again.
-        expired.set(false)
+        // A fresh expiry flag for the new load; the earlier ad's callbacks are detached, so neither
+        // its expiry nor its events reach this load's listener.
+        val loadExpired = AtomicBoolean(false)
+        expired = loadExpired
+        nativeAd?.setListener(null)
 
         val ad = MobileFuseNativeAd(context, placementId)
         nativeAd = ad
-        ad.setListener(createListener(placementId))
+        ad.setListener(createListener(placementId, loadExpired))
         if (!adm.isNullOrBlank()) {
             ad.loadAdFromBiddingToken(adm)
         } else {
@@ -60,7 +59,7 @@ internal class MobileFuseNativeAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMobileFusePlacementId(serverExtras)
+        val placementId = serverExtras.getMobileFusePlacementId()
         logger.d("Destroying native ad for MobileFuse placement: $placementId")
         nativeAd?.setListener(null)
         // Detaches views registered through `prepareForInteraction` before the reference is
@@ -70,15 +69,12 @@ internal class MobileFuseNativeAdapter(
         listener = null
     }
 
-    private fun createListener(placementId: String?) = object : MobileFuseNativeAd.Listener {
+    private fun createListener(placementId: String?, expired: AtomicBoolean) = object : MobileFuseNativeAd.Listener {
         override fun onAdLoaded() {
             // `nativeAd` is null here only if `destroy` ran before the load callback.
             val loadedAd = nativeAd ?: run {
                 listener?.onAdError(
-                    toCloudXError(
-                        CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                        "Native ad reference lost after load",
-                    ),
+                    CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("Native ad reference lost after load"),
                 )
                 return
             }
@@ -94,10 +90,7 @@ internal class MobileFuseNativeAdapter(
         override fun onAdNotFilled() {
             logger.d("Native ad not filled for MobileFuse placement: $placementId")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_NO_FILL,
-                    "MobileFuse native not filled",
-                ),
+                CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError("MobileFuse native not filled"),
             )
         }
 
@@ -123,7 +116,7 @@ internal class MobileFuseNativeAdapter(
         override fun onAdError(error: AdError) {
             logger.e("Native ad error for MobileFuse placement $placementId: ${error.name}")
             listener?.onAdError(
-                toCloudXError(error),
+                error.toCloudXError(),
             )
         }
     }

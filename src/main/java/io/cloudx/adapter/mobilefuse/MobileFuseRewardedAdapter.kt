@@ -56,6 +56,8 @@ internal class MobileFuseRewardedAdapter(
 
         logger.d("Loading rewarded ad for MobileFuse placement: $placementId")
 
+        // The earlier ad's callbacks must not reach the listener once this load replaces it.
+        rewardedAd?.setListener(null)
         MobileFuseRewardedAd(context, placementId).also { ad ->
             rewardedAd = ad
             ad.setListener(

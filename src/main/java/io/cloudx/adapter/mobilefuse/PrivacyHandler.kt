@@ -12,7 +12,7 @@ internal object PrivacyHandler : CloudXAdapterPrivacyHandler() {
         val builder = MobileFusePrivacyPreferences.Builder()
 
         // Only the US privacy string is forwarded.
-        settings.manualIsDoNotSell.usPrivacyStringFor()?.let { usPrivacyString ->
+        usPrivacyStringFor(settings.manualIsDoNotSell)?.let { usPrivacyString ->
             builder.setUsPrivacyConsentString(usPrivacyString)
             logger.d("MobileFuse US privacy string: $usPrivacyString")
         }

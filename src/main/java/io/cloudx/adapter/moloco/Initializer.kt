@@ -120,7 +120,7 @@ object Initializer : CloudXAdapterInitializer() {
                 // whether or not pruning succeeded.
                 backgroundRunner(Runnable {
                     try {
-                        val pruneResult = pruner.prune(context.applicationContext, maxRows = maxRows)
+                        val pruneResult = pruner.prune(context.applicationContext, maxRetained = maxRows)
                         // All four results only log. None of them changes whether Moloco is
                         // initialized.
                         when (pruneResult) {

@@ -51,6 +51,9 @@ class MolocoRewardedAdapter internal constructor(
      */
     private var showListener: RewardedAdListener? = null
 
+    @Volatile
+    private var isDestroyed = false
+
     /**
      * Every failure here goes to the listener through onAdError and returns; nothing is thrown.
      */
@@ -79,7 +82,12 @@ class MolocoRewardedAdapter internal constructor(
         logger.d("Loading rewarded ad for Moloco placement: $placementId")
 
         // Create a rewarded ad using the Moloco SDK
-        Moloco.createRewardedInterstitial(getMolocoMediationInfo(), placementId, null) { createdRewardedAd, moloAdCreateError ->
+        Moloco.createRewardedInterstitial(molocoMediationInfo, placementId, null) { createdRewardedAd, moloAdCreateError ->
+            // An ad created after destroy() is destroyed at once rather than kept by nothing.
+            if (isDestroyed) {
+                createdRewardedAd?.destroy()
+                return@createRewardedInterstitial
+            }
             if (createdRewardedAd == null) {
                 // The callback can give neither an ad nor an error; the fallback error still tells
                 // the listener the load failed.
@@ -139,6 +147,7 @@ class MolocoRewardedAdapter internal constructor(
     override fun destroy() {
         val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Destroying rewarded ad for Moloco placement: $placementId")
+        isDestroyed = true
         rewardedAd?.destroy()
         // With listener also set to null, any late Moloco callbacks after destroy() forward
         // nothing.

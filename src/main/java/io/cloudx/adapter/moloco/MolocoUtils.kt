@@ -1,6 +1,7 @@
 package io.cloudx.adapter.moloco
 
 import android.os.Bundle
+import com.moloco.sdk.publisher.MediationInfo
 import com.moloco.sdk.publisher.MolocoAdError
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
@@ -14,6 +15,9 @@ private const val KEY_REWARD_ON_GRANT = "cloudx_reward_on_grant"
 
 private const val KEY_METRICS_BACKLOG_MAX_ROWS = "metricsBacklogMaxRows"
 private const val MAX_METRICS_BACKLOG_CAP = 100_000
+
+/** Names CloudX as the mediation platform to Moloco, at init and for each ad. */
+internal val molocoMediationInfo = MediationInfo("CloudX")
 
 fun Bundle.getMolocoAppKey(): String? = getString("appKey")
 fun Bundle.getMolocoPlacementId(): String? = getString("placement_id")

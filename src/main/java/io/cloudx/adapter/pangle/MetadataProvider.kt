@@ -5,29 +5,19 @@ import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
 import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 
 internal object MetadataProvider : CloudXAdapterMetadataProvider() {
-    private const val adapterVersion = AdapterVersion
-    private const val networkSdkVersion = PangleSdkVersion
-    private const val minimumSdkVersion = "4.3.0"
+    override val adapterVersion: String = AdapterVersion
+    override val networkSdkVersion: String = PangleSdkVersion
+    override val minimumSdkVersion: String = "4.3.0"
     /**
      * Encodes minimumSdkVersion as major * 1,000,000 + minor * 1,000 + patch, so "4.3.0" gives
      * 4,003,000. Keep both values in step.
      */
-    private const val minimumSdkVersionCode = 4_003_000
+    override val minimumSdkVersionCode: Int = 4_003_000
 
     /**
      * Adapter API version.
      */
-    private const val adapterApiVersion = 1
-
-    override fun getAdapterVersion() = adapterVersion
-
-    override fun getNetworkSdkVersion() = networkSdkVersion
-
-    override fun getMinimumSdkVersion() = minimumSdkVersion
-
-    override fun getMinimumSdkVersionCode() = minimumSdkVersionCode
-
-    override fun getAdapterApiVersion() = adapterApiVersion
+    override val adapterApiVersion: Int = 1
 
     /**
      * Lists every ad format this adapter reports support for under the "supportedAdFormats" key.

@@ -55,6 +55,8 @@ internal class VungleInterstitialAdapter(
 
         // Each load builds a new instance and replaces the stored reference. The listener and
         // format are set before load(adm) so that no callback from this load is missed.
+        // The earlier ad's callbacks must not reach the listener once this load replaces it.
+        interstitialAd?.adListener = null
         interstitialAd = InterstitialAd(context, placementId, AdConfig()).apply {
             adListener = createAdListener(placementId)
 
@@ -70,9 +72,9 @@ internal class VungleInterstitialAdapter(
         val placementId = getVunglePlacementId(serverExtras)
         logger.d("Attempting to show interstitial ad for Vungle placement: $placementId")
 
-        // With no instance there is nothing to play. The error goes to the listener and to the
-        // Vungle diagnostic log, with adType null because no ad exists.
-        if (interstitialAd == null) {
+        // With no playable instance there is nothing to play. The error goes to the listener and
+        // to the Vungle diagnostic log, with adType null.
+        if (interstitialAd?.canPlayAd() != true) {
             logger.w("Interstitial ad not ready to show for Vungle placement: $placementId")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_AD_NOT_READY
@@ -80,7 +82,7 @@ internal class VungleInterstitialAdapter(
             )
             VungleMediationLogger.logError(
                 adType = null,
-                errorMessage = "$diagnosticAdFormatName ad instance is null: $placementId"
+                errorMessage = "$diagnosticAdFormatName ad instance is null or not playable: $placementId"
             )
             return
         }
@@ -114,10 +116,7 @@ internal class VungleInterstitialAdapter(
 
         override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
             logger.e("Interstitial ad failed to load for Vungle placement $placementId with error: ${adError.errorMessage} (${adError.code})")
-            listener?.onAdError(
-                adError.convertToCloudXError(),
-                assetDownloadFailureExtras(adError)
-            )
+            listener?.onAdError(adError.convertToCloudXError())
         }
 
         override fun onAdStart(baseAd: BaseAd) {
@@ -134,10 +133,7 @@ internal class VungleInterstitialAdapter(
         override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
             logger.e("Interstitial ad failed to play for Vungle placement $placementId with error: ${adError.errorMessage} (${adError.code})")
             // Passes true for play-time failures, unlike load failures.
-            listener?.onAdError(
-                adError.convertToCloudXError(true),
-                assetDownloadFailureExtras(adError)
-            )
+            listener?.onAdError(adError.convertToCloudXError(true))
         }
 
         override fun onAdClicked(baseAd: BaseAd) {

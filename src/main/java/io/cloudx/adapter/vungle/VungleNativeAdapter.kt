@@ -43,6 +43,8 @@ internal class VungleNativeAdapter(
         logger.d("Loading native ad for Vungle placement: $placementId")
 
         // The listener is attached before load(adm) so that the load result reaches this adapter.
+        // The earlier ad's callbacks must not reach this adapter once this load replaces it.
+        nativeAd?.adListener = null
         nativeAd = NativeAd(context, placementId).apply {
             adListener = this@VungleNativeAdapter
             load(adm)
@@ -100,18 +102,12 @@ internal class VungleNativeAdapter(
 
     override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         logger.e("Vungle native ad failed to load for ${baseAd.placementId}: ${adError.errorMessage} (${adError.code})")
-        listener?.onAdError(
-            adError.convertToCloudXError(),
-            assetDownloadFailureExtras(adError)
-        )
+        listener?.onAdError(adError.convertToCloudXError())
     }
 
     override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         logger.e("Vungle native ad failed to play for ${baseAd.placementId}: ${adError.errorMessage} (${adError.code})")
-        listener?.onAdError(
-            adError.convertToCloudXError(true),
-            assetDownloadFailureExtras(adError)
-        )
+        listener?.onAdError(adError.convertToCloudXError(true))
     }
 
     override fun onAdImpression(baseAd: BaseAd) {
