@@ -39,7 +39,7 @@ internal class AdmobInterstitialAdapter(
         adm = adm,
         serverExtras = serverExtras,
         logger = logger,
-        pollForShow = { adUnitId ->
+        pollAd = { adUnitId ->
             PreloaderHolder.get()?.pollForShow(adUnitId) as? InterstitialAd
         },
         emit = this,
@@ -92,8 +92,8 @@ internal class AdmobInterstitialAdapter(
 
     private fun releaseSpentAd(cancelFallback: Boolean = true) {
         // Clear the event callback installed in show() before releasing the ad.
-        (helper.getAd() as? InterstitialAd)?.adEventCallback = null
-        // The callback is cleared first, while getAd() still returns the ad that show() wired.
+        helper.ad?.adEventCallback = null
+        // The callback is cleared first, while helper.ad still holds the ad that show() wired.
         helper.releaseSpentAd(cancelFallback)
     }
 
@@ -113,7 +113,7 @@ internal class AdmobInterstitialAdapter(
         listener?.onAdDisplayed()
     }
 
-    override fun onImpression(extras: Bundle?) {
+    override fun onImpression(extras: Bundle) {
         listener?.onAdImpression(extras)
     }
 

@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
  *
  * ### Init lifecycle
  *
- * 1. [initialize] may be called on any thread ([CloudXAdapterThreadRequirement.ANY]).
+ * 1. [initialize] runs off the main thread ([CloudXAdapterThreadRequirement.BACKGROUND]).
  *    We read the AdMob `APPLICATION_ID` from manifest meta-data and then call
  *    `MobileAds.initialize(context, …)`.
  * 2. On completion, build the preloader registry for the fullscreen formats and a
@@ -61,11 +61,11 @@ import kotlinx.coroutines.withContext
 object Initializer : CloudXAdapterInitializer() {
 
     /**
-     * ANY lets the host call initialize() from any thread. The work below moves onto ioDispatcher,
-     * and the main-thread steps hop to the main thread themselves.
+     * BACKGROUND keeps initialize() off the main thread (the SDK has no ANY). The work below moves
+     * onto ioDispatcher, and the main-thread steps hop to the main thread themselves.
      */
     override val initThreadRequirement: CloudXAdapterThreadRequirement =
-        CloudXAdapterThreadRequirement.ANY
+        CloudXAdapterThreadRequirement.BACKGROUND
 
     private val WORKER_FORMATS: Set<PlacementFormat> = setOf(
         PlacementFormat.Banner,
@@ -206,7 +206,7 @@ object Initializer : CloudXAdapterInitializer() {
             placements = workerPlacements,
             logger = logger,
             scope = workerScope,
-            loaderFactory = { cfg ->
+            adLoaderFactory = { cfg ->
                 when (cfg.format) {
                     // Each banner or MREC loader gets its own AdView.
                     PlacementFormat.Banner, PlacementFormat.Mrec -> AdViewLoader(
@@ -262,14 +262,14 @@ object Initializer : CloudXAdapterInitializer() {
         unwireProcessLifecycle()
         val gate = ForegroundGate(
             lifecycle = processLifecycle(),
-            onFirstForeground = {
+            onFirstStart = {
                 logger.d("Process foreground; starting Google prefetch")
                 registry.startAll(placements)
                 PreloaderHolder.set(registry)
                 worker?.start()
             },
-            onForegroundResume = { worker?.resumeAll() },
-            onBackgroundPause = { worker?.pauseAll() },
+            onResume = { worker?.resumeAll() },
+            onPause = { worker?.pauseAll() },
         )
         // Stored before the possibly posted attach, so a later unwire can still find and detach
         // it.
@@ -303,6 +303,11 @@ object Initializer : CloudXAdapterInitializer() {
         } else {
             Handler(Looper.getMainLooper()).post { block() }
         }
+    }
+
+    /** Runs on the main thread once init is reported, before MobileAds starts. */
+    private fun onMainThreadInitialized(logger: CloudXLogger) {
+        logger.d("Google waterfall adapter initialized; starting MobileAds")
     }
 
     private const val APP_ID_META_KEY = "com.google.android.gms.ads.APPLICATION_ID"

@@ -48,7 +48,7 @@ internal class AdViewLoader(
         // Every load goes through the same adView rather than a new one.
         adView.loadAd(
             request,
-            object : AdLoadCallback<BannerAd>() {
+            object : AdLoadCallback<BannerAd> {
                 override fun onAdLoaded(bannerAd: BannerAd) {
                     // Checked first, so a load after detachForServe or destroy is neither stored
                     // nor reported.
@@ -57,7 +57,7 @@ internal class AdViewLoader(
                     pending = wrapped
 
                     // Forward banner events to the wrapper's callbacks
-                    bannerAd.setAdEventCallback(object : BannerAdEventCallback {
+                    bannerAd.adEventCallback = object : BannerAdEventCallback {
                         override fun onAdFailedToShowFullScreenContent(error: FullScreenContentError) {
                             super.onAdFailedToShowFullScreenContent(error)
                         }
@@ -73,7 +73,7 @@ internal class AdViewLoader(
                         override fun onAdPaid(adValue: AdValue) { wrapped.onPaid?.invoke(adValue) }
                         override fun onAdShowedFullScreenContent() { wrapped.onExpand?.invoke() }
                         override fun onAdDismissedFullScreenContent() { wrapped.onCollapse?.invoke() }
-                    })
+                    }
 
                     // The event callback is installed before hand-off, so events right after
                     // onLoaded reach the wrapper.

@@ -46,7 +46,7 @@ internal class NativeLoader(
 
       override fun onFailed(code: LoadAdError.ErrorCode, responseInfo: ResponseInfo?) {
         if (!active) return
-        callbacks.onFailed(this@NativeLoader, toLoadErrorKind(code), AdapterResponseReader.extract(responseInfo))
+        callbacks.onFailed(this@NativeLoader, code.toLoadErrorKind(), AdapterResponseReader.extract(responseInfo))
       }
     })
   }

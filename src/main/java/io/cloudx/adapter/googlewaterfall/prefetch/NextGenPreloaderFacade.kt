@@ -26,8 +26,8 @@ class NextGenPreloaderFacade(
 ) : GmaPreloaderFacade {
 
   override fun start(preloadId: String, config: PreloadConfig, events: PreloadEvents): Boolean {
-    // Both the request and startFn are keyed by config.adUnitId, while the callbacks report the
-    // preload ID that the preloader itself supplies.
+    // The request names config.adUnitId; the preload runs under preloadId, which the callbacks
+    // report and the other calls take.
     val request = AdRequest.Builder(config.adUnitId).setRequestAgent("cloudx").build()
     val preloadConfiguration = PreloadConfiguration(
       adRequest = request,
@@ -35,7 +35,7 @@ class NextGenPreloaderFacade(
     )
     // startFn's result is returned unchanged.
     return startFn(
-      config.adUnitId,
+      preloadId,
       preloadConfiguration,
       object : PreloadCallback {
         override fun onAdPreloaded(preloadId: String, responseInfo: ResponseInfo) {

@@ -1,0 +1,47 @@
+package io.cloudx.adapter.googlewaterfall
+
+import android.view.View
+import android.view.ViewGroup
+
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
+
+import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.CloudXNativeAd
+import io.cloudx.sdk.CloudXNativeAdImage
+
+/** A served GMA native ad as a CloudXNativeAd; its views are registered through a NativeAdView. */
+internal class AdmobCloudXNativeAd(
+    private val nativeAd: NativeAd,
+    private val logger: CloudXLogger,
+) : CloudXNativeAd {
+    override val title: String? get() = nativeAd.headline
+    override val body: String? get() = nativeAd.body
+    override val advertiser: String? get() = nativeAd.advertiser
+    override val callToAction: String? get() = nativeAd.callToAction
+    override val icon: CloudXNativeAdImage? get() = CloudXNativeAdImage(nativeAd.icon)
+    override val mainImage: CloudXNativeAdImage? = null
+    override val mediaView: View? = null
+    override val optionsView: View? = null
+    override val mediaContentAspectRatio: Float = 0f
+    override val isVideoContent: Boolean = false
+    override val starRating: Double? get() = nativeAd.starRating
+    override val isExpired: Boolean get() = nativeAd.isDestroyed
+
+    override fun prepareForInteraction(clickableViews: List<View>, container: ViewGroup): Boolean {
+        if (nativeAd.isDestroyed) {
+            logger.e("prepareForInteraction failed: Google native ad was destroyed")
+            return false
+        }
+        return try {
+            NativeAdView(container.context).apply {
+                callToActionView = clickableViews.firstOrNull()
+                registerNativeAd(nativeAd, null)
+            }
+            true
+        } catch (e: Exception) {
+            logger.e("prepareForInteraction failed", e)
+            false
+        }
+    }
+}
