@@ -31,6 +31,7 @@ class ExampleHost {
         // rewards SDK
 
         // ad mediation SDK
+        adMediationAdapters()
 
         // consent SDK
 
