@@ -30,12 +30,12 @@ class GartelorBackend private constructor(
 
     override fun equals(other: Any?): Boolean {
         // Custom URLs that normalize to the same value are equal.
-        return other is GartelorBackend && other.normalizedUrl() == this.normalizedUrl()
+        return other is GartelorBackend && normalizedUrl(other) == normalizedUrl(this)
     }
 
     override fun hashCode(): Int {
         // A null normalized URL hashes to 0, matching equals.
-        return normalizedUrl()?.hashCode() ?: 0
+        return normalizedUrl(this)?.hashCode() ?: 0
     }
 
     override fun toString(): String {
