@@ -11,14 +11,14 @@ internal object BalanceChangedNotifier : (GartelorBalanceChange) -> Unit {
         // conversion reaches the caller even while delivery is suppressed.
         val message = BridgeBalanceChangedResponse(
             id = change.id,
-            balance = change.balance.toBridgeRewardPoints(),
-            change = change.change.toBridgeRewardPoints()
+            balance = BridgeMapper.toBridgeRewardPoints(change.balance),
+            change = BridgeMapper.toBridgeRewardPoints(change.change)
         )
         // Suppressed balance changes are dropped, not queued.
-        if (GartelorBridge.isDeliverySuppressed) return
+        if (GartelorBridge.playerTeardownInProgress) return
         val method = "OnBalanceChanged"
         // Encode and delivery failures are logged and swallowed; the caller never sees them.
-        runCatching { bridgeJson.encodeToString(BridgeBalanceChangedResponse.serializer(), message) }
+        runCatching { BridgeMapper.JSON.encodeToString(BridgeBalanceChangedResponse.serializer(), message) }
             .onSuccess { payload ->
                 runCatching { GartelorBridge.deliverToUnity(method, payload) }
                     .onFailure { e ->

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class BridgeNotificationsResponse(
-    val notifications: List<NotificationItem>,
+    val notifications: List<BridgeNotification>,
 )

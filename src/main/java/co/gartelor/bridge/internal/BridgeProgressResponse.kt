@@ -3,7 +3,7 @@ package co.gartelor.bridge.internal
 import kotlinx.serialization.Serializable
 
 /**
- * pending is a list of task groups, not a flat task list. Only username may be absent.
+ * Only username may be absent.
  */
 @Serializable
 internal data class BridgeProgressResponse(
@@ -12,7 +12,7 @@ internal data class BridgeProgressResponse(
     val username: String? = null,
     val balance: BridgeRewardPointsResponse,
     val earned: BridgeRewardPointsResponse,
-    val pending: List<List<BridgeTaskResponse>>,
-    val completed: List<BridgeNotification>,
+    val pending: List<BridgeTaskResponse>,
+    val completed: List<BridgeCompletedTaskResponse>,
     val expired: List<BridgeTaskResponse>,
 )

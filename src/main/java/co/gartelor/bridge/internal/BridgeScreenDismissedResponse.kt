@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 internal data class BridgeScreenDismissedResponse(
     val screen: String,
     val result: String,
-    val error: BridgeErrorResponse?
+    val error: BridgeErrorResponse? = null
 )

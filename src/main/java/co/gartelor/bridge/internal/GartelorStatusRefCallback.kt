@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * captured status reference.
  */
 internal class GartelorStatusRefCallback(
-    private val statusRef: Ref.ObjectRef<GartelorBridge.GartelorStatusResponse?>,
+    private val statusRef: Ref.ObjectRef<BridgeStatus?>,
 ) : (GartelorStatus) -> Unit {
     override fun invoke(status: GartelorStatus) {
         // The same statusRef holder goes to every call, so deliverStatus can read or replace its

@@ -19,7 +19,7 @@ internal object LinkCompletedNotifier : (String) -> Unit {
         val response = BridgeLinkCompletedResponse(linkedAt = linkedAt)
         // During player teardown the event is dropped without logging. It is not queued or
         // retried.
-        if (GartelorBridge.isPlayerTeardownInProgress) return
+        if (GartelorBridge.playerTeardownInProgress) return
         val json = BridgeMapper.JSON
         val encoded =
             runCatching {

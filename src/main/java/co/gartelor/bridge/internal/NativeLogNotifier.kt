@@ -9,11 +9,11 @@ internal object NativeLogNotifier : (BridgeLogPayload) -> Unit {
      * Nothing is built before the suppression check; the payload is encoded exactly as given.
      */
     fun deliverNativeLog(log: BridgeLogPayload) {
-        if (GartelorBridge.isDeliverySuppressed) return
+        if (GartelorBridge.playerTeardownInProgress) return
         // With this method name, both guards below are false, so encode and delivery failures on
         // this channel are dropped without any log.
         val method = "OnNativeLog"
-        runCatching { bridgeJson.encodeToString(BridgeLogPayload.serializer(), log) }
+        runCatching { BridgeMapper.JSON.encodeToString(BridgeLogPayload.serializer(), log) }
             .onSuccess { payload ->
                 runCatching { GartelorBridge.deliverToUnity(method, payload) }
                     .onFailure { e ->

@@ -19,17 +19,17 @@ internal object ScreenDismissedNotifier : (GartelorScreen, GartelorInAppScreenRe
         val payload =
             when (result) {
                 is GartelorInAppScreenResult.Completed -> {
-                    // Only the Failed branch sets failed. Completed and Cancelled keep the
+                    // Only the Failed branch sets error. Completed and Cancelled keep the
                     // constructor default.
                     BridgeScreenDismissedResponse(
                         screen = screen.value,
-                        status = "completed",
+                        result = "completed",
                     )
                 }
                 is GartelorInAppScreenResult.Cancelled -> {
                     BridgeScreenDismissedResponse(
                         screen = screen.value,
-                        status = "cancelled",
+                        result = "cancelled",
                     )
                 }
                 is GartelorInAppScreenResult.Failed -> {
@@ -41,11 +41,11 @@ internal object ScreenDismissedNotifier : (GartelorScreen, GartelorInAppScreenRe
                         }
                     BridgeScreenDismissedResponse(
                         screen = screen.value,
-                        status = "failed",
-                        failed =
+                        result = "failed",
+                        error =
                             BridgeErrorResponse(
-                                key = failedKey,
-                                value = result.reason,
+                                code = failedKey,
+                                message = result.reason,
                             ),
                     )
                 }
@@ -57,7 +57,7 @@ internal object ScreenDismissedNotifier : (GartelorScreen, GartelorInAppScreenRe
     internal fun notifyScreenDismissed(payload: BridgeScreenDismissedResponse) {
         // During player teardown the payload is dropped without logging. It is not queued or
         // retried.
-        if (GartelorBridge.isPlayerTeardownInProgress) return
+        if (GartelorBridge.playerTeardownInProgress) return
 
         val json = BridgeMapper.JSON
         val encoded =

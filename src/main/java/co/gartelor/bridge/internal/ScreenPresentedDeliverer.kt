@@ -18,7 +18,7 @@ internal object ScreenPresentedDeliverer : (GartelorScreen) -> Unit {
         // Only screen.value is carried in the payload.
         val msg = BridgeScreenPresentedResponse(screen.value)
         // Nothing is delivered to Unity while the bridge is tearing down.
-        if (GartelorBridge.tearingDown) return
+        if (GartelorBridge.playerTeardownInProgress) return
         // Encoding and delivery failures are caught separately and only logged, so neither reaches
         // the caller.
         runCatching { BridgeMapper.JSON.encodeToString(msg) }

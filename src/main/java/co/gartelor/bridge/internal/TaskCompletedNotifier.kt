@@ -12,17 +12,17 @@ internal object TaskCompletedNotifier : (GartelorTaskCompletion) -> Unit {
         val message = BridgeTaskCompletedMessage(
             id = completion.id,
             completion = BridgeCompletedTaskResponse(
-                task = completion.task.task.toBridgeTask(),
+                task = BridgeMapper.toBridgeTask(completion.task.task),
                 completedAt = completion.task.completedAt,
-                actualReward = completion.task.actualReward.toBridgeRewardPoints()
+                actualReward = BridgeMapper.toBridgeRewardPoints(completion.task.actualReward)
             )
         )
         // While suppressed, the completion is dropped with no retry or queueing.
-        if (GartelorBridge.isDeliverySuppressed) return
+        if (GartelorBridge.playerTeardownInProgress) return
         val method = "OnTaskCompleted"
         // Encoding and delivery errors are only logged, never rethrown, so the caller cannot see a
         // failure here.
-        runCatching { bridgeJson.encodeToString(BridgeTaskCompletedMessage.serializer(), message) }
+        runCatching { BridgeMapper.JSON.encodeToString(BridgeTaskCompletedMessage.serializer(), message) }
             .onSuccess { payload ->
                 runCatching { GartelorBridge.deliverToUnity(method, payload) }
                     .onFailure { e ->

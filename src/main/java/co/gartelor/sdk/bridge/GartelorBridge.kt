@@ -5,24 +5,23 @@ import android.content.Context
 import co.gartelor.bridge.internal.BalanceChangedNotifier
 import co.gartelor.bridge.internal.BridgeErrorResponse
 import co.gartelor.bridge.internal.BridgeInitializeRequest
+import co.gartelor.bridge.internal.BridgeMapper
 import co.gartelor.bridge.internal.BridgeNotificationIdsRequest
 import co.gartelor.bridge.internal.BridgeStatus
 import co.gartelor.bridge.internal.GartelorStatusRefCallback
 import co.gartelor.bridge.internal.GartelorStatusRefHandler
-import co.gartelor.bridge.internal.ErrorForwarder
 import co.gartelor.bridge.internal.ErrorReporter
 import co.gartelor.bridge.internal.InGameRewardGrantDispatcher
-import co.gartelor.bridge.internal.InitRequestLogger
+import co.gartelor.bridge.internal.FunctionLogger
+import co.gartelor.bridge.internal.IntArrayUtils
 import co.gartelor.bridge.internal.LinkCompletedNotifier
 import co.gartelor.bridge.internal.NativeLogNotifier
 import co.gartelor.bridge.internal.NotificationsDispatcher
 import co.gartelor.bridge.internal.PromoIdFormatter
-import co.gartelor.bridge.internal.PromoStateCodes
 import co.gartelor.bridge.internal.ProgressDispatcher
 import co.gartelor.bridge.internal.ScreenDismissedNotifier
 import co.gartelor.bridge.internal.ScreenPresentedDeliverer
 import co.gartelor.bridge.internal.TaskCompletedNotifier
-import co.gartelor.bridge.internal.bridgeJson
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorBackend
 import co.gartelor.sdk.api.GartelorConfig
@@ -67,7 +66,8 @@ object GartelorBridge {
     // @Volatile so the app-quit handler's write is immediately visible to all
     // threads, including the Main thread coroutines.
     @Volatile
-    private var playerTeardownInProgress = false
+    internal var playerTeardownInProgress = false
+        private set
 
     // Failures in launched blocks are reported through [reportUnexpected] under the block's name.
     private val scope = CoroutineScope(
@@ -119,11 +119,11 @@ object GartelorBridge {
         // in the same process.
         playerTeardownInProgress = false
 
-        val logger = InitRequestLogger(NativeLogNotifier)
+        val logger = FunctionLogger(NativeLogNotifier)
         // On a parse failure, Unity gets invalidConfiguration and the method returns before any
         // handler is installed or init is called.
         val request = runCatching {
-            bridgeJson.decodeFromString<BridgeInitializeRequest>(jsonString)
+            BridgeMapper.JSON.decodeFromString<BridgeInitializeRequest>(jsonString)
         }.getOrElse {
             logger.error("Gartelor.Bridge", "Failed to parse initialize request: $it")
             deliverErrorMessage("invalidConfiguration", "Failed to parse initialize request")
@@ -134,22 +134,22 @@ object GartelorBridge {
         // unknown feature names are dropped. The LinkedHashSet keeps feature order and collapses
         // duplicates.
         val config = GartelorConfig(
-            request.projectId,
-            request.rewardSystemId?.takeIf { it.isNotEmpty() },
-            request.iosBundleId?.takeIf { it.isNotEmpty() },
-            request.priceTemplates?.takeIf { it.isNotEmpty() },
-            request.screenTemplates?.takeIf { it.isNotEmpty() },
-            request.playerTemplates?.takeIf { it.isNotEmpty() },
-            request.progressTemplates?.takeIf { it.isNotEmpty() },
-            request.debugMode,
-            request.impersonatedCountry?.takeIf { it.isNotEmpty() },
-            request.inGameRewardsTemplateId?.takeIf { it.isNotEmpty() },
-            request.errorTemplatesOverride?.takeIf { it.isNotEmpty() },
-            request.layoutOverride?.takeIf { it.isNotEmpty() },
-            request.widgetOverride?.takeIf { it.isNotEmpty() },
-            request.enabledFeatures.mapNotNullTo(LinkedHashSet<GartelorFeature>()) { GartelorFeature.fromString(it) },
+            request.integrationKey,
+            request.gaid?.takeIf { it.isNotEmpty() },
+            request.asid?.takeIf { it.isNotEmpty() },
+            request.oaid?.takeIf { it.isNotEmpty() },
+            request.adid?.takeIf { it.isNotEmpty() },
+            request.afid?.takeIf { it.isNotEmpty() },
+            request.accountId?.takeIf { it.isNotEmpty() },
+            request.notificationsPollingIntervalSec,
+            request.trafficSource?.takeIf { it.isNotEmpty() },
+            request.meta1?.takeIf { it.isNotEmpty() },
+            request.meta2?.takeIf { it.isNotEmpty() },
+            request.meta3?.takeIf { it.isNotEmpty() },
+            request.meta4?.takeIf { it.isNotEmpty() },
+            request.disabledFeatures.mapNotNullTo(LinkedHashSet<GartelorFeature>()) { GartelorFeature.fromString(it) },
             request.backendUrl.takeIf { it.isNotEmpty() }?.let { GartelorBackend.custom(it) } ?: GartelorBackend.production,
-            request.sdkRuntimeVersion?.takeIf { it.isNotEmpty() },
+            request.tjid?.takeIf { it.isNotEmpty() },
         ).toUnityBridgeConfig()
 
         // Last status sent to Unity, so unchanged statuses are not sent again.
@@ -167,7 +167,7 @@ object GartelorBridge {
         Gartelor.onProgressUpdated = ProgressDispatcher
         Gartelor.onTaskCompleted = TaskCompletedNotifier
         Gartelor.onBalanceChanged = BalanceChangedNotifier
-        Gartelor.onError = ErrorForwarder
+        Gartelor.onError = ErrorReporter
         Gartelor.onScreenPresented = ScreenPresentedDeliverer
         Gartelor.onScreenDismissed = ScreenDismissedNotifier
         // init runs last, so every callback above is already installed when the SDK starts
@@ -221,7 +221,7 @@ object GartelorBridge {
 
     fun trackNotificationsShow(jsonString: String) {
         val request = runCatching {
-            bridgeJson.decodeFromString<BridgeNotificationIdsRequest>(jsonString)
+            BridgeMapper.JSON.decodeFromString<BridgeNotificationIdsRequest>(jsonString)
         }.getOrElse {
             Gartelor.logger.error("Gartelor.Bridge", "Failed to parse notification IDs for NotificationsShow: $it")
             deliverErrorMessage("unexpected", "Failed to parse notification ids")
@@ -240,7 +240,7 @@ object GartelorBridge {
 
     fun trackPromoClick(state: String) {
         // Promo states are integer codes; match the given string against each code's string form.
-        val promoState = PromoStateCodes.values(3).firstOrNull {
+        val promoState = IntArrayUtils.copyPrefix(3).firstOrNull {
             // The first code whose formatted string equals state wins.
             PromoIdFormatter.format(it) == state
         }
@@ -273,7 +273,11 @@ object GartelorBridge {
                 is GartelorStatus.NotAvailable -> "notAvailable"
                 is GartelorStatus.Blocked -> "blocked"
             },
-            reason = (status as? GartelorStatus.NotAvailable)?.rawReason,
+            reason = when (status) {
+                is GartelorStatus.NotAvailable -> status.rawReason
+                is GartelorStatus.Blocked -> status.rawReason
+                else -> null
+            },
             canShowRewardHub = linked?.canShowRewardHub == true,
             canShowOffer = linked?.canShowOffer == true,
         )
@@ -284,7 +288,7 @@ object GartelorBridge {
         if (playerTeardownInProgress) return
         // If encoding fails, the status stays cached and is not retried until the derived status
         // differs.
-        val json = runCatching { bridgeJson.encodeToString(built) }.getOrElse {
+        val json = runCatching { BridgeMapper.JSON.encodeToString(built) }.getOrElse {
             Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnStatusChanged for Unity: $it")
             return
         }
@@ -324,7 +328,7 @@ object GartelorBridge {
         // During teardown, errors are dropped without logging. Encode and delivery failures below
         // are logged, never thrown, so a failing delivery cannot re-enter reportUnexpected.
         if (playerTeardownInProgress) return
-        val json = runCatching { bridgeJson.encodeToString(packet) }.getOrElse {
+        val json = runCatching { BridgeMapper.JSON.encodeToString(packet) }.getOrElse {
             Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnError for Unity: $it")
             return
         }
@@ -344,7 +348,7 @@ object GartelorBridge {
         // deliverError.
         val packet = BridgeErrorResponse(code = code, message = message)
         if (playerTeardownInProgress) return
-        val json = runCatching { bridgeJson.encodeToString(packet) }.getOrElse {
+        val json = runCatching { BridgeMapper.JSON.encodeToString(packet) }.getOrElse {
             Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnError for Unity: $it")
             return
         }
