@@ -249,8 +249,8 @@ internal class CachedBidReuse(
                 auctionPayload = record.auctionPayload,
                 arbiterAuctionPayload = record.arbiterAuctionPayload,
                 bidReceivedAtElapsedRealtime = backdatedReceivedAtElapsedMs(now, bid.effectiveTtl.inWholeMilliseconds, verdict.remainingMs),
-                adapterLoadTimeoutMs = loadSnapshot?.adapterLoadTimeoutMillis,
-                fillOrigin = origin,
+                adapterLoadTimeoutMillis = loadSnapshot?.adapterLoadTimeoutMillis,
+                origin = origin,
                 postBidEnabled = loadSnapshot?.postBidEnabled,
                 cachedBidReuse = CachedBidReuseMark(savedAgeMs = ageMs),
             ),
@@ -524,7 +524,7 @@ internal class CachedBidReuse(
      */
     private val AdNetwork.isGuarded: Boolean
         // Unknown networks are treated as guarded.
-        get() = this in GUARDED_NETWORKS || this is AdNetwork.Unknown
+        get() = this in GUARDED_NETWORKS || this == AdNetwork.Unknown
 
     companion object {
         /** Networks whose bids are never saved or replayed. */
