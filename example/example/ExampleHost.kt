@@ -33,6 +33,7 @@ class ExampleHost {
         // ad mediation SDK
         adMediation()
         adMediationAdapters()
+        mediationDebugger()
 
         // consent SDK
         consentSdk()

@@ -2,6 +2,7 @@ package io.cloudx.sdk
 
 import android.content.Context
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 
 /** The SDK's public entry. */
 object CloudX {
@@ -18,5 +19,11 @@ object CloudX {
     @JvmStatic
     fun deinitialize() {
         CXSdk.instance.deinitialize()
+    }
+
+    /** Opens the mediation debugger: the SDK's and its adapters' state, live while the SDK is initialized. */
+    @JvmStatic
+    fun showMediationDebugger(context: Context) {
+        MediationDebugger.show(context)
     }
 }

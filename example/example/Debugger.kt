@@ -1,0 +1,59 @@
+package example
+
+import android.view.ViewGroup
+import android.widget.ListView
+import cloudx.adservice.CloudXAdService
+import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
+import io.cloudx.sdk.internal.debugger.ui.MediationDebuggerActivity
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** C9: the mediation debugger opened after init lists the SDK's and adapters' state, and closes on deinit. */
+@Suppress("DEPRECATION")
+fun mediationDebugger() {
+    println("== ad mediation SDK: CloudX.showMediationDebugger (C9)")
+    CloudXAdService(listOf(CloudXAdService.AdUnit("interstitial-main", "INTERSTITIAL")), networks = listOf("cloudx", "meta")).use { service ->
+        CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
+        val host = UnityPlayer.currentActivity
+        var answered = false
+        CloudX.initialize(host, CloudXInitializationConfiguration("debugger-app-key"), object : CloudXInitializationListener {
+            override fun onInitialized(configuration: CloudXInitializationConfiguration) {
+                println("onInitialized(appKey=${configuration.appKey})")
+                answered = true
+            }
+
+            override fun onInitializationFailed(error: CloudXError) {
+                println("onInitializationFailed(${error.formattedMessage})")
+                answered = true
+            }
+        })
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!answered && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        CloudX.showMediationDebugger(host)
+        val intent = shadowOf(host).nextStartedActivity
+        println("started: ${intent?.component?.className}")
+        val screen = Robolectric.buildActivity(MediationDebuggerActivity::class.java, intent).setup().get()
+        idle()
+        println("screen: ${screen.title}")
+        val list = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ListView
+        for (i in 0 until list.adapter.count) {
+            when (val row = list.adapter.getItem(i)) {
+                is DebuggerRow.Section -> println("  [${row.title}]")
+                is DebuggerRow.Detail -> println("  ${row.title}: ${row.value}" + (row.status?.let { " ($it)" } ?: ""))
+            }
+        }
+        CloudX.deinitialize()
+        idle()
+        println("after deinitialize, screen finishing: ${screen.isFinishing}")
+    }
+}

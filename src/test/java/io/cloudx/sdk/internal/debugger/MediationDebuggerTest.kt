@@ -1,0 +1,67 @@
+package io.cloudx.sdk.internal.debugger
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.ListView
+import cloudx.adservice.CloudXAdService
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
+import io.cloudx.sdk.internal.debugger.ui.MediationDebuggerActivity
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@Suppress("DEPRECATION")
+@RunWith(RobolectricTestRunner::class)
+class MediationDebuggerTest {
+
+    @Test
+    fun opensOnTheLiveSessionAndListsTheAdapters() {
+        CloudXAdService(listOf(CloudXAdService.AdUnit("inter", "INTERSTITIAL")), networks = listOf("cloudx", "meta")).use { service ->
+            CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            var initialized = false
+            CloudX.initialize(host, CloudXInitializationConfiguration("debugger-key"), object : CloudXInitializationListener {
+                override fun onInitialized(configuration: CloudXInitializationConfiguration) { initialized = true }
+                override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.formattedMessage)
+            })
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!initialized && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(20)
+            }
+            assertTrue(initialized)
+
+            CloudX.showMediationDebugger(host)
+            val intent = shadowOf(host).nextStartedActivity
+            val screen = Robolectric.buildActivity(MediationDebuggerActivity::class.java, intent).setup().get()
+            ShadowLooper.idleMainLooper()
+            val list = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ListView
+            val details = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? DebuggerRow.Detail }
+            assertEquals(DebuggerRow.Detail("App key", "debugger-key"), details.first { it.title == "App key" })
+            assertEquals(DebuggerRow.Detail("cloudx", "Built in", DebuggerRow.Status.Ok), details.first { it.title == "cloudx" })
+            assertEquals(DebuggerRow.Detail("meta", "No adapter", DebuggerRow.Status.Error), details.first { it.title == "meta" })
+
+            // The session ends: the open screen closes on the next change.
+            CloudX.deinitialize()
+            ShadowLooper.idleMainLooper()
+            assertTrue(screen.isFinishing)
+        }
+    }
+
+    @Test
+    fun closesWithoutASession() {
+        val screen = Robolectric.buildActivity(MediationDebuggerActivity::class.java).setup().get()
+        assertTrue(screen.isFinishing)
+    }
+}
