@@ -33,6 +33,9 @@ class ExampleHost {
         // ad mediation SDK
         adMediationAdapters()
         adMediation()
+        adMediation()
+        adMediationAdapters()
+        mediationDebugger()
 
         // consent SDK
         consentSdk()
