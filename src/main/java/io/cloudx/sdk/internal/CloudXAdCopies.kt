@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal
 
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdFormat
+import io.cloudx.sdk.internal.bid.BidContext
 
 /** The ad reported with a failure when no ad was loaded. */
 internal data class UnloadedErrorCloudXAd(
@@ -22,3 +23,30 @@ internal fun CloudXAd.withPlacement(placement: String?): CloudXAd =
     if (this.placement == placement) this else PlacedCloudXAd(this, placement)
 
 private class PlacedCloudXAd(ad: CloudXAd, override val placement: String?) : CloudXAd by ad
+
+/** The ad the publisher is told of for this bid. */
+internal fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String? = null): CloudXAd = BidAd(
+    adFormat = adFormat,
+    adUnitId = adUnitId,
+    placement = placement,
+    adUnitName = adUnitName,
+    networkPlacement = bid.networkPlacement,
+    revenue = bid.revenue,
+    networkName = bid.adNetwork.networkName,
+    creativeId = bid.creativeId,
+    revenuePrecision = "exact",
+    customData = null,
+)
+
+private data class BidAd(
+    override val adFormat: CloudXAdFormat,
+    override val adUnitId: String,
+    override val placement: String?,
+    override val adUnitName: String?,
+    override val networkPlacement: String?,
+    override val revenue: Double,
+    override val networkName: String,
+    override val creativeId: String?,
+    override val revenuePrecision: String?,
+    override val customData: String?,
+) : CloudXAd

@@ -78,6 +78,8 @@ internal data class AuctionLoadSnapshot(
     val bidResponseTimeoutMillis: Int?,
     val postBidEnabled: Boolean?,
     val auctionEndpointUrl: String,
+    /** The external mediators the config names, for a load plan's mediator step. */
+    val mediators: List<String> = emptyList(),
 ) {
     /** The origin of a fill of this load. */
     fun origin(adUnitId: String, auctionId: String, adUnitName: String?): FillOrigin =
@@ -94,6 +96,7 @@ internal data class AuctionLoadSnapshot(
                 bidResponseTimeoutMillis = unit?.bidResponseTimeoutMillis,
                 postBidEnabled = unit?.let(config::isPostBidEnabledFor),
                 auctionEndpointUrl = config.auctionEndpointUrl,
+                mediators = config.mediators,
             )
         }
     }

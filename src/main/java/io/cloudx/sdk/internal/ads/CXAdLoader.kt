@@ -81,7 +81,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
     private val optimisticLoadingEnabledProvider: () -> Boolean = { optimisticLoadingEnabled },
     /** Post-bid flag reported with auction results when the auction carries none. */
     private val postBidEnabled: Boolean = false,
-    private val currentAdapterConfigRevision: (io.cloudx.sdk.internal.AdNetwork) -> String =
+    private val currentAdapterConfigRevision: (io.cloudx.sdk.internal.AdNetwork) -> String? =
         AdNetwork::networkName,
     private val currentAdapterReady: (io.cloudx.sdk.internal.AdNetwork) -> Boolean = { true },
     private val currentAdapterInitFailed: (io.cloudx.sdk.internal.AdNetwork) -> Boolean = { false },

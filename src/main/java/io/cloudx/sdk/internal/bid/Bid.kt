@@ -1,8 +1,6 @@
 package io.cloudx.sdk.internal.bid
 
 import android.os.Bundle
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ads.BidOutcomes
@@ -124,30 +122,3 @@ internal data class BidContext(
 ) {
     val bidPayload: String get() = bid.bidPayload
 }
-
-/** The ad the publisher is told of for this bid. */
-internal fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String? = null): CloudXAd = BidAd(
-    adFormat = adFormat,
-    adUnitId = adUnitId,
-    placement = placement,
-    adUnitName = adUnitName,
-    networkPlacement = bid.networkPlacement,
-    revenue = bid.revenue,
-    networkName = bid.adNetwork.networkName,
-    creativeId = bid.creativeId,
-    revenuePrecision = "exact",
-    customData = null,
-)
-
-private data class BidAd(
-    override val adFormat: CloudXAdFormat,
-    override val adUnitId: String,
-    override val placement: String?,
-    override val adUnitName: String?,
-    override val networkPlacement: String?,
-    override val revenue: Double,
-    override val networkName: String,
-    override val creativeId: String?,
-    override val revenuePrecision: String?,
-    override val customData: String?,
-) : CloudXAd

@@ -10,6 +10,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.renderer.RendererFactories
 
 /** The roles one network's adapter package fills; a role it lacks stays null. */
 internal class NetworkAdapters(
@@ -43,6 +44,9 @@ internal class AdapterFactories(adapters: List<NetworkAdapters> = installedAdapt
 
     /** Every network with at least one role here. */
     val networks: Set<AdNetwork> = adapters.map { it.network }.toSet()
+
+    /** The SDK's renderer, which draws CloudX's own bids. */
+    val renderer: RendererFactories = RendererFactories()
 
     private companion object {
         fun <T : Any> List<NetworkAdapters>.roles(role: (NetworkAdapters) -> T?): Map<AdNetwork, T> =

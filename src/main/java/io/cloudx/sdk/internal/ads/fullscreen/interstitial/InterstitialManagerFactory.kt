@@ -218,14 +218,14 @@ internal class InterstitialManagerFactory(
         publisherExtrasProvider: (() -> Map<String, Any?>)? = null
     ): CXAdLoader<InterstitialWrapper> = CXAdLoader(
         adUnitId = adUnit.id,
-        adUnitCxName = adUnit.name,
+        adUnitName = adUnit.name,
         auctionCoordinator = auctionCoordinator,
-        adapterLoadTimeoutMs = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
         sessionMetricsTracker = sessionMetricsTracker,
-        loadedAdWrapperFactory = { context ->
+        createAdapter = { context ->
             val ad = context.toCloudXAd(CloudXAdFormat.INTERSTITIAL)
             val freshness = FullscreenAdFreshness(
                 context.bid.effectiveTtl,
@@ -252,19 +252,20 @@ internal class InterstitialManagerFactory(
             }
             LoadedAd(wrapper = adWrapper, ad = ad)
         },
-        revisionProvider = { bidderKey ->
+        currentAdapterConfigRevision = { bidderKey ->
             configStore.initial.config.bidders[bidderKey]
                 ?.initData
                 ?.getString("configRevision")
         },
         currentAdapterReady = currentAdapterReady,
         currentAdapterInitFailed = currentAdapterInitFailed,
-        hasAdapterFactoryFor = ::hasAdapterFor,
+        hasAdapter = ::hasAdapterFor,
         waterfallStartCoordinator = waterfallStartCoordinator,
-        awaitAdapterInitConcluded = awaitAdapterInitConcluded,
+        // No outcome means the network has no init to wait for.
+        awaitAdapterInitConcluded = { awaitAdapterInitConcluded(it) ?: AdapterInitOutcome(0L, false) },
         cachedBidReuse = cachedBidReuse,
         publisherExtrasProvider = publisherExtrasProvider,
-        adLoadFallbackTimeoutMs = adUnit.adLoadFallbackTimeoutMillis
+        adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis
     )
 
     /** Registers a [PreloadLoader] for this ad unit's coordinator. */
@@ -313,20 +314,20 @@ internal class InterstitialManagerFactory(
                         PreloadOutcome.Loaded(
                             FillEntry.Loaded(
                                 wrapper = wrapper,
-                                auction = auction,
+                                auctionContext = auction,
                                 auctionPayload = telemetry.auctionPayload,
                                 bidPayload = wrapper.bidPayload,
-                                auctionId = auction.auctionId,
-                                loadedAtUptimeMs = timeProvider.elapsedRealtime(),
+                                auctionId = auction.auctionId.orEmpty(),
+                                loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
                                 ttlMs = plan.ttlMs,
-                                refreshedApkAt = null,
-                                origin = "preload",
-                                preloadBound = plan.bidDeadlineBinding,
+                                refreshedAtElapsedRealtime = null,
+                                source = "preload",
+                                bidDeadlineBinding = plan.bidDeadlineBinding,
                                 winningBidderWireName = adLoaderForPreload.lastAuctionSnapshot.winningBidderWireName,
                                 mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
-                                fillOrigin = telemetry.origin,
+                                origin = telemetry.origin,
                                 adType = adType,
-                                overlayOrigin = loaded.origin,
+                                adOrigin = loaded.origin,
                             )
                         )
                     }
@@ -380,10 +381,10 @@ internal class InterstitialManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            extrasJson = bidContext.bid.adapterExtras,
-            bidPayload = emptyMap(),
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = emptyMap(),
             listener = adapterListener,
-            logTag = "${bidContext.bid.adNetwork}InterstitialAdapter"
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter"
         )
         // Without a factory for the network this throws IllegalArgumentException. hasAdapterFor
         // makes the same check, so loaders can skip such bids before any adapter is built.
