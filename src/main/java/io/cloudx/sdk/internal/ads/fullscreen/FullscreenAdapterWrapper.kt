@@ -126,27 +126,27 @@ internal abstract class FullscreenAdapterWrapper<Event, Listener : CloudXFullscr
     protected val currentAd: CloudXAd get() = ad
 
     private inner class CommonListener : CloudXFullscreenAdapterListener {
-        override fun onAdLoaded(extras: Bundle) {
+        override fun onAdLoaded(extraInfo: Bundle?) {
             freshness.markLoaded()
             loaded.complete(CXResult.Success(ad))
         }
 
-        override fun onAdDisplayed() = emit(events.show(ad))
+        override fun onAdDisplayed(extraInfo: Bundle?) = emit(events.show(ad))
 
-        override fun onAdImpression(extras: Bundle) {
-            lifecycleTracker.trackImpression(placement, customData, extras)
+        override fun onAdImpression(extraInfo: Bundle?) {
+            lifecycleTracker.trackImpression(placement, customData, extraInfo)
             emit(events.impression(ad))
             emit(events.revenuePaid(ad))
         }
 
-        override fun onAdClicked() {
-            lifecycleTracker.trackClick(placement, customData)
+        override fun onAdClicked(extraInfo: Bundle?) {
+            lifecycleTracker.trackClick(placement, customData, extraInfo)
             emit(events.click(ad))
         }
 
-        override fun onAdHidden() = emit(events.hide(ad))
+        override fun onAdHidden(extraInfo: Bundle?) = emit(events.hide(ad))
 
-        override fun onAdError(error: CloudXError) {
+        override fun onAdError(error: CloudXError, extraInfo: Bundle?) {
             lifecycleTracker.trackError(error)
             _lastErrorEvent.value = error
             // Before the load ends an error fails it; afterwards it is an event of the loaded ad.

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.rewarded
 
+import android.os.Bundle
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXFullscreenAdapterListener
@@ -31,7 +32,7 @@ internal class RewardedAdapterWrapper(
 
     override fun adapterListener(common: CloudXFullscreenAdapterListener): CloudXRewardedAdapterListener =
         object : CloudXRewardedAdapterListener, CloudXFullscreenAdapterListener by common {
-            override fun onUserRewarded(reward: CloudXReward) {
+            override fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle?) {
                 emit(RewardedWrapperEvent.Reward(currentAd, rewardProvider() ?: reward))
             }
         }

@@ -102,7 +102,7 @@ internal class RewardedManagerFactory(
      */
     private val timeProvider: TimeProviderService = TimeProviderService(),
     /** Optional config-signal propagation sink. */
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
 ) {
 
     // Keeping only the application context stops the long-lived loaders, adapters and notifiers
@@ -157,24 +157,24 @@ internal class RewardedManagerFactory(
         val auctionSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Rewarded) }
         return LoadPlanRouter<RewardedWrapper>(
             cxAdLoader = cxAdLoader,
-            auctionSnapshotProvider = auctionSnapshotProvider,
-            newMediatorLoader = { loadPlan ->
+            snapshotProvider = auctionSnapshotProvider,
+            orchestratorAdLoaderProvider = { loadPlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
-                    adUnitName = adUnit.name,
+                    adUnitCxName = adUnit.name,
                     adType = AdType.Rewarded,
                     loadPlan = loadPlan,
                     cxAdLoader = cxAdLoader,
                     wrapperFactory = { attempt, adLifecycleTracker ->
                         mediatorWrapperFactory.createRewarded(adUnit.id, attempt, adLifecycleTracker)
                     },
-                    loaderHandler = ::createMediatorAdLifecycleTracker,
+                    lifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
                     auctionSnapshotProvider = auctionSnapshotProvider,
                 )
             },
-            loadPlan = adUnit.loadPlan,
+            inlineConfigProvider = adUnit.loadPlan,
         )
     }
 
@@ -221,7 +221,7 @@ internal class RewardedManagerFactory(
         AuctionCoordinator(
             appKey = appKey,
             adUnitId = adUnit.id,
-            adUnitName = adUnit.name,
+            adUnitCxName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
@@ -246,23 +246,24 @@ internal class RewardedManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            loaderTimeoutMs = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            wrapperFactory = { bidContext -> createLoadedAd(adUnit, bidContext) },
-            initPayloadProvider = { network ->
+            createAdapter = { bidContext -> createLoadedAd(adUnit, bidContext) },
+            currentAdapterConfigRevision = { network ->
                 // Config revision from the bidder's init data in the initial config.
                 configStore.initial.config.bidders[network]
                     ?.initData?.getString("configRevision")
             },
-            adapterReadinessProvider = currentAdapterReady,
-            adapterInitFailedProvider = currentAdapterInitFailed,
-            adapterFactoryExistsForBid = ::hasAdapterFor,
+            currentAdapterReady = currentAdapterReady,
+            currentAdapterInitFailed = currentAdapterInitFailed,
+            hasAdapter = ::hasAdapterFor,
             waterfallStartCoordinator = waterfallStartCoordinator,
-            awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-            loadFallbackTimeoutMs = adUnit.adLoadFallbackTimeoutMillis,
+            // No outcome means the network has no init to wait for.
+            awaitAdapterInitConcluded = { awaitAdapterInitConcluded(it) ?: AdapterInitOutcome(0L, false) },
+            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
         )
     }
 
@@ -274,11 +275,11 @@ internal class RewardedManagerFactory(
         bidContext: BidContext,
     ): LoadedAd<RewardedWrapper> {
         // One `cxAd` instance is handed to both the wrapper and the `LoadedAd`.
-        val cxAd = toCloudXAd(bidContext, CloudXAdFormat.REWARDED)
+        val cxAd = bidContext.toCloudXAd(CloudXAdFormat.REWARDED)
         // One freshness gate shared by the wrapper and the adapter's deadline check.
         val freshness = FullscreenAdFreshness(
-            deadline = bidContext.bid.effectiveTtl,
-            bidReceivedAt = bidContext.bidReceivedAtElapsedRealtime,
+            ttl = bidContext.bid.effectiveTtl,
+            bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
             timeProvider = timeProvider,
         )
         // The two reward reads differ on purpose. `rewardProvider` reads the current config on
@@ -288,7 +289,7 @@ internal class RewardedManagerFactory(
         return LoadedAd(
             wrapper = RewardedAdapterWrapper(
                 ad = cxAd,
-                lifecycleTracker = AdLifecycleTracker(toAdLifecycleTrackingContext(bidContext), sessionMetricsTracker, eventTelemetryTracker, metricsTelemetryTracker, realizedPriceFeed),
+                lifecycleTracker = AdLifecycleTracker(bidContext.toAdLifecycleTrackingContext(), sessionMetricsTracker, eventTelemetryTracker, metricsTelemetryTracker, realizedPriceFeed),
                 bidPayload = bidContext.bidPayload,
                 isFirstLook = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 freshness = freshness,
@@ -305,7 +306,7 @@ internal class RewardedManagerFactory(
                     )
                 },
             ),
-            cxAd = cxAd,
+            ad = cxAd,
         )
     }
 
@@ -351,18 +352,18 @@ internal class RewardedManagerFactory(
                                 is PreloadDepositDecision.Deposit -> PreloadOutcome.Loaded(
                                     FillEntry.Loaded(
                                         wrapper = loaded.wrapper as TransferableFillWrapper,
-                                        auctionTelemetry = auction,
+                                        auctionContext = auction,
                                         auctionPayload = telemetry.auctionPayload,
                                         bidPayload = loaded.wrapper.bidPayload,
-                                        auctionId = auction.auctionId,
+                                        auctionId = auction.auctionId.orEmpty(),
                                         loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
                                         ttlMs = decision.ttlMs,
-                                        triggerWaterfallItemId = null,
-                                        inheritancePointId = "preload",
-                                        bidDeadline = decision.bidDeadlineBinding,
+                                        refreshedAtElapsedRealtime = null,
+                                        source = "preload",
+                                        bidDeadlineBinding = decision.bidDeadlineBinding,
                                         winningBidderWireName = rewardedLoader.lastAuctionSnapshot.winningBidderWireName,
                                         mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
-                                        fillOrigin = telemetry.origin,
+                                        origin = telemetry.origin,
                                         adType = adType,
                                         adOrigin = loaded.origin,
                                     )
@@ -384,13 +385,13 @@ internal class RewardedManagerFactory(
         }
         // Each ad unit id has one preload loader slot. Calling `createRewardedManager` again for
         // the same id replaces the earlier loader, so the last registration wins.
-        AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = loader
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(loader)
     }
 
     private fun createAdapter(
         bidContext: BidContext,
         adUnitName: String,
-        reward: CloudXReward?,
+        reward: CloudXReward,
         listener: CloudXRewardedAdapterListener,
         deadlineEnforced: () -> Boolean,
     ): CloudXRewardedAdapter {
@@ -401,14 +402,14 @@ internal class RewardedManagerFactory(
                 context = appContext,
                 adm = bidContext.bid.adm,
                 reward = reward,
-                listener = listener,
+                adapterListener = listener,
                 // A CloudX bid must carry creativeType; a missing one fails loudly here.
                 creativeType = requireNotNull(bidContext.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
                 playerConfig = bidContext.bid.playerConfig,
-                deadline = bidContext.bid.effectiveTtl,
-                bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
+                ttl = bidContext.bid.effectiveTtl,
+                bidReceivedAtMs = bidContext.bidReceivedAtElapsedRealtime,
                 deadlineEnforced = deadlineEnforced,
                 telemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker = metricsTelemetryTracker,
@@ -427,15 +428,15 @@ internal class RewardedManagerFactory(
         // not change what adapters receive.
         val params = AdapterParamsFactory.createRewardedParams(
             context = appContext,
-            placement = bidContext.adUnitId,
+            adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
-            adapterConfig = mapOf(
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = mapOf(
                 KEY_REWARD_ON_GRANT to configStore.initial.config.rewardOnGrantEnabled,
             ),
             reward = reward,
             listener = listener,
-            tag = "${bidContext.bid.adNetwork}RewardedAdapter",
+            component = "${bidContext.bid.adNetwork}RewardedAdapter",
         )
         val adapterFactory = rewardedFactoryFor(bidContext.bid.adNetwork)
         // This throws IllegalArgumentException when no rewarded factory is wired for the network.
