@@ -28,6 +28,8 @@ class CloudXAdService(
     /** The metric names the config asks for, and how often the SDK sends them. */
     val metrics: List<String> = listOf("SdkInit"),
     val metricsIntervalSeconds: Int = 60,
+    /** Each network's initData (its adapter's init server extras), by network name. */
+    val initData: Map<String, Map<String, String>> = emptyMap(),
 ) : AutoCloseable {
 
     /** An ad unit: [type] is INTERSTITIAL, REWARDED, APP_OPEN, BANNER, MREC or NATIVE. */
@@ -102,7 +104,7 @@ class CloudXAdService(
         )) {
             put("sdk${kind}EndpointUrl", "$baseUrl/telemetry/${kind.lowercase()}")
         }
-        put("bidders", JSONArray(networks.map { JSONObject().put("network", it).put("initData", JSONObject()) }))
+        put("bidders", JSONArray(networks.map { JSONObject().put("network", it).put("initData", JSONObject(initData[it].orEmpty())) }))
         put("adUnits", JSONArray(adUnits.map { unit ->
             JSONObject().put("id", unit.id).put("name", unit.name).put("type", unit.type).apply {
                 unit.reward?.let { (label, amount) -> put("reward", JSONObject().put("label", label).put("amount", amount)) }
