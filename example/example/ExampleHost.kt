@@ -36,6 +36,8 @@ class ExampleHost {
         adMediation()
         adMediationAdapters()
         mediationDebugger()
+        adMediation()
+        adMediationAdapters()
 
         // consent SDK
         consentSdk()
