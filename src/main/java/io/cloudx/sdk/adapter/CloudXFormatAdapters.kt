@@ -58,12 +58,14 @@ data class CloudXAdViewSize(val widthDp: Int, val heightDp: Int) {
 }
 
 interface CloudXAdViewAdapterListener {
-    fun onAdLoaded(view: View, extras: Bundle = Bundle.EMPTY)
-    fun onAdImpression(extras: Bundle = Bundle.EMPTY)
-    fun onAdClicked()
-    fun onAdExpanded()
-    fun onAdCollapsed()
-    fun onAdError(error: CloudXError)
+    fun onAdLoaded(view: View, extraInfo: Bundle? = null)
+    fun onAdDisplayed(extraInfo: Bundle? = null)
+    fun onAdImpression(extraInfo: Bundle? = null)
+    fun onAdClicked(extraInfo: Bundle? = null)
+    fun onAdHidden(extraInfo: Bundle? = null)
+    fun onAdExpanded(extraInfo: Bundle? = null)
+    fun onAdCollapsed(extraInfo: Bundle? = null)
+    fun onAdError(error: CloudXError, extraInfo: Bundle? = null)
 }
 
 interface CloudXAdViewAdapterParams : CloudXAdapterAdParams {
