@@ -32,6 +32,7 @@ class ExampleHost {
 
         // ad mediation SDK
         adMediationAdapters()
+        adMediation()
 
         // consent SDK
         consentSdk()
