@@ -133,6 +133,7 @@ internal data class Config(
         val debug: Boolean = false,
         val cachedInitEnabled: Boolean = true,
         val optimisticLoadingEnabled: Boolean = false,
+        val refreshWhenHiddenEnabled: Boolean = false,
         val omidInlineVideoEnabled: Boolean = false,
         val inlineVideoMuteEnabled: Boolean = true,
         val maxConcurrentLoadsPerAdUnit: Int? = null,

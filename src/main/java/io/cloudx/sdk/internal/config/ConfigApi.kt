@@ -190,6 +190,7 @@ private fun parseDeviceConfig(json: JSONObject?): Config.DeviceConfig {
         debug = json.optBoolean("debug", d.debug),
         cachedInitEnabled = json.optBoolean("cachedInitEnabled", d.cachedInitEnabled),
         optimisticLoadingEnabled = json.optBoolean("optimisticLoadingEnabled", d.optimisticLoadingEnabled),
+        refreshWhenHiddenEnabled = json.optBoolean("refreshWhenHiddenEnabled", d.refreshWhenHiddenEnabled),
         omidInlineVideoEnabled = json.optBoolean("omidInlineVideoEnabled", d.omidInlineVideoEnabled),
         inlineVideoMuteEnabled = json.optBoolean("inlineVideoMuteEnabled", d.inlineVideoMuteEnabled),
         maxConcurrentLoadsPerAdUnit = json.optLongOrNull("maxConcurrentLoadsPerAdUnit")?.toInt(),

@@ -131,16 +131,16 @@ internal class AdViewManagerFactory(
         // manager creation. A bid context without a start gate gets a fresh
         // NetworkRequestStartGate. The wrapper receives !isNonRendererInBanner. It also gets a
         // lambda, so the adapter is built only once the wrapper supplies its listener.
-        val cxAdLoader = CXAdLoader(
-            adViewManagerId = adUnit.id,
-            adViewManagerName = adUnit.name,
+        val cxAdLoader = CXAdLoader<AdViewWrapper>(
+            adUnitId = adUnit.id,
+            adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            waterfallLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            loadedAdAdapterBuilder = { bidContext ->
+            createAdapter = { bidContext ->
                 val runtimePlacement = placementProvider()
                 val runtimeCustomData = customDataProvider()
                 val utilizedBid = bidContext.bid
@@ -180,21 +180,21 @@ internal class AdViewManagerFactory(
                     { listener ->
                         createAdapter(context, bidContext, adSize, adType, adUnit.name, listener)
                     },
-                    effectiveTtl = effectiveTtl,
+                    ttl = effectiveTtl,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                 )
                 LoadedAd(wrapper, utilizedCxAd)
             },
-            initialRequestQualifiesForOptimistic = {
+            optimisticLoadingEnabledProvider = {
                 configStore.current.config.deviceConfig.optimisticLoadingEnabled
             },
             // Bidder config revision from the initial config's bidder initData.
-            adapterConfigRevisionProvider = { network: AdNetwork ->
-                configStore.initial.config.bidders[network]?.initData?.getString("configRevision")
+            currentAdapterConfigRevision = { network: AdNetwork ->
+                configStore.initial.config.bidders[network]?.initData?.getString("configRevision") ?: network.networkName
             },
             currentAdapterReady = currentAdapterReady,
             currentAdapterInitFailed = currentAdapterInitFailed,
-            hasAdapterFor = ::hasAdapterFor,
+            hasAdapter = ::hasAdapterFor,
             waterfallStartCoordinator = waterfallStartCoordinator,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
             adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
@@ -205,7 +205,7 @@ internal class AdViewManagerFactory(
         val mediatorAdViewWrapperFactory = MediatorAdViewWrapperFactory(context, mediatorFactories)
 
         // Units with a load plan run through an orchestrating loader; the rest use the auction loader.
-        val adLoader: AdLoader = LoadPlanRouter(
+        val adLoader: AdLoader<AdViewWrapper> = LoadPlanRouter(
             cxAdLoader,
             { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
             { loadPlan: Config.LoadPlan ->
@@ -261,7 +261,7 @@ internal class AdViewManagerFactory(
             autoRefreshDisabledProvider = liveSettings::autoRefreshDisabled,
             metricsTelemetryTracker = metricsTelemetryTracker,
             refreshWhenHiddenEnabledProvider = {
-                configStore.current.config.deviceConfig.optimisticLoadingEnabled
+                configStore.current.config.deviceConfig.refreshWhenHiddenEnabled
             },
             allowFillTransfer = allowFillTransfer,
             // Fill transfer applies only while the unit (as currently configured) has no load plan.
@@ -358,12 +358,12 @@ internal class AdViewManagerFactory(
                 val rendererNativeParams = AdapterParamsFactory.createAdViewParams(
                     context = context,
                     adUnitId = bidContext.adUnitId,
-                    payload = bid.adm,
-                    adUnitExtras = bid.adapterExtras,
-                    auctionConfiguration = emptyMap(),
+                    adm = bid.adm,
+                    serverExtras = bid.adapterExtras,
+                    localExtras = emptyMap(),
                     adViewSize = adViewSize,
                     listener = listener,
-                    adapterName = "CloudXRendererNativeInBanner",
+                    component = "CloudXRendererNativeInBanner",
                 )
                 // This reuses the telemetry that tracked parse errors, so parse and render events
                 // share one renderer context.
@@ -382,7 +382,7 @@ internal class AdViewManagerFactory(
                 configStore.current.config.deviceConfig.omidInlineVideoEnabled
             return factory.create(
                 context = context,
-                payload = bid.adm,
+                adm = bid.adm,
                 listener = listener,
                 creativeType = ct,
                 playerConfig = bid.playerConfig,
@@ -415,12 +415,12 @@ internal class AdViewManagerFactory(
             val adapterParams = AdapterParamsFactory.createAdViewParams(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
-                payload = bid.adm,
-                adUnitExtras = bid.adapterExtras,
-                auctionConfiguration = emptyMap(),
+                adm = bid.adm,
+                serverExtras = bid.adapterExtras,
+                localExtras = emptyMap(),
                 adViewSize = adViewSize,
                 listener = listener,
-                adapterName = "${bid.adNetwork.networkName}BannerAdapter",
+                component = "${bid.adNetwork.networkName}BannerAdapter",
             )
             // The native factory is wrapped so its adapter fills the banner container like any
             // banner adapter.
@@ -434,12 +434,12 @@ internal class AdViewManagerFactory(
         val adapterParams = AdapterParamsFactory.createAdViewParams(
             context = context,
             adUnitId = bidContext.adUnitId,
-            payload = bid.adm,
-            adUnitExtras = bid.adapterExtras,
-            auctionConfiguration = emptyMap(),
+            adm = bid.adm,
+            serverExtras = bid.adapterExtras,
+            localExtras = emptyMap(),
             adViewSize = adViewSize,
             listener = listener,
-            adapterName = "${bid.adNetwork.networkName}BannerAdapter",
+            component = "${bid.adNetwork.networkName}BannerAdapter",
         )
         // A missing banner factory throws IllegalArgumentException naming the network.
         val factory = bannerFactoryFor(bid.adNetwork)

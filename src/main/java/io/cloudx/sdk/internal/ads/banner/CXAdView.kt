@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Constructs an [AdViewManager] whose auto-refresh start is aborted while the latest request is a stop.
  */
-fun AdViewManagerFactory.createForAdView(
+internal fun AdViewManagerFactory.createForAdView(
     autoRefreshRequests: AutoRefreshRequests,
     context: Context,
     adUnit: Config.AdUnit.AdView,
@@ -34,7 +34,7 @@ fun AdViewManagerFactory.createForAdView(
     pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
     adaptiveRequestProvider = adaptiveRequestProvider,
     allowFillTransfer = allowFillTransfer,
-    shouldAbortAutoRefreshStart = autoRefreshRequests::latestIsStop
+    autoRefreshStoppedAtStart = autoRefreshRequests::latestIsStop
 )
 
 /**

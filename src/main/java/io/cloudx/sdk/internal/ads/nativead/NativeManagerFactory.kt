@@ -131,16 +131,16 @@ internal class NativeManagerFactory(
         // ad is wrapped, not when the manager is created. adapterLocalExtrasProvider is only
         // called when the wrapper asks for its adapter, so its locals are read at that point. For
         // example, a placement changed between creation and a win is still picked up.
-        val adLoader = CXAdLoader(
+        val adLoader = CXAdLoader<NativeAdapterWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = coordinator,
             adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            loaderAdType = AdType.Native,
+            adType = AdType.Native,
             sessionMetricsTracker = sessionMetricsTracker,
-            wrapperFactory = { winningBidContext ->
+            createAdapter = { winningBidContext ->
                 val placement = placementProvider()
                 val ad = winningBidContext.toCloudXAd(toCloudXAdFormat(AdType.Native), placement)
 
@@ -168,7 +168,7 @@ internal class NativeManagerFactory(
                 LoadedAd(adapterWrapper, ad)
             },
             currentAdapterInitFailed = currentAdapterInitFailed,
-            hasAdapterFor = ::hasAdapterFor,
+            hasAdapter = ::hasAdapterFor,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
             adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
         )
@@ -282,10 +282,10 @@ internal class NativeManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
+            serverExtras = bidContext.bid.adapterExtras,
             localExtras = localExtras,
             listener = listener,
-            loggerTag = "${bidContext.bid.adNetwork}NativeAdapter"
+            component = "${bidContext.bid.adNetwork}NativeAdapter"
         )
         // The listener travels inside params, so the created adapter reports its events to the
         // wrapper that asked for it.
