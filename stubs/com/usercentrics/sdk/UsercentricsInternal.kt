@@ -7,6 +7,9 @@ package com.usercentrics.sdk
 import android.content.Context
 import com.usercentrics.sdk.errors.NotReadyException
 import com.usercentrics.sdk.errors.UsercentricsError
+import com.usercentrics.sdk.log.UsercentricsLogger
+import com.usercentrics.sdk.mediation.sdk.BrazeMediationSDK
+import com.usercentrics.sdk.monitoring.SdkMonitorArming
 
 object UsercentricsInternal {
     @Volatile
@@ -28,8 +31,10 @@ object UsercentricsInternal {
             language !in options.settings.languagesAvailable -> "Language '$language' is not available in the settings."
             else -> null
         }
-        sdk = if (problem == null) UsercentricsSDK(options, language) else null
+        sdk = if (problem == null) UsercentricsSDK(options, language, listOf(BrazeMediationSDK("Braze", UsercentricsLogger(), context?.applicationContext))) else null
         failure = problem?.let { UsercentricsError(it) }
+        // Once ready at a known location, crash monitoring arms where the region allows it.
+        if (problem == null) SdkMonitorArming.armIfRegionAllowed(options.location, options.settingsId, isOffline = false, isActive = true)
     }
 
     fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
