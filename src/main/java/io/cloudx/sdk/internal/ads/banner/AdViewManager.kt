@@ -146,7 +146,7 @@ internal class AdViewManager(
         previous?.let(::discard)
         wrapper.attachToAdViewContainer()
         if (isVisibleState.value) wrapper.onVisibleInAdViewContainer()
-        loaded.telemetry?.let { fillSourceNotifier.notifyLoadSuccess(adViewManagerId, it.auction.auctionId, "auction") }
+        fillSourceNotifier.notifyLoadSuccess(adViewManagerId, loaded.telemetry?.auction?.auctionId.orEmpty(), "auction")
         listener?.onAdLoaded(loaded.ad)
     }
 

@@ -42,7 +42,7 @@ internal class NativeManager(
     private fun deliver(loadedAd: LoadedAd<out NativeAdapterWrapper>) {
         val nativeAd: CloudXNativeAd = loadedAd.wrapper.nativeAd ?: return
         loaded += loadedAd
-        loadedAd.telemetry?.let { notifier.notifyLoadSuccess(adUnitId, it.auction.auctionId, "auction") }
+        notifier.notifyLoadSuccess(adUnitId, loadedAd.telemetry?.auction?.auctionId.orEmpty(), "auction")
         val ad: CloudXAd = loadedAd.ad
         scope.launch {
             loadedAd.wrapper.event.collect { event ->
