@@ -158,10 +158,7 @@ internal class AdViewAdapterWrapper(
         val firstResult = scope.async {
             event.first { it is AdViewWrapperEvent.Load || it is AdViewWrapperEvent.Error }
         }
-        val ownershipHandle = closeOnCancellation(
-            networkRequestStartGate,
-            coroutineContext.job,
-        )
+        val ownershipHandle = networkRequestStartGate.closeOnCancellation(coroutineContext.job)
         // The finally block always releases the cancellation handle and closes the start gate,
         // whether the load succeeds, fails, is denied or is cancelled.
         return try {
