@@ -21,7 +21,7 @@ abstract class CloudXInterstitialAdapterFactory {
 
 // Rewarded
 interface CloudXRewardedAdapterListener : CloudXFullscreenAdapterListener {
-    fun onUserRewarded(reward: CloudXReward)
+    fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle? = null)
 }
 
 interface CloudXRewardedAdapterParams : CloudXAdapterAdParams {
@@ -89,11 +89,11 @@ abstract class CloudXAdViewAdapterFactory {
 
 // Native
 interface CloudXNativeAdAdapterListener {
-    fun onNativeAdLoaded(ad: CloudXNativeAd, extras: Bundle = Bundle.EMPTY)
-    fun onAdImpression(extras: Bundle = Bundle.EMPTY)
-    fun onAdClicked()
-    fun onAdExpired()
-    fun onAdError(error: CloudXError)
+    fun onNativeAdLoaded(ad: CloudXNativeAd, extraInfo: Bundle? = null)
+    fun onAdImpression(extraInfo: Bundle? = null)
+    fun onAdClicked(extraInfo: Bundle? = null)
+    fun onAdExpired(extraInfo: Bundle? = null)
+    fun onAdError(error: CloudXError, extraInfo: Bundle? = null)
 }
 
 interface CloudXNativeAdAdapterParams : CloudXAdapterAdParams {
