@@ -63,12 +63,12 @@ fun adMediationAdapters() {
     }
 
     open class Printing(val network: String) {
-        fun onAdLoaded(extras: Bundle) = println("$network: onAdLoaded(${extras.keySet().associateWith { extras.get(it) }})")
-        fun onAdDisplayed() = println("$network: onAdDisplayed")
-        fun onAdImpression(extras: Bundle) = println("$network: onAdImpression")
-        fun onAdClicked() = println("$network: onAdClicked")
-        fun onAdHidden() = println("$network: onAdHidden")
-        fun onAdError(error: CloudXError) = println("$network: onAdError($error)")
+        fun onAdLoaded(extraInfo: Bundle?) = println("$network: onAdLoaded(${extraInfo?.keySet()?.associateWith { extraInfo.get(it) }})")
+        fun onAdDisplayed(extraInfo: Bundle?) = println("$network: onAdDisplayed")
+        fun onAdImpression(extraInfo: Bundle?) = println("$network: onAdImpression")
+        fun onAdClicked(extraInfo: Bundle?) = println("$network: onAdClicked")
+        fun onAdHidden(extraInfo: Bundle?) = println("$network: onAdHidden")
+        fun onAdError(error: CloudXError, extraInfo: Bundle?) = println("$network: onAdError($error)")
     }
 
     initialize("InMobi", io.cloudx.adapter.inmobi.Initializer, Bundle().apply {
@@ -89,7 +89,7 @@ fun adMediationAdapters() {
 
     initialize("Moloco", io.cloudx.adapter.moloco.Initializer, Bundle().apply { putString("appKey", "example-app-key") })
     val molocoListener = object : Printing("Moloco"), CloudXRewardedAdapterListener {
-        override fun onUserRewarded(reward: CloudXReward) = println("Moloco: onUserRewarded($reward)")
+        override fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle?) = println("Moloco: onUserRewarded($reward)")
     }
     loadAndShow("Moloco", io.cloudx.adapter.moloco.RewardedFactory.create(object : CloudXRewardedAdapterParams {
         override val context = activity

@@ -300,7 +300,7 @@ internal class MintegralNativeAdapter(
                             }
                             listener?.onNativeAdLoaded(
                                 ad = loadedAd,
-                                extras = mintegralCreativeIdExtras(handler.creativeIdWithUnitId)
+                                extraInfo = mintegralCreativeIdExtras(handler.creativeIdWithUnitId)
                             )
                         }
                     }

@@ -48,18 +48,19 @@ internal class NativeAdViewBridge(
             serverExtras = delegateParams.serverExtras,
             localExtras = delegateParams.localExtras,
             listener = object : CloudXNativeAdAdapterListener {
-                override fun onNativeAdLoaded(ad: CloudXNativeAd, extras: Bundle) {
-                    ThreadUtils.runOnMain { render(ad, extras) }
+                override fun onNativeAdLoaded(ad: CloudXNativeAd, extraInfo: Bundle?) {
+                    ThreadUtils.runOnMain { render(ad, extraInfo) }
                 }
 
-                override fun onAdImpression(extras: Bundle) = bannerListener.onAdImpression(extras)
+                override fun onAdImpression(extraInfo: Bundle?) = bannerListener.onAdImpression(extraInfo)
 
-                override fun onAdClicked() = bannerListener.onAdClicked()
+                override fun onAdClicked(extraInfo: Bundle?) = bannerListener.onAdClicked(extraInfo)
 
-                override fun onAdExpired() =
-                    bannerListener.onAdError(CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError("Native ad expired"))
+                override fun onAdExpired(extraInfo: Bundle?) = bannerListener.onAdError(
+                    CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError("Native ad expired"), extraInfo,
+                )
 
-                override fun onAdError(error: CloudXError) = bannerListener.onAdError(error)
+                override fun onAdError(error: CloudXError, extraInfo: Bundle?) = bannerListener.onAdError(error, extraInfo)
             },
             logger = delegateParams.logger,
             sdkVersion = delegateParams.sdkVersion,
@@ -71,7 +72,7 @@ internal class NativeAdViewBridge(
 
     override fun load(params: CloudXAdapterLoadParams) = nativeAdapter.load(params)
 
-    private fun render(ad: CloudXNativeAd, extras: Bundle) {
+    private fun render(ad: CloudXNativeAd, extraInfo: Bundle?) {
         nativeAd = ad
         val context = delegateParams.context
         val layout = when {
@@ -110,7 +111,7 @@ internal class NativeAdViewBridge(
             bannerListener.onAdError(CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError("Native ad refused its views"))
             return
         }
-        bannerListener.onAdLoaded(adView, extras)
+        bannerListener.onAdLoaded(adView, extraInfo)
     }
 
     /** A drawable is shown as it is; an image known only by URI keeps the URI as a tag over the placeholder. */

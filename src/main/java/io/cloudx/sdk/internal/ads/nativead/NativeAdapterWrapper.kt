@@ -84,30 +84,30 @@ internal class NativeAdapterWrapper(
     }
 
     private val adapter = adapterProvider(object : CloudXNativeAdAdapterListener {
-        override fun onNativeAdLoaded(ad: CloudXNativeAd, extras: Bundle) {
+        override fun onNativeAdLoaded(ad: CloudXNativeAd, extraInfo: Bundle?) {
             if (destroyed.get()) return
             nativeAd = ad
             emit(NativeWrapperEvent.Load(ad))
         }
 
-        override fun onAdImpression(extras: Bundle) {
+        override fun onAdImpression(extraInfo: Bundle?) {
             if (destroyed.get()) return
-            adLifecycleTracker.trackImpression(cloudXAd.placement, null, extras)
+            adLifecycleTracker.trackImpression(cloudXAd.placement, null, extraInfo)
             emit(NativeWrapperEvent.Impression)
         }
 
-        override fun onAdClicked() {
+        override fun onAdClicked(extraInfo: Bundle?) {
             if (destroyed.get()) return
-            adLifecycleTracker.trackClick(cloudXAd.placement, null, null)
+            adLifecycleTracker.trackClick(cloudXAd.placement, null, extraInfo)
             emit(NativeWrapperEvent.Click)
         }
 
-        override fun onAdExpired() {
+        override fun onAdExpired(extraInfo: Bundle?) {
             if (destroyed.get()) return
             emit(NativeWrapperEvent.Expired)
         }
 
-        override fun onAdError(error: CloudXError) {
+        override fun onAdError(error: CloudXError, extraInfo: Bundle?) {
             adLifecycleTracker.trackError(error)
             emit(NativeWrapperEvent.Error(error))
         }

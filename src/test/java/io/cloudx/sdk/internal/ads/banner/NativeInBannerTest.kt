@@ -69,7 +69,7 @@ class NativeInBannerTest {
         val listener = Listener()
         val factory = object : CloudXNativeAdAdapterFactory() {
             override fun create(params: CloudXNativeAdAdapterParams) = object : CloudXNativeAdAdapter() {
-                override fun load(loadParams: CloudXAdapterLoadParams) = params.listener.onNativeAdLoaded(ad)
+                override fun load(loadParams: CloudXAdapterLoadParams) = params.listener.onNativeAdLoaded(ad, null)
                 override fun destroy() = Unit
             }
         }
