@@ -17,7 +17,7 @@ internal class AccountChangeTokenReset(
         // Held for the whole compare-and-clear so other wakeMutex holders never see half-reset
         // state.
         ownerSdk.wakeMutex.withLock {
-            val prefs = ownerSdk.tokenStore.source.loadPreferences()
+            val prefs = ownerSdk.credentialStore.store.readInBackground()
             // Maps "" to null so an empty stored id and a null target count as equal.
             val lastAccountId = prefs.lastAccountId.ifEmpty { null }
             if (lastAccountId != targetAccountId) {
@@ -25,7 +25,7 @@ internal class AccountChangeTokenReset(
                     "Gartelor.Poll",
                     "Account changed ($lastAccountId → $targetAccountId), clearing message stream token"
                 )
-                val persistResult = ownerSdk.tokenStore.updatePreferences(ClearedTokenUpdate(targetAccountId))
+                val persistResult = ownerSdk.credentialStore.load(StateLinkUpdater(ownerSdk))
                 persistResult.onFailure { error ->
                     ownerSdk.logger.warning(
                         "Gartelor.Poll",
@@ -34,8 +34,8 @@ internal class AccountChangeTokenReset(
                 }
                 // In-memory state is cleared even when persisting failed; that failure is only
                 // logged.
-                ownerSdk.messageToken = null
-                ownerSdk.tokenRestored = true
+                ownerSdk.pollToken = null
+                ownerSdk.restored = true
                 ownerSdk.clearProgress()
             }
         }

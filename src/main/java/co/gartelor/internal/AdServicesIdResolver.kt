@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 object AdServicesIdResolver {
     /** Executor that runs each task directly on the calling thread. */
-    private val directExecutor = Executor { it.run() }
+    internal val directExecutor = Executor { it.run() }
 
     /**
      * Fetches the ASID token.
@@ -39,9 +39,7 @@ object AdServicesIdResolver {
             // On timeout withTimeoutOrNull gives null rather than throwing.
             withTimeoutOrNull(3000L) {
                 // An empty token becomes null, so callers see one "unavailable" value.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppSetIdGetter.getToken(
-                    directExecutor, context,
-                ).await().token.ifEmpty { null }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppSetIdLambda(context)() as String?
                 else null
             }
         } catch (ce: CancellationException) {
@@ -49,8 +47,7 @@ object AdServicesIdResolver {
             throw ce
         } catch (t: Throwable) {
             // Any other failure is logged and yields null.
-            warning(
-                Gartelor.logger, "Gartelor.Lifecycle",
+            Gartelor.logger.warning("Gartelor.Lifecycle",
                 "ASID AdServices resolve failed (${t.javaClass.name}): ${t.message}",
             )
             null

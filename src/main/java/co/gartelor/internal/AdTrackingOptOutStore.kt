@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Keeps the ad-tracking opt-out flag: caches the device's current opt-out state in memory
  * and persists it when it differs from the stored value.
  */
-internal class AdTrackingOptOutStore(private val dataStore: AppDataStore) {
+internal class AdTrackingOptOutStore(private val dataStore: CachedStore) {
     /**
      * Written by persistOptOut and read by loadOptOut, possibly on different threads; volatile
      * makes the new value visible to readers.
@@ -24,7 +24,7 @@ internal class AdTrackingOptOutStore(private val dataStore: AppDataStore) {
      * cached yet.
      */
     suspend fun loadOptOut(): Boolean =
-        cachedOptOut ?: dataStore.store.readInBackground().limitAdTracking
+        cachedOptOut ?: dataStore.store.readInBackground().isLimitAdTracking
 
     /**
      * Reads the device's current ad-tracking opt-out state on the IO dispatcher and persists it
@@ -34,23 +34,26 @@ internal class AdTrackingOptOutStore(private val dataStore: AppDataStore) {
         // If retrieval returns null, the function returns here, leaving both the cache and the
         // stored value untouched.
         val optOut = withContext(Dispatchers.IO) {
-            GoogleAdIdRetrieval(
+            GoogleAdIdBinder(
                 context,
                 BinderBooleanTransaction,
-            ).fetchIsLimitAdTrackingEnabled()
+            )()
         } ?: return
         // Update the in-memory cache regardless of whether the persisted value changes.
         cachedOptOut = optOut
         // Skips the write when the stored value already matches.
-        if (dataStore.store.readInBackground().limitAdTracking == optOut) return
+        if (dataStore.store.readInBackground().isLimitAdTracking == optOut) return
         // A failed write is only logged, but the cache already holds the new value, so loadOptOut
         // still returns it.
-        dataStore.load(LimitAdTrackingUpdate(optOut = optOut))
+        dataStore.load(LimitAdTrackingUpdate(limitAdTracking = optOut))
             .onSuccess {
-                info(Gartelor.logger, "Gartelor.Lifecycle", "Ad tracking opt-out flag updated: $optOut")
+                Gartelor.logger.info("Gartelor.Lifecycle", "Ad tracking opt-out flag updated: $optOut")
             }
             .onFailure { cause ->
-                warning(Gartelor.logger, "Gartelor.Lifecycle", "Failed to persist ad tracking opt-out flag: $cause")
+                Gartelor.logger.warning("Gartelor.Lifecycle", "Failed to persist ad tracking opt-out flag: $cause")
             }
     }
 }
+
+/** Reads the stored ad-tracking opt-out: the store [IdentifierResolver] consults. */
+internal typealias ContextLoader = AdTrackingOptOutStore

@@ -3,7 +3,7 @@ package co.gartelor.internal
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonPrimitive
 
-class AdvertisingIdArrayBuilder(
+internal class AdvertisingIdArrayBuilder(
     private val collection: CollectedIdentifiers,
 ) : (JsonArrayBuilder) -> Unit {
     /**

@@ -21,7 +21,7 @@ internal object AlIDConfigSerializer : KSerializer<AlIDConfig> {
         // A quoted value such as "true" is rejected and falls back to the default, not parsed.
         if (generate.isString) return AlIDConfig()
         // A number or JSON null gives false, not the default.
-        return AlIDConfig(generate = generate.booleanOrNull ?: false)
+        return AlIDConfig(generate.booleanOrNull ?: false)
     }
 
     override fun serialize(

@@ -5,7 +5,7 @@ import co.gartelor.sdk.api.info
 import java.io.File
 import java.security.SecureRandom
 
-class AlidStore(
+internal class AlidStore(
 	private val paths: AlidStorage,
 	private val logger: GartelorLogger,
 ) {
@@ -19,11 +19,11 @@ class AlidStore(
 		// A missing, unreadable or oversized file (over 64 bytes) yields null, and a new ALID is
 		// generated.
 		val stored = runCatching {
-			File(paths.directory, "alid_v1").takeIf { it.isFile && it.length() <= 64L }?.readText()?.trim()
+			File(paths.storageDir, "alid_v1").takeIf { it.isFile && it.length() <= 64L }?.readText()?.trim()
 		}.getOrNull()
 		if (stored != null) {
 			// The first 8 hex digits carry the version and layout fields of the ALID
-			val parts = if (Alid.PATTERN.matches(stored)) {
+			val parts = if (Alid.alidPattern.matches(stored)) {
 				// Eight hex digits can exceed Int range, so they are parsed as Long and truncated
 				// to 32 bits. With "14230000": version 1, typeBits 1, flagBits 0, nibbles 2 and 3.
 				val header = stored.substring(0, 8).toLong(16).toInt()
@@ -34,7 +34,7 @@ class AlidStore(
 				val lowNibble = (header ushr 16) and 0xf
 				AlidParts(version, typeBits, flagBits, highNibble, lowNibble).takeIf {
 					version == 1 && typeBits <= 2 && flagBits <= 1 &&
-						Alid.isWithin(highNibble, 5) && Alid.isWithin(lowNibble, 9)
+						Alid.isInRange(highNibble, 5) && Alid.isInRange(lowNibble, 9)
 				}
 			} else {
 				null
@@ -48,7 +48,7 @@ class AlidStore(
 
 		val randomBytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
 		val alid = Alid.generate(config, randomBytes, seed)
-		info(logger, "Gartelor.Lifecycle", "ALID created for this installation")
+		logger.info("Gartelor.Lifecycle", "ALID created for this installation")
 
 		// validated stays false, so revalidate() will try to persist the new value.
 		cachedAlid = alid
@@ -65,6 +65,8 @@ class AlidStore(
 	}
 
 	companion object {
-		@Volatile internal var instance: AlidStore? = null
+		@JvmField @Volatile internal var instance: AlidStore? = null
+
+		@JvmField internal val factory = MonitorFactory()
 	}
 }

@@ -37,8 +37,8 @@ internal suspend inline fun <T> mapApiErrors(
 				if (e is RetryAfterException) {
 					// 429/5xx get a fixed user-facing message
 					GartelorError.ApiError(
-						status = e.statusCode,
-						code = e.path ?: "",
+						statusCode = e.statusCode,
+						path = e.path ?: "",
 						message = if (e.statusCode == 429) {
 							"Too many requests. Please try again later."
 						} else if (e.statusCode >= 500) {
@@ -70,3 +70,8 @@ internal suspend inline fun <T> mapApiErrors(
 			).also { if (it.cause == null) it.initCause(e) }
 		)
 	}
+
+/** The error the app's callbacks receive for a failure from [mapApiErrors] (which leaves only
+ *  connection failures, as [WrappedException], outside [GartelorError]). */
+internal fun toGartelorError(e: Throwable): GartelorError =
+	e as? GartelorError ?: GartelorError.NetworkError(message = e.message ?: "").also { it.initCause(e) }

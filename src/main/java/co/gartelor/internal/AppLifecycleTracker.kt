@@ -19,10 +19,14 @@ import kotlinx.coroutines.launch
 internal class AppLifecycleTracker(
     val context: Context,
     val scope: CoroutineScope,
-    val configStore: ConfigStore,
-    val screenStore: ScreenStore,
-    val sessionStore: SessionStore,
-    val linkStore: LinkStore,
+    /** Runs when the app comes to the foreground, with the orientation. */
+    val configStore: suspend (String) -> Unit,
+    /** Runs when the app has gone to the background, with the orientation. */
+    val screenStore: suspend (String) -> Unit,
+    /** Runs when the last Activity finishes and the task ends, with the orientation. */
+    val sessionStore: suspend (String) -> Unit,
+    /** Runs when the orientation changes. */
+    val linkStore: suspend (String) -> Unit,
     val logger: GartelorLogger,
 ) : Application.ActivityLifecycleCallbacks {
 
@@ -41,6 +45,10 @@ internal class AppLifecycleTracker(
 
     @Volatile
     var orientationJob: Job? = null
+
+    /** Set once the lifecycle and configuration callbacks are registered. */
+    @Volatile
+    var callbacksRegistered = false
 
     @Volatile
     var taskRemoved = false
@@ -87,11 +95,7 @@ internal class AppLifecycleTracker(
             // session.
             previousBackgroundJob?.cancelAndJoin()
             previousOrientationJob?.cancelAndJoin()
-            val timestamp = currentTimeMs()
-            orientationTracker.inject(orientationString)
-            screenStore.startBackgroundAccumulation()
-            sessionStore.ensureActiveSession(timestamp)
-            linkStore.syncOnForeground()
+            configStore(orientationString)
         }
     }
 
@@ -135,16 +139,8 @@ internal class AppLifecycleTracker(
         if (activities.isNotEmpty()) {
             return
         }
-        backgroundJob = scope.launch {
-            foregroundJob?.cancel()
-            foregroundJob = null
-            foregrounded = false
-            val timestamp = currentTimeMs()
-            screenStore.finalizeBackgroundAccumulation()
-            sessionStore.clearActiveSession(timestamp)
-            orientationJob?.cancel()
-            orientationJob = null
-        }
+        // The background transition waits 700 ms, so a quick stop and start does not count.
+        backgroundJob = scope.launch { BackgroundTransitionCoroutine(this@AppLifecycleTracker)(this) }
     }
 
     override fun onActivityPostStopped(activity: Activity) = Unit
@@ -174,10 +170,7 @@ internal class AppLifecycleTracker(
             orientationJob = scope.launch {
                 // Orientation is injected only after the prior orientation work has finished.
                 previousOrientationJob?.cancelAndJoin()
-                val timestamp = currentTimeMs()
-                orientationTracker.inject(orientationString)
-                screenStore.finalizeBackgroundAccumulation()
-                sessionStore.clearActiveSession(timestamp)
+                sessionStore(orientationString)
             }
         }
     }

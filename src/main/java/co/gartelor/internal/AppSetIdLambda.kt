@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Requests the AppSet ID from the AdServices [AppSetIdManager].
  */
-class AppSetIdLambda(private val context: Context) {
+internal class AppSetIdLambda(private val context: Context) {
   /**
    * Suspends until AppSetIdReceiver resumes it; no cancellation handler is registered here.
    */

@@ -5,16 +5,16 @@ import android.os.OutcomeReceiver;
 
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes a CancellableContinuation with the App Set ID. On failure, or when the id is
  * blank, resumes with null instead of throwing.
  */
-public final class AppSetIdReceiver implements OutcomeReceiver {
-    public final CancellableContinuationImpl continuation;
+public final class AppSetIdReceiver implements OutcomeReceiver<AppSetId, Exception> {
+    public final CancellableContinuation continuation;
 
-    public AppSetIdReceiver(CancellableContinuationImpl continuation) {
+    public AppSetIdReceiver(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
@@ -22,8 +22,7 @@ public final class AppSetIdReceiver implements OutcomeReceiver {
      * A blank id, or an exception from getId, is reported as null.
      */
     @Override
-    public void onResult(Object o) {
-        AppSetId result = (AppSetId) o;
+    public void onResult(AppSetId result) {
         result.getClass();
         String id;
         try {
@@ -47,8 +46,7 @@ public final class AppSetIdReceiver implements OutcomeReceiver {
      * The error itself is dropped, and callers see null just as for a blank id.
      */
     @Override
-    public void onError(Throwable t) {
-        Exception e = (Exception) t;
+    public void onError(Exception e) {
         e.getClass();
         if (this.continuation.isActive()) {
             try {

@@ -30,7 +30,7 @@ internal class AppSetIdResolver(private val context: Context) {
             // Rethrown so coroutine cancellation is not turned into a null result.
             throw e
         } catch (t: Throwable) {
-            warning(Gartelor.logger, "Gartelor.Lifecycle", "ASID Play Services resolve failed: ${t.message}")
+            Gartelor.logger.warning("Gartelor.Lifecycle", "ASID Play Services resolve failed: ${t.message}")
             null
         }
     }

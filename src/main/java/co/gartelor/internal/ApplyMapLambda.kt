@@ -3,7 +3,7 @@ package co.gartelor.internal
 /**
  * Passes [values] to [SdkCore.reportCompatibility].
  */
-class ApplyMapLambda(private val host: SdkCore, private val values: Map<String, Any?>) {
+internal class ApplyMapLambda(private val host: SdkCore, private val values: Map<String, Any?>) {
   /**
    * Forwards the map held since construction, exactly as it was given.
    */

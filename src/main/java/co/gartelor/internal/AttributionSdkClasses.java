@@ -29,11 +29,11 @@ public final class AttributionSdkClasses {
 
   public final Lazy appsFlyerLazy = LazyKt.lazy(new SecondValueLambda(this));
 
-  public final Lazy tenjinLazy = LazyKt.lazy(new ValueProviderLambda(this));
+  public final Lazy tenjinLazy = LazyKt.lazy(new IsTenjinAvailableValueProvider(this));
 
   public AttributionSdkClasses() {
     this.adjustClassName = "com.adjust.sdk.Adjust";
-    this.logger = DefaultLogger.INSTANCE;
+    this.logger = ActivityStateFileOpener.INSTANCE;
     this.activityStateClassName = "com.adjust.sdk.ActivityState";
     this.appsFlyerClassName = "com.appsflyer.AppsFlyerLib";
     this.appsFlyerPrefsName = "appsflyer-data";

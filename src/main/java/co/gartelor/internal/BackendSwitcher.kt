@@ -12,10 +12,10 @@ internal suspend fun switchBackend(
     newGartelorConfig: ConfigStore2,
     backend: GartelorBackend,
 ): Result<Boolean> {
-    val backendId = backendIdOf(backend)
+    val backendId = environmentName(backend)
 
     // No recorded backend means production.
-    val recorded = oldValues.store.read().recordedBackend ?: backendIdOf(GartelorBackend.production)
+    val recorded = oldValues.store.readInBackground().lastBackend ?: environmentName(GartelorBackend.production)
     // With nothing recorded, switching to production returns false without sending a request.
     if (recorded == backendId) {
         return Result.success(false)
@@ -23,7 +23,7 @@ internal suspend fun switchBackend(
 
     // The store is written only after the request succeeds; a failed request leaves the recorded
     // backend unchanged.
-    return newGartelorConfig.send(SwitchRequest)
-        .mapCatching { _ -> oldValues.update { it.copy(recordedBackend = backendId) } }
+    return newGartelorConfig.read(EmptyListLambda)
+        .mapCatching { _ -> oldValues.load(preferencesUpdate(backendId)).getOrThrow() }
         .map { true }
 }

@@ -15,7 +15,7 @@ internal class BackgroundHandler(
 ) {
     suspend fun handle(trigger: String) {
         // A disabled SDK skips everything, including the final flush.
-        if (owner.status.value is GartelorStatus.Disabled) {
+        if (owner.status.status is GartelorStatus.Disabled) {
             owner.logger.debug(TAG, "Background skipped - SDK disabled")
             return
         }

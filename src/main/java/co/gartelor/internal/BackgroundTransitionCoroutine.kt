@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class BackgroundTransitionCoroutine(
+internal class BackgroundTransitionCoroutine(
     private val tracker: AppLifecycleTracker,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
@@ -22,14 +22,10 @@ class BackgroundTransitionCoroutine(
                 // nothing is reported.
                 ForegroundOrientationCoroutine(tracker, pendingJob).invoke()
             } ?: return
-        debug(tracker.logger, "Gartelor.Lifecycle", "App moved to background (orientation=$orientation)")
-        val background =
-            BackgroundHandler(tracker.screenStore.owner).apply {
-                status = orientation
-            }
+        tracker.logger.debug("Gartelor.Lifecycle", "App moved to background (orientation=$orientation)")
         // A failing callback is logged, not rethrown, so the pending job is still cleared.
-        runCatching { background(Unit) }
-            .onFailure { error -> error(tracker.logger, "Gartelor.Lifecycle", "Error in onBackground callback: $error") }
-        tracker.pendingForegroundJob = null
+        runCatching { tracker.screenStore(orientation) }
+            .onFailure { error -> tracker.logger.error("Gartelor.Lifecycle", "Error in onBackground callback: $error") }
+        tracker.backgroundTransitionJob = null
     }
 }

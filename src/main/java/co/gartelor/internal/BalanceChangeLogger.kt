@@ -9,6 +9,6 @@ import co.gartelor.sdk.api.debug
  */
 internal object BalanceChangeLogger : (GartelorBalanceChange) -> Unit {
     override fun invoke(change: GartelorBalanceChange) {
-        debug(Gartelor.logger, "Gartelor.Poll", "Balance changed: ${change.id}")
+        Gartelor.logger.debug("Gartelor.Poll", "Balance changed: ${change.id}")
     }
 }

@@ -6,7 +6,7 @@ import co.gartelor.sdk.api.GartelorBalanceChange
 /**
  * Holds one balance change and delivers it to onBalanceChanged when invoked.
  */
-class BalanceChangeNotifier(private val change: GartelorBalanceChange) : () -> Unit {
+internal class BalanceChangeNotifier(private val change: GartelorBalanceChange) : () -> Unit {
     override fun invoke() {
         Gartelor.onBalanceChanged.invoke(change)
     }

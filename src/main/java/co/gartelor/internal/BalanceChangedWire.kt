@@ -5,6 +5,6 @@ package co.gartelor.internal
  */
 internal data class BalanceChangedWire(
     val id: String,
-    val balance: Reward,
-    val change: Reward,
+    val balance: RewardPointsWire,
+    val change: RewardPointsWire,
 )

@@ -8,8 +8,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class BlockedState(
     val reason: String = "unknown",
-    override val generatedAt: String? = null,
+    val generatedAt: String? = null,
 ) : SerializableToken() {
+    override fun getValue(): String? = generatedAt
+
     /**
      * Prints as Blocked(...) and shows generatedAt as null when it is unknown.
      */

@@ -1,7 +1,7 @@
 package co.gartelor.internal
 
 internal class CachedStore(file: java.io.File, corruptFile: java.io.File, logger: co.gartelor.sdk.api.GartelorLogger) {
-    private val store = JsonFileStore(file, SdkPreferences.serializer(), SdkPreferences(), corruptFile, LegacyPreferencesReaderRef, logger)
+    internal val store = JsonFileStore(file, SdkPreferences.serializer(), SdkPreferences(), corruptFile, LegacyPreferencesReaderRef, logger = logger)
     /**
      * Applies function through the store's updateWith and returns its Result as given.
      */

@@ -11,12 +11,12 @@ internal class ConfigFactory(
 	 * Gartelor rather than the owner.
 	 */
 	override fun invoke(): LinkingStrategyManager = LinkingStrategyManager(
-		httpRequester = owner.httpRequester,
-		clientId = owner.clientId,
-		logger = Gartelor.logger,
-		integrationKey = owner.config.integrationKey,
-		packageName = owner.context.packageName,
-		disabledFeatures = owner.config.disabledFeatures,
-		baseUrl = owner.config.backend.baseUrl
+		owner.httpRequester,
+		owner.sharedPreferencesData,
+		Gartelor.logger,
+		owner.clientId,
+		owner.context.packageName,
+		owner.config.disabledFeatures,
+		baseUrl(owner.config.backend),
 	)
 }

@@ -7,18 +7,18 @@ internal class ConfigStore2(file: File, logger: GartelorLogger) {
     /**
      * The default TrackingEventsListDto() is the value JsonFileStore is given as its fallback.
      */
-    private val store =
+    internal val fileStore =
         JsonFileStore(
             file = file,
             serializer =
                 co.gartelor.internal.TrackingEventsListDto
                     .serializer(),
-            default = co.gartelor.internal.TrackingEventsListDto(),
+            defaultValue = co.gartelor.internal.TrackingEventsListDto(),
             logger = logger,
         )
 
     /**
      * The block sees the stored TrackingEventsListDto; its result is wrapped in Result.
      */
-    suspend fun <R> read(block: (co.gartelor.internal.TrackingEventsListDto) -> R): Result<R> = store.updateWith(block)
+    suspend fun read(block: (co.gartelor.internal.TrackingEventsListDto) -> co.gartelor.internal.TrackingEventsListDto): Result<co.gartelor.internal.TrackingEventsListDto> = fileStore.updateWith(block)
 }

@@ -1,6 +1,6 @@
 package co.gartelor.internal
 
-class ContextCallbackCoroutine(private val fetcher: IdentifierResolver) {
+internal class ContextCallbackCoroutine(private val fetcher: IdentifierResolver) {
     /**
      * Passes the resolver's own context to its asidFetcher.
      */

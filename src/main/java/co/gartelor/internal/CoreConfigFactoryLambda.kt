@@ -15,10 +15,10 @@ internal class CoreConfigFactoryLambda(
         // Each call builds a new store; the argument order must match the SdkStateStore
         // constructor.
         return SdkStateStore(
-            components.logger,
+            components.scope,
             configSnapshot.accountId,
             components.requestFactory.value,
-            components.messageStore,
+            components.sharedPreferencesData,
             configSnapshot.notificationsPollingIntervalSec,
             components.eventDispatcher.value,
             configSnapshot.disabledFeatures,

@@ -28,13 +28,9 @@ public abstract class DateTimeNormalizer {
                 Object obj = seconds + millis;
                 value = obj;
             }
-            result = Result.constructor_impl(value);
+            result = value;
         } catch (Throwable runCatching) {
-            Result.Companion companion2 = Result.Companion;
-            result = Result.constructor_impl(ResultKt.createFailure(runCatching));
-        }
-        // Any thrown failure is turned into null, the same as a non-match.
-        if (Result.isFailure_impl(result)) {
+            // Any thrown failure is turned into null, the same as a non-match.
             result = null;
         }
         final Object obj2 = result;

@@ -1,10 +1,10 @@
 package co.gartelor.internal
 
-object DecodeJsonLambda : (String) -> HttpJsonResponse {
-    override fun invoke(text: String): HttpJsonResponse {
+internal object DecodeJsonLambda : (String) -> RemoteConfigResponse {
+    override fun invoke(text: String): RemoteConfigResponse {
         val json = HttpRequester.json
         // Decodes with the shared HttpRequester json settings, and throws when the text doesn't
         // match.
-        return json.decodeFromString(HttpJsonResponse.serializer(), text)
+        return json.decodeFromString(RemoteConfigResponse.serializer(), text)
     }
 }

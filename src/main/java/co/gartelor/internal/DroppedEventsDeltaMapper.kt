@@ -5,7 +5,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class DroppedEventsDeltaMapper(
+internal class DroppedEventsDeltaMapper(
     private val previousEvents: List<EventItem>
 ) : Function1<TrackingEventsListDto, TrackingEventsListDto> {
     /**

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class EventBufferUpdate(
+internal class EventBufferUpdate(
     private val tracker: EventDispatcher,
     private val eventName: String,
     private val eventProperties: JsonObject,
@@ -37,8 +37,7 @@ class EventBufferUpdate(
                     })
                 } else {
                     // This warns only when the first event is dropped and the marker is created.
-                    warning(
-                        tracker.logger, "Gartelor.Tracking",
+                    tracker.logger.warning("Gartelor.Tracking",
                         "Event buffer full (500), dropping oldest events until the next flush",
                     )
                     val newDrop = EventItem(

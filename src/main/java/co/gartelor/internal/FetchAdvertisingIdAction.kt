@@ -19,9 +19,9 @@ internal object FetchAdvertisingIdAction {
 	suspend operator fun invoke(context: Context): String? {
 		// AdServices runs on the caller's dispatcher. AppSet is consulted only if it returns null,
 		// and only that call moves to IO.
-		AdServicesIdResolver(context)?.let { return it }
+		AdServicesIdResolver.resolveAsid(context)?.let { return it }
 		return withContext(Dispatchers.IO) {
-			AppSetIdResolver(context)
+			AppSetIdResolver(context).resolve(this)
 		}
 	}
 }

@@ -15,12 +15,12 @@ internal class FlushOnTerminate(private val lifecycle: SdkCore) : suspend (Corou
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val tracker = lifecycle.eventTracker
-            verbose(tracker.logger, "Gartelor.Tracking", "Flush requested")
+            tracker.logger.verbose("Gartelor.Tracking", "Flush requested")
             tracker.flush("timer")
         } catch (e: CancellationException) {
             throw e
         } catch (ex: Exception) {
-            error(lifecycle.logger, "Gartelor.Lifecycle", "Termination flush failed: $ex")
+            lifecycle.logger.error("Gartelor.Lifecycle", "Termination flush failed: $ex")
         }
     }
 }

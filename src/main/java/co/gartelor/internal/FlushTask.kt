@@ -5,15 +5,15 @@ import co.gartelor.sdk.api.verbose
 import java.util.concurrent.CancellationException
 
 internal class FlushTask(private val owner: co.gartelor.internal.SdkCore) {
-    internal suspend fun run() {
+    internal suspend fun run(trigger: String = "timer") {
         try {
             val tracker = owner.eventTracker
-            verbose(tracker.logger, "Gartelor.Tracking", "Flush requested")
-            tracker.flush("timer")
+            tracker.logger.verbose("Gartelor.Tracking", "Flush requested")
+            tracker.flush(trigger)
         } catch (e: CancellationException) {
             throw e
         } catch (e: kotlin.Exception) {
-            error(owner.logger, "Gartelor.Lifecycle", "Background flush failed: " + e)
+            owner.logger.error("Gartelor.Lifecycle", "Background flush failed: " + e)
         }
     }
 

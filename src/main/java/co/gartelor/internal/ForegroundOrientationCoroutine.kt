@@ -3,7 +3,7 @@ package co.gartelor.internal
 import android.content.res.Configuration
 import kotlinx.coroutines.Job
 
-class ForegroundOrientationCoroutine(
+internal class ForegroundOrientationCoroutine(
     private val tracker: AppLifecycleTracker,
     private val pendingJob: Job?,
 ) {
@@ -14,7 +14,7 @@ class ForegroundOrientationCoroutine(
     operator fun invoke(): String? {
         if (!tracker.activities.isEmpty()) return null
         tracker.backgroundJob = null
-        tracker.pendingForegroundJob = pendingJob
+        tracker.backgroundTransitionJob = pendingJob
         tracker.foregrounded = false
         tracker.foregroundJob?.cancel()
         tracker.foregroundJob = null

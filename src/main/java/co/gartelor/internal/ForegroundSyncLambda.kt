@@ -8,7 +8,7 @@ internal class ForegroundSyncLambda(
     override suspend fun invoke(
         date: String,
     ) {
-        val current = core.status.value
+        val current = core.status.status
         // While the status is Disabled, foreground transitions are not tracked.
         if (current !is GartelorStatus.Disabled) {
             core.trackSessionChange("foreground", date)

@@ -8,7 +8,7 @@ import co.gartelor.sdk.api.info
  * Manual Parcel-based query on [binder]: first the ad tracking opt-out flag,
  * then the advertising ID itself.
  */
-object GaidBinderQuery : kotlin.jvm.functions.Function2<android.os.IBinder, String, String?> {
+internal object GaidBinderQuery : (android.os.IBinder, String) -> String? {
 
     override fun invoke(binder: android.os.IBinder, interfaceDescriptor: String): String? {
         // Both parcels are recycled in finally, including when transact or readException throws.

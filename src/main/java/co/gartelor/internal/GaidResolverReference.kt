@@ -9,6 +9,6 @@ internal class GaidResolverReference : suspend (Context) -> String? {
 
     override suspend fun invoke(context: Context): String? {
         // The result type allows null, so callers must handle an absent ID.
-        return GaidResolver.tryResolveGaid(context)
+        return GoogleAdIdBinder<String>(context, GaidBinderQuery)()
     }
 }

@@ -53,8 +53,8 @@ public final class GartelorLifecycleManager {
             int productCode = this.config.getSdkPlatform() == GartelorSdkPlatform.UNITY_ANDROID ? 1 : 0;
             Map languageIndexes = RegionLookup.languageIndexes;
             // The device's default time zone and language are read at call time, not cached here.
-            int timeZoneCode = RegionLookup.timeZoneIndex(TimeZone.getDefault().getID());
-            int languageCode = RegionLookup.languageIndex(Locale.getDefault().getLanguage());
+            int timeZoneCode = RegionLookup.INSTANCE.regionIndex(TimeZone.getDefault().getID());
+            int languageCode = RegionLookup.INSTANCE.languageIndex(Locale.getDefault().getLanguage());
             return store.getOrCreate(new AlidParts(1, 2, productCode, timeZoneCode, languageCode),
                     this.config.getIntegrationKey());
         } catch (CancellationException e) {

@@ -58,22 +58,18 @@ internal class GartelorWebViewClient(private val host: InAppScreenDialog) : WebV
         val current = currentUrl
         val isFatal = !(current != null &&
                 (failedUrl != current || description?.contains("ERR_ABORTED", ignoreCase = true) == true))
-        debug(
-            host.logger,
-            "Gartelor.WebView",
+        host.logger.debug("Gartelor.WebView",
             "${host.screen} main-frame error (code=${error.errorCode}, fatal=$isFatal, " +
                     "description=$description, url=$failedUrl, current=$currentUrl)"
         )
         if (isFatal) {
-            host.runOnMainThread { host.showError(description) }
+            host.runOnMainThread(WebViewErrorLambda(host, description))
         }
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         val didCrash = detail.didCrash()
-        error(
-            host.logger,
-            "Gartelor.WebView",
+        host.logger.error("Gartelor.WebView",
             "${host.screen} render process gone (crashed=$didCrash)"
         )
         // WebViews are destroyed before dismissing, because the lost renderer leaves them

@@ -26,7 +26,7 @@ public final class GeneratedAtDeserializer implements DeserializationStrategy {
         JsonObject jsonObject = jsonElement instanceof JsonObject ? (JsonObject) jsonElement : null;
         JsonElement jsonElement2 = jsonObject != null ? (JsonElement) jsonObject.get("generatedAt") : null;
         JsonPrimitive jsonPrimitive = jsonElement2 instanceof JsonPrimitive ? (JsonPrimitive) jsonElement2 : null;
-        return new LinkAvailabilityNotAvailable(jsonPrimitive != null ? JsonElementKt.getContentOrNull(jsonPrimitive) : null);
+        return new NotAvailable("unknown_status", jsonPrimitive != null ? JsonElementKt.getContentOrNull(jsonPrimitive) : null);
     }
 
     /**
@@ -34,6 +34,6 @@ public final class GeneratedAtDeserializer implements DeserializationStrategy {
      */
     @Override
     public SerialDescriptor getDescriptor() {
-        return LinkAvailabilityNotAvailable.Companion.serializer().getDescriptor();
+        return NotAvailable.Companion.serializer().getDescriptor();
     }
 }

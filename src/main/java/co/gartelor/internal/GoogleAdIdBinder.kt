@@ -16,11 +16,11 @@ import java.util.concurrent.TimeUnit
  * The [binderTransform] receives the connected binder and its interface descriptor
  * and returns the resolved value, or null.
  */
-internal class GoogleAdIdBinder(
+internal class GoogleAdIdBinder<T>(
 	private val context: Context,
-	private val binderTransform: (IBinder, String) -> String?,
+	private val binderTransform: (IBinder, String) -> T?,
 ) {
-	suspend operator fun invoke(): String? {
+	suspend operator fun invoke(): T? {
 		// Check GMS is present — bail immediately if not
 		try {
 			// The PackageInfoFlags overload exists from API 33; older releases need the deprecated
@@ -37,7 +37,7 @@ internal class GoogleAdIdBinder(
 		} catch (e: PackageManager.NameNotFoundException) {
 			// Without GMS the service cannot be bound, so the method returns before creating a
 			// connection.
-			warning(Gartelor.logger, "Gartelor.Lifecycle", "GAID direct binding: GMS not present on device")
+			Gartelor.logger.warning("Gartelor.Lifecycle", "GAID direct binding: GMS not present on device")
 			return null
 		}
 
@@ -49,7 +49,7 @@ internal class GoogleAdIdBinder(
 		// If bindService returns false, nothing is bound, so the method returns without unbinding.
 		val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
 		if (!bound) {
-			warning(Gartelor.logger, "Gartelor.Lifecycle", "GAID direct binding: failed to bind to GMS ad ID service")
+			Gartelor.logger.warning("Gartelor.Lifecycle", "GAID direct binding: failed to bind to GMS ad ID service")
 			return null
 		}
 
@@ -61,7 +61,7 @@ internal class GoogleAdIdBinder(
 			val interfaceDescriptor = binder.interfaceDescriptor ?: return null
 			binderTransform(binder, interfaceDescriptor)
 		} catch (e: Exception) {
-			warning(Gartelor.logger, "Gartelor.Lifecycle", "GAID direct binding failed: ${e.message}")
+			Gartelor.logger.warning("Gartelor.Lifecycle", "GAID direct binding failed: ${e.message}")
 			null
 		} finally {
 			// Runs on every path after a successful bind, including exceptions and null results,

@@ -1,8 +1,8 @@
 package co.gartelor.internal
 
-class HandlerStartCoroutine(private val handler: SdkCore) {
+internal class HandlerStartCoroutine(private val handler: SdkCore) {
     suspend operator fun invoke() {
         // Suspends until refreshIfChanged returns.
-        handler.refreshIfChanged()
+        handler.refreshIdentity()
     }
 }

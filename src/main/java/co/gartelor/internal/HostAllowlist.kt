@@ -11,13 +11,13 @@ class HostAllowlist(backend: GartelorBackend) {
     /**
      * Null when the backend has no open-URL host; then only gartelor domains are allowed.
      */
-    private val host = backend.openUrlHostOrNull
+    private val host = hostOf(backend)
 
     /** Allowed origins, each paired with its subdomain suffix (null for the configured backend's host). */
     fun allowedHostPatterns(): List<Pair<String, String?>> =
         listOf(
             // Always allow known gartelor domains, with and without "www.".
-            allowedGartelorHosts.flatMap { h -> listOf("https://$h", "https://www.$h").map { it to ".$h" } },
+            FirstPartyHosts.ALLOWED_HOSTS.flatMap { h -> listOf("https://$h", "https://www.$h").map { it to ".$h" } },
             // Allow the configured backend's host; plain HTTP only for local or private hosts.
             (host?.let { listOfNotNull("https://$it", if (isLocalOrPrivateHost(it)) "http://$it" else null) }
                 ?: emptyList()).map { it to null },
@@ -39,7 +39,7 @@ class HostAllowlist(backend: GartelorBackend) {
             if (isSameOrigin) return scheme == "https" || (scheme == "http" && isLocalOrPrivateHost(uHost))
 
             // Allow known gartelor domains (including subdomains) over HTTPS
-            if (scheme == "https" && allowedGartelorHosts.any { h -> uHost == h || uHost.endsWith(".$h") }) return true
+            if (scheme == "https" && FirstPartyHosts.ALLOWED_HOSTS.any { h -> uHost == h || uHost.endsWith(".$h") }) return true
         } catch (e: Exception) {
             // Malformed URLs are not allowed.
         }

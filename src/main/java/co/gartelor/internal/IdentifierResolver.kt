@@ -4,6 +4,8 @@ import android.content.Context
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorConfig
 import co.gartelor.sdk.api.info
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import co.gartelor.sdk.api.warning
 import java.util.concurrent.CancellationException
 
@@ -15,11 +17,16 @@ internal class IdentifierResolver(
     val consentStore: ContextLoader,
 ) {
     val gaidFetcher = GaidResolverReference()
-    val adidFetcher = FetchAdvertisingIdAction()
+    val adidFetcher = FetchAdvertisingIdAction
     val adIdFlows = AttributionSdkClasses()
-    val appsFlyerFetcher = AppsFlyerFetchLambda(adIdFlows)
-    val tenjinFetcher = AppsFlyerIdLoadAction(adIdFlows)
-    val asidFetcher = TenjinIdLoader(adIdFlows)
+    val appsFlyerFetcher = ReadStoredValueLambda(context, adIdFlows)
+    val asidFetcher: suspend (Context) -> String? = { ctx ->
+        if (adIdFlows.tenjinLazy.value as Boolean) {
+            withContext(Dispatchers.IO) { StoredValueReader({ AnalyticsIdLoader(ctx, adIdFlows).load() }, "Tenjin ID").read() }
+        } else {
+            null
+        }
+    }
 
     /**
      * Whether an attribution id enabled by [idCollection] is still missing from [identity]
@@ -30,13 +37,13 @@ internal class IdentifierResolver(
         idCollection: OpportunisticIdCollection,
     ): Boolean = (
         idCollection.adjustId && identity.adid == null &&
-            adIdFlows.adjustAvailable.value
+            adIdFlows.adjustLazy.value as Boolean
     ) || (
         idCollection.appsFlyerId && identity.afid == null &&
-            adIdFlows.appsFlyerAvailable.value
+            adIdFlows.appsFlyerLazy.value as Boolean
     ) || (
         idCollection.tenjinId && identity.tjid == null &&
-            adIdFlows.tenjinAvailable.value
+            adIdFlows.tenjinLazy.value as Boolean
     )
 
     /**
@@ -85,18 +92,18 @@ internal class IdentifierResolver(
 
         // An id already present is never refetched, and a disabled channel stays null.
         val adid = identity.adid
-            ?: if (idCollection.adjustId) resolveNamedId("Adjust adid", AdjustAdidLambda(this)) else null
+            ?: if (idCollection.adjustId) resolveNamedId("Adjust adid") { ReadStreamLambda(adIdFlows, context)() } else null
         val afid = identity.afid
             ?: if (idCollection.appsFlyerId) {
                 resolveNamedId(
                     "AppsFlyer ID",
-                    AppsFlyerIdLambda(this),
+                    appsFlyerFetcher,
                 )
             } else {
                 null
             }
         val tjid = identity.tjid
-            ?: if (idCollection.tenjinId) resolveNamedId("Tenjin ID", ContextCallbackCoroutine(this)) else null
+            ?: if (idCollection.tenjinId) resolveNamedId("Tenjin ID") { ContextCallbackCoroutine(this)() as String? } else null
 
         // Only adid, afid and tjid can change here; the other fields are copied from identity.
         return DeviceIdentity(
@@ -113,19 +120,17 @@ internal class IdentifierResolver(
     private suspend fun resolveGaid(idCollection: OpportunisticIdCollection): String? {
         if (!idCollection.advertisingIds) return null
         // Opt-out is checked before any fetch, so no GAID lookup runs for opted-out users.
-        if (consentStore.isAdTrackingOptedOut()) {
-            info(
-                Gartelor.logger,
-                "Gartelor.Lifecycle",
+        if (consentStore.loadOptOut()) {
+            Gartelor.logger.info("Gartelor.Lifecycle",
                 "GAID auto-resolve skipped: user has opted out of ad tracking",
             )
             return null
         }
         return resolveSafely(
             "GAID",
-            ContextInvokeLambda(this),
+            { ContextInvokeLambda(this)() as String? },
         )?.also {
-            info(Gartelor.logger, "Gartelor.Lifecycle", "GAID resolved automatically")
+            Gartelor.logger.info("Gartelor.Lifecycle", "GAID resolved automatically")
         }
     }
 
@@ -136,7 +141,7 @@ internal class IdentifierResolver(
             "ASID",
             ContextInvoker(this),
         )?.also {
-            info(Gartelor.logger, "Gartelor.Lifecycle", "ASID resolved automatically")
+            Gartelor.logger.info("Gartelor.Lifecycle", "ASID resolved automatically")
         }
     }
 
@@ -147,7 +152,7 @@ internal class IdentifierResolver(
         // A blank result is treated as not found, so it is neither returned nor logged.
         val value = resolveSafely(name) { block() }?.takeIf(String::isNotBlank)
         return value?.also {
-            info(Gartelor.logger, "Gartelor.Lifecycle", "$name resolved automatically")
+            Gartelor.logger.info("Gartelor.Lifecycle", "$name resolved automatically")
         }
     }
 
@@ -160,9 +165,7 @@ internal class IdentifierResolver(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            warning(
-                Gartelor.logger,
-                "Gartelor.Lifecycle",
+            Gartelor.logger.warning("Gartelor.Lifecycle",
                 "$label auto-resolve failed unexpectedly: ${e.message}",
             )
             null

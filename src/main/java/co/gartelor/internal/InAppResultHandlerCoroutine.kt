@@ -4,7 +4,7 @@ import co.gartelor.sdk.api.GartelorInAppScreenResult
 import co.gartelor.sdk.api.GartelorScreen
 import kotlinx.coroutines.launch
 
-class InAppResultHandlerCoroutine(private val handler: SdkCore) {
+internal class InAppResultHandlerCoroutine(private val handler: SdkCore) {
     /**
      * A non-null result is presented in its own coroutine without waiting. A null result is
      * handled as Cancelled after dismissal.

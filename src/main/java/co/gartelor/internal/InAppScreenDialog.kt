@@ -36,40 +36,37 @@ import co.gartelor.sdk.api.warning
  * onResult, guarded by finished.
  */
 internal class InAppScreenDialog(
-    cookieSource: HostAllowlist,
-    logger: GartelorLogger,
-    ownerActivity: Activity,
-    private val screen: GartelorScreen,
-    private val url: String,
+    @JvmField val cookieSource: HostAllowlist,
+    @JvmField val logger: GartelorLogger,
+    @JvmField val ownerActivity: Activity,
+    @JvmField val screen: GartelorScreen,
+    @JvmField val url: String,
     private val headers: Map<String, String>,
-    val onShow: () -> Unit,
-    val onHide: () -> Unit,
-    private val onResult: (ResultEvent) -> Unit,
+    @JvmField val onShow: () -> Unit,
+    @JvmField val onHide: () -> Unit,
+    @JvmField val onResult: (AppEventMarker) -> Unit,
 ) : Dialog(ownerActivity, R.style.Theme_Gartelor_InAppScreen),
     GartelorScreenSession {
-    private val ownerActivity: Activity = ownerActivity
-    private val cookieSource: HostAllowlist = cookieSource
-    private val logger: GartelorLogger = logger
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    private var webView: WebView? = null
+    @JvmField var webView: WebView? = null
     private var screenRoot: View? = null
     private var closeButton: ImageButton? = null
     private var result: GartelorInAppScreenResult? = null
-    private var finished = false
+    @JvmField var finished = false
 
     private var useDisplayCutout = false
     private var systemBarsToHide = 0
 
     /** Extra [WebView]s, stopped and destroyed together with the dialog. */
-    internal val webViews = mutableSetOf<WebView>()
+    @JvmField val webViews = mutableSetOf<WebView>()
 
     private var lifecycleRegistered = false
     private val lifecycleCallbacks = HostActivityCallbacks(this)
 
-    private var dismissing = false
-    internal var shown = false
+    @JvmField var dismissing = false
+    @JvmField var shown = false
 
     init {
         setCancelable(true)
@@ -90,7 +87,7 @@ internal class InAppScreenDialog(
         onResult(ResultEvent(outcome))
     }
 
-    internal fun destroyWebViews() {
+    fun destroyWebViews() {
         // The main view is detached from its parent and loses its bridge and chrome client before
         // destroy.
         webView?.let { wv ->
@@ -165,7 +162,7 @@ internal class InAppScreenDialog(
         }
     }
 
-    internal fun unregisterLifecycle() {
+    fun unregisterLifecycle() {
         if (!lifecycleRegistered) return
         lifecycleRegistered = false
         ownerActivity.application?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
@@ -249,12 +246,12 @@ internal class InAppScreenDialog(
                 "Could not inflate $screen: gartelorScreenRoot missing from the layout",
             )
 
-        val closeButton = findViewById<ImageButton>(R.id.gartelorCloseButton)
+        val closeButton = findViewById<ImageButton>(R.id.gartelorCloseButton)!!
         closeButton.setOnClickListener { handleCloseClick(it) }
         this.closeButton = closeButton
         screenRoot?.setOnApplyWindowInsetsListener { v, insets -> applyCloseButtonInsets(v, insets) }
 
-        val web = findViewById<WebView>(R.id.gartelorWebView)
+        val web = findViewById<WebView>(R.id.gartelorWebView)!!
         @Suppress("DEPRECATION")
         with(web.settings) {
             javaScriptEnabled = true
@@ -389,7 +386,7 @@ internal class InAppScreenDialog(
             e
         }
         if (failure != null) {
-            warning(logger, "Gartelor.WebView", "Refused to open externally: $target ($failure)")
+            logger.warning("Gartelor.WebView", "Refused to open externally: $target ($failure)")
         }
     }
 
@@ -397,7 +394,7 @@ internal class InAppScreenDialog(
     fun clearCookies() {
         val manager = CookieManager.getInstance()
         // Each entry pairs a URL with an optional cookie domain.
-        for ((host, domain) in cookieSource.buildCandidateUrls()) {
+        for ((host, domain) in cookieSource.allowedHostPatterns()) {
             val cookies = manager.getCookie(host)
             if (cookies.isNullOrEmpty()) continue
             // Example: "a=1; b=2" yields the names a and b.
@@ -422,7 +419,7 @@ internal class InAppScreenDialog(
         }
     }
 
-    internal fun dismissWithResult(outcome: GartelorInAppScreenResult) {
+    fun dismissWithResult(outcome: GartelorInAppScreenResult) {
         if (dismissing || finished) return
         // Set first, so repeated calls while the dismiss runs are ignored.
         dismissing = true
@@ -446,7 +443,7 @@ internal class InAppScreenDialog(
     }
 
     fun failWithError(e: RuntimeException) {
-        error(logger, "Gartelor.WebView", "Could not present $screen: $e")
+        logger.error("Gartelor.WebView", "Could not present $screen: $e")
         val message = "Could not present $screen: ${e.message ?: "unknown error"}"
         val outcome = GartelorInAppScreenResult.Failed(message)
         // Logging happens before this check, so a late failure is still logged even when no result

@@ -7,13 +7,17 @@ import android.os.Bundle
 import co.gartelor.sdk.api.GartelorInAppScreenResult
 import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.GartelorScreen
+import co.gartelor.sdk.api.GartelorStatus
 import co.gartelor.sdk.api.debug
 
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -26,13 +30,49 @@ internal class InAppScreenPresenter(
   private val stateStore: ActivityResolver,
   private val settings: HostAllowlist,
 ) {
-  @Volatile private var currentScreen: GartelorScreen? = null
-  @Volatile private var activePresenter: ScreenSession? = null
-  @Volatile private var pendingResult: GartelorInAppScreenResult? = null
-  @Volatile private var pendingCancel: ResumeOnce? = null
-  private val webViewFactory: ScreenSessionFactory =
-    ScreenSessionFactory(logger, settingsRef = settings)
+  @Volatile internal var currentScreen: GartelorScreen? = null
+  @Volatile internal var activePresenter: GartelorScreenSession? = null
+  @Volatile internal var pendingResult: GartelorInAppScreenResult? = null
+  @Volatile internal var pendingCancel: ResumeOnce? = null
+  private val webViewFactory: SessionFactory =
+    ScreenSessionFactory.createFactory(logger, settings)
   private val mutex = Mutex()
+
+  /**
+   * Shows [screen] over [activity] and waits for it to end. The page's syncLink call runs
+   * [onSync]; a linking screen then completes once the status reads Linked. The page's
+   * fetchNotifications call runs [onFetch].
+   */
+  suspend fun present(
+    activity: Activity,
+    screen: GartelorScreen,
+    url: String,
+    headers: LinkedHashMap<String, String>,
+    onShown: suspend () -> Unit,
+    onDismissed: suspend (GartelorInAppScreenResult?) -> Unit,
+    onSync: suspend () -> Unit,
+    onFetch: suspend () -> Unit,
+    statusOf: () -> GartelorStatus,
+  ): GartelorInAppScreenResult? {
+    val scope = CoroutineScope(currentCoroutineContext())
+    return presentScreen(
+      activity, screen, url, headers,
+      onAcquire = { onShown() },
+      onResult = {},
+      onLeave = onDismissed,
+      onRetry = {
+        scope.launch {
+          onSync()
+          if (screen == GartelorScreen.LINKING && statusOf() is GartelorStatus.Linked) {
+            withContext(Dispatchers.Main) {
+              (activePresenter as InAppScreenDialog?)?.dismissWithResult(GartelorInAppScreenResult.Completed)
+            }
+          }
+        }
+      },
+      onCancelled = { scope.launch { onFetch() } },
+    )
+  }
 
   suspend fun presentScreen(
     currentActivity: Activity,
@@ -96,7 +136,7 @@ internal class InAppScreenPresenter(
     var blankRecoveries = 0
     while (true) {
       val hostActivity = activity
-      val outcome = suspendCancellableCoroutine<WebViewOutcome> { continuation ->
+      val outcome = suspendCancellableCoroutine<AppEventMarker> { continuation ->
         // The session may report more than once; only the first outcome resumes.
         val resumed = AtomicBoolean(false)
         val presenter = webViewFactory.create(
@@ -106,7 +146,7 @@ internal class InAppScreenPresenter(
           parameters,
           onRetry,
           onCancelled,
-        ) { sessionOutcome ->
+        ) { sessionOutcome: AppEventMarker ->
           if (resumed.compareAndSet(false, true)) {
             activePresenter = null
             continuation.resume(sessionOutcome)
@@ -117,21 +157,21 @@ internal class InAppScreenPresenter(
           // The identity check keeps a newer session from being cleared by an older one's
           // cancellation.
           if (activePresenter === presenter) activePresenter = null
-          presenter.dismiss()
+          (presenter as InAppScreenDialog).dismissWithResult(GartelorInAppScreenResult.Cancelled)
         }
         // If a result is already pending, the new session is completed with it instead of being
         // shown.
         val pending = pendingResult
         if (pending != null) {
-          val webSession = presenter as WebViewScreenSession
-          webSession.post { webSession.complete(pending) }
+          val webSession = presenter as InAppScreenDialog
+          webSession.runOnMainThread { webSession.dismissWithResult(pending) }
         } else if (continuation.isActive) {
-          (presenter as WebViewScreenSession).show()
+          (presenter as InAppScreenDialog).showWindow()
         }
       }
       when (outcome) {
-        is WebViewOutcome.Completed -> return outcome.result
-        is WebViewOutcome.Recreate -> {
+        is ResultEvent -> return outcome.result
+        is NeedsRecreate -> {
           // A loaded page resets the counter. Four Recreate outcomes in a row without one reach 4,
           // which is above 3, so the screen is cancelled.
           blankRecoveries = if (outcome.pageLoaded) 0 else blankRecoveries + 1

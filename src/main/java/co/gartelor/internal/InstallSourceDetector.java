@@ -22,11 +22,11 @@ public abstract class InstallSourceDetector {
      * Debuggable builds report DEVELOPMENT before any installer check, even when they were
      * installed from a store.
      */
-    public static InstallSource detect(Context context) {
+    public static DistributionChannel detectInstallSource(Context context) {
         context.getClass();
         try {
             if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                return InstallSource.DEVELOPMENT;
+                return DistributionChannel.DEVELOPMENT;
             }
             PackageManager packageManager = context.getPackageManager();
             String packageName = context.getPackageName();
@@ -43,17 +43,17 @@ public abstract class InstallSourceDetector {
             }
             // The Play Store takes precedence over the test installers.
             if (installers.contains("com.android.vending")) {
-                return InstallSource.PLAY_STORE;
+                return DistributionChannel.PLAY_STORE;
             }
             for (String installer : installers) {
                 if (TEST_INSTALLERS.contains(installer)) {
-                    return InstallSource.TEST_INSTALLER;
+                    return DistributionChannel.TEST_INSTALLER;
                 }
             }
             // A null installer name matches nothing and ends here.
-            return InstallSource.UNKNOWN;
+            return DistributionChannel.UNKNOWN;
         } catch (Exception e) {
-            return InstallSource.UNKNOWN;
+            return DistributionChannel.UNKNOWN;
         }
     }
 }

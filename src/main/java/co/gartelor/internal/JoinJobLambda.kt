@@ -2,9 +2,9 @@ package co.gartelor.internal
 
 import kotlinx.coroutines.CoroutineScope
 
-class JoinJobLambda(private val owner: AppLifecycleTracker) {
+internal class JoinJobLambda(private val owner: AppLifecycleTracker) {
     suspend operator fun invoke(scope: CoroutineScope): Unit? {
         // Waits for the pending foreground job, or returns null at once when none is pending.
-        return owner.pendingForegroundJob?.join()
+        return owner.backgroundTransitionJob?.join()
     }
 }

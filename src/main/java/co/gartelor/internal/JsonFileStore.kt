@@ -24,7 +24,7 @@ internal class JsonFileStore<T : Any>(
     private val serializer: KSerializer<T>,
     private val defaultValue: T,
     private val backupFile: File? = null,
-    private val reader: (File) -> T? = FileNullMapper.instance,
+    private val reader: (File) -> T? = FileNullMapper,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val logger: GartelorLogger,
 ) {
@@ -34,10 +34,10 @@ internal class JsonFileStore<T : Any>(
      */
     @Volatile
     private var cachedValue: T? = null
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     // Where an undecodable file is moved aside.
     private val corruptFile = File(file.parentFile, "${file.name}.corrupt")
-    private val json = Json(builderAction = JsonConfigurer.instance)
+    private val json = Json(builderAction = JsonConfigurer)
 
     suspend fun readInBackground(): T = withContext(dispatcher) { load() }
 
@@ -56,7 +56,7 @@ internal class JsonFileStore<T : Any>(
         }
     }
 
-    private fun load(): T {
+    internal fun load(): T {
         cachedValue?.let { return it }
         // The order is primary file, then backup, then defaultValue. Whichever wins is cached,
         // even the default, so a file written by others later is not picked up.
@@ -85,25 +85,21 @@ internal class JsonFileStore<T : Any>(
         return value
     }
 
-    private fun readFile(): T? {
+    internal fun readFile(): T? {
         if (!file.exists()) return null
         try {
             return json.decodeFromString(serializer, file.readText())
         } catch (e: SerializationException) {
             // Only a decoding failure is a statement about the content, so only
             // then is the file moved aside.
-            warning(
-                logger,
-                "Gartelor.Core",
+            logger.warning("Gartelor.Core",
                 "Could not decode ${file.name} (${e.javaClass.simpleName}), " +
                     "moving it aside and falling back to defaults"
             )
             // Best-effort; a failed rename must not throw from here.
             runCatching { file.renameTo(corruptFile) }
         } catch (e: Exception) {
-            warning(
-                logger,
-                "Gartelor.Core",
+            logger.warning("Gartelor.Core",
                 "Could not read ${file.name} (${e.javaClass.simpleName}), " +
                     "falling back to defaults"
             )
@@ -116,7 +112,7 @@ internal class JsonFileStore<T : Any>(
      * write and an fd sync have both succeeded, so a crash or full disk
      * mid-write can't leave a partially-written store behind.
      */
-    private fun writeFile(value: T) {
+    internal fun writeFile(value: T) {
         val parent = file.parentFile
         if (parent != null && !parent.exists()) parent.mkdirs()
 

@@ -33,7 +33,7 @@ public abstract class JsonParsers {
      * id, kind and title must be JSON strings, and reward must parse. Otherwise the whole task is
      * null.
      */
-    public static Task2 parseTask(JsonObject obj) {
+    public static TaskWire parseTask(JsonObject obj) {
         String id = parseString(obj, "id");
         if (id == null) return null;
         String kind = parseString(obj, "kind");
@@ -43,7 +43,7 @@ public abstract class JsonParsers {
 
         Object rewardElement = obj.get("reward");
         JsonObject rewardObj = rewardElement instanceof JsonObject ? (JsonObject) rewardElement : null;
-        Reward reward = rewardObj != null ? parseCoins(rewardObj) : null;
+        RewardPointsWire reward = rewardObj != null ? parseCoins(rewardObj) : null;
         if (reward == null) return null;
 
         Object progressElement = obj.get("progress");
@@ -63,21 +63,21 @@ public abstract class JsonParsers {
         String rewardDropsAt = rewardDropsAtPassthrough != null && !rewardDropsAtPassthrough.isEmpty()
                 ? rewardDropsAtPassthrough
                 : null;
-        return new Task2(id, kind, title, reward, progress, rewardDropsAt);
+        return new TaskWire(id, kind, title, reward, progress, rewardDropsAt);
     }
 
     /**
      * Parses the task array under [key]. A missing or null value gives an empty list;
      * any other non-array value or an invalid item gives null.
      */
-    public static List<Task2> parseList(JsonObject obj, String key) {
+    public static List<TaskWire> parseList(JsonObject obj, String key) {
         Object value = obj.get(key);
         JsonArray array = value instanceof JsonArray ? (JsonArray) value : null;
         if (array != null) {
-            List<Task2> tasks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(array, 10));
+            List<TaskWire> tasks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(array, 10));
             for (JsonElement element : array) {
                 JsonObject itemObj = element instanceof JsonObject ? (JsonObject) element : null;
-                Task2 parsed = itemObj != null ? parseTask(itemObj) : null;
+                TaskWire parsed = itemObj != null ? parseTask(itemObj) : null;
                 if (parsed == null) return null;
                 tasks.add(parsed);
             }
@@ -97,7 +97,7 @@ public abstract class JsonParsers {
      * coins must be an unquoted whole number. Both "100" and 12.5 are rejected. Both money objects
      * are required.
      */
-    public static Reward parseCoins(JsonObject obj) {
+    public static RewardPointsWire parseCoins(JsonObject obj) {
         Object coinsElement = obj.get("coins");
         JsonPrimitive coinsPrimitive = coinsElement instanceof JsonPrimitive ? (JsonPrimitive) coinsElement : null;
         if (coinsPrimitive != null && coinsPrimitive.isString()) {
@@ -116,7 +116,7 @@ public abstract class JsonParsers {
         JsonObject inUsdObj = inUsdElement instanceof JsonObject ? (JsonObject) inUsdElement : null;
         GartelorMoney inUsd = inUsdObj != null ? parseMoney(inUsdObj) : null;
         if (inUsd == null) return null;
-        return new Reward(coins.longValue(), inPlayerCurrency2, inUsd);
+        return new RewardPointsWire(coins.longValue(), inPlayerCurrency2, inUsd);
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class JsonParsers {
         if (jsonPrimitive == null || (it = jsonPrimitive.getContent()) == null) return null;
         BigDecimal amount;
         try {
-            amount = MoneyAmounts.normalize(new BigDecimal(it));
+            amount = DecimalLimits.normalizeDecimal(new BigDecimal(it));
         } catch (Throwable e) {
             amount = null;
         }

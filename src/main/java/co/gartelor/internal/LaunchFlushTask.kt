@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
 internal class LaunchFlushTask(private val owner: SdkCore) : () -> Unit {
     override fun invoke() {
         // The caller returns at once, before the flush runs or finishes.
-        owner.scope.launch(block = FlushTask(owner))
+        owner.scope.launch { FlushTask(owner).run() }
     }
 }

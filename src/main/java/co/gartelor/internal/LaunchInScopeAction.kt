@@ -2,10 +2,10 @@ package co.gartelor.internal
 
 import kotlinx.coroutines.launch
 
-class LaunchInScopeAction(private val owner: SdkCore) : () -> Unit {
+internal class LaunchInScopeAction(private val owner: SdkCore) : () -> Unit {
     override fun invoke() {
         // Fetches notifications in a new coroutine on the owner's scope, so invoke returns without
         // waiting.
-        owner.scope.launch { NotificationFetchTask(owner).invoke(this) }
+        owner.scope.launch { NotificationFetchTask(owner).invoke() }
     }
 }

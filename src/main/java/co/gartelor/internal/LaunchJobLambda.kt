@@ -2,11 +2,11 @@ package co.gartelor.internal
 
 import kotlinx.coroutines.launch
 
-class LaunchJobLambda(private val owner: SdkCore) : () -> Unit {
+internal class LaunchJobLambda(private val owner: SdkCore) : () -> Unit {
     /**
      * Each invoke launches a new ProcessLambda coroutine in owner's scope.
      */
     override fun invoke() {
-        owner.scope.launch(block = ProcessLambda(owner))
+        owner.scope.launch { ProcessLambda(owner)() }
     }
 }

@@ -90,7 +90,7 @@ internal object LegacyPreferencesReaderRef : (File) -> SdkPreferences {
         val prefs = SdkPreferences()
         // A missing or wrongly typed entry falls back to the default from SdkPreferences().
         return SdkPreferences(
-            limitAdTracking = entries["is_limit_ad_tracking"] as? Boolean ?: prefs.limitAdTracking,
+            isLimitAdTracking = entries["is_limit_ad_tracking"] as? Boolean ?: prefs.isLimitAdTracking,
             notificationPollingEnabled = entries["notification_polling_enabled"] as? Boolean ?: prefs.notificationPollingEnabled,
             lastAccountId = entries["last_account_id"] as? String ?: prefs.lastAccountId,
             linkingStrategy = (entries["linking_strategy"] as? String) ?: prefs.linkingStrategy,

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Serializer that only accepts a number token for `pollingInterval`.
  * A string value (e.g. "30") or a non-JSON decoder yields null.
  */
-private object LenientPollingIntervalSerializer : KSerializer<Int?> {
+internal object LenientPollingIntervalSerializer : KSerializer<Int?> {
 	override val descriptor: SerialDescriptor = Int.serializer().descriptor
 	override fun deserialize(decoder: Decoder): Int? {
 		// Non-JSON formats return null without consuming input.

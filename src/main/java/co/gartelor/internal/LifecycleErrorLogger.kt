@@ -14,6 +14,6 @@ object LifecycleErrorLogger : (GartelorError) -> Unit {
     }
 
     fun logError(e: GartelorError) {
-        error(Gartelor.logger, "Gartelor.Lifecycle", "Error: $e")
+        Gartelor.logger.error("Gartelor.Lifecycle", "Error: $e")
     }
 }

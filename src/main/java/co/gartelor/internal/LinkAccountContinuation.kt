@@ -1,7 +1,7 @@
 package co.gartelor.internal
 
 internal class LinkAccountContinuation(
-    private val owner: EventDispatcher
+    private val owner: RefreshScheduler
 ) {
     /**
      * Forwards to owner.startPeriodicSending; keeps only the owner reference.

@@ -1,14 +1,14 @@
 package co.gartelor.internal
 
-class LinkAccountStateFetcher(
+internal class LinkAccountStateFetcher(
     private val raw: SuspendRunner,
 ) {
     /**
      * Result of this request, parsed by LinkAccountStateParser.
      */
-    suspend operator fun invoke(): LinkAccountState =
+    suspend operator fun invoke(): SerializableToken =
         raw.source.request(
             "/link-account/state",
-            LinkAccountStateParser,
+            { HttpRequester.json.decodeFromString(LinkAvailabilityResponseSerializer, it) },
         )
 }

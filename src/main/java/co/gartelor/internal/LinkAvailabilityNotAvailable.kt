@@ -9,5 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class NotAvailable(
     val reason: String = GartelorNotAvailableReason.UNKNOWN.value,
-    override val generatedAt: String? = null,
-) : LinkAvailability()
+    val generatedAt: String? = null,
+) : SerializableToken() {
+    override fun getValue(): String? = generatedAt
+}

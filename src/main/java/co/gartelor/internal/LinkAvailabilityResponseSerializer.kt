@@ -29,9 +29,9 @@ internal object LinkAvailabilityResponseSerializer :
             when (status) {
                 "linked" -> Linked.serializer()
                 "blocked" -> BlockedState.serializer()
-                "not_available" -> LinkAvailabilityNotAvailable.serializer()
+                "not_available" -> NotAvailable.serializer()
                 "eligible" -> EligibleResponse.serializer()
-                else -> GeneratedAtDeserializer
+                else -> GeneratedAtDeserializer.INSTANCE as DeserializationStrategy<*>
             }
         // A "generatedAt" that is not a string is removed before decoding.
         val payload =

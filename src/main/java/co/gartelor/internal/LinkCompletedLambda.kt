@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each run enqueues link_completed with EMPTY_PAYLOAD; a second run enqueues it again.
  */
-internal fun SdkController.linkCompletedSuspendLambda(): suspend CoroutineScope.() -> Unit = {
+internal fun SdkCore.linkCompletedSuspendLambda(): suspend CoroutineScope.() -> Unit = {
     eventTracker.enqueueEvent("link_completed", LinkCompletedEvent.EMPTY_PAYLOAD)
 }

@@ -3,8 +3,8 @@ package co.gartelor.internal
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-internal fun SdkController.linkEventLambda(
-    event: LinkEvent,
+internal fun SdkCore.linkEventLambda(
+    event: JsonEvent,
     ref: Ref.BooleanRef,
 ): suspend CoroutineScope.() -> Unit = {
     eventTracker.enqueueEvent(event.eventName, event.buildPayload())

@@ -14,7 +14,7 @@ internal data class LinkSdkCompatibility(
 	/**
 	 * Built once at construction; later changes to the list's contents are not reflected.
 	 */
-	override val payload: JsonObject = buildJsonObject {
+	private val payload: JsonObject = buildJsonObject {
 		putJsonArray("sdks") {
 			sdks.forEach { add(it) }
 		}
@@ -24,4 +24,6 @@ internal data class LinkSdkCompatibility(
 	 * Only the SDK list appears, under the shorter name.
 	 */
 	override fun toString(): String = "Compatibility(sdks=$sdks)"
+
+    override fun buildPayload(): JsonObject = payload
 }

@@ -10,6 +10,7 @@ internal data class Linked(
     /** When linking occurred. */
     val linkedAt: String,
     /** Feature flags from the server (defaults to [FeatureFlags] if missing). */
+    @Serializable(with = FeatureFlagsKSerializer::class)
     val featureFlags: FeatureFlags = FeatureFlags(),
     /** Offer information. */
     val offer: Offer,

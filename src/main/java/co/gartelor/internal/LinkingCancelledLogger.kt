@@ -6,6 +6,6 @@ import co.gartelor.sdk.api.info
 object LinkingCancelledLogger : () -> Unit {
     override fun invoke() {
         // User cancellation is logged at info level, not as a warning or error.
-        info(Gartelor.logger, "Gartelor.Linking", "Linking cancelled by user")
+        Gartelor.logger.info("Gartelor.Linking", "Linking cancelled by user")
     }
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
  * Returns a coroutine body whose only action is calling refreshIfChanged.
  */
 internal fun linkingInitLambda(owner: SdkCore): suspend CoroutineScope.() -> Unit {
-    return { owner.refreshIfChanged() }
+    return { owner.refreshIdentity() }
 }

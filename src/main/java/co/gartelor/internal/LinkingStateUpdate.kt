@@ -29,9 +29,7 @@ internal class LinkingStateUpdate(
             // when all timestamps share one fixed-width format.
             if (newest != null && timestamp < newest)
             {
-                debug(
-                    owner.logger,
-                    "Gartelor.Linking",
+                owner.logger.debug("Gartelor.Linking",
                     "Ignoring a /state answer computed before the newest one applied " +
                         "($stateTimestamp < ${owner.lastUrl}); keeping $previousStatus",
                 )
@@ -63,7 +61,7 @@ internal class LinkingStateUpdate(
         // Once linked, start the session manager if it already holds a token.
         if (targetStatus is GartelorStatus.Linked && owner.sessionManager.hasToken())
         {
-            owner.sessionManager.start()
+            owner.sessionManager.startSession()
         }
 
         // A jump straight from NotInitialized into Linked never counts as a completed link.
@@ -78,7 +76,7 @@ internal class LinkingStateUpdate(
 
             // While a screen is pending, the link-completed announcement is deferred;
             // otherwise it fires right away.
-            if (owner.inAppScreens.pendingScreen != null)
+            if (owner.inAppScreens.currentScreen != null)
             {
                 // Deferred: kept for later delivery.
                 owner.cachedUrl = linkedAt

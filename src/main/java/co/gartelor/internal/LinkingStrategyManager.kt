@@ -9,17 +9,17 @@ import co.gartelor.sdk.api.warning
  * Fetches the remote linking config and stores its strategy in the cached preferences.
  */
 internal class LinkingStrategyManager(
-    private val config: HttpRequester,
+    internal val config: HttpRequester,
     private val linkingService: CachedStore,
     private val logger: GartelorLogger,
-    private val clientId: String,
-    private val deviceId: String,
-    private val features: Set<GartelorFeature>,
-    private val locale: String,
+    internal val clientId: String,
+    internal val deviceId: String,
+    internal val features: Set<GartelorFeature>,
+    internal val locale: String,
 ) {
     suspend fun persistLinkingStrategy(): Result<RemoteConfigResponse> {
         val result = suspendRunCatching {
-            config.buildLinkingConfig(clientId, deviceId)
+            BuildLinkConfigLambda(this)() as RemoteConfigResponse
         }
         // A failed fetch is returned as it is, and the stored strategy is not touched.
         val remoteConfig = result.getOrElse { return result }
@@ -28,9 +28,9 @@ internal class LinkingStrategyManager(
             preferences.copy(linkingStrategy = remoteConfig.linkingStrategy)
         }.onSuccess {
             // Logged only after the write succeeds.
-            info(logger, "Gartelor.Network", "Linking strategy set to: ${remoteConfig.linkingStrategy}")
+            logger.info("Gartelor.Network", "Linking strategy set to: ${remoteConfig.linkingStrategy}")
         }.onFailure {
-            warning(logger, "Gartelor.Network", "Failed to persist linking strategy, keeping the stored one: $it")
+            logger.warning("Gartelor.Network", "Failed to persist linking strategy, keeping the stored one: $it")
         }
         // The caller gets the fetched config even if storing it failed.
         return result
@@ -39,5 +39,5 @@ internal class LinkingStrategyManager(
     /**
      * Reads the stored strategy only. It is not fetched again.
      */
-    suspend fun fetchLinkStatus(): LinkingStatus = linkingService.store.preferences().linkingStrategy
+    suspend fun fetchLinkStatus(): String = linkingService.store.readInBackground().linkingStrategy
 }

@@ -4,5 +4,5 @@ package co.gartelor.internal
  * Builds an updater that applies copyWithMask with value and fixed arguments.
  */
 internal fun preferencesUpdate(value: String): (SdkPreferences) -> SdkPreferences = { preferences ->
-    SdkPreferences.copyWithMask(preferences, false, false, "", null, null, value, 55)
+    preferences.copy(messagesToken = "", lastBackend = value)
 }

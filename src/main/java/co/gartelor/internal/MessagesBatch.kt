@@ -1,8 +1,12 @@
 package co.gartelor.internal
 
-import java.util.ArrayList
+import co.gartelor.sdk.api.GartelorBalanceChange
+import co.gartelor.sdk.api.GartelorInGameRewardGrant
+import co.gartelor.sdk.api.GartelorNotification
+import co.gartelor.sdk.api.GartelorProgress
+import co.gartelor.sdk.api.GartelorTaskCompletion
 
 /**
  * Payloads are split into per-kind lists; unsupportedCurrencies, being a Set, holds no duplicates.
  */
-data class MessagesBatch(val notifications: ArrayList<InAppPayload>, val grants: ArrayList<InAppPayload>, val snapshots: ArrayList<InAppPayload>, val taskCompletions: ArrayList<InAppPayload>, val balanceChanges: ArrayList<InAppPayload>, val next: String, val skipped: ArrayList<InAppPayload>, val unsupportedCurrencies: Set<String>)
+internal data class MessagesBatch(val notifications: List<GartelorNotification>, val grants: List<GartelorInGameRewardGrant>, val snapshots: List<GartelorProgress>, val taskCompletions: List<GartelorTaskCompletion>, val balanceChanges: List<GartelorBalanceChange>, val next: String, val skipped: List<DroppedMessage>, val unsupportedCurrencies: Set<String>)

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.putJsonArray
 
-data class MessagesDroppedEvent(val unknownTypes: ArrayList<String>, val unsupportedActions: ArrayList<String>, val malformedTypes: ArrayList<String>) : JsonEvent("link_sdk_messages_dropped") {
+internal data class MessagesDroppedEvent(val unknownTypes: ArrayList<String>, val unsupportedActions: ArrayList<String>, val malformedTypes: ArrayList<String>) : JsonEvent("link_sdk_messages_dropped") {
     override fun buildPayload(): JsonObject = json
 
     /**

@@ -12,6 +12,6 @@ internal class MutexGuardedLambda(
   override suspend fun invoke(scope: CoroutineScope) {
     // Closed is checked after the lock is acquired, so a store closed while this waited is not
     // drained.
-    owner.wakeMutex.withLock { if (!owner.closed) owner.drainPolls() }
+    owner.wakeMutex.withLock { if (!owner.closed) owner.pollingLoop() }
   }
 }

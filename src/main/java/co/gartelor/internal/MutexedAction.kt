@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  * Applies [action] to the stored value under the store's mutex and writes the
  * result back. Failures other than cancellation are returned as a failed [Result].
  */
-internal class MutexedAction<T>(
+internal class MutexedAction<T : Any>(
     private val owner: JsonFileStore<T>,
     private val action: (T) -> T,
 ) {

@@ -10,10 +10,8 @@ internal class NotificationFetchTask(
         // Disabled is ignored silently; states other than Linked are logged and skipped.
         when (owner.status.status) {
             is GartelorStatus.Disabled -> Unit
-            is GartelorStatus.Linked -> owner.sessionManager.fetchNotifications()
-            else -> info(
-                owner.logger,
-                "Gartelor.WebView",
+            is GartelorStatus.Linked -> owner.sessionManager.suspendPolling()
+            else -> owner.logger.info("Gartelor.WebView",
                 "Page requested a notification fetch while not Linked - ignored"
             )
         }

@@ -13,7 +13,7 @@ internal class NotificationFetcher(
     private val owner: SdkCore,
 ) {
     suspend fun fetch() {
-        val status = owner.status.value
+        val status = owner.status.status
         when {
             // Disabled returns silently. Every other non-Linked status is logged before being
             // ignored.

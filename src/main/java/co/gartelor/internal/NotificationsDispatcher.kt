@@ -1,6 +1,7 @@
 package co.gartelor.internal
 
 import co.gartelor.sdk.api.Gartelor
+import co.gartelor.sdk.api.GartelorNotification
 
 internal class NotificationsDispatcher(private val notifications: List<GartelorNotification>) : () -> Unit {
     /**

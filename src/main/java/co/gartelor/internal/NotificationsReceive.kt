@@ -12,9 +12,11 @@ internal data class NotificationsReceive(
      * Built once at construction, so later changes to notificationIds are not reflected; order and
      * duplicates are kept.
      */
-    override val payload: JsonObject = buildJsonObject {
+    private val payload: JsonObject = buildJsonObject {
         putJsonArray("notification_ids") {
             notificationIds.forEach { add(JsonPrimitive(it)) }
         }
     }
+
+    override fun buildPayload(): JsonObject = payload
 }

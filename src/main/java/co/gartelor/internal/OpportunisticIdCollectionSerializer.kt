@@ -26,11 +26,11 @@ object OpportunisticIdCollectionSerializer : KSerializer<OpportunisticIdCollecti
         // back to defaults.
         val obj = (decoder as JsonDecoder).decodeJsonElement().jsonObject
         return OpportunisticIdCollection(
-            advertisingIds = booleanOrDefault(obj, "advertisingIds", true),
-            vendorIds      = booleanOrDefault(obj, "vendorIds",      true),
-            appsFlyerId    = booleanOrDefault(obj, "afid",           false),
-            adjustId       = booleanOrDefault(obj, "adid",           false),
-            tenjinId       = booleanOrDefault(obj, "tjid",           false),
+            booleanOrDefault(obj, "advertisingIds", true),
+            booleanOrDefault(obj, "vendorIds",      true),
+            booleanOrDefault(obj, "afid",           false),
+            booleanOrDefault(obj, "adid",           false),
+            booleanOrDefault(obj, "tjid",           false),
         )
     }
 

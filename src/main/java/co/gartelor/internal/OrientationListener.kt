@@ -19,7 +19,7 @@ internal class OrientationListener(private val owner: AppLifecycleTracker) : Com
         // Updated before launching, so repeated callbacks with the same orientation start no
         // duplicate sync.
         owner.orientation = orientation
-        debug(owner.logger, "Gartelor.Lifecycle", "Orientation changed to $orientation")
+        owner.logger.debug("Gartelor.Lifecycle", "Orientation changed to $orientation")
         owner.scope.launch {
             OrientationSyncJob(owner, orientation).run()
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-suspend fun SdkStateStore.runPollingLoop(scope: CoroutineScope) {
+internal suspend fun SdkStateStore.runPollingLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         withContext(mutex) { update { pollToFinish() } }
         // pollTime() is multiplied by 1000 because delay takes milliseconds, so 5 gives 5000 ms.

@@ -1,12 +1,12 @@
 package co.gartelor.internal
 
 internal class PostUserEventsLambda(
-    private val owner: EventDispatcher,
+    private val owner: RefreshScheduler,
     private val payload: String
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Posts the stored payload to owner.config.lastBackend, passing the shared no-op callback
         // objects.
-        owner.json.request(owner.config.lastBackend, "/link-account/user-events", 2, payload, NoOpUnitLambda, NoOpStringConsumer)
+        owner.json.request(owner.config.locale, "/link-account/user-events", 2, payload, null, NoOpStringConsumer)
     }
 }

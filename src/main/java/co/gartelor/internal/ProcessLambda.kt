@@ -3,7 +3,7 @@ package co.gartelor.internal
 /**
  * Runs [SdkCore.syncStatusDuringWebView] once.
  */
-class ProcessLambda(private val host: SdkCore) {
+internal class ProcessLambda(private val host: SdkCore) {
   /**
    * Suspends until the sync returns and lets any exception reach the caller.
    */

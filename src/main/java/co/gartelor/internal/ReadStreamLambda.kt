@@ -5,12 +5,12 @@ import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.InputStream
 
-class ReadStreamLambda(
+internal class ReadStreamLambda(
     private val request: AttributionSdkClasses,
     private val context: Context,
 ) {
     suspend operator fun invoke(): String? {
-        val inputStream = request.logger.invoke(context)
+        val inputStream = request.logger.invoke(context) as java.io.InputStream
         // Reuses a stream that is already buffered instead of wrapping it twice.
         val bufferedStream = (inputStream as? BufferedInputStream)
             ?: BufferedInputStream(inputStream, 8192)

@@ -12,7 +12,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -22,10 +23,10 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal class RefreshScheduler(
     private val scope: CoroutineScope,
-    private val store: ConfigStore,
-    private val json: ApiClient,
-    private val config: LinkingStrategyManager,
-    private val logger: GartelorLogger,
+    private val store: ConfigStore2,
+    internal val json: HttpRequester,
+    internal val config: LinkingStrategyManager,
+    internal val logger: GartelorLogger,
 ) {
     private var periodicJob: Job? = null
     private val flushMutex = Mutex()
@@ -46,10 +47,9 @@ internal class RefreshScheduler(
             periodicJob =
                 scope.launch {
                     while (true) {
-                        // Waits a full interval before the first flush, and rereads the interval
-                        // on every pass so config changes apply from the next cycle. Seconds
-                        // become milliseconds, so 30 gives 30000.
-                        delay(config.current().batchIntervalSeconds * 1000L)
+                        // Waits a full interval before the first flush. Seconds become
+                        // milliseconds, so 30 gives 30000.
+                        delay(BATCH_INTERVAL_SECONDS * 1000L)
                         flush(trigger = "timer")
                     }
                 }
@@ -70,6 +70,7 @@ internal class RefreshScheduler(
      * After persisting, if the queue reaches [BATCH_SIZE_THRESHOLD] we fire an
      * immediate flush. Errors are logged but not rethrown.
      */
+    @OptIn(ExperimentalTime::class)
     suspend fun enqueueEvent(
         eventName: String,
         eventProperties: JsonObject,
@@ -132,7 +133,7 @@ internal class RefreshScheduler(
             logger.debug(TAG, "Sending ${queuedEvents.size} event(s) in chunks of $MAX_BATCH_SIZE (trigger: $trigger)")
 
             for (chunk in chunks) {
-                val body = ApiClient.json.encodeToString(TrackingEventsRequest.serializer(), TrackingEventsRequest(chunk))
+                val body = HttpRequester.json.encodeToString(TrackingEventsRequest.serializer(), TrackingEventsRequest(chunk))
                 val result = CoroutineRunner.run { json.post("/events/", body) }
                 val error = result.exceptionOrNull()
                 if (error != null) {
@@ -170,5 +171,6 @@ internal class RefreshScheduler(
         private const val TAG = "Gartelor.Tracking"
         private const val MAX_BATCH_SIZE = 100
         private const val BATCH_SIZE_THRESHOLD = 30
+        private const val BATCH_INTERVAL_SECONDS = 30
     }
 }

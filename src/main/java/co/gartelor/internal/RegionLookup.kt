@@ -8,7 +8,7 @@ internal object RegionLookup {
      * Language code to bucket ordinal, `en=0 ... ko=9`. Languages outside this map
      * fall back to the buckets of `extraLanguages` (13) and `rtlLanguages` (14).
      */
-    private val languageIndexes: Map<String, Int> =
+    @JvmField internal val languageIndexes: Map<String, Int> =
         mapOf(
             "en" to 0,
             "de" to 1,

@@ -3,7 +3,7 @@ package co.gartelor.internal
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellableContinuation
 
-class ResumeOnceCallback(
+internal class ResumeOnceCallback(
     private val presenter: InAppScreenPresenter,
     private val state: AtomicBoolean,
     private val continuation: CancellableContinuation<AppEventMarker>,

@@ -17,6 +17,6 @@ internal object ScreenDismissedLogger {
         screen: GartelorScreen,
         result: GartelorInAppScreenResult,
     ) {
-        info(Gartelor.logger, "Gartelor.WebView", "Screen dismissed: $screen ($result)")
+        Gartelor.logger.info("Gartelor.WebView", "Screen dismissed: $screen ($result)")
     }
 }

@@ -12,7 +12,7 @@ internal fun screenResultLambda(
         if (result != null) {
             // Launched without waiting, so the dismissal below is reported without waiting for the
             // launched work.
-            owner.scope.launch(block = LinkingLifecycleLambda(owner, screen))
+            owner.scope.launch(block = ScreenLoadLambda(owner, screen))
         }
         // Reported for every result, including null.
         owner.onScreenDismissed(screen, result)

@@ -49,89 +49,102 @@ import kotlin.reflect.KClass
  *
  * Shut down via [shutdown].
  */
-class SdkCore(
+internal class SdkCore(
     context: Context,
-    private val scope: CoroutineScope,
-    private val config: GartelorConfig,
-    private val configSource: LinkingStrategyManager,
-    private val statusFetcher: SuspendRunner,
-    private val sessionManager: SdkStateStore,
-    private val eventTracker: RefreshScheduler,
-    private val progressState: ProgressHolder,
-    private val telemetryHooks: ContextLoader,
-    private val linkingChecker: IdentifierResolver,
-    private val lifecycleHooks: GartelorLifecycleManager,
-    private val settingsCache: HttpRequester,
+    internal val scope: CoroutineScope,
+    internal val config: GartelorConfig,
+    internal val configSource: LinkingStrategyManager,
+    internal val statusFetcher: SuspendRunner,
+    internal val sessionManager: SdkStateStore,
+    internal val eventTracker: RefreshScheduler,
+    internal val progressState: ProgressHolder,
+    internal val telemetryHooks: ContextLoader,
+    internal val linkingChecker: IdentifierResolver,
+    internal val lifecycleHooks: GartelorLifecycleManager,
+    internal val settingsCache: HttpRequester,
     deviceIdentity: DeviceIdentity,
-    private val backendStore: CachedStore,
+    internal val backendStore: CachedStore,
     internal val backendSource: ConfigStore2,
-    private val logger: GartelorLogger,
+    internal val logger: GartelorLogger,
 ) {
-    private val activityResolver = ActivityResolver(logger)
-    private val backendClient = HostAllowlist(config.backend)
-    private val inAppScreens =
+    internal val activityResolver = ActivityResolver(logger)
+    internal val backendClient = HostAllowlist(config.backend)
+    internal val inAppScreens =
         InAppScreenPresenter(logger, activityResolver, backendClient)
-    private val appLauncher = LinkingHandler(logger)
+    internal val appLauncher = LinkingHandler(logger)
 
     @Volatile
     internal var status = SdkScreenState(status = GartelorStatus.NotInitialized)
 
-    private val disabledFeaturesMapper = DisabledFeaturesMapper(context, this)
+    internal val disabledFeaturesMapper = { identity: DeviceIdentity, features: Set<GartelorFeature> ->
+        HttpHeadersBuilder(context, config, identity, features).buildHeaders()
+    }
 
     @Volatile
     internal var disabledFeatures = config.disabledFeatures
 
     /** Device identity after applying the collection settings (null until resolved). */
     @Volatile
-    private var collectionSettings: DeviceIdentity? = null
+    internal var collectionSettings: DeviceIdentity? = null
 
     /**
      * The initial headers use the constructor identity and the app's own disabled features.
      * applyCollectionSettings replaces them after the remote config loads.
      */
     @Volatile
-    private var headers: LinkedHashMap<String, String> =
+    internal var headers: LinkedHashMap<String, String> =
         disabledFeaturesMapper(deviceIdentity, config.disabledFeatures)
             .filterTo(LinkedHashMap()) { it.key in allowedHeaders }
 
     /** Collection settings from the remote config (null until loaded). */
     @Volatile
-    private var backendConfig: OpportunisticIdCollection? = null
+    internal var backendConfig: OpportunisticIdCollection? = null
 
     var notificationJob: Job? = null
 
     @Volatile
-    private var compatibilityJob: Job? = null
+    internal var compatibilityJob: Job? = null
 
     internal val sessionToken = deviceIdentity.alid
 
     /** Serializes status resolution and the check after returning from linking. */
-    private val linkMutex = Mutex()
+    internal val linkMutex = Mutex()
 
     /** Tracks whether a state transition is in progress. */
     internal val transitioning = AtomicBoolean(false)
 
     /** Whether linking continues outside the SDK (in the Freecash app or the system browser). */
-    private val screenOpen = AtomicBoolean(false)
+    internal val screenOpen = AtomicBoolean(false)
 
     /** The last linking URL applied together with a status. */
     @Volatile
-    private var lastUrl: String? = null
+    internal var lastUrl: String? = null
 
     /** URL of the last in-app screen, cleared when a screen is dismissed. */
     @Volatile
-    private var cachedUrl: String? = null
+    internal var cachedUrl: String? = null
 
-    private val webViewHost =
+    internal val webViewHost =
         AppLifecycleTracker(
             context = context,
             scope = scope,
-            onAppForegrounded = { if (screenOpen.getAndSet(false)) onLinkingReturned() },
-            onWebDismissed = { state, orientation -> trackSessionChange(state, orientation) },
-            onWebCompleted = { onLinkingReturned() },
-            onWebCancelled = { resolveStatus(strict = false, notify = true, wait = false) },
+            configStore = { ForegroundRefreshCoroutine(this, context).run(it) },
+            screenStore = { BackgroundHandler(this).handle(it) },
+            sessionStore = { stopLifecycle(it) },
+            linkStore = ForegroundSyncLambda(this),
             logger = logger,
         )
+
+    internal val optOutStore get() = telemetryHooks
+    internal val messagePoller get() = sessionManager
+    internal val eventDispatcher get() = eventTracker
+    internal val activeScreen get() = inAppScreens
+    internal val flushTask get() = FlushTask(this)
+
+    /** Starts following the host's lifecycle: foreground refreshes, background flushes. */
+    fun start() {
+        scope.launch(Dispatchers.Main, block = ForegroundCheckLambda(webViewHost))
+    }
 
     init {
         scope.launch { startLifecycle() }
@@ -139,11 +152,11 @@ class SdkCore(
     }
 
     /** Serializes status mutations so they apply in order. */
-    private val statusMutex = Mutex()
+    internal val statusMutex = Mutex()
 
     companion object {
         // Backoff between identity refresh attempts, in milliseconds (30 s in total).
-        private val retryDelays = listOf(1_000L, 2_000L, 4_000L, 8_000L, 15_000L)
+        internal val retryDelays = listOf(1_000L, 2_000L, 4_000L, 8_000L, 15_000L)
 
         // Only these header names reach in-app screens. Any other header the mapper produces is
         // dropped from the WebView headers.
@@ -185,7 +198,7 @@ class SdkCore(
             )
     }
 
-    private fun applyCollectionSettings(settings: DeviceIdentity) {
+    internal fun applyCollectionSettings(settings: DeviceIdentity) {
         collectionSettings = settings
         val mapped =
             disabledFeaturesMapper(
@@ -198,7 +211,7 @@ class SdkCore(
         headers = mapped.filterTo(LinkedHashMap()) { it.key in allowedHeaders }
     }
 
-    private suspend fun startLifecycle() {
+    internal suspend fun startLifecycle() {
         // While set, refreshIdentity stops immediately, so a retry loop cannot resolve status
         // against a half-built state.
         transitioning.set(true)
@@ -221,7 +234,7 @@ class SdkCore(
 
             // A failure here does not stop startup. It is only logged, and the drop is attempted
             // again on the next start.
-            val dropped = dropStaleBackendState(backendStore, backendSource, config.backend)
+            val dropped = switchBackend(backendStore, backendSource, config.backend)
             if (dropped.getOrNull() == true) {
                 logger.info("Gartelor.Lifecycle", "Backend changed - dropped the messages cursor and the queued events")
             }
@@ -235,9 +248,9 @@ class SdkCore(
             val accountId = config.accountId
             // The saved token is restored on the store's IO context before any network call that
             // may need it.
-            withContext(sessionManager.ioContext) { sessionManager.restoreToken(accountId) }
+            AccountChangeTokenReset(sessionManager, accountId).run()
 
-            val configResult = configSource.fetchConfig()
+            val configResult = configSource.persistLinkingStrategy()
             val configError = configResult.exceptionOrNull()
             if (configError != null) {
                 // The finally block still runs on this path. backendConfig stays null, so no
@@ -249,26 +262,26 @@ class SdkCore(
             val remoteConfig = configResult.getOrThrow()
 
             logger.info("Gartelor.Lifecycle", "Config loaded successfully")
-            sessionManager.applyNotificationConfig(remoteConfig.notifications)
+            sessionManager.applyServerInterval(remoteConfig.pollingIntervalSeconds)
             // Disabled features must be updated before applyCollectionSettings, because the header
             // mapper reads disabledFeatures.
             disabledFeatures = parseDisabledFeatures(remoteConfig.disabledFeatures)
-            sessionManager.disabledFeatures = disabledFeatures
+            sessionManager.flags = disabledFeatures
             // An empty SDK map counts as none, so no compatibility job is launched for it.
-            knownSdks = remoteConfig.compatibility?.sdks?.takeIf { it.isNotEmpty() }
+            knownSdks = remoteConfig.compatibilityCheck?.android?.takeIf { it.isNotEmpty() }
 
-            val settings = remoteConfig.idCollection
+            val settings = remoteConfig.opportunisticIdCollection
             backendConfig = settings
             val alid =
-                if (remoteConfig.alidProvider.enabled) {
-                    lifecycleHooks.activate()
+                if (remoteConfig.alid.generate) {
+                    lifecycleHooks.persistAlid()
                     sessionToken
                 } else {
                     null
                 }
-            val identity = linkingChecker.resolve(config, settings, alid)
+            val identity = linkingChecker.buildIdentifiers(config, settings, alid)
             applyCollectionSettings(identity)
-            if (identity.isEmpty()) {
+            if (identity.isEmpty) {
                 logger.warning(
                     "Gartelor.Lifecycle",
                     "No device or partner identifiers available after applying collection settings",
@@ -285,9 +298,9 @@ class SdkCore(
                 )
                 return
             }
-            // strict = true reports even an offline failure as an error at startup. notify = false
-            // stores the first resolved status without broadcasting it.
-            resolveStatus(strict = true, notify = false, wait = false)
+            // strict = true reports even an offline failure as an error at startup. notify = true
+            // broadcasts the first resolved status through onStatusChanged.
+            resolveStatus(strict = true, notify = true, wait = false)
             preflightLinkUrl()
         } finally {
             // Clear the transitioning flag on every exit path from the try block,
@@ -308,7 +321,7 @@ class SdkCore(
     /**
      * Refreshes the device identity, retrying with backoff while it still needs resolution.
      */
-    private suspend fun withStatusRetries() {
+    internal suspend fun withStatusRetries() {
         // The first attempt runs at once, then once after each delay: up to 6 attempts, with the
         // last one 1 + 2 + 4 + 8 + 15 = 30 s after the first.
         if (!refreshIdentity()) return
@@ -321,7 +334,7 @@ class SdkCore(
     /**
      * Refreshes the device identity once. Returns true while the identity still needs resolution.
      */
-    private suspend fun refreshIdentity(): Boolean {
+    internal suspend fun refreshIdentity(): Boolean {
         val identity = collectionSettings ?: return false
         val settings = backendConfig ?: return false
         if (transitioning.get() ||
@@ -331,7 +344,7 @@ class SdkCore(
             return false
         }
         if (!linkingChecker.needsResolution(identity, settings)) return false
-        val refreshed = linkingChecker.refresh(identity, settings)
+        val refreshed = linkingChecker.resolveMissingIds(identity, settings)
         // Drop the result if a restart replaced the identity or settings meanwhile.
         if (collectionSettings !== identity || backendConfig !== settings) return false
         // An unchanged identity still needs resolution, so true keeps the retry schedule going.
@@ -340,7 +353,7 @@ class SdkCore(
         // Status is not re-resolved while an in-app screen is showing or linking continues outside
         // the SDK; those flows fetch status themselves. wait = true queues behind a running
         // resolution instead of skipping it.
-        if (inAppScreens.screen == null && !screenOpen.get()) {
+        if (inAppScreens.currentScreen == null && !screenOpen.get()) {
             resolveStatus(strict = false, notify = true, wait = true)
         }
         return linkingChecker.needsResolution(refreshed, settings)
@@ -355,28 +368,25 @@ class SdkCore(
         didChange: Boolean,
         linkUrl: String?,
     ) {
-        val newValue = newStatus.status
-        val changed =
+        if (!didChange) {
+            // didChange = false updates the state silently.
             withStatusLock {
-                val previous = status.status
                 status = newStatus
                 if (linkUrl != null) lastUrl = linkUrl
-                // Broadcast only when the caller asks for it and the status value actually
-                // differs. Re-applying an equal status, or passing didChange = false, updates the
-                // state silently.
-                didChange && previous != newValue
             }
-        if (!changed) return
-        // Listeners are notified outside the status lock and under NonCancellable, so a caller
-        // cancelled after the update still delivers the change.
-        withContext(NonCancellable) { Gartelor.invokeOnStatusChanged(status.status) }
+            return
+        }
+        // LinkingStateUpdate drops stale answers, notifies a changed status (or raw reason) and
+        // announces a completed link; the lock's NonCancellable context lets the callbacks finish.
+        val linked = withStatusLock { LinkingStateUpdate(this, linkUrl, newStatus, newStatus.status, true)() }
+        if (linked) scope.launch(block = linkCompletedSuspendLambda())
     }
 
-    private fun logScreenAlreadyActive(screen: GartelorScreen) {
+    internal fun logScreenAlreadyActive(screen: GartelorScreen) {
         logger.debug("Gartelor.WebView", "$screen requested while another in-app screen is already active - not shown")
     }
 
-    private fun logScreenResult(
+    internal fun logScreenResult(
         screen: GartelorScreen,
         result: GartelorInAppScreenResult,
     ) {
@@ -387,7 +397,7 @@ class SdkCore(
         }
     }
 
-    private fun logLinkResult(result: GartelorInAppScreenResult) {
+    internal fun logLinkResult(result: GartelorInAppScreenResult) {
         when (result) {
             is GartelorInAppScreenResult.Completed -> logger.info("Gartelor.Linking", "WebView closed by web client, verifying status...")
             is GartelorInAppScreenResult.Cancelled -> logger.info("Gartelor.Linking", "Linking cancelled by user, verifying status...")
@@ -409,8 +419,8 @@ class SdkCore(
             )
             return
         }
-        sessionManager.setPollingEnabled(true)
-        sessionManager.startPolling()
+        sessionManager.persistPollingFlag(true)
+        sessionManager.startPeriodicSending()
     }
 
     /**
@@ -418,7 +428,7 @@ class SdkCore(
      */
     suspend fun stopNotificationPolling() {
         if (status.status is GartelorStatus.Disabled) return
-        sessionManager.setPollingEnabled(false)
+        sessionManager.persistPollingFlag(false)
         sessionManager.stopPolling()
     }
 
@@ -433,7 +443,7 @@ class SdkCore(
             )
             return
         }
-        sessionManager.fetchNotifications()
+        sessionManager.suspendPolling()
     }
 
     /**
@@ -443,12 +453,12 @@ class SdkCore(
      * session and the last known status stays in place.
      */
     internal suspend fun syncStatusDuringWebView() {
-        val result = statusFetcher.fetch()
+        val result = statusFetcher.runSuspending()
         result.onSuccess { remote ->
-            val newStatus = mapStatus(remote, backendClient) { status.status }
+            val newStatus = StatusMapper.mapStatus(remote, backendClient, unsupportedStatusLogger(this))
             val link =
-                remote.linkingUrl?.let {
-                    normalizeTimestamp(it)
+                remote.value?.let {
+                    DateTimeNormalizer.normalizeTimestamp(it)
                 }
             applyStatus(newStatus, true, link)
             logger.info("Gartelor.WebView", "Status synced during WebView session")
@@ -474,20 +484,21 @@ class SdkCore(
         // The scan result is cached in KnownSdks.installed and reused by later calls.
         // Class.forName with initialize = false only checks presence and runs no static
         // initializers.
-        var installed = KnownSdks.installed
+        @Suppress("UNCHECKED_CAST")
+        var installed = AttributionSdkRegistry.detectedSdks as List<String>?
         if (installed == null) {
             installed =
-                KnownSdks.classNames
+                (AttributionSdkRegistry.SDK_CLASS_NAMES as Map<String, String>)
                     .filterValues { className ->
-                        runCatching { Class.forName(className, false, KnownSdkDetector::class.java.classLoader) }.isSuccess
+                        runCatching { Class.forName(className, false, SdkCore::class.java.classLoader) }.isSuccess
                     }.keys
                     .toList()
-            KnownSdks.installed = installed
+            AttributionSdkRegistry.detectedSdks = installed
         }
-        eventTracker.enqueueEvent("session_start", SessionStartEvent(orientation, installed).payload)
+        eventTracker.enqueueEvent("session_start", SessionStart(orientation, installed).buildPayload())
 
         // No preflight event is sent when there are no tracking parameters.
-        val params = trackingParams(config).takeIf { it.isNotEmpty() } ?: return
+        val params = (AttributionParams.validParams(config) as List<Pair<String, String>>).takeIf { it.isNotEmpty() } ?: return
         eventTracker.enqueueEvent(
             "link_url_preflight",
             buildJsonObject { params.forEach { (k, v) -> put(k, v) } },
@@ -498,7 +509,7 @@ class SdkCore(
      * Re-fetches linking status from the server after a linking flow completes.
      */
     internal suspend fun fetchStatusAfterLinking(): Result<Unit> {
-        val result = statusFetcher.fetch()
+        val result = statusFetcher.runSuspending()
         // After shutdown has cancelled the scope, the fetched status is dropped and the call
         // reports success.
         if (!scope.isActive) return Result.success(Unit)
@@ -509,10 +520,10 @@ class SdkCore(
             return Result.failure(error)
         }
         val remote = result.getOrThrow()
-        val newStatus = mapStatus(remote, backendClient) { status.status }
+        val newStatus = StatusMapper.mapStatus(remote, backendClient, unsupportedStatusLogger(this))
         val link =
-            remote.linkingUrl?.let {
-                normalizeTimestamp(it)
+            remote.value?.let {
+                DateTimeNormalizer.normalizeTimestamp(it)
             }
         applyStatus(newStatus, true, link)
         logger.info("Gartelor.Linking", "Post-linking status: ${this.status.status}")
@@ -570,12 +581,12 @@ class SdkCore(
         // A new click id for each attempt; it appears in the URL and the logs.
         val ts = UUID.randomUUID()
         val trackingUrl =
-            buildTrackingUrl(linkUrl, ts, PlacementSource(placementType, trackingParams(config)), config.accountId)
+            TrackingUrlBuilder.buildTrackingUrl(linkUrl, ts, PlacementSource(placementType, AttributionParams.validParams(config) as List<Pair<String, String>>), config.accountId)
 
         val appFirst = strategy == "app_or_webview"
         // resolveApp is only consulted for app_or_webview. If it returns null, the flow falls
         // through to the WebView branch, not the browser branch.
-        val appRoute = if (appFirst) appLauncher.resolveApp(context, trackingUrl) else null
+        val appRoute = if (appFirst) appLauncher.openLinkInApp(context, trackingUrl) else null
         if (appRoute != null) {
             logger.info("Gartelor.Linking", "Opening the Freecash app (placement=$placementType, clickId=$ts)")
             // Set so that returning to the foreground verifies the status.
@@ -587,7 +598,7 @@ class SdkCore(
         if (strategy != "webview" && !appFirst) {
             logger.info("Gartelor.Linking", "Opening system browser (placement=$placementType, clickId=$ts)")
             trackLinkStarted(configured, strategy, placementType, route = OpenTarget.BROWSER, routeDetail = null, fcAppInstalled = null)
-            eventTracker.enqueueEvent("link_browser_opened", BrowserOpenedEvent.payload)
+            eventTracker.enqueueEvent("link_browser_opened", BrowserOpenedEvent.properties)
             // screenOpen is true only if some app actually opened the URL, so a failed open does
             // not trigger a status check on return.
             screenOpen.set(openLinkInApp(context, trackingUrl))
@@ -595,7 +606,7 @@ class SdkCore(
         }
 
         // Only one in-app screen can be shown at a time.
-        if (inAppScreens.screen != null) {
+        if (inAppScreens.currentScreen != null) {
             logScreenAlreadyActive(GartelorScreen.LINKING)
             return
         }
@@ -625,12 +636,12 @@ class SdkCore(
                 onScreenDismissed(GartelorScreen.LINKING, result)
             },
             { syncStatusDuringWebView() },
-            { headers },
+            { NotificationFetcher(this@SdkCore).fetch() },
             { status.status },
         )
     }
 
-    private suspend fun trackLinkStarted(
+    internal suspend fun trackLinkStarted(
         configured: String,
         strategy: String,
         placementType: GartelorPlacementType,
@@ -644,8 +655,8 @@ class SdkCore(
                 put("strategy_configured", configured)
                 put("strategy", strategy)
                 put("placement", placementType.value)
-                put("route", route.value)
-                put("route_detail", routeDetail?.value)
+                put("route", route.wireName)
+                put("route_detail", routeDetail?.wireName)
                 put("fc_app_installed", fcAppInstalled)
             },
         )
@@ -657,7 +668,7 @@ class SdkCore(
      *
      * Returns `true` when either opened; otherwise reports the linking failure and returns `false`.
      */
-    private suspend fun openLinkInApp(
+    internal suspend fun openLinkInApp(
         context: Context,
         url: String,
     ): Boolean {
@@ -704,7 +715,7 @@ class SdkCore(
     }
 
     /** Refreshes server status after a linking flow returns. */
-    private suspend fun onLinkingReturned() {
+    internal suspend fun onLinkingReturned() {
         // This uses the same mutex as resolveStatus, so the check after returning never overlaps a
         // status resolution.
         linkMutex.withLock {
@@ -771,12 +782,13 @@ class SdkCore(
             screen,
             result ?: GartelorInAppScreenResult.Cancelled,
         )
-        // The cached URL is cleared under the status lock, so it is ordered with status updates.
-        withStatusLock { cachedUrl = null }
+        // A link completion deferred while the screen was showing is delivered now, under the
+        // status lock, so it is ordered with status updates.
+        withStatusLock { PendingLinkCompletion(this)() }
     }
 
-    private suspend fun notifyScreenShown(screen: GartelorScreen): Result<Unit> =
-        withContext(NonCancellable) { Gartelor.invokeOnScreenShown(screen) }
+    internal suspend fun notifyScreenShown(screen: GartelorScreen): Result<Unit> =
+        withContext(NonCancellable) { Gartelor.invokeOnScreenPresented(screen) }
 
     suspend fun engage(context: Context) {
         // Eligible starts linking from the reward hub placement, Linked opens the reward hub, and
@@ -792,8 +804,8 @@ class SdkCore(
                     GartelorScreen.REWARD_HUB,
                     setOf(GartelorStatus.Linked::class),
                     { it.rewardHubUrl },
-                    RewardHubOpened,
-                    RewardHubClosed,
+                    RewardHubOpenedEvent.INSTANCE,
+                    RewardHubClosedEvent.INSTANCE,
                 )
             }
             else -> {
@@ -805,13 +817,13 @@ class SdkCore(
         }
     }
 
-    private suspend fun showScreen(
+    internal suspend fun showScreen(
         context: Context,
         screen: GartelorScreen,
         allowedStatuses: Set<KClass<out GartelorStatus>>,
         urlOf: (SdkScreenState) -> String?,
-        openEvent: ScreenEvent,
-        closeEvent: ScreenEvent,
+        openEvent: JsonEvent,
+        closeEvent: JsonEvent,
     ) {
         if (this.status.status is GartelorStatus.Disabled) {
             logger.debug("Gartelor.WebView", "$screen requested but SDK is disabled - no-op")
@@ -833,13 +845,13 @@ class SdkCore(
             logger.debug("Gartelor.WebView", "$screen requested but no URL is currently available - no-op")
             return
         }
-        if (inAppScreens.screen != null) {
+        if (inAppScreens.currentScreen != null) {
             logScreenAlreadyActive(screen)
             return
         }
         val activity = requireForegroundActivity(context, screen) ?: return
-        val trackingUrl = buildTrackingUrl(url, UUID.randomUUID(), ScreenSource, config.accountId)
-        eventTracker.enqueueEvent(openEvent.name, openEvent.payload())
+        val trackingUrl = TrackingUrlBuilder.buildTrackingUrl(url, UUID.randomUUID(), NoOpFeature.INSTANCE, config.accountId)
+        eventTracker.enqueueEvent(openEvent.eventName, openEvent.buildPayload())
         logger.info("Gartelor.WebView", "Opening $screen WebView")
         // Set by the dismiss callback so the finally block sends the close event only once.
         var dismissed = false
@@ -854,12 +866,12 @@ class SdkCore(
                     dismissed = true
                     val outcome = result ?: GartelorInAppScreenResult.Cancelled
                     logScreenResult(screen, outcome)
-                    eventTracker.enqueueEvent(closeEvent.name, closeEvent.payload())
+                    eventTracker.enqueueEvent(closeEvent.eventName, closeEvent.buildPayload())
                     onScreenClosed(screen)
                     onScreenDismissed(screen, result)
                 },
                 { syncStatusDuringWebView() },
-                { headers },
+                { NotificationFetcher(this@SdkCore).fetch() },
                 { status.status },
             )
         } finally {
@@ -867,12 +879,12 @@ class SdkCore(
             if (!dismissed) {
                 // NonCancellable so the close event is enqueued even when the presenting coroutine
                 // was cancelled.
-                withContext(NonCancellable) { eventTracker.enqueueEvent(closeEvent.name, closeEvent.payload()) }
+                withContext(NonCancellable) { eventTracker.enqueueEvent(closeEvent.eventName, closeEvent.buildPayload()) }
             }
         }
     }
 
-    private suspend fun requireForegroundActivity(
+    internal suspend fun requireForegroundActivity(
         context: Context,
         screen: GartelorScreen,
     ): Activity? {
@@ -891,12 +903,12 @@ class SdkCore(
      * sees current progress.
      */
     suspend fun onScreenClosed(screen: GartelorScreen) {
-        val result = statusFetcher.fetch()
+        val result = statusFetcher.runSuspending()
         result.onSuccess { remote ->
-            val newStatus = mapStatus(remote, backendClient) { status.status }
+            val newStatus = StatusMapper.mapStatus(remote, backendClient, unsupportedStatusLogger(this))
             val link =
-                remote.linkingUrl?.let {
-                    normalizeTimestamp(it)
+                remote.value?.let {
+                    DateTimeNormalizer.normalizeTimestamp(it)
                 }
             applyStatus(newStatus, true, link)
             logger.info("Gartelor.WebView", "$screen closed, status refreshed: ${status.status}")
@@ -912,7 +924,7 @@ class SdkCore(
         }
     }
 
-    private suspend fun trackSessionChange(
+    internal suspend fun trackSessionChange(
         state: String?,
         orientation: String,
     ) {
@@ -933,19 +945,19 @@ class SdkCore(
         compatibilityJob?.cancel()
         notificationJob?.cancel()
         val activeScreen = GartelorInAppScreenResult.Cancelled
-        if (inAppScreens.screen != null) {
+        if (inAppScreens.currentScreen != null) {
             // The result is set before closing, so the presenter reports Cancelled. Without a host
             // yet, onDismiss is invoked directly to finish the dismissal.
-            inAppScreens.result = activeScreen
-            val host = inAppScreens.host
+            inAppScreens.pendingResult = activeScreen
+            val host = inAppScreens.activePresenter as InAppScreenDialog?
             if (host != null) {
-                host.close(activeScreen)
+                withContext(Dispatchers.Main) { host.dismissWithResult(activeScreen) }
             } else {
-                inAppScreens.onDismiss?.invoke()
+                inAppScreens.pendingCancel?.invoke()
             }
         }
         activityResolver.detach()
-        sessionManager.shutdown()
+        sessionManager.close()
         // Listeners are told the progress is null only if there was progress to clear.
         if (progressState.progress != null) {
             progressState.progress = null
@@ -955,13 +967,13 @@ class SdkCore(
         // Queued events are flushed before periodic sending stops, so nothing is left unsent.
         eventTracker.flush("timer")
         eventTracker.stopPeriodicSending()
-        withContext(Dispatchers.Main) { webViewHost.destroyWebViews() }
+        SessionShutdownTask(webViewHost).run()
         // Cancelled last; if shutdown itself runs in this scope, any later step would be
         // cancelled.
         scope.cancel()
     }
 
-    private suspend fun trackSdkDisabled(error: Throwable) {
+    internal suspend fun trackSdkDisabled(error: Throwable) {
         try {
             val code = classifyError(error)
             eventTracker.enqueueEvent(
@@ -979,7 +991,7 @@ class SdkCore(
     }
 
     /** Converts a config fetch failure into the disabled fallback state. */
-    private suspend fun handleConfigFailure(error: Throwable) {
+    internal suspend fun handleConfigFailure(error: Throwable) {
         // Idempotent: a second failure while already Disabled tracks and reports nothing.
         if (status.status is GartelorStatus.Disabled) return
         trackSdkDisabled(error)
@@ -993,7 +1005,7 @@ class SdkCore(
     }
 
     /** Maps a config fetch failure to a telemetry error code. */
-    private fun classifyError(
+    internal fun classifyError(
         error: Throwable,
     ): String {
         // One level of GartelorError wrapping is removed. For example, HTTP 429 maps to
@@ -1002,7 +1014,7 @@ class SdkCore(
         return when (unwrapped) {
             is DecodingException -> "decoding"
             is HttpStatusException ->
-                when (unwrapped.code) {
+                when (unwrapped.statusCode) {
                     403 -> "forbidden"
                     429 -> "rate_limited"
                     else -> "server"
@@ -1017,7 +1029,7 @@ class SdkCore(
     /**
      * Reports which of the known SDKs are present on the host app's classpath, 30 seconds after start.
      */
-    internal suspend fun reportCompatibility(sdks: Map<String, String>) {
+    internal suspend fun reportCompatibility(sdks: Map<String, Any?>) {
         // Waits 30 s, then skips the report if startup disabled the SDK or never set a status.
         delay(30_000)
         if (status.status is GartelorStatus.Disabled ||
@@ -1027,15 +1039,15 @@ class SdkCore(
         }
 
         val present =
-            sdks.filterValues { className ->
-                runCatching { Class.forName(className, false, KnownSdkDetector::class.java.classLoader) }.isSuccess
+            sdks.filterValues { className -> className is String &&
+                runCatching { Class.forName(className, false, SdkCore::class.java.classLoader) }.isSuccess
             }
         // Sorted so the event lists names in a stable order.
         val installedNames = present.keys.sorted()
         // Shutdown during the class scan stops here, before anything is logged or enqueued.
         currentCoroutineContext().ensureActive()
         logger.debug("Gartelor.Lifecycle", "Compatibility check: ${installedNames.size} known SDK(s) present [${installedNames.joinToString(", ")}]")
-        eventTracker.enqueueEvent("link_sdk_compatibility", CompatibilityEvent(installedNames).payload)
+        eventTracker.enqueueEvent("link_sdk_compatibility", LinkSdkCompatibility(installedNames).buildPayload())
     }
 
     /**
@@ -1043,7 +1055,7 @@ class SdkCore(
      *
      * When [list] is `null`, the app's own disabled-feature configuration is used.
      */
-    private fun parseDisabledFeatures(list: List<String>?): Set<GartelorFeature> {
+    internal fun parseDisabledFeatures(list: List<String>?): Set<GartelorFeature> {
         // null falls back to the app configuration. An empty list yields an empty set, so no
         // feature is disabled.
         if (list == null) return config.disabledFeatures
@@ -1060,7 +1072,7 @@ class SdkCore(
      * Resolves the status from the server unless it is blocked or disabled.
      * With [wait] unset, returns at once when another resolution is running.
      */
-    private suspend fun resolveStatus(
+    internal suspend fun resolveStatus(
         strict: Boolean,
         notify: Boolean,
         wait: Boolean,
@@ -1086,18 +1098,18 @@ class SdkCore(
      * Fetches the status and applies it. Network failures are only warnings unless [strict] is set;
      * other failures are reported as errors.
      */
-    private suspend fun fetchAndApplyStatus(
+    internal suspend fun fetchAndApplyStatus(
         successMessage: String,
         failureMessage: String,
         strict: Boolean,
         notify: Boolean,
     ) {
-        val result = statusFetcher.fetch()
+        val result = statusFetcher.runSuspending()
         result.onSuccess { remote ->
-            val newStatus = mapStatus(remote, backendClient) { status.status }
+            val newStatus = StatusMapper.mapStatus(remote, backendClient, unsupportedStatusLogger(this))
             val link =
-                remote.linkingUrl?.let {
-                    normalizeTimestamp(it)
+                remote.value?.let {
+                    DateTimeNormalizer.normalizeTimestamp(it)
                 }
             applyStatus(newStatus, notify, link)
             logger.info("Gartelor.Linking", "$successMessage: ${status.status}")

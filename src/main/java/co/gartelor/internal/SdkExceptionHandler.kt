@@ -20,6 +20,6 @@ internal class SdkExceptionHandler(
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Gartelor.logger.error("Gartelor.Lifecycle", "Unhandled exception in SDK scope: $exception")
-        Gartelor.initScope.launch(block = ReportUnknownErrorAction(null) as suspend CoroutineScope.() -> Unit)
+        Gartelor.initScope.launch { reportUnknownError() }
     }
 }

@@ -47,8 +47,8 @@ internal object SdkPreferencesSerializer : KSerializer<SdkPreferences> {
                 composite.encodeBooleanElement(descriptor, 1, isLimitAdTracking)
             }
 
-            if (composite.shouldEncodeElementDefault(descriptor, 2) || !isNotificationPollingEnabled) {
-                composite.encodeBooleanElement(descriptor, 2, isNotificationPollingEnabled)
+            if (composite.shouldEncodeElementDefault(descriptor, 2) || !notificationPollingEnabled) {
+                composite.encodeBooleanElement(descriptor, 2, notificationPollingEnabled)
             }
 
             if (composite.shouldEncodeElementDefault(descriptor, 3) || messagesToken != "") {
@@ -80,7 +80,7 @@ internal object SdkPreferencesSerializer : KSerializer<SdkPreferences> {
         // input keeps its value here.
         var version = 1
         var isLimitAdTracking = false
-        var isNotificationPollingEnabled = true
+        var notificationPollingEnabled = true
         var messagesToken = ""
         var lastAccountId = ""
         var linkingStrategy = "system_browser"
@@ -91,7 +91,7 @@ internal object SdkPreferencesSerializer : KSerializer<SdkPreferences> {
         if (composite.decodeSequentially()) {
             version = composite.decodeIntElement(descriptor, 0)
             isLimitAdTracking = composite.decodeBooleanElement(descriptor, 1)
-            isNotificationPollingEnabled = composite.decodeBooleanElement(descriptor, 2)
+            notificationPollingEnabled = composite.decodeBooleanElement(descriptor, 2)
             messagesToken = composite.decodeStringElement(descriptor, 3)
             lastAccountId = composite.decodeStringElement(descriptor, 4)
             linkingStrategy = composite.decodeStringElement(descriptor, 5)
@@ -109,7 +109,7 @@ internal object SdkPreferencesSerializer : KSerializer<SdkPreferences> {
 
                     1 -> isLimitAdTracking = composite.decodeBooleanElement(descriptor, 1)
 
-                    2 -> isNotificationPollingEnabled = composite.decodeBooleanElement(descriptor, 2)
+                    2 -> notificationPollingEnabled = composite.decodeBooleanElement(descriptor, 2)
 
                     3 -> messagesToken = composite.decodeStringElement(descriptor, 3)
 
@@ -136,7 +136,7 @@ internal object SdkPreferencesSerializer : KSerializer<SdkPreferences> {
         return SdkPreferences(
             version = version,
             isLimitAdTracking = isLimitAdTracking,
-            isNotificationPollingEnabled = isNotificationPollingEnabled,
+            notificationPollingEnabled = notificationPollingEnabled,
             messagesToken = messagesToken,
             lastAccountId = lastAccountId,
             linkingStrategy = linkingStrategy,

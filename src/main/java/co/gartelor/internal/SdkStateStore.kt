@@ -2,6 +2,7 @@ package co.gartelor.internal
 
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorError
+import co.gartelor.sdk.api.GartelorFeature
 import co.gartelor.sdk.api.GartelorLogLevel
 import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.GartelorProgress
@@ -26,15 +27,15 @@ import kotlinx.serialization.json.put
 
 internal class SdkStateStore(
     private val scope: CoroutineScope,
-    private val accountId: String?,
+    internal val accountId: String?,
     private val startRequestFactory: RequestFactory,
-    private val credentialStore: CredentialStore,
+    internal val credentialStore: CachedStore,
     private val defaultPollingIntervalSeconds: Int,
-    private val apiService: EventDispatcher,
-    featureFlags: Set<String>,
+    private val apiService: RefreshScheduler,
+    featureFlags: Set<GartelorFeature>,
     private val sdkPlatform: GartelorSdkPlatform,
     private val eventProcessor: ProgressHolder,
-    private val logger: GartelorLogger,
+    internal val logger: GartelorLogger,
 ) {
     /**
      * At most one coroutine runs on this dispatcher at a time, so the unlocked counters, token and
@@ -45,10 +46,10 @@ internal class SdkStateStore(
 
     private var pollingJob: Job? = null
     private var pollingActive = false
-    private var restored = false
+    internal var restored = false
 
     /** The message stream token the next fetch continues from; null means bootstrap. */
-    private var pollToken: String? = null
+    internal var pollToken: String? = null
 
     /**
      * Refusals in a row (status codes other than 429 and 5xx). At [STALE_TOKEN_THRESHOLD] the
@@ -71,14 +72,14 @@ internal class SdkStateStore(
 
     private val stateMutex = Mutex()
 
-    private val wakeMutex = Mutex()
+    internal val wakeMutex = Mutex()
 
     /** Guards applying fetch results and the token; [close] waits for it. */
     private val fetchMutex = Mutex()
 
-    @Volatile private var closed = false
+    @Volatile internal var closed = false
 
-    @Volatile private var flags: Set<String> = featureFlags
+    @Volatile internal var flags: Set<GartelorFeature> = featureFlags
 
     /** Currencies the player carries that this SDK does not support - announced once each. */
     private val reportedCurrencies = mutableSetOf<String>()
@@ -104,7 +105,7 @@ internal class SdkStateStore(
                 if (closed) return
                 closed = true
                 pollingActive = false
-                info(logger, LOG_TAG, "Poller closed")
+                logger.info(LOG_TAG, "Poller closed")
                 pollingJob?.cancel()
                 pollingJob = null
             }
@@ -118,10 +119,10 @@ internal class SdkStateStore(
     private suspend fun restoreFromStore() {
         if (restored) return
         // An empty stored token means there is none.
-        val storedToken = credentialStore.preferences.read().messagesToken.ifEmpty { null }
+        val storedToken = credentialStore.store.readInBackground().messagesToken.ifEmpty { null }
         pollToken = storedToken
         restored = true
-        debug(logger, LOG_TAG, "Message stream token restored from preferences")
+        logger.debug(LOG_TAG, "Message stream token restored from preferences")
     }
 
     /**
@@ -154,13 +155,13 @@ internal class SdkStateStore(
 
     /** Persists the polling flag. */
     suspend fun persistPollingFlag(enabled: Boolean) {
-        credentialStore.update { it.copy(pollingEnabled = enabled) }.onFailure { e ->
-            warning(logger, LOG_TAG, "Failed to persist polling flag=$enabled: $e")
+        credentialStore.load { it.copy(notificationPollingEnabled = enabled) }.onFailure { e ->
+            logger.warning(LOG_TAG, "Failed to persist polling flag=$enabled: $e")
         }
     }
 
     /** Reads the persisted polling flag. */
-    suspend fun isPollingEnabled(): Boolean = credentialStore.preferences.read().pollingEnabled
+    suspend fun isPollingEnabled(): Boolean = credentialStore.store.readInBackground().notificationPollingEnabled
 
     /**
      * Runs one poll: fetches with the current token and applies the batch. Returns true only
@@ -194,57 +195,68 @@ internal class SdkStateStore(
         // dropped.
         consecutiveFailures = 0
         staleTokenFailures = 0
-        val pendingTelemetry = mutableListOf<TelemetryEvent>()
+        val pendingTelemetry = mutableListOf<JsonEvent>()
         val progressed = fetchMutex.withLock {
             // A stood-down batch is discarded without advancing the token, so the next poll
             // fetches the same messages again.
             if (!currentCoroutineContext().isActive || closed || accountId != Gartelor.currentAccountId) {
-                warning(logger, LOG_TAG, "Messages dropped - poller stood down during polling")
+                logger.warning(LOG_TAG, "Messages dropped - poller stood down during polling")
                 return@withLock false
             }
-            if (batch.unknownTypes.isNotEmpty())
-                dropped(batch.unknownTypes)?.let { pendingTelemetry.add(it) }
-            if (batch.unsupportedSensitiveCurrencies.isNotEmpty())
-                unsupportedCurrencyNotice(batch.unsupportedSensitiveCurrencies)
+            if (batch.skipped.isNotEmpty())
+                dropped(batch.skipped)?.let { pendingTelemetry.add(it) }
+            if (batch.unsupportedCurrencies.isNotEmpty())
+                unsupportedCurrencyNotice(batch.unsupportedCurrencies)
                     ?.let { pendingTelemetry.add(it) }
             applyProgress(batch.snapshots)
             // An unchanged token means nothing new. Callbacks are skipped and false ends the
             // drain, though progress snapshots above were still applied.
-            if (batch.token == token) return@withLock false
+            if (batch.next == token) return@withLock false
             // Callbacks run before the token advances and is persisted. If the process dies in
             // between, the batch is fetched and delivered again rather than lost.
             dispatchBatch(batch)
-            pollToken = batch.token
+            pollToken = batch.next
             // A null token is stored as empty, which restoreFromStore reads back as null.
-            credentialStore.update { it.copy(messagesToken = batch.token.orEmpty()) }.onFailure { e ->
-                warning(logger, LOG_TAG, "Failed to persist advanced token: $e")
+            credentialStore.load { it.copy(messagesToken = batch.next) }.onFailure { e ->
+                logger.warning(LOG_TAG, "Failed to persist advanced token: $e")
             }
             true
         }
         // Telemetry is enqueued after fetchMutex is released, so close is not held up by it.
         for (event in pendingTelemetry) {
-            apiService.enqueue(eventName = event.name, properties = event.properties())
+            apiService.enqueueEvent(event.eventName, event.buildPayload())
         }
         return progressed
     }
 
     private suspend fun requestBatch(token: String?): Result<MessagesBatch> =
-        suspendRunCatching { startRequestFactory.fetchMessages(token) }
+        LinkMessagesLambda(this, token)()
+
+    /** The request factory the message requests go through. */
+    internal val messageStore get() = startRequestFactory
+
+    /** Whether a message stream token is held (restored or advanced). */
+    fun hasToken(): Boolean = pollToken != null
+
+    /** Resumes the polling timer when polling is enabled in the preferences. */
+    suspend fun startSession() {
+        if (isPollingEnabled()) startPeriodicSending()
+    }
 
     suspend fun startPeriodicSending() {
         stateMutex.withLock {
             pollingActive = true
             if (closed) {
-                debug(logger, LOG_TAG, "Start ignored - poller closed")
+                logger.debug(LOG_TAG, "Start ignored - poller closed")
                 return
             }
             if (pollingJob?.isActive == true) {
-                debug(logger, LOG_TAG, "Polling already active, skipping start")
+                logger.debug(LOG_TAG, "Polling already active, skipping start")
                 return
             }
             // Resetting here makes the first delay after a start the plain interval.
             consecutiveFailures = 0
-            info(logger, LOG_TAG, "Polling started (interval=${currentIntervalSeconds}s)")
+            logger.info(LOG_TAG, "Polling started (interval=${currentIntervalSeconds}s)")
 
             // The timer loop runs on the serial dispatcher.
             pollingJob = scope.launch(dispatcher) {
@@ -260,7 +272,7 @@ internal class SdkStateStore(
     suspend fun stopPolling() {
         stateMutex.withLock {
             pollingActive = false
-            info(logger, LOG_TAG, "Polling stopped")
+            logger.info(LOG_TAG, "Polling stopped")
             pollingJob?.cancel()
             pollingJob = null
         }
@@ -274,24 +286,20 @@ internal class SdkStateStore(
     fun applyServerInterval(interval: Int?) {
         // Zero or negative intervals keep the current value. Only null falls back to the default.
         if (interval != null && interval < MIN_POLLING_INTERVAL_SECONDS) {
-            warning(
-                logger,
-                LOG_TAG,
+            logger.warning(LOG_TAG,
                 "Server polling interval of ${interval}s is below the floor - keeping ${currentIntervalSeconds}s",
             )
             return
         }
         val next = interval ?: defaultPollingIntervalSeconds
         if (next > MAX_POLLING_INTERVAL_SECONDS) {
-            warning(
-                logger,
-                LOG_TAG,
+            logger.warning(LOG_TAG,
                 "Polling interval of ${next}s is above the ceiling - using ${MAX_POLLING_INTERVAL_SECONDS}s",
             )
         }
         // E.g. a server value of 7200 is used as 3600.
         currentIntervalSeconds = next.coerceAtMost(MAX_POLLING_INTERVAL_SECONDS)
-        info(logger, LOG_TAG, "Polling interval set to ${currentIntervalSeconds}s")
+        logger.info(LOG_TAG, "Polling interval set to ${currentIntervalSeconds}s")
     }
 
     /**
@@ -310,17 +318,15 @@ internal class SdkStateStore(
         staleTokenFailures++
         if (staleTokenFailures < STALE_TOKEN_THRESHOLD || pollToken == null) return
         if (closed) return // never erase the token once closed
-        warning(
-            logger,
-            LOG_TAG,
+        logger.warning(LOG_TAG,
             "Token refused ${staleTokenFailures}x - forgetting it, next poll bootstraps",
         )
         // The token is cleared in memory and the progress dropped before the empty token is
         // persisted.
         pollToken = null
         clearProgress()
-        credentialStore.update { it.copy(messagesToken = pollToken.orEmpty()) }.onFailure { w ->
-            warning(logger, LOG_TAG, "Failed to persist forgotten token: $w")
+        credentialStore.load { it.copy(messagesToken = pollToken.orEmpty()) }.onFailure { w ->
+            logger.warning(LOG_TAG, "Failed to persist forgotten token: $w")
         }
         staleTokenFailures = 0
     }
@@ -331,22 +337,22 @@ internal class SdkStateStore(
      */
     private suspend fun dispatchBatch(batch: MessagesBatch) {
         if (batch.notifications.isNotEmpty()) {
-            verbose(logger, LOG_TAG, "Received ${batch.notifications.size} notification(s)")
+            logger.verbose(LOG_TAG, "Received ${batch.notifications.size} notification(s)")
             Gartelor.invokeOnNotifications(batch.notifications)
-            apiService.enqueue(
-                eventName = "link_notifications_receive",
-                properties = NotificationReceipt(batch.notifications.map { it.id }).properties,
+            apiService.enqueueEvent(
+                "link_notifications_receive",
+                NotificationsReceive(ArrayList(batch.notifications.map { it.id })).buildPayload(),
             )
         }
         if (batch.grants.isNotEmpty()) {
-            verbose(logger, LOG_TAG, "Received ${batch.grants.size} reward grant(s)")
+            logger.verbose(LOG_TAG, "Received ${batch.grants.size} reward grant(s)")
             // filter invokes the app callback for every grant first; only grants it returns true
             // for get a delivered event.
             for (grant in batch.grants.filter { Gartelor.invokeOnInGameRewardGrantRequested(it) }) {
                 if (sdkPlatform != GartelorSdkPlatform.UNITY_ANDROID) {
-                    apiService.enqueue(
-                        eventName = "link_in_game_reward_grant_delivered",
-                        properties = buildJsonObject { put("grant_id", grant.id) },
+                    apiService.enqueueEvent(
+                        "link_in_game_reward_grant_delivered",
+                        buildJsonObject { put("grant_id", grant.id) },
                     )
                 }
             }
@@ -362,9 +368,7 @@ internal class SdkStateStore(
         val featureDisabled = list.count { it is FeatureDisabled }
         val malformedCauses = list.asSequence().filterIsInstance<InvalidEventError>()
             .map { it.message ?: "unreadable" }.toList()
-        warning(
-            logger,
-            LOG_TAG,
+        logger.warning(LOG_TAG,
             "Dropped ${list.size} message(s): unknown types $unknownTypes, unsupported actions " +
                     "$unsupportedActions, malformed $malformedCauses, feature disabled $featureDisabled",
         )
@@ -385,18 +389,16 @@ internal class SdkStateStore(
         if (dropTelemetrySent >= DROP_TELEMETRY_CAP) return null
         dropTelemetrySent++
         if (dropTelemetrySent == DROP_TELEMETRY_CAP) {
-            debug(logger, LOG_TAG, "Drop telemetry budget of $DROP_TELEMETRY_CAP report(s) spent - logging only from here")
+            logger.debug(LOG_TAG, "Drop telemetry budget of $DROP_TELEMETRY_CAP report(s) spent - logging only from here")
         }
-        return MessagesDroppedEvent(newUnknownTypes, newUnsupportedActions, newMalformedCauses)
+        return MessagesDroppedEvent(ArrayList(newUnknownTypes), ArrayList(newUnsupportedActions), ArrayList(newMalformedCauses))
     }
 
     /** Reports each currency not previously announced this process that [unsupported] newly names. */
     private fun unsupportedCurrencyNotice(unsupported: Set<String>): CurrencyFallback? {
         val newCurrencies = unsupported - reportedCurrencies
         if (newCurrencies.isEmpty()) return null
-        warning(
-            logger,
-            LOG_TAG,
+        logger.warning(LOG_TAG,
             "Player currency ${newCurrencies} is not supported by this SDK version - showing the USD value instead",
         )
         // At most five currencies are reported in total; later ones are only logged.
@@ -407,11 +409,11 @@ internal class SdkStateStore(
     }
 
     /** Clears the installed progress together with the forgotten token. */
-    private suspend fun clearProgress() {
+    internal suspend fun clearProgress() {
         // Nothing is announced when no progress was installed.
         if (eventProcessor.progress == null) return
         eventProcessor.progress = null
-        verbose(logger, LOG_TAG, "Progress cleared with the message stream token")
+        logger.verbose(LOG_TAG, "Progress cleared with the message stream token")
         Gartelor.invokeOnProgressUpdated(null)
     }
 
@@ -424,9 +426,9 @@ internal class SdkStateStore(
         for (progress in snapshots) {
             val installed = eventProcessor.progress
             if (installed != null) {
-                val incomingTime = normalizeTimestamp(progress.timestamp)
+                val incomingTime = DateTimeNormalizer.normalizeTimestamp(progress.timestamp)
                 if (incomingTime != null) {
-                    val installedTime = normalizeTimestamp(installed.timestamp)
+                    val installedTime = DateTimeNormalizer.normalizeTimestamp(installed.timestamp)
                     // Equal timestamps are skipped. Each snapshot is compared with the one
                     // installed by the previous iteration, so an older snapshot later in the same
                     // batch does not overwrite a newer one.
@@ -434,7 +436,7 @@ internal class SdkStateStore(
                 }
             }
             eventProcessor.progress = progress
-            verbose(logger, LOG_TAG, "Progress snapshot ${progress.id} applied")
+            logger.verbose(LOG_TAG, "Progress snapshot ${progress.id} applied")
             Gartelor.invokeOnProgressUpdated(progress)
         }
     }
@@ -458,13 +460,13 @@ internal class SdkStateStore(
     }
 
     /** Restarts the timer loop after a manual fetch under [stateMutex]. */
-    private suspend fun restartTimer() {
+    internal suspend fun restartTimer() {
         stateMutex.withLock {
             // A stopPolling or close during the manual fetch leaves pollingActive false or closed
             // true, so the timer is not restarted.
             if (closed || !pollingActive) return
             if (pollingJob?.isActive == true) return
-            info(logger, LOG_TAG, "Polling timer restarted after manual fetch")
+            logger.info(LOG_TAG, "Polling timer restarted after manual fetch")
             pollingJob = scope.launch(dispatcher) {
                 while (isActive) {
                     pollingLoop()
@@ -478,14 +480,14 @@ internal class SdkStateStore(
      * Drains the backlog: restores the token, then polls while the token keeps advancing, at
      * most [DRAIN_BUDGET] requests; the next poll continues where this one stopped.
      */
-    private suspend fun pollingLoop() {
+    internal suspend fun pollingLoop() {
         restoreFromStore()
         var requests = 0
         while (true) {
             // At most DRAIN_BUDGET fetches run per drain; the rest of the backlog waits for the
             // next tick.
             if (requests >= DRAIN_BUDGET) {
-                warning(logger, LOG_TAG, "Drain budget of $DRAIN_BUDGET request(s) exhausted - stopping, next poll continues")
+                logger.warning(LOG_TAG, "Drain budget of $DRAIN_BUDGET request(s) exhausted - stopping, next poll continues")
                 return
             }
             requests++

@@ -17,10 +17,12 @@ internal data class SessionStart(
      * Built once when the event is constructed; mmp keeps its order, and an empty list gives an
      * empty JSON array.
      */
-    override val properties: JsonObject = buildJsonObject {
+    private val properties: JsonObject = buildJsonObject {
         put("orientation", orientation)
         putJsonArray("mmp") {
             mmp.forEach { add(JsonPrimitive(it)) }
         }
     }
+
+    override fun buildPayload(): JsonObject = properties
 }

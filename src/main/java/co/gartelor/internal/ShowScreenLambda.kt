@@ -5,6 +5,6 @@ import co.gartelor.sdk.api.GartelorScreen
 /**
  * Each call to the returned lambda runs dismissScreen for the captured screen.
  */
-internal fun SdkController.showScreenLambda(screen: GartelorScreen): suspend () -> Unit = {
-    dismissScreen(screen)
+internal fun SdkCore.showScreenLambda(screen: GartelorScreen): suspend () -> Unit = {
+    onScreenClosed(screen)
 }

@@ -5,5 +5,5 @@ internal class SourceAwareCopier(private val source: RemoteConfigResponse) : (Sd
      * Only version is replaced, taking the response's linkingStrategy.
      */
     override fun invoke(prefs: SdkPreferences): SdkPreferences =
-        prefs.copy(version = source.linkingStrategy)
+        prefs.copy(linkingStrategy = source.linkingStrategy)
 }

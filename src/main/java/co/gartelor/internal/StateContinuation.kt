@@ -3,7 +3,7 @@ package co.gartelor.internal
 /**
  * Calls resolveGaid with a null argument and returns its result as is.
  */
-class StateContinuation(private val owner: IdentifierResolver) {
+internal class StateContinuation(private val owner: IdentifierResolver) {
     suspend fun run(): Any? =
         owner.resolveGaid(null)
 }

@@ -3,7 +3,7 @@ package co.gartelor.internal
 /**
  * Runs drainPolls on the owning store and returns its result as is.
  */
-class StateContinuation2(private val owner: SdkStateStore) {
+internal class StateContinuation2(private val owner: SdkStateStore) {
     suspend fun run(): Any? =
-        owner.drainPolls()
+        owner.pollingLoop()
 }

@@ -4,5 +4,5 @@ internal class StateLinkUpdater(private val state: SdkStateStore) : (SdkPreferen
     /**
      * A null accountId is stored as "". linkingStrategy is always cleared.
      */
-    override fun invoke(prefs: SdkPreferences) = prefs.copy(lastAccountId = state.accountId ?: "", linkingStrategy = null)
+    override fun invoke(prefs: SdkPreferences) = prefs.copy(lastAccountId = state.accountId ?: "", messagesToken = "")
 }

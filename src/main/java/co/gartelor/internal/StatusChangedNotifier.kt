@@ -3,7 +3,7 @@ package co.gartelor.internal
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorStatus
 
-class StatusChangedNotifier(
+internal class StatusChangedNotifier(
     private val status: GartelorStatus,
 ) : () -> Unit {
     /**

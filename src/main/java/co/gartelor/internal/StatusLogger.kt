@@ -12,7 +12,7 @@ internal object StatusLogger : ((co.gartelor.sdk.api.GartelorStatus) -> kotlin.U
     }
 
     private fun logStatus(status: co.gartelor.sdk.api.GartelorStatus) {
-        info(Gartelor.logger, "Gartelor.Lifecycle", "Status changed: " + status)
+        Gartelor.logger.info("Gartelor.Lifecycle", "Status changed: " + status)
     }
 
 }

@@ -41,22 +41,22 @@ internal object StatusMapper {
                 }
                 // hasUrl follows the normalized URL, so a blank or rejected URL reports false.
                 SdkScreenState(
-                    status = GartelorStatus.Eligible(hasUrl = normalizedEligibleUrl != null),
-                    eligibleUrl = normalizedEligibleUrl
+                    status = GartelorStatus.Eligible(canShowLink = normalizedEligibleUrl != null),
+                    linkingUrl = normalizedEligibleUrl
                 )
             }
 
             is Linked -> SdkScreenState(
                 status = GartelorStatus.Linked(
                     linkedAt = token.linkedAt,
-                    hasRewardHubUrl = token.rewardHubUrl != null && allowlist.isAllowedUrl(token.rewardHubUrl),
-                    hasOfferUrl = token.offerUrl != null && allowlist.isAllowedUrl(token.offerUrl)
+                    canShowRewardHub = token.rewardHubUrl != null && allowlist.isAllowedUrl(token.rewardHubUrl),
+                    canShowOffer = token.offerUrl != null && allowlist.isAllowedUrl(token.offerUrl)
                 ),
-                linkedRewardHubUrl = token.rewardHubUrl,
-                linkedOfferUrl = token.offerUrl
+                rewardHubUrl = token.rewardHubUrl,
+                offerUrl = token.offerUrl
             )
 
-            is LinkAvailabilityNotAvailable -> {
+            is NotAvailable -> {
                 if (token.reason == "unknown_status") {
                     // Runs before mapping, so the callback fires even though the reason still maps
                     // normally.
@@ -82,6 +82,8 @@ internal object StatusMapper {
                     )
                 )
             }
+
+            else -> throw IllegalArgumentException("Unsupported link availability token $token")
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal suspend fun SdkCore.stopLifecycle(reason: String) {
     // Once the SDK is disabled nothing is stopped or sent here.
     if (status.status is GartelorStatus.Disabled) {
-        debug(logger, "Gartelor.Lifecycle", "Stopped skipped - SDK disabled")
+        logger.debug("Gartelor.Lifecycle", "Stopped skipped - SDK disabled")
         return
     }
     // Polling and periodic sending stop before the change is tracked. The flush is launched in
@@ -16,5 +16,5 @@ internal suspend fun SdkCore.stopLifecycle(reason: String) {
     eventTracker.stopPeriodicSending()
     trackSessionChange("stopped", reason)
 
-    scope.launch { flushOnTerminate() }
+    scope.launch(block = FlushOnTerminate(this))
 }

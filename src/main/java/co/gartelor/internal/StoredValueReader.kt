@@ -16,10 +16,10 @@ internal class StoredValueReader(
     } catch (e: CancellationException) {
         throw e
     } catch (e: FileNotFoundException) {
-        debug(Gartelor.logger, "Gartelor.Lifecycle", "$key not stored yet")
+        Gartelor.logger.debug("Gartelor.Lifecycle", "$key not stored yet")
         null
     } catch (t: Throwable) {
-        warning(Gartelor.logger, "Gartelor.Lifecycle", "$key read failed: $t")
+        Gartelor.logger.warning("Gartelor.Lifecycle", "$key read failed: $t")
         null
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal class StringListToJsonArray(private val source: SessionStart): (JsonArrayBuilder) -> Unit {
     override fun invoke(builder: JsonArrayBuilder) {
-        source.values.forEach {
+        source.mmp.forEach {
             builder.add(JsonPrimitive(it))
         }
     }

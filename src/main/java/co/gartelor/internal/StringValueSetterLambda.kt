@@ -5,6 +5,6 @@ internal class StringValueSetterLambda(
 ) : Function1<SdkPreferences, SdkPreferences> {
     override fun invoke(preferences: SdkPreferences): SdkPreferences {
         // The code is always cleared; a null value becomes an empty message rather than null.
-        return preferences.copy(code = "", message = value ?: "")
+        return preferences.copy(messagesToken = "", lastAccountId = value ?: "")
     }
 }

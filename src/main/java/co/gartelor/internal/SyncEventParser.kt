@@ -27,7 +27,7 @@ internal class SyncEventParser(
         // fails the whole call, not a single message.
         val envelope = HttpRequester.json.decodeFromString(MessagesEnvelope.serializer(), body)
 
-        val flagSet = state.featureFlags
+        val flagSet = state.flags
         // When NOTIFICATIONS is in the stored flags, every notification event is skipped as
         // UnknownEvent before its action or fields are read.
         val notificationsDisabled = GartelorFeature.NOTIFICATIONS in flagSet
@@ -71,7 +71,7 @@ internal class SyncEventParser(
                 val obj = elem as? JsonObject ?: return null
                 GartelorInGameReward(
                     amount = JsonParsers.parseDouble(obj, "amount") ?: return null,
-                    reward = JsonParsers.parseString(obj, "code") ?: return null,
+                    code = JsonParsers.parseString(obj, "code") ?: return null,
                 )
             }
 
@@ -144,7 +144,7 @@ internal class SyncEventParser(
                         when (type) {
                             "notification" -> {
                                 if (notificationsDisabled) {
-                                    SkippedResult(UnknownEvent)
+                                    SkippedResult(UnknownEvent.INSTANCE)
                                 } else {
                                     // An action, if present, must be an object with a supported type
                                     val unsupportedAction: String? = when {
@@ -172,7 +172,7 @@ internal class SyncEventParser(
                             }
 
                             "inGameRewardGrant" -> msgObj.extractGrant()?.let { GrantState(it) } ?: SkippedResult(InvalidEventError(type))
-                            "progress" -> msgObj.extractSnapshot()?.let { ValueSnapshot(it) } ?: SkippedResult(InvalidEventError(type))
+                            "progress" -> msgObj.extractSnapshot()?.let { Snapshot(it) } ?: SkippedResult(InvalidEventError(type))
                             "taskCompleted" -> msgObj.extractTaskCompleted()?.let { TaskCompletedState(it) } ?: SkippedResult(InvalidEventError(type))
                             "balanceChanged" -> msgObj.extractBalanceChanged()?.let { BalanceChanged(it) } ?: SkippedResult(InvalidEventError(type))
                             else -> SkippedResult(UnknownType(type))
@@ -185,7 +185,7 @@ internal class SyncEventParser(
             when (result) {
                 is NotificationResult -> results.add(result.notification)
                 is GrantState -> inGameRewards.add(result.grant)
-                is ValueSnapshot -> result.value.let {
+                is Snapshot -> result.value.let {
                     // Every coin amount, including those on pending, completed and expired tasks,
                     // goes through the shared normalizer.
                     pointValues.add(GartelorProgress(
@@ -214,7 +214,7 @@ internal class SyncEventParser(
                 is TaskCompletedState -> result.value.let { tc ->
                     taskCompletions.add(GartelorTaskCompletion(
                         id = tc.id,
-                        completedTask = GartelorCompletedTask(
+                        task = GartelorCompletedTask(
                             task = GartelorTask(tc.task.task.id, tc.task.task.kind, tc.task.task.title, rewardPointsNormalizer.normalizeRewardPoints(tc.task.task.reward), tc.task.task.progress, tc.task.task.rewardDropsAt),
                             completedAt = tc.task.completedAt,
                             actualReward = rewardPointsNormalizer.normalizeRewardPoints(tc.task.actualReward),
@@ -235,7 +235,7 @@ internal class SyncEventParser(
             balanceChanges,
             envelope.next,
             skipped,
-            rewardPointsNormalizer.unknownCurrencies.toSet(),
+            rewardPointsNormalizer.reportedUnknownCurrencies.toSet(),
         )
     }
 }

@@ -6,7 +6,7 @@ import co.gartelor.sdk.api.GartelorTaskCompletion
 /**
  * Defers Gartelor.onTaskCompleted with the captured completion until invoked.
  */
-class TaskCompletedLambda(private val completion: GartelorTaskCompletion) : () -> Unit {
+internal class TaskCompletedLambda(private val completion: GartelorTaskCompletion) : () -> Unit {
     override fun invoke() {
         Gartelor.onTaskCompleted(
             completion

@@ -1,6 +1,6 @@
 package co.gartelor.internal
 
-class TaskCompletedState(
+internal class TaskCompletedState(
     val value: TaskCompletedPayload,
 ) : BaseModel() {
 

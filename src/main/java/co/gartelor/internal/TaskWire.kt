@@ -9,7 +9,7 @@ internal data class TaskWire(
     val id: String,
     val kind: String,
     val title: String,
-    val reward: Reward,
+    val reward: RewardPointsWire,
     val progress: GartelorTaskProgress?,
     val rewardDropsAt: String?,
 )

@@ -35,7 +35,7 @@ internal object TrackingUrlBuilder {
         val excludeKeys: MutableSet<String> = mutableSetOf("click_id", "account_id")
         if (feature is AttributedFeature) {
             excludeKeys.add("sub2")
-            excludeKeys.addAll(AttributionParams.legacyKeys)
+            excludeKeys.addAll(AttributionParams.legacyKeys as List<String>)
         }
         // Split off the fragment before looking for '?', since a '?' inside the fragment belongs
         // to the fragment. Example: "/p?a=1&click_id=old#f" becomes "/p?a=1&click_id=<id>#f".

@@ -7,9 +7,7 @@ import co.gartelor.sdk.api.warning
  */
 internal fun unsupportedStatusLogger(owner: SdkCore): () -> Unit {
     return {
-        warning(
-            owner.logger,
-            "Gartelor.Linking",
+        owner.logger.warning("Gartelor.Linking",
             "Unknown link availability status received; treating as NotAvailable",
         )
     }

@@ -2,14 +2,12 @@ package co.gartelor.internal
 
 import co.gartelor.sdk.api.warning
 
-class UnsupportedStatusLogger3(private val owner: SdkCore) : () -> Unit {
+internal class UnsupportedStatusLogger3(private val owner: SdkCore) : () -> Unit {
     /**
      * Only logs the warning; no status is changed here.
      */
     override fun invoke() {
-        warning(
-            owner.logger,
-            "Gartelor.Linking",
+        owner.logger.warning("Gartelor.Linking",
             "Unknown link availability status received; treating as NotAvailable",
         )
     }

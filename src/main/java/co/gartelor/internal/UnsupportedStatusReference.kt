@@ -2,7 +2,7 @@ package co.gartelor.internal
 
 import co.gartelor.sdk.api.warning
 
-internal fun SdkController.logUnsupportedStatus() {
+internal fun SdkCore.logUnsupportedStatus() {
     // Only logs; this function does not change the status value.
     logger.warning("Gartelor.Linking", "Unknown link availability status received; treating as NotAvailable")
 }

@@ -7,6 +7,6 @@ internal class IsTenjinAvailableValueProvider(
      * Looked up on every call, so no earlier result is cached.
      */
     override fun invoke(): Boolean {
-        return sdkClasses.isClassAvailable(sdkClasses.tenjinClassName)
+        return AttributionSdkClasses.isClassAvailable(sdkClasses, sdkClasses.tenjinClassName)
     }
 }

@@ -3,7 +3,7 @@ package co.gartelor.internal
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonPrimitive
 
-class VendorIdArrayBuilder(
+internal class VendorIdArrayBuilder(
     private val collection: CollectedIdentifiers,
 ) : (JsonArrayBuilder) -> Unit {
     override fun invoke(builder: JsonArrayBuilder) {

@@ -34,6 +34,6 @@ public final class WebBridge {
 
   @JavascriptInterface
   public final void syncLink() {
-    host.runOnMainThread(new ConditionalInvokeLambda(host));
+    host.runOnMainThread(ConditionalInvokeLambdaKt.startDisplay(host));
   }
 }

@@ -7,14 +7,14 @@ import co.gartelor.internal.BalanceChangeLogger
 import co.gartelor.internal.BalanceChangeNotifier
 import co.gartelor.internal.CachedStore
 import co.gartelor.internal.ConfigStore2
-import co.gartelor.internal.InGameRewardGrantDispatchLambda
+import co.gartelor.internal.InGameRewardGrantDispatch
 import co.gartelor.internal.InvokeErrorCallbackLambda
 import co.gartelor.internal.LifecycleErrorLogger
 import co.gartelor.internal.LinkCancelledNotifier
 import co.gartelor.internal.LinkCompletedAction
 import co.gartelor.internal.LinkFailedCallback
 import co.gartelor.internal.LinkingCancelledLogger
-import co.gartelor.internal.LinkingErrorLogger
+import co.gartelor.internal.logLinkingError
 import co.gartelor.internal.LogLinkCompletedLambda
 import co.gartelor.internal.NoOpStatusCallback
 import co.gartelor.internal.NotificationsDispatcher
@@ -35,6 +35,7 @@ import co.gartelor.internal.ScreenPresentedLogger
 import co.gartelor.internal.SdkCore
 import co.gartelor.internal.StatusChangedNotifier
 import co.gartelor.internal.StatusLogger
+import co.gartelor.internal.SdkScreenState
 import co.gartelor.internal.TaskCompletedLambda
 import co.gartelor.internal.TaskCompletionLogger
 import co.gartelor.internal.RawReasonChangedDispatch
@@ -69,9 +70,9 @@ object Gartelor {
     const val MIN_SUPPORTED_SDK_INT = 25
 
     @Volatile
-    private var sdkCore: SdkCore? = null
+    internal var sdkCore: SdkCore? = null
     @Volatile
-    private var config: GartelorConfig? = null
+    internal var config: GartelorConfig? = null
     @Volatile
     private var preferencesStore: CachedStore? = null
     @Volatile
@@ -82,11 +83,11 @@ object Gartelor {
      */
     internal var initScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler{_, exception ->
-            error(logger, "Gartelor.Lifecycle", "Unhandled exception during SDK initialization: $exception")
+            logger.error("Gartelor.Lifecycle", "Unhandled exception during SDK initialization: $exception")
         })
 
     // Serializes initialization attempts
-    private val initMutex = Mutex()
+    internal val initMutex = Mutex()
     // Defaults to the OS value; may be overridden
     internal var currentSdkInt = Build.VERSION.SDK_INT
 
@@ -96,11 +97,11 @@ object Gartelor {
      * By default, no logs are captured.
      */
     @Volatile
-    var logger: GartelorLogger = GartelorLogger.noOp
+    var logger: GartelorLogger = GartelorLogger.NoOp
         /**
          * Only init assigns the logger.
          */
-        private set
+        internal set
 
     /**
      * Callback invoked whenever the SDK status changes.
@@ -111,27 +112,27 @@ object Gartelor {
      * during the SDK lifecycle.
      */
     @Volatile
-    var onStatusChanged: (GartelorStatus) -> Unit = StatusLogger.instance
+    var onStatusChanged: (GartelorStatus) -> Unit = StatusLogger
 
     /**
      * Callback invoked when the raw reason of the [GartelorStatus] changes.
      */
     @Volatile
-    var onRawReasonChanged: (GartelorStatus) -> Unit = NoOpStatusCallback.instance
+    var onRawReasonChanged: (GartelorStatus) -> Unit = NoOpStatusCallback
 
     @Volatile
     var onLinkCompleted: (String) -> Unit = LogLinkCompletedLambda
 
     @Volatile
-    var onLinkCancelled: () -> Unit = LinkingCancelledLogger.instance
+    var onLinkCancelled: () -> Unit = LinkingCancelledLogger
 
     @Volatile
     var onLinkFailed: (GartelorError) -> Unit =
-        LinkingErrorLogger
+        logLinkingError
 
     @Volatile
     var onNotifications: (List<GartelorNotification>) -> Unit =
-        NotificationsLogger.instance
+        NotificationsLogger
 
     internal val defaultOnInGameRewardGrantRequested = RewardGrantLogger
 
@@ -140,8 +141,8 @@ object Gartelor {
         defaultOnInGameRewardGrantRequested
 
     @Volatile
-    var onProgressUpdated: (GartelorProgress) -> Unit =
-        ProgressUpdateLogger.instance
+    var onProgressUpdated: (GartelorProgress?) -> Unit =
+        ProgressUpdateLogger
 
     @Volatile
     var onTaskCompleted: (GartelorTaskCompletion) -> Unit =
@@ -155,21 +156,21 @@ object Gartelor {
      * called before initialization has completed.
      */
     @Volatile
-    var onError: (GartelorError) -> Unit = LifecycleErrorLogger.instance
+    var onError: (GartelorError) -> Unit = LifecycleErrorLogger
 
     @Volatile
-    var onScreenPresented: (GartelorScreen) -> Unit = ScreenPresentedLogger.instance
+    var onScreenPresented: (GartelorScreen) -> Unit = ScreenPresentedLogger
 
     /**
      * This only warns. The keys returned by validParamKeys are listed, and initialization
      * continues either way.
      */
-    private fun warnOversizedMeta(config: GartelorConfig, logger: GartelorLogger) {
+    internal fun warnOversizedMeta(config: GartelorConfig, logger: GartelorLogger) {
         val oversized = AttributionParams.validParamKeys(config)
 
         if (oversized.isNotEmpty()) {
             val keysList = oversized.joinToString(", ")
-            warning(logger, "Gartelor.Lifecycle", "Dropped from the linking link - over 250 UTF-8 bytes: $keysList")
+            logger.warning("Gartelor.Lifecycle", "Dropped from the linking link - over 250 UTF-8 bytes: $keysList")
         }
     }
 
@@ -177,7 +178,7 @@ object Gartelor {
      * Both file paths under filesDir are handed to CachedStore. Neither path is created or checked
      * here.
      */
-    private fun getOrCreateSdkPreferencesStore(context: Context): CachedStore {
+    internal fun getOrCreateSdkPreferencesStore(context: Context): CachedStore {
         val existing = preferencesStore
         if (existing != null) return existing
         val store = CachedStore(
@@ -189,7 +190,7 @@ object Gartelor {
         return store
     }
 
-    private fun getOrCreateTrackingEventsStore(context: Context): ConfigStore2 {
+    internal fun getOrCreateTrackingEventsStore(context: Context): ConfigStore2 {
         val existing = trackingEventsStore
         if (existing != null) return existing
         // This path uses dataDir, which is the parent of filesDir, whereas the preferences store
@@ -205,7 +206,7 @@ object Gartelor {
      */
     @Volatile
     var onScreenDismissed: (GartelorScreen, GartelorInAppScreenResult) -> Unit =
-        ScreenDismissedLogger.instance
+        ScreenDismissedLogger::logDismissal
 
     /**
      * Initializes the Gartelor SDK in the background.
@@ -219,50 +220,11 @@ object Gartelor {
     fun init(
         context: Context,
         config: GartelorConfig,
-        logger: GartelorLogger = GartelorLogger.noOp,
+        logger: GartelorLogger = GartelorLogger.NoOp,
     ) {
-        // init returns at once. The work runs on initScope, and the mutex ensures only one attempt
-        // runs its check and setup at a time.
-        initScope.launch {
-            initMutex.withLock {
-                // The guard is config rather than sdkCore, and config is set only after initialize
-                // succeeds. A failed attempt therefore leaves config null, and a later init call
-                // may retry.
-                if (this@Gartelor.config == null) {
-                    // The logger is replaced on every attempt made while uninitialized, including
-                    // attempts that then fail.
-                    this@Gartelor.logger = logger
-                    warnOversizedMeta(config, logger)
-                    try {
-                        // Both stores are created once and reused by later retries. They are only
-                        // touched under initMutex, so the unsynchronized get-or-create cannot
-                        // race.
-                        sdkCore = Initialization.initialize(
-                            context,
-                            config,
-                            getOrCreateSdkPreferencesStore(context),
-                            getOrCreateTrackingEventsStore(context),
-                        )
-                        this@Gartelor.config = config
-                    } catch (e: Exception) {
-                        error(logger, "Gartelor.Lifecycle", "Failure initializing: $e")
-                        // The Disabled status only goes to the callback. sdkCore stays null, so
-                        // the status property still reads NotInitialized afterwards.
-                        invokeOnStatusChanged(
-                            GartelorStatus.Disabled(
-                                reason = GartelorDisabledReason.ConfigurationError(e)
-                            )
-                        )
-                    }
-                } else {
-                    // This logs through the logger passed to this call, not the one stored by the
-                    // first successful init.
-                    error(logger, "Gartelor.Lifecycle", "Initialization attempted while initialized")
-                    // The status is left unchanged as the SDK is already initialized
-                    invokeOnError(GartelorError.InvalidState("Attempt to initialize twice"))
-                }
-            }
-        }
+        // init returns at once. The work runs on initScope; InitializeGartelorLambda takes
+        // initMutex, so only one attempt runs its checks and setup at a time.
+        initScope.launch { InitializeGartelorLambda(logger, context, config)() }
     }
 
     /**
@@ -297,7 +259,7 @@ object Gartelor {
      */
     val progress: GartelorProgress?
         get() {
-            return sdkCore?.progressState?.value
+            return sdkCore?.progressState?.progress
         }
 
     /**
@@ -309,7 +271,7 @@ object Gartelor {
         get() {
             // This falls back to NotInitialized whenever sdkCore is null, which includes after a
             // failed init.
-            return sdkCore?.status?.value ?: GartelorStatus.NotInitialized
+            return sdkCore?.status?.status ?: GartelorStatus.NotInitialized
         }
 
     internal suspend fun invokeOnBalanceChanged(change: GartelorBalanceChange): Result<Unit> {
@@ -331,13 +293,13 @@ object Gartelor {
         // check alone.
         val callback = Ref.ObjectRef<(GartelorInGameRewardGrant) -> Unit>()
         callback.element = defaultOnInGameRewardGrantRequested
-        runOnMainThread(InGameRewardGrantDispatchLambda(callback, grant))
+        runOnMainThread(InGameRewardGrantDispatch(callback, grant))
         // The grant counts as handled only if a callback other than the default one was used
         return callback.element !== defaultOnInGameRewardGrantRequested
     }
 
     internal suspend fun invokeOnLinkCancelled(): Result<Unit> {
-        return runOnMainThread(LinkCancelledNotifier.instance)
+        return runOnMainThread(LinkCancelledNotifier)
     }
 
     internal suspend fun invokeOnLinkCompleted(linkedAt: String): Result<Unit> {
@@ -352,7 +314,7 @@ object Gartelor {
         return runOnMainThread(NotificationsDispatcher(notification))
     }
 
-    internal suspend fun invokeOnProgressUpdated(progress: GartelorProgress): Result<Unit> {
+    internal suspend fun invokeOnProgressUpdated(progress: GartelorProgress?): Result<Unit> {
         return runOnMainThread(ProgressNotifier(progress))
     }
 
@@ -386,13 +348,14 @@ object Gartelor {
     suspend fun showOffer(context: Context) {
         val session = requireSession() ?: return
         // The screen may open only while the status is exactly Linked.
-        session.openInAppScreen(
+        @Suppress("UNCHECKED_CAST")
+        session.showScreen(
             context,
             GartelorScreen.OFFER,
             setOf(GartelorStatus.Linked::class),
-            ::OfferUrlProperty,
-            OfferOpenedEvent,
-            OfferClosedEvent,
+            OfferUrlProperty as (SdkScreenState) -> String?,
+            OfferOpenedEvent.INSTANCE,
+            OfferClosedEvent.INSTANCE,
         )
     }
 
@@ -405,13 +368,14 @@ object Gartelor {
      */
     suspend fun showRewardHub(context: Context) {
         val session = requireSession() ?: return
-        session.openInAppScreen(
+        @Suppress("UNCHECKED_CAST")
+        session.showScreen(
             context,
             GartelorScreen.REWARD_HUB,
             setOf(GartelorStatus.Linked::class),
-            ::RewardHubUrlProperty,
-            RewardHubOpenedEvent,
-            RewardHubClosedEvent,
+            RewardHubUrlProperty as (SdkScreenState) -> String?,
+            RewardHubOpenedEvent.INSTANCE,
+            RewardHubClosedEvent.INSTANCE,
         )
     }
 
@@ -441,9 +405,8 @@ object Gartelor {
      * Stops the notification polling loop. See [startNotificationPolling].
      */
     suspend fun stopNotificationPolling() {
-        // Stopping polling pauses the whole session via pauseSession.
         val session = requireSession() ?: return
-        session.pauseSession()
+        session.stopNotificationPolling()
     }
 
     /**
@@ -459,7 +422,7 @@ object Gartelor {
         val session = requireSession() ?: return
         // The status is read once. A change to Disabled after this point does not stop the event
         // below.
-        val status = session.status.value
+        val status = session.status.status
         if (status is GartelorStatus.Disabled) return
 
         // The when must list every event type, so a new GartelorTrackingEventType needs its own
@@ -499,7 +462,7 @@ object Gartelor {
             GartelorTrackingEventType.PopupCtaClick -> buildJsonObject { }
         }
 
-        session.eventTracker.track(event.type, metadata)
+        session.eventTracker.enqueueEvent(event.type, metadata)
     }
 
     /**
@@ -525,7 +488,7 @@ object Gartelor {
         val session = sdkCore
 
         if (session == null) {
-            warning(logger, "Gartelor.Lifecycle", "SDK API called before init()")
+            logger.warning("Gartelor.Lifecycle", "SDK API called before init()")
             val error = GartelorError.InvalidState("Operation not allowed: Gartelor not initialized")
             invokeOnError(error)
             return null

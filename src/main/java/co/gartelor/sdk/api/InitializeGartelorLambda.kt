@@ -92,9 +92,9 @@ internal class InitializeGartelorLambda(
                 Gartelor.sdkCore?.shutdown()
             }
 
-            Gartelor.warnAboutOversizedMeta(effectiveConfig, logger)
+            Gartelor.warnOversizedMeta(effectiveConfig, logger)
 
-            if (identifiers.isEmpty()) {
+            if (identifiers.isEmpty) {
                 logger.warning(
                     "Gartelor.Lifecycle",
                     "No device or partner identifiers available - feature unavailable on this device",
