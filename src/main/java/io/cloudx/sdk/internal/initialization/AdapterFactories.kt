@@ -10,6 +10,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.renderer.RendererFactories
 
 /** The roles one network's adapter package fills; a role it lacks stays null. */
 internal class NetworkAdapters(
@@ -28,7 +29,65 @@ internal class NetworkAdapters(
  * The adapters in this build, one entry a network: the one place where the adapter packages
  * (io.cloudx.adapter.*) are joined to the core.
  */
-internal val installedAdapters: List<NetworkAdapters> = listOf()
+internal val installedAdapters: List<NetworkAdapters> = listOf(
+    NetworkAdapters(
+        AdNetwork.GoogleWaterfall,
+        initializer = io.cloudx.adapter.googlewaterfall.Initializer,
+        interstitial = io.cloudx.adapter.googlewaterfall.InterstitialFactory,
+        rewarded = io.cloudx.adapter.googlewaterfall.RewardedFactory,
+        appOpen = io.cloudx.adapter.googlewaterfall.AppOpenFactory,
+        banner = io.cloudx.adapter.googlewaterfall.AdViewFactory,
+        native = io.cloudx.adapter.googlewaterfall.NativeFactory,
+        metadata = io.cloudx.adapter.googlewaterfall.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.InMobi,
+        initializer = io.cloudx.adapter.inmobi.Initializer,
+        interstitial = io.cloudx.adapter.inmobi.InterstitialFactory,
+        rewarded = io.cloudx.adapter.inmobi.RewardedFactory,
+        metadata = io.cloudx.adapter.inmobi.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.Meta,
+        initializer = io.cloudx.adapter.meta.Initializer,
+        rewarded = io.cloudx.adapter.meta.RewardedFactory,
+        metadata = io.cloudx.adapter.meta.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.Mintegral,
+        initializer = io.cloudx.adapter.mintegral.Initializer,
+        interstitial = io.cloudx.adapter.mintegral.InterstitialFactory,
+        rewarded = io.cloudx.adapter.mintegral.RewardedFactory,
+        appOpen = io.cloudx.adapter.mintegral.AppOpenFactory,
+        native = io.cloudx.adapter.mintegral.NativeFactory,
+        metadata = io.cloudx.adapter.mintegral.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.MobileFuse,
+        interstitial = io.cloudx.adapter.mobilefuse.InterstitialFactory,
+        rewarded = io.cloudx.adapter.mobilefuse.RewardedFactory,
+        native = io.cloudx.adapter.mobilefuse.NativeFactory,
+        privacyHandler = io.cloudx.adapter.mobilefuse.PrivacyHandler,
+        metadata = io.cloudx.adapter.mobilefuse.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.Moloco,
+        initializer = io.cloudx.adapter.moloco.Initializer,
+        rewarded = io.cloudx.adapter.moloco.RewardedFactory,
+        metadata = io.cloudx.adapter.moloco.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.Pangle,
+        native = io.cloudx.adapter.pangle.NativeFactory,
+        metadata = io.cloudx.adapter.pangle.MetadataProvider,
+    ),
+    NetworkAdapters(
+        AdNetwork.Vungle,
+        interstitial = io.cloudx.adapter.vungle.InterstitialFactory,
+        native = io.cloudx.adapter.vungle.NativeFactory,
+        metadata = io.cloudx.adapter.vungle.MetadataProvider,
+    ),
+)
 
 /** The core's look-up of adapters by network, built from [installedAdapters]. */
 internal class AdapterFactories(adapters: List<NetworkAdapters> = installedAdapters) {
@@ -43,6 +102,9 @@ internal class AdapterFactories(adapters: List<NetworkAdapters> = installedAdapt
 
     /** Every network with at least one role here. */
     val networks: Set<AdNetwork> = adapters.map { it.network }.toSet()
+
+    /** The SDK's renderer, which draws CloudX's own bids. */
+    val renderer: RendererFactories = RendererFactories()
 
     private companion object {
         fun <T : Any> List<NetworkAdapters>.roles(role: (NetworkAdapters) -> T?): Map<AdNetwork, T> =
