@@ -85,7 +85,7 @@ internal class AppOpenManagerFactory(
     private val currentAdapterInitFailed: (AdNetwork) -> Boolean = { false },
     private val neftaServiceProvider: () -> CXNeftaService = { CXNeftaService.getInstance() },
     private val timeProvider: TimeProviderService = TimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
 ) {
     // Only the application context is kept, so a passed Activity is not retained by long-lived
     // loaders and adapters.
@@ -139,12 +139,12 @@ internal class AppOpenManagerFactory(
         // orchestration see the current config, not the config from build time.
         val currentAuctionSnapshot = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.AppOpen) }
         return LoadPlanRouter(
-            directDelegate = cxAdLoader,
-            currentAuctionSnapshot = currentAuctionSnapshot,
-            orchestratorDelegate = { plan ->
+            cxAdLoader = cxAdLoader,
+            snapshotProvider = currentAuctionSnapshot,
+            orchestratorAdLoaderProvider = { plan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
-                    adUnitName = adUnit.name,
+                    adUnitCxName = adUnit.name,
                     adType = AdType.AppOpen,
                     loadPlan = plan,
                     cxAdLoader = cxAdLoader,
@@ -154,24 +154,24 @@ internal class AppOpenManagerFactory(
                     lifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    currentAuctionSnapshot = currentAuctionSnapshot,
+                    auctionSnapshotProvider = currentAuctionSnapshot,
                 )
             },
-            allowOrchestration = adUnit.loadPlan,
+            inlineConfigProvider = adUnit.loadPlan,
         )
     }
 
     private fun createMediatorAdLifecycleTracker(
         attemptContext: TelemetryAuctionContext,
-        mediatorAttemptPayload: String,
+        mediatorAttemptPayload: String?,
         orchestrationOutcome: OrchestrationOutcome,
     ): MediatorAdLifecycleTracker = MediatorAdLifecycleTracker(
-        context = attemptContext,
+        attemptContext = attemptContext,
         adType = AdType.AppOpen,
         sessionMetricsTracker = sessionMetricsTracker,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
-        impressionRegistry = orchestratorImpressionRegistry,
+        orchestratorImpressionRegistry = orchestratorImpressionRegistry,
         mediatorAttemptPayload = mediatorAttemptPayload,
         orchestrationOutcome = orchestrationOutcome,
     )
@@ -186,7 +186,7 @@ internal class AppOpenManagerFactory(
         return AuctionCoordinator(
             appKey = appKey,
             adUnitId = adUnit.id,
-            adUnitName = adUnit.name,
+            adUnitCxName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
@@ -195,7 +195,7 @@ internal class AppOpenManagerFactory(
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            currentAuctionSnapshot = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+            auctionSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
         )
     }
 
@@ -214,10 +214,10 @@ internal class AppOpenManagerFactory(
             metricsTelemetryTracker,
             adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            factory = { bidContext ->
+            createAdapter = { bidContext ->
                 val ad = bidContext.toCloudXAd(CloudXAdFormat.APP_OPEN)
                 val freshness = FullscreenAdFreshness(
-                    effectiveTtl = bidContext.bid.effectiveTtl,
+                    ttl = bidContext.bid.effectiveTtl,
                     bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                     timeProvider = timeProvider,
                 )
@@ -244,10 +244,11 @@ internal class AppOpenManagerFactory(
                     ad = ad,
                 )
             },
-            hasAdapterFor = ::hasAdapterFor,
-            awaitAdapterInitConcluded = awaitAdapterInitConcluded,
+            hasAdapter = ::hasAdapterFor,
+            // No outcome means the network has no init to wait for.
+            awaitAdapterInitConcluded = { awaitAdapterInitConcluded(it) ?: AdapterInitOutcome(0L, false) },
             currentAdapterInitFailed = currentAdapterInitFailed,
-            loadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
+            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
         )
 
     // Registers a preload recipe that runs a fresh auction and load for this unit
@@ -282,18 +283,18 @@ internal class AppOpenManagerFactory(
                                 PreloadOutcome.Loaded(
                                     FillEntry.Loaded(
                                         wrapper = wrapper,
-                                        auction = auction,
+                                        auctionContext = auction,
                                         auctionPayload = telemetry.auctionPayload,
                                         bidPayload = wrapper.bidPayload,
-                                        bidId = auction.auctionId,
+                                        auctionId = auction.auctionId.orEmpty(),
                                         loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
                                         ttlMs = decision.ttlMs,
-                                        null,
-                                        "preload",
-                                        origin = loadedAd.origin,
+                                        refreshedAtElapsedRealtime = null,
+                                        source = "preload",
+                                        adOrigin = loadedAd.origin,
                                         bidDeadlineBinding = decision.bidDeadlineBinding,
                                         mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
-                                        orchestrationOrigin = telemetry.origin,
+                                        origin = telemetry.origin,
                                         winningBidderWireName = adLoader.lastAuctionSnapshot.winningBidderWireName,
                                         adType = adType,
                                     ),
@@ -302,7 +303,7 @@ internal class AppOpenManagerFactory(
                                 // The expiry is tracked before the ad is released. The result is
                                 // Failed, so nothing past its deadline reaches the fill pool.
                                 adLoader.trackExpiry(
-                                    trail = telemetry,
+                                    telemetry = telemetry,
                                     source = TelemetryMetric.AdExpired.Source.LoadPastDeadline,
                                 )
                                 adLoader.release(loadedAd)
@@ -316,7 +317,7 @@ internal class AppOpenManagerFactory(
         }
         // One preload recipe is stored per ad unit id, so a later createAppOpenManager call for
         // the same unit replaces the earlier recipe.
-        AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = loader
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(loader)
     }
 
     // A non-CloudX network with a dedicated app-open factory gets a native app-open adapter.
@@ -337,10 +338,10 @@ internal class AppOpenManagerFactory(
                     context = appContext,
                     adUnitId = bidContext.adUnitId,
                     adm = bidContext.bid.adm,
-                    adapterExtras = bidContext.bid.adapterExtras,
-                    responseExtras = emptyMap(),
-                    adapterListener = listener,
-                    adapterId = "${adNetwork}AppOpenAdapter",
+                    serverExtras = bidContext.bid.adapterExtras,
+                    localExtras = emptyMap(),
+                    listener = listener,
+                    component = "${adNetwork}AppOpenAdapter",
                 ),
             )
         }
@@ -371,14 +372,14 @@ internal class AppOpenManagerFactory(
             return adapterFactories.renderer.interstitial.create(
                 context = appContext,
                 adm = bidContext.bid.adm,
-                listener = listener,
+                adapterListener = listener,
                 creativeType = bidContext.bid.creativeType
                     ?: throw IllegalArgumentException("CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"),
-                escapedPlayerConfig = bidContext.bid.playerConfig,
-                bidTtl = bidContext.bid.effectiveTtl,
-                bidReceivedElapsed = bidContext.bidReceivedAtElapsedRealtime,
+                playerConfig = bidContext.bid.playerConfig,
+                ttl = bidContext.bid.effectiveTtl,
+                bidReceivedAtMs = bidContext.bidReceivedAtElapsedRealtime,
                 deadlineEnforced = deadlineEnforced,
-                rendererTelemetry = MetricsRendererTelemetry(
+                telemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bidContext.bid,
@@ -387,8 +388,8 @@ internal class AppOpenManagerFactory(
                         bidContext.auctionPayload,
                     ),
                 ),
-                bidId = bidContext.bid.id,
-                bidAdvertiserDomains = bidContext.bid.adomain,
+                cloudxCreativeId = bidContext.bid.id,
+                adomain = bidContext.bid.adomain,
             )
         }
         // Params are built before the factory lookup, so they are built even when the failure
@@ -397,10 +398,10 @@ internal class AppOpenManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
-            responseExtras = emptyMap(),
-            adapterListener = listener,
-            adapterId = "${bidContext.bid.adNetwork}InterstitialAdapter",
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = emptyMap(),
+            listener = listener,
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
 
         val factory = interstitialFallbackFactoryFor(adNetwork)
