@@ -20,6 +20,7 @@ class VungleError(val code: Int, val errorMessage: String) {
     companion object {
         const val NO_SERVE = 10001
         const val AD_NOT_LOADED = 210
+        const val ASSET_DOWNLOAD_ERROR = 111
     }
 }
 
