@@ -63,7 +63,7 @@ fun adMediationAdapters() {
     }
 
     open class Printing(val network: String) {
-        fun onAdLoaded(extraInfo: Bundle?) = println("$network: onAdLoaded(${extraInfo?.keySet()?.associateWith { extraInfo.get(it) }})")
+        fun onAdLoaded(extraInfo: Bundle?) = println("$network: onAdLoaded(${extraInfo?.let { b -> b.keySet().associateWith { b.get(it) } }})")
         fun onAdDisplayed(extraInfo: Bundle?) = println("$network: onAdDisplayed")
         fun onAdImpression(extraInfo: Bundle?) = println("$network: onAdImpression")
         fun onAdClicked(extraInfo: Bundle?) = println("$network: onAdClicked")

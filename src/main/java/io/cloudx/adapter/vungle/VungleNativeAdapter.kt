@@ -102,12 +102,18 @@ internal class VungleNativeAdapter(
 
     override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         logger.e("Vungle native ad failed to load for ${baseAd.placementId}: ${adError.errorMessage} (${adError.code})")
-        listener?.onAdError(adError.convertToCloudXError())
+        listener?.onAdError(
+            adError.convertToCloudXError(),
+            assetDownloadFailureExtras(adError)
+        )
     }
 
     override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         logger.e("Vungle native ad failed to play for ${baseAd.placementId}: ${adError.errorMessage} (${adError.code})")
-        listener?.onAdError(adError.convertToCloudXError(true))
+        listener?.onAdError(
+            adError.convertToCloudXError(true),
+            assetDownloadFailureExtras(adError)
+        )
     }
 
     override fun onAdImpression(baseAd: BaseAd) {
