@@ -31,27 +31,9 @@ class ExampleHost {
         // rewards SDK
 
         // ad mediation SDK
-<<<<<<< HEAD
-||||||| merged common ancestors
-<<<<<<<<< Temporary merge branch 1
-        adMediationAdapters()
-||||||||| 5e2bab9
-=========
-=======
-        adMediationAdapters()
->>>>>>> rustcore
-        adMediation()
-<<<<<<< HEAD
-        adMediationAdapters()
-||||||| merged common ancestors
->>>>>>>>> Temporary merge branch 2
-=======
         adMediation()
         adMediationAdapters()
         mediationDebugger()
-        adMediation()
-        adMediationAdapters()
->>>>>>> rustcore
 
         // consent SDK
         consentSdk()
