@@ -27,7 +27,7 @@ class MediationDebuggerTest {
 
     @Test
     fun opensOnTheLiveSessionAndListsTheAdapters() {
-        CloudXAdService(listOf(CloudXAdService.AdUnit("inter", "INTERSTITIAL")), networks = listOf("cloudx", "meta")).use { service ->
+        CloudXAdService(listOf(CloudXAdService.AdUnit("inter", "INTERSTITIAL")), networks = listOf("cloudx", "meta", "unityads")).use { service ->
             CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
             var initialized = false
@@ -50,7 +50,8 @@ class MediationDebuggerTest {
             val details = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? DebuggerRow.Detail }
             assertEquals(DebuggerRow.Detail("App key", "debugger-key"), details.first { it.title == "App key" })
             assertEquals(DebuggerRow.Detail("cloudx", "Built in", DebuggerRow.Status.Ok), details.first { it.title == "cloudx" })
-            assertEquals(DebuggerRow.Detail("meta", "No adapter", DebuggerRow.Status.Error), details.first { it.title == "meta" })
+            assertEquals(DebuggerRow.Detail("meta", "Ready", DebuggerRow.Status.Ok), details.first { it.title == "meta" })
+            assertEquals(DebuggerRow.Detail("unityads", "No adapter", DebuggerRow.Status.Error), details.first { it.title == "unityads" })
 
             // The session ends: the open screen closes on the next change.
             CloudX.deinitialize()
