@@ -29,6 +29,7 @@ class ExampleHost {
         reviewPlugin()
         requestModels()
         // rewards SDK
+        rewardsSdk()
 
         // ad mediation SDK
         adMediationAdapters()
