@@ -35,6 +35,9 @@ class RewardsBackend(private val integrationKey: String) : AutoCloseable {
     @Volatile var pollingIntervalSeconds: Int? = null
     @Volatile var disabledFeatures: List<String>? = null
 
+    /** Accounts seen from now on start linked (as if linked on an earlier install). */
+    @Volatile var startLinked = false
+
     /** While set, every link API request is answered with this status code. */
     @Volatile var failWith: Int? = null
 
@@ -115,14 +118,17 @@ class RewardsBackend(private val integrationKey: String) : AutoCloseable {
             "/link" -> page(exchange, "Link your account", query["device"])
             "/reward-hub", "/offer" -> page(exchange, path.removePrefix("/"), null)
             "/link/complete" -> {
-                val account = accounts[query["device"]] ?: return respond(exchange, 404, "{}")
-                account.status = "linked"
-                account.reason = null
-                account.linkedAt = now()
+                link(accounts[query["device"]] ?: return respond(exchange, 404, "{}"))
                 respond(exchange, 200, "{}")
             }
             else -> respond(exchange, 404, "{}")
         }
+    }
+
+    private fun link(account: Account) {
+        account.status = "linked"
+        account.reason = null
+        account.linkedAt = now()
     }
 
     private fun config() = buildJsonObject {
@@ -140,7 +146,9 @@ class RewardsBackend(private val integrationKey: String) : AutoCloseable {
     private fun accountOf(exchange: HttpExchange): Account {
         val device = listOf("X-Gaid", "X-Asid", "X-Oaid", "X-Adid", "X-Afid", "X-Tjid", "X-Alid")
             .firstNotNullOfOrNull { exchange.requestHeaders.getFirst(it) } ?: "unknown"
-        return accounts.getOrPut(device) { Account(device) }
+        return accounts.getOrPut(device) {
+            Account(device).apply { if (startLinked) link(this) }
+        }
     }
 
     private fun state(account: Account) = buildJsonObject {
