@@ -17,6 +17,10 @@ import co.gartelor.bridge.internal.IntArrayUtils
 import co.gartelor.bridge.internal.LinkCompletedNotifier
 import co.gartelor.bridge.internal.NativeLogNotifier
 import co.gartelor.bridge.internal.NotificationsDispatcher
+import co.gartelor.bridge.internal.PopupCtaClickTracker
+import co.gartelor.bridge.internal.PopupDismissTracker
+import co.gartelor.bridge.internal.PopupShowTracker
+import co.gartelor.bridge.internal.PromoClickTracker
 import co.gartelor.bridge.internal.PromoIdFormatter
 import co.gartelor.bridge.internal.ProgressDispatcher
 import co.gartelor.bridge.internal.ScreenDismissedNotifier
@@ -214,10 +218,10 @@ object GartelorBridge {
     fun stopNotificationPolling() = launch("stopNotificationPolling") { Gartelor.stopNotificationPolling() }
 
     fun trackInGameRewardGrantDelivered(grantId: String) = launch("trackInGameRewardGrantDelivered") {
-        Gartelor.trackInGameRewardGrantDelivered(grantId)
+        co.gartelor.bridge.internal.trackInGameRewardGrantDelivered(grantId)
     }
 
-    fun trackNotificationClick(notificationId: String) = launch("trackNotificationClick") { Gartelor.trackNotificationClick(notificationId) }
+    fun trackNotificationClick(notificationId: String) = launch("trackNotificationClick") { co.gartelor.bridge.internal.trackNotificationClick(notificationId) }
 
     fun trackNotificationsShow(jsonString: String) {
         val request = runCatching {
@@ -229,14 +233,14 @@ object GartelorBridge {
         }
         // The IDs are parsed synchronously before launching. A parse failure is reported as
         // unexpected rather than invalidConfiguration, and nothing is launched.
-        launch("trackNotificationsShow") { Gartelor.trackNotificationsShow(request.notificationIds) }
+        launch("trackNotificationsShow") { co.gartelor.bridge.internal.trackNotificationsShow(request) }
     }
 
-    fun trackPopupCtaClick() = launch("trackPopupCtaClick") { Gartelor.trackPopupCtaClick() }
+    fun trackPopupCtaClick() = launch("trackPopupCtaClick") { PopupCtaClickTracker.track() }
 
-    fun trackPopupDismiss() = launch("trackPopupDismiss") { Gartelor.trackPopupDismiss() }
+    fun trackPopupDismiss() = launch("trackPopupDismiss") { PopupDismissTracker.track() }
 
-    fun trackPopupShow() = launch("trackPopupShow") { Gartelor.trackPopupShow() }
+    fun trackPopupShow() = launch("trackPopupShow") { PopupShowTracker.track() }
 
     fun trackPromoClick(state: String) {
         // Promo states are integer codes; match the given string against each code's string form.
@@ -249,13 +253,13 @@ object GartelorBridge {
             Gartelor.logger.warning("Gartelor.Bridge", "trackPromoClick ignored - unknown state '$state'")
             return
         }
-        launch("trackPromoClick") { Gartelor.trackPromoClick(promoState) }
+        launch("trackPromoClick") { PromoClickTracker(promoState).track() }
     }
 
     /**
      * The state string is passed through without the code lookup that trackPromoClick applies.
      */
-    fun trackPromoLoad(state: String) = launch("trackPromoLoad") { Gartelor.trackPromoLoad(state) }
+    fun trackPromoLoad(state: String) = launch("trackPromoLoad") { co.gartelor.bridge.internal.trackPromoLoad(state) }
 
     /**
      * Coalesced status delivery: compares the freshly derived [BridgeStatus]
