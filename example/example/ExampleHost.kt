@@ -29,7 +29,7 @@ class ExampleHost {
         reviewPlugin()
         requestModels()
         // rewards SDK
-        rewardsSdk()
+        rewardsBridge()
 
         // ad mediation SDK
         adMediationAdapters()
