@@ -1,6 +1,7 @@
 package io.cloudx.sdk
 
 import cloudx.adservice.CloudXAdService
+import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import org.junit.After
@@ -54,14 +55,23 @@ class CloudXInitTest {
     }
 
     @Test
-    fun aServerErrorIsRetriedAndACachedConfigServesWithoutTheServer() {
+    fun aServerErrorIsRetriedAndTheCachedConfigServesFirstThenRefreshes() {
+        val posts = { service.bodies("/sdk/init").count { it.isNotEmpty() } }
         service.failNextInits = 1
         assertEquals(null, initialize("key-cached").second)
-        assertEquals(2, service.bodies("/sdk/init").count { it.isNotEmpty() })
+        assertEquals(2, posts())
 
+        // The second init is served by the config cached by the first, then refreshed behind.
+        CloudX.deinitialize()
+        assertEquals("key-cached", initialize("key-cached").first?.appKey)
+        assertTrue(CXSdk.instance.sdkContext!!.configService.resolvedFromCache)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (posts() < 3 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(3, posts())
+
+        // Without the server, the cache still serves.
         CloudX.deinitialize()
         service.close()
-        // The server is gone: the config cached by the first init serves the second.
         assertEquals("key-cached", initialize("key-cached").first?.appKey)
     }
 
