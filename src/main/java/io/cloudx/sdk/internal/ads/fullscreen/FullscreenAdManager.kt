@@ -2,7 +2,6 @@ package io.cloudx.sdk.internal.ads.fullscreen
 
 import android.app.Activity
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdExpirationListener
 import io.cloudx.sdk.CloudXAdFormat
@@ -87,9 +86,9 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
     private val preloadConfig: PreloadConfig = PreloadConfig(false, false, 0, false),
     liveSettings: (() -> AdUnitLiveSettings)? = null,
     private val appLifecycleEvents: Flow<Lifecycle.Event>? = null,
-    internal val appInForeground: () -> Boolean = {
-        ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-    },
+    // The process owner reads INITIALIZED until it is attached; ProcessStartedCheck then asks
+    // AppForeground, as processLifecycleEvents() does.
+    internal val appInForeground: () -> Boolean = ProcessStartedCheck,
     private val sdkAdLoaderFactory: (() -> AdLoader<Wrapper>)? = null,
 ) : CloudXFullscreenAd<CloudXFullscreenAdListener>, ExpiredAdReloadControl {
     internal val logger = CXLogger.forAdUnit(tag, adUnitId)
