@@ -1,3 +1,5 @@
+// Stand-in for CloudX's ad service (init/config, auction, telemetry), which is not rebuilt: a plain
+// HTTP server on 127.0.0.1 that lets the SDK's code run in the example host and the tests.
 package cloudx.adservice
 
 import com.sun.net.httpserver.HttpExchange
