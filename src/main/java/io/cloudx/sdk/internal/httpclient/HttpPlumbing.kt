@@ -19,10 +19,8 @@ internal object CXInternalRequest
 
 internal fun Request.Builder.markInternal(): Request.Builder = tag(CXInternalRequest::class.java, CXInternalRequest)
 
-internal val Request.isInternal: Boolean get() = tag(CXInternalRequest::class.java) != null
-
 /** The kind of an SDK request, as a request tag. */
-internal enum class CXRequestType { INIT, AUCTION, ARBITER, TELEMETRY }
+internal enum class CXRequestType { ARBITER }
 
 /** A copy of the request for a new attempt, so that no state of an earlier attempt rides along. */
 internal fun Request.withFreshConnectionState(): Request = newBuilder().build()
