@@ -300,7 +300,7 @@ internal class MintegralNativeAdapter(
                             }
                             listener?.onNativeAdLoaded(
                                 ad = loadedAd,
-                                extraInfo = mintegralCreativeIdExtras(handler.creativeIdWithUnitId)
+                                extras = mintegralCreativeIdExtras(handler.creativeIdWithUnitId)
                             )
                         }
                     }

@@ -89,11 +89,11 @@ abstract class CloudXAdViewAdapterFactory {
 
 // Native
 interface CloudXNativeAdAdapterListener {
-    fun onNativeAdLoaded(ad: CloudXNativeAd, extraInfo: Bundle? = null)
-    fun onAdImpression(extraInfo: Bundle? = null)
-    fun onAdClicked(extraInfo: Bundle? = null)
-    fun onAdExpired(extraInfo: Bundle? = null)
-    fun onAdError(error: CloudXError, extraInfo: Bundle? = null)
+    fun onNativeAdLoaded(ad: CloudXNativeAd, extras: Bundle? = null)
+    fun onAdImpression(extras: Bundle? = null)
+    fun onAdClicked(extras: Bundle? = null)
+    fun onAdExpired(extras: Bundle? = null)
+    fun onAdError(error: CloudXError, extras: Bundle? = null)
 }
 
 interface CloudXNativeAdAdapterParams : CloudXAdapterAdParams {
