@@ -2,6 +2,8 @@ package io.cloudx.sdk
 
 import android.content.Context
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.QueuedFullscreenAd
+import io.cloudx.sdk.internal.config.Config
 
 /** The SDK's public entry. */
 object CloudX {
@@ -19,4 +21,28 @@ object CloudX {
     fun deinitialize() {
         CXSdk.instance.deinitialize()
     }
+
+    /** An interstitial ad of [adUnitId]; a load made before the SDK is initialized waits for it. */
+    @JvmStatic
+    fun createInterstitialAd(context: Context, adUnitId: String): CloudXInterstitialAd =
+        object : CloudXInterstitialAd, CloudXFullscreenAd<CloudXFullscreenAdListener> by QueuedFullscreenAd(
+            context, adUnitId, CloudXAdFormat.INTERSTITIAL,
+            { factories, unit -> (unit as? Config.AdUnit.Interstitial)?.let { factories.interstitials.createInterstitialManager(it) { emptyMap() } } },
+        ) {}
+
+    /** A rewarded ad of [adUnitId]; its listener also hears the rewards. */
+    @JvmStatic
+    fun createRewardedAd(context: Context, adUnitId: String): CloudXRewardedAd =
+        object : CloudXRewardedAd, CloudXFullscreenAd<CloudXRewardedListener> by QueuedFullscreenAd(
+            context, adUnitId, CloudXAdFormat.REWARDED,
+            { factories, unit -> (unit as? Config.AdUnit.Rewarded)?.let { factories.rewardedAds.createRewardedManager(it) { emptyMap() } } },
+        ) {}
+
+    /** An app-open ad of [adUnitId]. */
+    @JvmStatic
+    fun createAppOpenAd(context: Context, adUnitId: String): CloudXAppOpenAd =
+        object : CloudXAppOpenAd, CloudXFullscreenAd<CloudXAppOpenListener> by QueuedFullscreenAd(
+            context, adUnitId, CloudXAdFormat.APP_OPEN,
+            { factories, unit -> (unit as? Config.AdUnit.AppOpen)?.let { factories.appOpens.createAppOpenManager(it) { emptyMap() } } },
+        ) {}
 }
