@@ -32,8 +32,11 @@ class ExampleHost {
 
         // ad mediation SDK
         adMediation()
+        adMediationAdapters()
 
         // consent SDK
+        consentSdk()
+        consentViews()
 
     }
 }

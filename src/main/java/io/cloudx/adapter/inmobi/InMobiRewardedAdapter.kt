@@ -100,8 +100,7 @@ internal class InMobiRewardedAdapter(
         }
     }
 
-    override val isAdReady: Boolean
-        get() = interstitialAd?.isReady ?: false
+    override fun isAdReady(): Boolean = interstitialAd?.isReady ?: false
 
     // Only drops references. Later callbacks from the old interstitial reach no listener, and show
     // reports not ready.

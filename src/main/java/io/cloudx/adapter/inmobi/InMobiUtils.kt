@@ -56,7 +56,7 @@ internal fun Bundle.shouldAlwaysRewardUser(): Boolean {
     return getBoolean("shouldAlwaysRewardUser", false)
 }
 
-internal fun Map<String, Any>.rewardOnGrant(): Boolean {
+internal fun Map<String, Any?>.rewardOnGrant(): Boolean {
     // Only a Boolean true counts, so "true" or 1 gives false.
     return this[KEY_REWARD_ON_GRANT] == true
 }

@@ -43,6 +43,8 @@ internal class VungleNativeAdapter(
         logger.d("Loading native ad for Vungle placement: $placementId")
 
         // The listener is attached before load(adm) so that the load result reaches this adapter.
+        // The earlier ad's callbacks must not reach this adapter once this load replaces it.
+        nativeAd?.adListener = null
         nativeAd = NativeAd(context, placementId).apply {
             adListener = this@VungleNativeAdapter
             load(adm)
