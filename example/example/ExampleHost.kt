@@ -32,6 +32,7 @@ class ExampleHost {
 
         // ad mediation SDK
         adMediation()
+        fullscreenAds()
         adMediationAdapters()
 
         // consent SDK
