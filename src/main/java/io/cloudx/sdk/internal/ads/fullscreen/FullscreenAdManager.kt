@@ -31,6 +31,7 @@ import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.bid.BidDeadline
 import io.cloudx.sdk.internal.common.service.AppBackgroundLatch
+import io.cloudx.sdk.internal.config.MAX_EXPIRED_AD_RELOAD_RETRIES
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.common.service.isProcessStarted
 import io.cloudx.sdk.internal.common.service.processLifecycleEvents
@@ -63,12 +64,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+
 /**
  * Runs a fullscreen ad unit's loads and holds the ad they produce. Publisher loads may adopt a
  * coordinator fill. Expired reloads and show-recovery loads run beside them with their own
  * coordinator tokens.
  */
-
 internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, WrapperEvent>(
     tag: String,
     private val adUnitId: String,
@@ -1830,6 +1831,11 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
         reload.failedTries++
         trackExpiredReload(TelemetryMetric.ExpiredAdReload.Outcome.Failed, reload.attempt, reload.expired.telemetry)
         if (isDestroyed || (reload !== expiredReload && reload !== detachedReload)) return
+        if (reload.failedTries > MAX_EXPIRED_AD_RELOAD_RETRIES) {
+            logger.w("Expired ad reload gave up after ${reload.failedTries} tries")
+            cancelExpiredReload(reload)
+            return
+        }
         // While the expired ad shows, the failure is settled once the show ends.
         if (reload === expiredReload && lastShowJob.isUnfinished) {
             pendingReloadFailure = reload to error
