@@ -34,6 +34,7 @@ class ExampleHost {
         adMediation()
         fullscreenAds()
         adMediationAdapters()
+        mediationDebugger()
 
         // consent SDK
         consentSdk()

@@ -4,6 +4,7 @@ import android.content.Context
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.ads.QueuedFullscreenAd
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 
 /** The SDK's public entry. */
 object CloudX {
@@ -45,4 +46,10 @@ object CloudX {
             context, adUnitId, CloudXAdFormat.APP_OPEN,
             { factories, unit -> (unit as? Config.AdUnit.AppOpen)?.let { factories.appOpens.createAppOpenManager(it) { emptyMap() } } },
         ) {}
+
+    /** Opens the mediation debugger: the SDK's and its adapters' state, live while the SDK is initialized. */
+    @JvmStatic
+    fun showMediationDebugger(context: Context) {
+        MediationDebugger.show(context)
+    }
 }
