@@ -33,6 +33,9 @@ class CloudXAdService(
     val metricsIntervalSeconds: Int = 60,
     /** Each network's initData (its adapter's init server extras), by network name. */
     val initData: Map<String, Map<String, String>> = emptyMap(),
+    /** Each network's bid: its adapter's server extras, and its markup where not the stand-in page. */
+    val adapterExtras: Map<String, Map<String, String>> = emptyMap(),
+    val bidAdm: Map<String, String> = emptyMap(),
 ) : AutoCloseable {
 
     /** An ad unit: [type] is INTERSTITIAL, REWARDED, APP_OPEN, BANNER, MREC or NATIVE. */
@@ -138,12 +141,13 @@ class CloudXAdService(
             .put("impid", "1")
             .put("price", 1.0)
             .put("crid", "stand-in-creative")
-            .put("adm", "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
+            .put("adm", bidAdm[network] ?: "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
             .put("exp", 3600)
             .put("ext", JSONObject().put("cloudx", JSONObject()
                 .put("network", network)
                 .put("creativeType", creativeType)
-                .put("bidPayload", "bid-${unit.id}")))
+                .put("bidPayload", "bid-${unit.id}")
+                .put("adapterExtras", JSONObject(adapterExtras[network].orEmpty()))))
         val response = JSONObject()
             .put("id", UUID.randomUUID().toString())
             .put("seatbid", JSONArray().put(JSONObject().put("seat", network).put("bid", JSONArray().put(bid))))
