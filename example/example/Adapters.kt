@@ -1,105 +1,81 @@
 package example
 
-import android.os.Bundle
+import cloudx.adservice.CloudXAdService
 import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.CloudXFullscreenAd
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.adapter.CloudXAdapterInitListener
-import io.cloudx.sdk.adapter.CloudXAdapterInitParams
-import io.cloudx.sdk.adapter.CloudXAdapterInitializer
-import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
-import io.cloudx.sdk.adapter.CloudXAdapterShowParams
-import io.cloudx.sdk.adapter.CloudXFullscreenAdapter
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
+import io.cloudx.sdk.CloudXRewardedListener
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Two networks' adapters (InMobi interstitial, Moloco rewarded) over their SDKs' stand-ins: each
- * network's initializer, then a load and a show through its factory's adapter, with every callback
- * printed. The viewer closing the stand-in ad screen ends each show.
+ * C7: an InMobi interstitial and a Moloco rewarded ad through CloudX's entry, each network picked by
+ * the ad-service stand-in's auction and served by its adapter over the network SDK's stand-in. Every
+ * callback is printed; the viewer closing the stand-in ad screen ends each show.
  */
+@Suppress("DEPRECATION")
 fun adMediationAdapters() {
-    println("== ad mediation SDK: network adapters (InMobi interstitial, Moloco rewarded)")
+    println("== ad mediation SDK: network adapters (C7: InMobi interstitial, Moloco rewarded)")
+    serveThrough("inmobi", "INTERSTITIAL", mapOf("accountId" to "example-account", "tp" to "c_cloudx"), mapOf("placement_id" to "1234567890"))
+    serveThrough("moloco", "REWARDED", mapOf("appKey" to "example-app-key"), mapOf("placement_id" to "moloco-rewarded-1"))
+}
+
+@Suppress("DEPRECATION")
+private fun serveThrough(network: String, type: String, initData: Map<String, String>, extras: Map<String, String>) {
+    val unit = "$network-${type.lowercase()}"
     val activity = UnityPlayer.currentActivity
-    val logger = object : CloudXLogger {
-        override fun v(message: String, throwable: Throwable?) {}
-        override fun d(message: String, throwable: Throwable?) {}
-        override fun i(message: String, throwable: Throwable?) = println("  log: $message")
-        override fun w(message: String, throwable: Throwable?) = println("  log (warn): $message")
-        override fun e(message: String, throwable: Throwable?) = println("  log (error): $message")
+    var last = ""
+    fun waitFor(what: String) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!last.startsWith(what) && !last.contains("Failed") && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(10)
+        }
     }
-
-    fun initialize(network: String, initializer: CloudXAdapterInitializer, extras: Bundle) {
-        initializer.initialize(object : CloudXAdapterInitParams {
-            override val context = activity.applicationContext
-            override val serverExtras = extras
-            override val testMode = true
-            override val logger = logger
-            override val listener = object : CloudXAdapterInitListener {
-                override fun onInitialized() = println("$network initializer: onInitialized")
-                override fun onInitializationFailed(error: CloudXError) = println("$network initializer: onInitializationFailed($error)")
-            }
+    fun heard(line: String) {
+        println("$unit: $line")
+        last = line
+    }
+    CloudXAdService(
+        adUnits = listOf(CloudXAdService.AdUnit(unit, type, reward = "coins" to 10)),
+        networks = listOf(network),
+        initData = mapOf(network to initData),
+        adapterExtras = mapOf(network to extras),
+    ).use { service ->
+        CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
+        CloudX.initialize(activity, CloudXInitializationConfiguration("example-key-$unit"), object : CloudXInitializationListener {
+            override fun onInitialized(configuration: CloudXInitializationConfiguration) = heard("onInitialized")
+            override fun onInitializationFailed(error: CloudXError) = heard("onInitializationFailed(${error.formattedMessage})")
         })
-        idle()
+        waitFor("onInitialized")
+        val listener = object : CloudXRewardedListener {
+            override fun onAdLoaded(ad: CloudXAd) = heard("onAdLoaded(network=${ad.networkName})")
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = heard("onAdLoadFailed(${error.formattedMessage})")
+            override fun onAdDisplayed(ad: CloudXAd) = heard("onAdDisplayed(placement=${ad.placement})")
+            override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = heard("onAdDisplayFailed(${error.formattedMessage})")
+            override fun onAdClicked(ad: CloudXAd) = heard("onAdClicked")
+            override fun onAdHidden(ad: CloudXAd) = heard("onAdHidden")
+            override fun onUserRewarded(ad: CloudXAd, reward: CloudXReward) = heard("onUserRewarded($reward)")
+        }
+        val ad: CloudXFullscreenAd<*> = if (type == "REWARDED") {
+            CloudX.createRewardedAd(activity, unit).also { it.listener = listener }
+        } else {
+            CloudX.createInterstitialAd(activity, unit).also { it.listener = listener }
+        }
+        ad.load()
+        waitFor("onAdLoaded")
+        println("$unit: isAdReady = ${ad.isAdReady()}")
+        ad.show(activity, "level-end", null)
+        waitFor("onAdDisplayed")
+        ShadowDialog.getLatestDialog()?.dismiss()
+        waitFor("onAdHidden")
+        ad.destroy()
+        CloudX.deinitialize()
     }
-
-    fun loadAndShow(network: String, adapter: CloudXFullscreenAdapter) {
-        adapter.load(object : CloudXAdapterLoadParams {
-            override fun tryStartNetworkRequest() = true
-        })
-        idle()
-        println("$network isAdReady: ${adapter.isAdReady()}")
-        adapter.show(object : CloudXAdapterShowParams {
-            override val activity = activity
-        })
-        idle()
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
-        idle()
-        adapter.destroy()
-    }
-
-    open class Printing(val network: String) {
-        fun onAdLoaded(extraInfo: Bundle?) = println("$network: onAdLoaded(${extraInfo?.let { b -> b.keySet().associateWith { b.get(it) } }})")
-        fun onAdDisplayed(extraInfo: Bundle?) = println("$network: onAdDisplayed")
-        fun onAdImpression(extraInfo: Bundle?) = println("$network: onAdImpression")
-        fun onAdClicked(extraInfo: Bundle?) = println("$network: onAdClicked")
-        fun onAdHidden(extraInfo: Bundle?) = println("$network: onAdHidden")
-        fun onAdError(error: CloudXError, extraInfo: Bundle?) = println("$network: onAdError($error)")
-    }
-
-    initialize("InMobi", io.cloudx.adapter.inmobi.Initializer, Bundle().apply {
-        putString("accountId", "example-account")
-        putString("tp", "c_cloudx")
-    })
-    val inMobiListener = object : Printing("InMobi"), CloudXInterstitialAdapterListener {}
-    loadAndShow("InMobi", io.cloudx.adapter.inmobi.InterstitialFactory.create(object : CloudXInterstitialAdapterParams {
-        override val context = activity
-        override val adUnitId = "example-interstitial"
-        override val adm = "<inmobi bid markup>"
-        override val serverExtras = Bundle().apply { putString("placement_id", "1234567890") }
-        override val localExtras = emptyMap<String, Any?>()
-        override val logger = logger
-        override val sdkVersion = "4.12.0"
-        override val listener = inMobiListener
-    }))
-
-    initialize("Moloco", io.cloudx.adapter.moloco.Initializer, Bundle().apply { putString("appKey", "example-app-key") })
-    val molocoListener = object : Printing("Moloco"), CloudXRewardedAdapterListener {
-        override fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle?) = println("Moloco: onUserRewarded($reward)")
-    }
-    loadAndShow("Moloco", io.cloudx.adapter.moloco.RewardedFactory.create(object : CloudXRewardedAdapterParams {
-        override val context = activity
-        override val adUnitId = "example-rewarded"
-        override val adm = "{\"moloco\":\"bid\"}"
-        override val serverExtras = Bundle().apply { putString("placement_id", "moloco-rewarded-1") }
-        override val localExtras = emptyMap<String, Any?>()
-        override val logger = logger
-        override val sdkVersion = "4.12.0"
-        override val reward = CloudXReward("coins", 10)
-        override val listener = molocoListener
-    }))
 }
