@@ -2,7 +2,6 @@ package io.cloudx.adapter
 
 import androidx.activity.ComponentActivity
 import cloudx.adservice.CloudXAdService
-import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdPreloader
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
@@ -103,14 +102,17 @@ class AdapterNetworksTest {
 
     @Test
     fun googleServesItsPreloadedInterstitial() {
+        // The preloads of an earlier test's init go; this init's registry preloads afresh.
+        io.cloudx.adapter.googlewaterfall.PreloaderHolder.get()?.shutdown()
+        io.cloudx.adapter.googlewaterfall.PreloaderHolder.set(null)
+        io.cloudx.adapter.googlewaterfall.Initializer.processLifecycle = { activity.lifecycle }
         val heard = serve(
             "google_waterfall", "INTERSTITIAL",
             initData = mapOf("googleWaterfallPlacements" to """[{"ad_unit_id":"gw-inter","format":"interstitial"}]"""),
             extras = mapOf("ad_unit_id" to "gw-inter"),
             adm = "gw-inter",
         ) {
-            io.cloudx.adapter.googlewaterfall.Initializer.processLifecycle = { activity.lifecycle }
-            waitUntil("preload") { InterstitialAdPreloader.isAdAvailable("gw-inter") }
+            waitUntil("preload") { io.cloudx.adapter.googlewaterfall.PreloaderHolder.get()?.isAdAvailable("gw-inter") == true }
         }
         assertEquals(listOf("loaded google_waterfall") + shown, heard)
     }
