@@ -26,6 +26,7 @@ import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
 import io.cloudx.sdk.internal.ads.nativead.CloudXRendererNativeAdapter
 import io.cloudx.sdk.internal.ads.nativead.CloudXRendererNativeAdapterFactory
+import io.cloudx.sdk.internal.ads.nativead.NativeAdViewBridge
 import io.cloudx.sdk.internal.bid.AuctionConfigSignalSink
 import io.cloudx.sdk.internal.bid.Bid
 import io.cloudx.sdk.internal.bid.BidContext
@@ -47,7 +48,9 @@ import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.renderer.CreativeType
 import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
 import io.cloudx.sdk.internal.renderer.RendererClickUrlPolicy
+import io.cloudx.sdk.internal.renderer.banner
 import io.cloudx.sdk.internal.renderer.buildRendererTelemetryContext
+import io.cloudx.sdk.internal.renderer.track
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
@@ -107,17 +110,17 @@ internal class AdViewManagerFactory(
         // that time, and config updates reach later auctions without rebuilding the coordinator.
         val auctionCoordinator = AuctionCoordinator(
             appKey = appKey,
-            placementId = adUnit.id,
-            placementName = adUnit.name,
+            adUnitId = adUnit.id,
+            adUnitCxName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            api = createBidApi(context, configStore, adUnit, eventTelemetryTracker, configSignalSink),
+            neftaServiceProvider = { null },
+            bidApi = createBidApi(context, configStore, adUnit, eventTelemetryTracker, configSignalSink),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            adaptiveRequestProvider = adaptiveRequestProvider,
-            tMaxSnapshotProvider = {
+            auctionSnapshotProvider = {
                 AuctionLoadSnapshot.from(
                     configStore,
                     adUnit.id,
@@ -240,7 +243,7 @@ internal class AdViewManagerFactory(
                     },
                     eventTelemetryTracker,
                     TimeProviderService(),
-                    loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+                    auctionSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
                 )
             },
             adUnit.loadPlan,
@@ -309,11 +312,11 @@ internal class AdViewManagerFactory(
                 val rendererCtx = buildRendererTelemetryContext(
                     bid = bid,
                     auctionId = bidContext.auctionId,
-                    adFormat = adType.name,
+                    adType = adType.name,
                     auctionPayload = bidContext.auctionPayload,
                 )
                 val rendererTelemetry = MetricsRendererTelemetry(
-                    tracker = metricsTelemetryTracker,
+                    metricsTelemetryTracker = metricsTelemetryTracker,
                     context = rendererCtx,
                 )
 
@@ -388,11 +391,11 @@ internal class AdViewManagerFactory(
                 playerConfig = bid.playerConfig,
                 adViewSize = adViewSize,
                 telemetry = MetricsRendererTelemetry(
-                    tracker = metricsTelemetryTracker,
+                    metricsTelemetryTracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bid = bid,
                         auctionId = bidContext.auctionId,
-                        adFormat = adType.name,
+                        adType = adType.name,
                         auctionPayload = bidContext.auctionPayload,
                     ),
                 ),

@@ -16,6 +16,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterParams
 import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
+import io.cloudx.sdk.internal.renderer.track
 import io.cloudx.sdk.toCloudXError
 import org.json.JSONObject
 

@@ -73,7 +73,7 @@ internal class NativeManagerFactory(
     /** Shared clock; injectable for tests. */
     private val timeProvider: TimeProviderService = TimeProviderService(),
     // The post-auction bid-analytics sink (default = inert).
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
     /** Mediator wiring; defaults to [MediatorFactories.empty]. */
     mediatorFactories: MediatorFactories = MediatorFactories.empty(),
     /** Passed into each [MediatorAdLifecycleTracker]; may be null. */
@@ -110,11 +110,12 @@ internal class NativeManagerFactory(
         val coordinator = AuctionCoordinator(
             appKey = appKey,
             adUnitId = adUnit.id,
-            adUnitName = adUnit.name,
+            adUnitCxName = adUnit.name,
             adType = AdType.Native,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            ktorClient = createBidApi(
+            neftaServiceProvider = { null },
+            bidApi = createBidApi(
                 appContext,
                 configStore,
                 adUnit,
@@ -124,7 +125,7 @@ internal class NativeManagerFactory(
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            auctionConfigSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Native) },
+            auctionSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Native) },
         )
 
         // The wrapper factory runs once per winning bid. The placement is therefore read when the
@@ -142,10 +143,10 @@ internal class NativeManagerFactory(
             sessionMetricsTracker = sessionMetricsTracker,
             createAdapter = { winningBidContext ->
                 val placement = placementProvider()
-                val ad = winningBidContext.toCloudXAd(toCloudXAdFormat(AdType.Native), placement)
+                val ad = winningBidContext.toCloudXAd(AdType.Native.toCloudXAdFormat(), placement)
 
                 val adLifecycleTracker = AdLifecycleTracker(
-                    trackingContext = winningBidContext.toAdLifecycleTrackingContext(),
+                    context = winningBidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
@@ -183,15 +184,15 @@ internal class NativeManagerFactory(
             adUnitId = adUnit.id,
             adLoader = LoadPlanRouter(
                 cxAdLoader = adLoader,
-                loaderConfig = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Native) },
-                mediatedLoaderFactory = { plan ->
+                snapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Native) },
+                orchestratorAdLoaderProvider = { plan ->
                     OrchestratorAdLoader(
                         adUnitId = adUnit.id,
-                        adUnitName = adUnit.name,
+                        adUnitCxName = adUnit.name,
                         adType = AdType.Native,
-                        chain = plan,
+                        loadPlan = plan,
                         cxAdLoader = adLoader,
-                        attemptWrapperFactory = { attempt, tracker ->
+                        wrapperFactory = { attempt, tracker ->
                             mediatorWrapperFactory.create(
                                 sdkAdUnitId = adUnit.id,
                                 attempt = attempt,
@@ -200,7 +201,7 @@ internal class NativeManagerFactory(
                                 customData = customDataProvider(),
                             )
                         },
-                        trackerFactory = { attemptContext, payload, outcome ->
+                        lifecycleTrackerFactory = { attemptContext, payload, outcome ->
                             MediatorAdLifecycleTracker(
                                 attemptContext = attemptContext,
                                 adType = AdType.Native,
@@ -208,19 +209,19 @@ internal class NativeManagerFactory(
                                 eventTelemetryTracker = eventTelemetryTracker,
                                 metricsTelemetryTracker = metricsTelemetryTracker,
                                 orchestratorImpressionRegistry = orchestratorImpressionRegistry,
-                                payload = payload,
-                                outcome = outcome,
+                                mediatorAttemptPayload = payload,
+                                orchestrationOutcome = outcome,
                             )
                         },
                         eventTelemetryTracker = eventTelemetryTracker,
                         timeProvider = timeProvider,
-                        auctionConfigSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Native) },
+                        auctionSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Native) },
                     )
                 },
-                loadPlan = plan,
+                inlineConfigProvider = plan,
             ),
             notifier = BroadcastFillSourceNotifier(appContext),
-            liveSettings = AdUnitLiveSettings.reader(configStore, adUnit, requiresAuth = false),
+            liveSettings = AdUnitLiveSettings.reader(configStore, adUnit, multiAdSequencedEnabled = false),
         )
     }
 
