@@ -134,7 +134,7 @@ class CloudXAdService(
             .put("impid", "1")
             .put("price", 1.0)
             .put("crid", "stand-in-creative")
-            .put("adm", "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
+            .put("adm", if (unit.type == "NATIVE") nativeAdm(unit) else "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
             .put("exp", 3600)
             .put("ext", JSONObject().put("cloudx", JSONObject()
                 .put("network", network)
@@ -146,6 +146,16 @@ class CloudXAdService(
             .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-${unit.id}")))
         respond(exchange, 200, response.toString())
     }
+
+    /** An OpenRTB native response: title, description, call to action, icon and main image, and a click link. */
+    private fun nativeAdm(unit: AdUnit): String = JSONObject().put("native", JSONObject()
+        .put("assets", JSONArray()
+            .put(JSONObject().put("id", 1).put("title", JSONObject().put("text", "Stand-in native ad for ${unit.id}")))
+            .put(JSONObject().put("id", 2).put("data", JSONObject().put("type", 2).put("value", "A native ad from the ad-service stand-in")))
+            .put(JSONObject().put("id", 3).put("data", JSONObject().put("type", 12).put("value", "Open")))
+            .put(JSONObject().put("id", 4).put("img", JSONObject().put("type", 1).put("url", "$baseUrl/img/icon.png")))
+            .put(JSONObject().put("id", 5).put("img", JSONObject().put("type", 3).put("url", "$baseUrl/img/main.png"))))
+        .put("link", JSONObject().put("url", "$baseUrl/click/${unit.id}"))).toString()
 
     private fun respond(exchange: HttpExchange, code: Int, body: String?, vararg headers: Pair<String, String>) {
         headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }

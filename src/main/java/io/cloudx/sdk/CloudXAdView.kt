@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.ads.banner.AutoRefreshRequests
 import io.cloudx.sdk.internal.ads.banner.AdViewManager
 import io.cloudx.sdk.internal.ads.banner.CXAdViewContainer
-import io.cloudx.sdk.internal.ads.banner.adViewManagerFactory
+import io.cloudx.sdk.internal.ads.banner.AdViewFactories
 import io.cloudx.sdk.internal.ads.banner.createForAdView
 import io.cloudx.sdk.internal.ads.banner.launchAutoRefreshAfterInit
 import io.cloudx.sdk.internal.config.Config
@@ -76,7 +76,7 @@ class CloudXAdView(context: Context, val adUnitId: String) : FrameLayout(context
             return@launch
         }
         if (destroyed) return@launch
-        manager = sdkContext.adViewManagerFactory().createForAdView(
+        manager = AdViewFactories.of(context, sdkContext).adViews.createForAdView(
             autoRefreshRequests = autoRefreshRequests,
             context = context,
             adUnit = adUnit,
@@ -127,15 +127,10 @@ class CloudXAdView(context: Context, val adUnitId: String) : FrameLayout(context
         updateVisibility()
     }
 
-    override fun onWindowVisibilityChanged(visibility: Int) {
-        super.onWindowVisibilityChanged(visibility)
-        updateVisibility()
-    }
-
     private fun updateVisibility() {
         // Called from the View constructor too, before the fields are set.
         @Suppress("SENSELESS_COMPARISON")
         if (shownState == null) return
-        shownState.value = isAttachedToWindow && isShown && windowVisibility == View.VISIBLE
+        shownState.value = isAttachedToWindow && isShown
     }
 }

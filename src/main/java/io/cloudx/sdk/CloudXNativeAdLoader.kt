@@ -1,8 +1,9 @@
 package io.cloudx.sdk
 
+import android.content.Context
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.ads.nativead.NativeManager
-import io.cloudx.sdk.internal.ads.nativead.nativeManagerFactory
+import io.cloudx.sdk.internal.ads.banner.AdViewFactories
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.util.ThreadUtils
@@ -16,7 +17,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  * the app puts into its own views inside a [CloudXNativeAdView], then hands over with
  * [CloudXNativeAd.prepareForInteraction].
  */
-class CloudXNativeAdLoader(val adUnitId: String) : CloudXDestroyable {
+class CloudXNativeAdLoader(context: Context, val adUnitId: String) : CloudXDestroyable {
+
+    private val appContext = context.applicationContext
 
     var listener: CloudXNativeAdListener? = null
         set(value) {
@@ -54,7 +57,7 @@ class CloudXNativeAdLoader(val adUnitId: String) : CloudXDestroyable {
             listener?.onNativeAdLoadFailed(adUnitId, CloudXErrorCode.LOAD_FAILED.toCloudXError("No native ad unit $adUnitId in the config"))
             return null
         }
-        return state.sdkContext.nativeManagerFactory().createNativeManager(
+        return AdViewFactories.of(appContext, state.sdkContext).natives.createNativeManager(
             adUnit = adUnit,
             placementProvider = { placement.orEmpty() },
             customDataProvider = { customData.orEmpty() },
