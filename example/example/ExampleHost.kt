@@ -33,6 +33,7 @@ class ExampleHost {
         // ad mediation SDK
         adMediationAdapters()
         adMediation()
+        adViews()
 
         // consent SDK
         consentSdk()
