@@ -31,9 +31,10 @@ class ExampleHost {
         // rewards SDK
 
         // ad mediation SDK
-        adMediationAdapters()
         adMediation()
         adViews()
+        adMediationAdapters()
+        mediationDebugger()
 
         // consent SDK
         consentSdk()

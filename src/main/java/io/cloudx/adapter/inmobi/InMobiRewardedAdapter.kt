@@ -142,7 +142,7 @@ internal class InMobiRewardedAdapter(
 
             override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
                 logger.d("Rewarded ad loaded successfully for InMobi placement: $placementId")
-                // Passes an empty bundle when the creative id is null or blank.
+                // Passes a null bundle when the creative id is null or blank.
                 listener?.onAdLoaded(inMobiCreativeIdExtras(info.creativeID))
             }
 

@@ -61,12 +61,12 @@ internal fun Map<String, Any?>.rewardOnGrant(): Boolean {
     return this[KEY_REWARD_ON_GRANT] == true
 }
 
-internal fun inMobiCreativeIdExtras(creativeId: String?): Bundle =
+internal fun inMobiCreativeIdExtras(creativeId: String?): Bundle? =
     creativeId?.takeIf { it.isNotBlank() }?.let { creativeID ->
         Bundle(1).apply {
             putString("creative_id", creativeID)
         }
-    } ?: Bundle.EMPTY
+    }
 
 internal fun InMobiAdRequestStatus.convertToCloudXError(): CloudXError {
     val cloudXErrorCode = when (statusCode) {

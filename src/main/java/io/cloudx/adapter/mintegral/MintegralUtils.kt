@@ -15,9 +15,9 @@ internal fun getMintegralAdUnitId(serverExtras: Bundle): String? = serverExtras.
 internal fun shouldAlwaysRewardUser(serverExtras: Bundle): Boolean =
     serverExtras.getBoolean("shouldAlwaysRewardUser", false)
 
-/** The creative id as load extras; empty when Mintegral names none. */
-internal fun mintegralCreativeIdExtras(creativeId: String?): Bundle =
-    creativeId?.takeIf { it.isNotBlank() }?.let { Bundle(1).apply { putString("creative_id", it) } } ?: Bundle.EMPTY
+/** The creative id as load extras; null when Mintegral names none. */
+internal fun mintegralCreativeIdExtras(creativeId: String?): Bundle? =
+    creativeId?.takeIf { it.isNotBlank() }?.let { Bundle(1).apply { putString("creative_id", it) } }
 
 /** Mintegral reports load failures as text only, so each is a no-fill carrying that text. */
 internal fun toMintegralError(message: String?): CloudXError =

@@ -116,7 +116,10 @@ internal class VungleInterstitialAdapter(
 
         override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
             logger.e("Interstitial ad failed to load for Vungle placement $placementId with error: ${adError.errorMessage} (${adError.code})")
-            listener?.onAdError(adError.convertToCloudXError())
+            listener?.onAdError(
+                adError.convertToCloudXError(),
+                assetDownloadFailureExtras(adError)
+            )
         }
 
         override fun onAdStart(baseAd: BaseAd) {
@@ -133,7 +136,10 @@ internal class VungleInterstitialAdapter(
         override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
             logger.e("Interstitial ad failed to play for Vungle placement $placementId with error: ${adError.errorMessage} (${adError.code})")
             // Passes true for play-time failures, unlike load failures.
-            listener?.onAdError(adError.convertToCloudXError(true))
+            listener?.onAdError(
+                adError.convertToCloudXError(true),
+                assetDownloadFailureExtras(adError)
+            )
         }
 
         override fun onAdClicked(baseAd: BaseAd) {
