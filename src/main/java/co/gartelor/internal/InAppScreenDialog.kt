@@ -42,8 +42,8 @@ internal class InAppScreenDialog(
     @JvmField val screen: GartelorScreen,
     @JvmField val url: String,
     private val headers: Map<String, String>,
-    @JvmField val onShow: () -> Unit,
-    @JvmField val onHide: () -> Unit,
+    @JvmField val onSyncLink: () -> Unit,
+    @JvmField val onFetchNotifications: () -> Unit,
     @JvmField val onResult: (AppEventMarker) -> Unit,
 ) : Dialog(ownerActivity, R.style.Theme_Gartelor_InAppScreen),
     GartelorScreenSession {

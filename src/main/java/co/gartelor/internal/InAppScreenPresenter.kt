@@ -60,7 +60,7 @@ internal class InAppScreenPresenter(
       onAcquire = { onShown() },
       onResult = {},
       onLeave = onDismissed,
-      onRetry = {
+      onSyncLink = {
         scope.launch {
           onSync()
           if (screen == GartelorScreen.LINKING && statusOf() is GartelorStatus.Linked) {
@@ -70,7 +70,7 @@ internal class InAppScreenPresenter(
           }
         }
       },
-      onCancelled = { scope.launch { onFetch() } },
+      onFetchNotifications = { scope.launch { onFetch() } },
     )
   }
 
@@ -82,8 +82,8 @@ internal class InAppScreenPresenter(
     onAcquire: suspend () -> Unit,
     onResult: suspend (GartelorInAppScreenResult) -> Unit,
     onLeave: suspend (GartelorInAppScreenResult?) -> Unit,
-    onRetry: () -> Unit,
-    onCancelled: () -> Unit,
+    onSyncLink: () -> Unit,
+    onFetchNotifications: () -> Unit,
   ): GartelorInAppScreenResult? {
     // tryLock lets a second request return null at once instead of queueing behind the active
     // screen.
@@ -104,8 +104,8 @@ internal class InAppScreenPresenter(
           screen,
           url,
           parameters,
-          onRetry,
-          onCancelled,
+          onSyncLink,
+          onFetchNotifications,
         )
       }
       result = presented
@@ -129,8 +129,8 @@ internal class InAppScreenPresenter(
     screen: GartelorScreen,
     url: String,
     parameters: Map<String, String>,
-    onRetry: () -> Unit,
-    onCancelled: () -> Unit,
+    onSyncLink: () -> Unit,
+    onFetchNotifications: () -> Unit,
   ): GartelorInAppScreenResult {
     var activity = currentActivity
     var blankRecoveries = 0
@@ -144,8 +144,8 @@ internal class InAppScreenPresenter(
           screen,
           url,
           parameters,
-          onRetry,
-          onCancelled,
+          onSyncLink,
+          onFetchNotifications,
         ) { sessionOutcome: AppEventMarker ->
           if (resumed.compareAndSet(false, true)) {
             activePresenter = null

@@ -19,8 +19,8 @@ public final class ScreenSessionFactory {
      */
     public static SessionFactory createFactory(GartelorLogger logger, HostAllowlist hosts) {
         logger.getClass();
-        return (ctx, screen, contentId, requestParams, onOpened, onClosed, onResult) ->
-                ScreenSessionFactory.createSession(hosts, logger, ctx, screen, contentId, requestParams, onOpened, onClosed, onResult);
+        return (ctx, screen, contentId, requestParams, onSyncLink, onFetchNotifications, onResult) ->
+                ScreenSessionFactory.createSession(hosts, logger, ctx, screen, contentId, requestParams, onSyncLink, onFetchNotifications, onResult);
     }
 
     /**
@@ -28,16 +28,16 @@ public final class ScreenSessionFactory {
      * dialog is built.
      */
     public static GartelorScreenSession createSession(HostAllowlist hosts, GartelorLogger logger, Activity activity,
-            GartelorScreen screen, String contentId, Map requestParams, Function0 onOpened, Function0 onClosed,
+            GartelorScreen screen, String contentId, Map requestParams, Function0 onSyncLink, Function0 onFetchNotifications,
             Function1 onResult) {
         activity.getClass();
         screen.getClass();
         contentId.getClass();
         requestParams.getClass();
-        onOpened.getClass();
-        onClosed.getClass();
+        onSyncLink.getClass();
+        onFetchNotifications.getClass();
         onResult.getClass();
-        return new InAppScreenDialog(hosts, logger, activity, screen, contentId, requestParams, onOpened, onClosed,
+        return new InAppScreenDialog(hosts, logger, activity, screen, contentId, requestParams, onSyncLink, onFetchNotifications,
                 onResult);
     }
 }

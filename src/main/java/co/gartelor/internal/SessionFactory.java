@@ -23,8 +23,8 @@ public interface SessionFactory {
             GartelorScreen screen,
             String contentId,
             Map requestParams,
-            Function0 onOpened,
-            Function0 onClosed,
+            Function0 onSyncLink,
+            Function0 onFetchNotifications,
             Function1 onResult
     );
 }
