@@ -138,9 +138,20 @@ class GartelorBridgeTest {
         backend.queue(account, "inGameRewardGrant", buildJsonObject {
             put("rewards", buildJsonArray { add(buildJsonObject { put("amount", 50); put("code", "gems") }) })
         })
+        val points = buildJsonObject {
+            put("coins", 1500)
+            put("inPlayerCurrency", buildJsonObject { put("amount", "15.00"); put("currency", "EUR") })
+            put("inUsd", buildJsonObject { put("amount", "16.20"); put("currency", "USD") })
+        }
+        backend.queue(account, "progress", buildJsonObject {
+            put("balance", points); put("earned", points); put("pending", buildJsonArray { }); put("expired", buildJsonArray { })
+        })
+        backend.queue(account, "balanceChanged", buildJsonObject { put("balance", points); put("change", points) })
         GartelorBridge.fetchNotifications()
         assertTrue(await("OnNotifications", "Reward ready").contains(""""body":"Coins","timestamp":"""))
         assertTrue(await("OnInGameRewardGrantRequested").endsWith(""""rewards":[{"amount":50.0,"code":"gems"}]}"""))
+        assertTrue(await("OnProgressUpdated").startsWith("""{"hasProgress":true,"progress":{"id":"m3","""))
+        assertTrue(await("OnBalanceChanged").endsWith(""""change":{"coins":1500,"inPlayerCurrency":{"amount":"15.00","currency":"EUR"},"inUsd":{"amount":"16.20","currency":"USD"}}}"""))
         GartelorBridge.startNotificationPolling()
         backend.queue(account, "notification", buildJsonObject { put("title", "Daily bonus"); put("body", "Tomorrow") })
         await("OnNotifications", "Daily bonus")
@@ -211,6 +222,13 @@ class GartelorBridgeTest {
             ),
             messages("OnStatusChanged"),
         )
+    }
+
+    @Test
+    fun noProgressIsSentWithHasProgressFalse() {
+        initialize()
+        Gartelor.onProgressUpdated(null)
+        assertEquals("""{"hasProgress":false,"progress":null}""", messages("OnProgressUpdated").last())
     }
 
     @Test
