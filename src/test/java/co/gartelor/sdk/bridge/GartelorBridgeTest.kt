@@ -57,7 +57,12 @@ class GartelorBridgeTest {
     }
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        // Work the SDK still has in flight finishes on this test's main looper, which the next
+        // test's starts afresh.
+        pump(30)
+        backend.close()
+    }
 
     private fun linkedAccount() {
         backend.accounts[device] = RewardsBackend.Account(device).apply {
