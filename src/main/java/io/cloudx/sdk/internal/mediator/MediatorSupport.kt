@@ -72,8 +72,6 @@ internal class OrchestratorImpressionRegistry {
     fun onImpression(orchestrationId: String) {
         impressed += orchestrationId
     }
-
-    fun hadImpression(orchestrationId: String): Boolean = orchestrationId in impressed
 }
 
 /** What a mediator's ad lifecycle telemetry says of the ad. */

@@ -16,6 +16,4 @@ internal class RealizedPriceFeed {
         val revenue = extraInfo?.takeIf { it.containsKey("revenue") }?.getDouble("revenue") ?: return
         prices[auctionId] = revenue
     }
-
-    fun realizedPrice(auctionId: String): Double? = prices[auctionId]
 }
