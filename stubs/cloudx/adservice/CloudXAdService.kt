@@ -33,6 +33,9 @@ class CloudXAdService(
     val metricsIntervalSeconds: Int = 60,
     /** Each network's initData (its adapter's init server extras), by network name. */
     val initData: Map<String, Map<String, String>> = emptyMap(),
+    /** Each network's bid: its adapter's server extras, and its markup where not the stand-in page. */
+    val adapterExtras: Map<String, Map<String, String>> = emptyMap(),
+    val bidAdm: Map<String, String> = emptyMap(),
 ) : AutoCloseable {
 
     /** An ad unit: [type] is INTERSTITIAL, REWARDED, APP_OPEN, BANNER, MREC or NATIVE. */
@@ -138,18 +141,29 @@ class CloudXAdService(
             .put("impid", "1")
             .put("price", 1.0)
             .put("crid", "stand-in-creative")
-            .put("adm", "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
+            .put("adm", bidAdm[network] ?: if (unit.type == "NATIVE") nativeAdm(unit) else "<html><body>stand-in ${unit.type.lowercase()} ad for ${unit.id}</body></html>")
             .put("exp", 3600)
             .put("ext", JSONObject().put("cloudx", JSONObject()
                 .put("network", network)
                 .put("creativeType", creativeType)
-                .put("bidPayload", "bid-${unit.id}")))
+                .put("bidPayload", "bid-${unit.id}")
+                .put("adapterExtras", JSONObject(adapterExtras[network].orEmpty()))))
         val response = JSONObject()
             .put("id", UUID.randomUUID().toString())
             .put("seatbid", JSONArray().put(JSONObject().put("seat", network).put("bid", JSONArray().put(bid))))
             .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-${unit.id}")))
         respond(exchange, 200, response.toString())
     }
+
+    /** An OpenRTB native response: title, description, call to action, icon and main image, and a click link. */
+    private fun nativeAdm(unit: AdUnit): String = JSONObject().put("native", JSONObject()
+        .put("assets", JSONArray()
+            .put(JSONObject().put("id", 1).put("title", JSONObject().put("text", "Stand-in native ad for ${unit.id}")))
+            .put(JSONObject().put("id", 2).put("data", JSONObject().put("type", 2).put("value", "A native ad from the ad-service stand-in")))
+            .put(JSONObject().put("id", 3).put("data", JSONObject().put("type", 12).put("value", "Open")))
+            .put(JSONObject().put("id", 4).put("img", JSONObject().put("type", 1).put("url", "$baseUrl/img/icon.png")))
+            .put(JSONObject().put("id", 5).put("img", JSONObject().put("type", 3).put("url", "$baseUrl/img/main.png"))))
+        .put("link", JSONObject().put("url", "$baseUrl/click/${unit.id}"))).toString()
 
     private fun respond(exchange: HttpExchange, code: Int, body: String?, vararg headers: Pair<String, String>) {
         headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
