@@ -2,7 +2,8 @@
 // service that no registry here serves. load(response) fills when the SDK is initialized and the bid
 // response is not blank (fetch then load succeeded), else fails with NO_FILL; show() puts up the
 // stand-in ad screen: will display, displayed, impression, and once the viewer closes it, the
-// rewards unlocked by the completed view, then dismissed. No network traffic.
+// rewards unlocked by the completed view (for a rewarded creative: one whose markup says
+// "rewarded"), then dismissed. No network traffic.
 package com.inmobi.ads
 
 import android.content.Context
@@ -17,6 +18,7 @@ class InMobiInterstitial(
 ) {
     private var extras: Map<String, String> = emptyMap()
     private var info: AdMetaInfo? = null
+    private var rewarded = false
 
     val isReady: Boolean get() = info != null
 
@@ -36,6 +38,7 @@ class InMobiInterstitial(
             val loaded = AdMetaInfo("inmobi-${markup.hashCode().toUInt()}")
             listener.onAdFetchSuccessful(this, loaded)
             info = loaded
+            rewarded = markup.contains("rewarded", ignoreCase = true)
             listener.onAdLoadSucceeded(this, loaded)
         }
     }
@@ -48,7 +51,7 @@ class InMobiInterstitial(
             listener.onAdDisplayed(this, shown)
             listener.onAdImpression(this)
         }, onClosed = {
-            listener.onRewardsUnlocked(this, mapOf<Any, Any>("reward" to 1))
+            if (rewarded) listener.onRewardsUnlocked(this, mapOf<Any, Any>("reward" to 1))
             listener.onAdDismissed(this)
         })
     }
