@@ -29,6 +29,7 @@ class ExampleHost {
         reviewPlugin()
         requestModels()
         // rewards SDK
+        rewardsBridge()
 
         // ad mediation SDK
         adMediation()
