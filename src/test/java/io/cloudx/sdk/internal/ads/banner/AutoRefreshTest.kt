@@ -4,7 +4,9 @@ import android.content.Context
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXAdQualityRequest
+import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.AdWrapperLoadParams
@@ -14,6 +16,7 @@ import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.bid.BidDeadline
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
@@ -70,8 +73,12 @@ class AutoRefreshTest {
 
     private class Loader : AdLoader<AdViewWrapper> {
         val wrappers = mutableListOf<Wrapper>()
+        var noFill = false
+        var attempts = 0
         override val lastAuctionSnapshot = CXAdLoader.AuctionSnapshot()
         override suspend fun load(loadStartTimeMs: Long, orchestrationId: String?): CXResult<LoadedAd<AdViewWrapper>> {
+            attempts++
+            if (noFill) return CXResult.Failure(CloudXErrorCode.NO_FILL.toCloudXError())
             val wrapper = Wrapper().also { wrappers += it }
             return CXResult.Success(LoadedAd(wrapper, Ad))
         }
@@ -126,6 +133,27 @@ class AutoRefreshTest {
         idleFor(60)
         assertEquals(3, loader.wrappers.size)
         assertTrue(loader.wrappers[2].destroyed)
+    }
+
+    @Test
+    fun aFailedLoadIsReportedAndRetriedAtTheNextInterval() {
+        loader.noFill = true
+        val failures = mutableListOf<String>()
+        manager().listener = object : CloudXAdViewListener {
+            override fun onAdLoaded(ad: CloudXAd) = Unit
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { failures += "$adUnitId ${error.code}" }
+            override fun onAdDisplayed(ad: CloudXAd) = Unit
+            override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = Unit
+            override fun onAdClicked(ad: CloudXAd) = Unit
+            override fun onAdExpanded(ad: CloudXAd) = Unit
+            override fun onAdCollapsed(ad: CloudXAd) = Unit
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("banner NO_FILL"), failures)
+        loader.noFill = false
+        idleFor(30)
+        assertEquals(2, loader.attempts)
+        assertTrue(loader.wrappers.single().attached)
     }
 
     @Test
