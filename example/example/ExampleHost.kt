@@ -29,10 +29,14 @@ class ExampleHost {
         reviewPlugin()
         requestModels()
         // rewards SDK
-        rewardsSdk()
+        rewardsBridge()
 
         // ad mediation SDK
+        adMediation()
+        fullscreenAds()
+        adViews()
         adMediationAdapters()
+        mediationDebugger()
 
         // consent SDK
         consentSdk()

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 /** The rules G1-G5 rest on: the config check, polling and event batching. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorRulesTest {
+    @After
+    fun tearDown() = GartelorHost.closeAll()
+
     @Test
     fun theConfigCheckRefusesBadConfigs() {
         val host = GartelorHost(debugBuild = false)
