@@ -15,6 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** An app around Gartelor for the tests: its callbacks recorded, the main looper run while waiting. */
 internal class GartelorHost(debugBuild: Boolean = true) {
+    init {
+        open += this
+    }
+
     val answers = CopyOnWriteArrayList<String>()
     val backend = RewardsBackend(KEY)
     val game: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
@@ -64,7 +68,23 @@ internal class GartelorHost(debugBuild: Boolean = true) {
         await(expected)
     }
 
+    /** Shuts the SDK down while the main looper still runs, so no later test inherits its work. */
+    fun close() {
+        val core = Gartelor.sdkCore
+        Gartelor.sdkCore = null
+        Gartelor.config = null
+        if (core != null) call { core.shutdown() }
+        backend.close()
+    }
+
     companion object {
         const val KEY = "test-integration-key"
+        private val open = mutableListOf<GartelorHost>()
+
+        /** Closes the hosts a test made (the last one shuts the SDK down). */
+        fun closeAll() {
+            open.reversed().forEach { it.close() }
+            open.clear()
+        }
     }
 }

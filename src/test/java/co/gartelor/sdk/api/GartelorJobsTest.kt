@@ -7,6 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import java.net.URL
 /** G1-G5 through Gartelor against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorJobsTest {
+    @After
+    fun tearDown() = GartelorHost.closeAll()
+
     @Test
     fun g1InitReportsTheBackendStatus() {
         val host = GartelorHost()
