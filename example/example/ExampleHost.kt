@@ -29,9 +29,12 @@ class ExampleHost {
         reviewPlugin()
         requestModels()
         // rewards SDK
+        rewardsBridge()
 
         // ad mediation SDK
         adMediation()
+        fullscreenAds()
+        adViews()
         adMediationAdapters()
         mediationDebugger()
 
