@@ -1,5 +1,6 @@
 package io.cloudx.adapter
 
+import android.view.View
 import androidx.activity.ComponentActivity
 import cloudx.adservice.CloudXAdService
 import io.cloudx.sdk.CloudX
@@ -8,6 +9,10 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXNativeAd
+import io.cloudx.sdk.CloudXNativeAdListener
+import io.cloudx.sdk.CloudXNativeAdLoader
+import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.testing.CXDebugConfig
@@ -58,6 +63,24 @@ class AdapterNetworksTest {
         adm: String? = null,
         beforeLoad: () -> Unit = {},
     ): List<String> {
+        val unit = start(network, type, initData, extras, adm)
+        beforeLoad()
+        val ad: CloudXFullscreenAd<*> = if (type == "REWARDED") {
+            CloudX.createRewardedAd(activity, unit).also { it.listener = listener }
+        } else {
+            CloudX.createInterstitialAd(activity, unit).also { it.listener = listener }
+        }
+        ad.load()
+        waitUntil("loaded") { heard.any { it.startsWith("loaded") || it.startsWith("loadFailed") } }
+        ad.show(activity, "level-end", null)
+        waitUntil("displayed") { heard.any { it.startsWith("displayed") } }
+        ShadowDialog.getLatestDialog().dismiss()
+        waitUntil("hidden") { "hidden" in heard }
+        return heard
+    }
+
+    /** Starts a service whose auction picks [network] and initializes the SDK against it; the ad unit's id. */
+    private fun start(network: String, type: String, initData: Map<String, String>, extras: Map<String, String>, adm: String?): String {
         val unit = "$network-$type".lowercase()
         service = CloudXAdService(
             adUnits = listOf(CloudXAdService.AdUnit(unit, type, reward = "coins" to 5)),
@@ -72,19 +95,7 @@ class AdapterNetworksTest {
             override fun onInitializationFailed(error: CloudXError) { heard += "initFailed ${error.code}" }
         })
         waitUntil("init") { initialized }
-        beforeLoad()
-        val ad: CloudXFullscreenAd<*> = if (type == "REWARDED") {
-            CloudX.createRewardedAd(activity, unit).also { it.listener = listener }
-        } else {
-            CloudX.createInterstitialAd(activity, unit).also { it.listener = listener }
-        }
-        ad.load()
-        waitUntil("loaded") { heard.any { it.startsWith("loaded") || it.startsWith("loadFailed") } }
-        ad.show(activity, "level-end", null)
-        waitUntil("displayed") { heard.any { it.startsWith("displayed") } }
-        ShadowDialog.getLatestDialog().dismiss()
-        waitUntil("hidden") { "hidden" in heard }
-        return heard
+        return unit
     }
 
     private val listener = object : CloudXRewardedListener {
@@ -145,6 +156,30 @@ class AdapterNetworksTest {
     fun molocoServesARewardedAd() {
         val heard = serve("moloco", "REWARDED", mapOf("appKey" to "k"), mapOf("placement_id" to "m-1"))
         assertEquals(listOf("loaded moloco") + rewarded, heard)
+    }
+
+    @Test
+    fun pangleServesANativeAd() {
+        val loader = CloudXNativeAdLoader(activity, start("pangle", "NATIVE", emptyMap(), mapOf("placement_id" to "pg-1"), null))
+        var native: CloudXNativeAd? = null
+        loader.listener = object : CloudXNativeAdListener {
+            override fun onNativeAdLoaded(nativeAd: CloudXNativeAd, ad: CloudXAd) { native = nativeAd; heard += "loaded ${ad.networkName}" }
+            override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) { heard += "loadFailed ${error.formattedMessage}" }
+            override fun onNativeAdImpression(ad: CloudXAd) { heard += "impression" }
+            override fun onNativeAdClicked(ad: CloudXAd) { heard += "clicked" }
+            override fun onNativeAdExpired(ad: CloudXAd) { heard += "expired" }
+        }
+        loader.load()
+        waitUntil("loaded") { heard.isNotEmpty() }
+        val button = View(activity)
+        val container = CloudXNativeAdView(activity).apply { addView(button); callToActionView = button }
+        assertEquals("Pangle app", native?.title)
+        assertTrue(native!!.prepareForInteraction(listOf(View(activity).also { container.addView(it) }, button), container))
+        waitUntil("impression") { "impression" in heard }
+        button.performClick()
+        waitUntil("clicked") { "clicked" in heard }
+        assertEquals(listOf("loaded pangle", "impression", "clicked"), heard)
+        loader.destroy()
     }
 
     @Test
