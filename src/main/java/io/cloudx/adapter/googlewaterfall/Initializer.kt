@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
  *
  * ### Init lifecycle
  *
- * 1. [initialize] runs off the main thread ([CloudXAdapterThreadRequirement.BACKGROUND]).
+ * 1. [initialize] may be called on any thread ([CloudXAdapterThreadRequirement.ANY]).
  *    We read the AdMob `APPLICATION_ID` from manifest meta-data and then call
  *    `MobileAds.initialize(context, …)`.
  * 2. On completion, build the preloader registry for the fullscreen formats and a
@@ -61,11 +61,11 @@ import kotlinx.coroutines.withContext
 object Initializer : CloudXAdapterInitializer() {
 
     /**
-     * BACKGROUND keeps initialize() off the main thread (the SDK has no ANY). The work below moves
-     * onto ioDispatcher, and the main-thread steps hop to the main thread themselves.
+     * ANY lets the host call initialize() from any thread. The work below moves onto ioDispatcher,
+     * and the main-thread steps hop to the main thread themselves.
      */
     override val initThreadRequirement: CloudXAdapterThreadRequirement =
-        CloudXAdapterThreadRequirement.BACKGROUND
+        CloudXAdapterThreadRequirement.ANY
 
     private val WORKER_FORMATS: Set<PlacementFormat> = setOf(
         PlacementFormat.Banner,

@@ -8,7 +8,7 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXLogger
 
 /** The thread an adapter's load or show must run on. */
-enum class CloudXAdapterThreadRequirement { MAIN, BACKGROUND }
+enum class CloudXAdapterThreadRequirement { MAIN, BACKGROUND, ANY }
 
 /** The formats an adapter declares in its metadata's "supportedAdFormats". */
 enum class CloudXAdapterAdFormat {
