@@ -31,20 +31,18 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * The fullscreen ad factories of one initialized session, with what their ads share: session
- * metrics, realized prices, impressions of orchestrations and the saved bids.
+ * What every ad of one initialized session shares, whatever its format: session metrics, realized
+ * prices, impressions of orchestrations and the wait for a network's adapter init.
  */
-internal class FullscreenAdFactories(context: Context, sdkContext: CXSdkContext) {
-    private val appContext = context.applicationContext
-    private val readiness = sdkContext.adapterReadiness
-    private val timeProvider = TimeProviderService()
-    private val sessionMetricsTracker = SessionMetricsTracker()
-    private val realizedPriceFeed = RealizedPriceFeed()
-    private val impressions = OrchestratorImpressionRegistry()
-    private val appKey = sdkContext.configuration.appKey
+internal class SessionAdShared private constructor(sdkContext: CXSdkContext) {
+    val readiness = sdkContext.adapterReadiness
+    val timeProvider = TimeProviderService()
+    val sessionMetricsTracker = SessionMetricsTracker()
+    val realizedPriceFeed = RealizedPriceFeed()
+    val impressions = OrchestratorImpressionRegistry()
 
     /** Waits for the network's adapter init; a network whose init never started has nothing to wait for. */
-    private val awaitInit: suspend (AdNetwork) -> AdapterInitOutcome = { network ->
+    val awaitInit: suspend (AdNetwork) -> AdapterInitOutcome = { network ->
         if (!readiness.isStarted(network)) {
             AdapterInitOutcome(0L, false)
         } else {
@@ -53,6 +51,33 @@ internal class FullscreenAdFactories(context: Context, sdkContext: CXSdkContext)
             AdapterInitOutcome(timeProvider.uptimeMillis() - start, readiness.isFailed(network))
         }
     }
+
+    companion object {
+        @Volatile
+        private var current: Pair<CXSdkContext, SessionAdShared>? = null
+
+        /** The shared parts of [sdkContext]'s session, built once per session. */
+        fun of(sdkContext: CXSdkContext): SessionAdShared = synchronized(this) {
+            current?.takeIf { it.first === sdkContext }?.second
+                ?: SessionAdShared(sdkContext).also { current = sdkContext to it }
+        }
+    }
+}
+
+/**
+ * The fullscreen ad factories of one initialized session, with the session's shared parts and the
+ * saved bids.
+ */
+internal class FullscreenAdFactories(context: Context, sdkContext: CXSdkContext) {
+    private val appContext = context.applicationContext
+    private val shared = SessionAdShared.of(sdkContext)
+    private val readiness = shared.readiness
+    private val timeProvider = shared.timeProvider
+    private val sessionMetricsTracker = shared.sessionMetricsTracker
+    private val realizedPriceFeed = shared.realizedPriceFeed
+    private val impressions = shared.impressions
+    private val appKey = sdkContext.configuration.appKey
+    private val awaitInit = shared.awaitInit
 
     val interstitials = InterstitialManagerFactory(
         context = appContext,

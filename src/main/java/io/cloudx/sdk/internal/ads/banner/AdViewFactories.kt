@@ -1,38 +1,24 @@
 package io.cloudx.sdk.internal.ads.banner
 
 import android.content.Context
-import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXSdkContext
-import io.cloudx.sdk.internal.ads.AdapterInitOutcome
+import io.cloudx.sdk.internal.ads.SessionAdShared
 import io.cloudx.sdk.internal.ads.nativead.NativeManagerFactory
 import io.cloudx.sdk.internal.bid.ContextBidSignalsProvider
-import io.cloudx.sdk.internal.common.service.TimeProviderService
-import io.cloudx.sdk.internal.mediator.OrchestratorImpressionRegistry
-import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
-import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 
 /**
- * The banner, MREC and native factories of one initialized session, with what their ads share:
- * session metrics, realized prices and the impressions of orchestrations.
+ * The banner, MREC and native factories of one initialized session, with the parts that all the
+ * session's ads share.
  */
 internal class AdViewFactories(context: Context, sdkContext: CXSdkContext) {
     private val appContext = context.applicationContext
-    private val readiness = sdkContext.adapterReadiness
-    private val timeProvider = TimeProviderService()
-    private val sessionMetricsTracker = SessionMetricsTracker()
-    private val realizedPriceFeed = RealizedPriceFeed()
-    private val impressions = OrchestratorImpressionRegistry()
-
-    /** Waits for the network's adapter init; a network whose init never started has nothing to wait for. */
-    private val awaitInit: suspend (AdNetwork) -> AdapterInitOutcome = { network ->
-        if (!readiness.isStarted(network)) {
-            AdapterInitOutcome(0L, false)
-        } else {
-            val start = timeProvider.uptimeMillis()
-            readiness.awaitInitConcluded(network)
-            AdapterInitOutcome(timeProvider.uptimeMillis() - start, readiness.isFailed(network))
-        }
-    }
+    private val shared = SessionAdShared.of(sdkContext)
+    private val readiness = shared.readiness
+    private val timeProvider = shared.timeProvider
+    private val sessionMetricsTracker = shared.sessionMetricsTracker
+    private val realizedPriceFeed = shared.realizedPriceFeed
+    private val impressions = shared.impressions
+    private val awaitInit = shared.awaitInit
 
     val adViews = AdViewManagerFactory(
         appKey = sdkContext.configuration.appKey,
