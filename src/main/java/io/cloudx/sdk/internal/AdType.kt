@@ -3,8 +3,11 @@ package io.cloudx.sdk.internal
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 
-/** Ad type with its wire code; the string, not the constant name, is what goes on the wire. */
+/** Ad type with its wire code. */
 internal enum class AdType(val code: String) {
+    /**
+     * The string, not the constant name, is what goes on the wire.
+     */
     Banner("BANNER"),
     Mrec("MREC"),
     Interstitial("INTERSTITIAL"),
