@@ -9,6 +9,7 @@ import com.usercentrics.sdk.errors.NotReadyException
 import com.usercentrics.sdk.errors.UsercentricsError
 import com.usercentrics.sdk.log.UsercentricsLogger
 import com.usercentrics.sdk.mediation.sdk.BrazeMediationSDK
+import com.usercentrics.sdk.monitoring.SdkMonitor
 import com.usercentrics.sdk.monitoring.SdkMonitorArming
 
 object UsercentricsInternal {
@@ -34,7 +35,8 @@ object UsercentricsInternal {
         sdk = if (problem == null) UsercentricsSDK(options, language, listOf(BrazeMediationSDK("Braze", UsercentricsLogger(), context?.applicationContext))) else null
         failure = problem?.let { UsercentricsError(it) }
         // Once ready at a known location, crash monitoring arms where the region allows it.
-        if (problem == null) SdkMonitorArming.armIfRegionAllowed(options.location, options.settingsId, isOffline = false, isActive = true)
+        if (problem == null) SdkMonitorArming.armIfRegionAllowed(options.location, options.settingsId.ifBlank { options.ruleSetId }, isOffline = false, isActive = true)
+        SdkMonitor.addBreadcrumb("initialize: ${problem ?: "ready"}", "initialize")
     }
 
     fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {

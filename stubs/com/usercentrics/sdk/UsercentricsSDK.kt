@@ -3,7 +3,8 @@
 // and ad-tech provider; accept all, deny all and saved decisions change them. The TC string (IAB's
 // encoder), the US Privacy and GPP strings (IAB's GPP encoder) and the additional consent string
 // are computed from what it holds, and each change is stored under the controller id and fired
-// to the event subscribers.
+// to the event subscribers. Its steps leave breadcrumbs for crash monitoring, and what a public call
+// throws is reported there (once armed) before it reaches the caller.
 package com.usercentrics.sdk
 
 import android.util.Log
@@ -17,6 +18,8 @@ import com.usercentrics.sdk.errors.UsercentricsError
 import com.usercentrics.sdk.mediation.MediationSDK
 import com.usercentrics.sdk.models.common.UsercentricsVariant
 import com.usercentrics.sdk.models.settings.UsercentricsConsentType
+import com.usercentrics.sdk.monitoring.CRASH_FLUSH_TIMEOUT_MS
+import com.usercentrics.sdk.monitoring.SdkMonitor
 import com.usercentrics.sdk.services.tcf.TCFDecisionUILayer
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
 import com.usercentrics.sdk.v2.settings.data.UsercentricsService
@@ -65,6 +68,14 @@ class UsercentricsSDK internal constructor(
         refreshGpp()
     }
 
+    /** Runs a public call; what it throws goes to crash monitoring (when armed), then on to the caller. */
+    private inline fun <T> reported(operation: String, call: () -> T): T = try {
+        call()
+    } catch (e: Exception) {
+        SdkMonitor.captureAndFlush(e, mapOf("operation" to operation, "controller_id" to controllerId), CRASH_FLUSH_TIMEOUT_MS)
+        throw e
+    }
+
     private fun newControllerId() = UUID.randomUUID().toString().replace("-", "")
 
     private fun freshSession() = UsercentricsSession(
@@ -104,24 +115,24 @@ class UsercentricsSDK internal constructor(
         legalBasis = LegalBasisLocalization(settings.legalBasis),
     )
 
-    fun acceptAll(consentType: UsercentricsConsentType) = decide(consentType) { true }
+    fun acceptAll(consentType: UsercentricsConsentType) = reported("acceptAll") { decide(consentType) { true } }
 
-    fun denyAll(consentType: UsercentricsConsentType) = decide(consentType, optedOut = true) { false }
+    fun denyAll(consentType: UsercentricsConsentType) = reported("denyAll") { decide(consentType, optedOut = true) { false } }
 
     fun saveDecisions(decisions: List<UserDecision>, consentType: UsercentricsConsentType): List<UsercentricsServiceConsent> {
         val byService = decisions.associate { it.serviceId to it.consent }
-        return decide(consentType, optedOut = session.optedOut) { byService[it.templateId] }
+        return reported("saveDecisions") { decide(consentType, optedOut = session.optedOut) { byService[it.templateId] } }
     }
 
     fun acceptAllForTCF(layer: TCFDecisionUILayer, consentType: UsercentricsConsentType) =
-        decideTcf(layer, consentType, true, null, null)
+        reported("acceptAllForTCF") { decideTcf(layer, consentType, true, null, null) }
 
     fun denyAllForTCF(
         layer: TCFDecisionUILayer,
         consentType: UsercentricsConsentType,
         unsavedPurposeLIDecisions: Map<Int, Boolean>?,
         unsavedVendorLIDecisions: Map<Int, Boolean>?,
-    ) = decideTcf(layer, consentType, false, unsavedPurposeLIDecisions, unsavedVendorLIDecisions)
+    ) = reported("denyAllForTCF") { decideTcf(layer, consentType, false, unsavedPurposeLIDecisions, unsavedVendorLIDecisions) }
 
     private fun decideTcf(
         layer: TCFDecisionUILayer,
@@ -165,6 +176,7 @@ class UsercentricsSDK internal constructor(
                 )
             }
         }
+        SdkMonitor.addBreadcrumb("$type decision: ${consents.values.count { it.status }} of ${consents.size} services on", "decision")
         changeSession(UsercentricsSession(consents, tcf, optedOut, now))
         return getConsents()
     }
@@ -173,7 +185,7 @@ class UsercentricsSDK internal constructor(
         session = next
         UsercentricsInternal.sessions[controllerId] = next
         refreshGpp()
-        val ccpa = getUSPData().uspString.takeIf { settings.ccpa != null }
+        val ccpa = settings.ccpa?.let { gpp.encodeSection(USP_SECTION) }
         UsercentricsEvent.getUpdatedConsentEvent().emit(
             UpdatedConsentEvent(getConsents(), controllerId, tcString().ifEmpty { null }, ccpa, acString().ifEmpty { null })
         )
@@ -186,7 +198,7 @@ class UsercentricsSDK internal constructor(
         }
     }
 
-    fun getTCFData(callback: (TCFData) -> Unit) {
+    fun getTCFData(callback: (TCFData) -> Unit) = reported("getTCFData") {
         val tcf = tcf2
         val choices = session.tcf
         callback(
@@ -249,9 +261,9 @@ class UsercentricsSDK internal constructor(
         adTechProviders = tcf2?.adTechProviders.orEmpty().map { it.copy(consent = session.tcf.adTechProviders[it.id] == true) },
     )
 
-    fun getUSPData(): CCPAData {
-        val ccpa = settings.ccpa ?: return CCPAData(1, null, null, null, "1---")
-        return CCPAData(
+    fun getUSPData(): CCPAData = reported("getUSPData") {
+        val ccpa = settings.ccpa ?: return@reported CCPAData(1, null, null, null, "1---")
+        CCPAData(
             version = 1,
             noticeGiven = session.decidedAt != null,
             optedOut = session.optedOut == true,
@@ -281,15 +293,17 @@ class UsercentricsSDK internal constructor(
         }
     }
 
-    fun getGPPData(): GppData = try {
+    fun getGPPData(): GppData = reported("getGPPData") { gppData() }
+
+    private fun gppData(): GppData = try {
         GppData(gpp.encode(), gpp.sectionIds.toList(), gppSections())
     } catch (e: RuntimeException) {
         throw GppEncodingError("The GPP string can't be encoded: ${e.message}", e)
     }
 
-    fun getGPPString(): String? = if (gpp.sectionIds.isEmpty()) null else getGPPData().gppString
+    fun getGPPString(): String? = reported("getGPPString") { if (gpp.sectionIds.isEmpty()) null else gppData().gppString }
 
-    fun setGPPConsent(sectionName: String, fieldName: String, value: Any) {
+    fun setGPPConsent(sectionName: String, fieldName: String, value: Any) = reported("setGPPConsent") {
         if (sectionName !in Sections.SECTION_ORDER) {
             throw GppUnsupportedSectionError("GPP section '$sectionName' is not supported.")
         }
@@ -310,16 +324,17 @@ class UsercentricsSDK internal constructor(
         controllerId: String,
         onSuccess: (UsercentricsReadyStatus) -> Unit,
         onFailure: (UsercentricsError) -> Unit,
-    ) {
+    ) = reported("restoreUserSession") {
         val stored = UsercentricsInternal.sessions[controllerId]
-            ?: return onFailure(UsercentricsError("No consent session is stored for controller id '$controllerId'."))
+        SdkMonitor.addBreadcrumb("restoreUserSession: ${if (stored == null) "no session stored" else "restoring"} for $controllerId", "session")
+        if (stored == null) return@reported onFailure(UsercentricsError("No consent session is stored for controller id '$controllerId'."))
         this.controllerId = controllerId
         val fresh = freshSession()
         changeSession(stored.copy(consents = fresh.consents + stored.consents.filterKeys { it in fresh.consents }))
         onSuccess(readyStatus())
     }
 
-    fun clearUserSession(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
+    fun clearUserSession(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) = reported("clearUserSession") {
         controllerId = newControllerId()
         subscribed = false
         changeSession(freshSession())
@@ -327,13 +342,13 @@ class UsercentricsSDK internal constructor(
     }
 
     fun notifyLoginSuccess(onSuccess: () -> Unit, onFailure: (UsercentricsError) -> Unit) =
-        consentOrPay(onSuccess, onFailure) { subscribed = true }
+        reported("notifyLoginSuccess") { consentOrPay(onSuccess, onFailure) { subscribed = true } }
 
     fun notifySubscribeSuccess(onSuccess: () -> Unit, onFailure: (UsercentricsError) -> Unit) =
-        consentOrPay(onSuccess, onFailure) { subscribed = true }
+        reported("notifySubscribeSuccess") { consentOrPay(onSuccess, onFailure) { subscribed = true } }
 
-    fun notifySubscriptionLapsed(onSuccess: () -> Unit, onFailure: (UsercentricsError) -> Unit) {
-        if (!subscribed) return onFailure(UsercentricsError("There is no subscription to lapse."))
+    fun notifySubscriptionLapsed(onSuccess: () -> Unit, onFailure: (UsercentricsError) -> Unit) = reported("notifySubscriptionLapsed") {
+        if (!subscribed) return@reported onFailure(UsercentricsError("There is no subscription to lapse."))
         consentOrPay(onSuccess, onFailure) {
             subscribed = false
             changeSession(session.copy(decidedAt = null))
@@ -346,9 +361,9 @@ class UsercentricsSDK internal constructor(
         onSuccess()
     }
 
-    fun changeLanguage(language: String, onSuccess: () -> Unit, onFailure: (UsercentricsError) -> Unit) {
+    fun changeLanguage(language: String, onSuccess: () -> Unit, onFailure: (UsercentricsError) -> Unit) = reported("changeLanguage") {
         if (language !in settings.languagesAvailable) {
-            return onFailure(UsercentricsError("Language '$language' is not available in the settings."))
+            return@reported onFailure(UsercentricsError("Language '$language' is not available in the settings."))
         }
         this.language = language
         refreshGpp()
@@ -359,7 +374,7 @@ class UsercentricsSDK internal constructor(
         Log.i(TAG, "track $event (controller $controllerId)")
     }
 
-    fun setCMPId(id: Int) {
+    fun setCMPId(id: Int) = reported("setCMPId") {
         cmpId = id
         refreshGpp()
     }
