@@ -1,6 +1,8 @@
 package com.usercentrics.sdk.monitoring
 
 import com.sun.net.httpserver.HttpServer
+import com.usercentrics.gpp.core.errors.GppFieldError
+import com.usercentrics.sdk.unity.UsercentricsUnity
 import com.usercentrics.sdk.v2.location.data.UsercentricsLocation
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -9,10 +11,14 @@ import java.util.zip.GZIPInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class SdkMonitorTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val received = LinkedBlockingQueue<String>()
@@ -56,6 +62,23 @@ class SdkMonitorTest {
         val sent = received.poll(10, TimeUnit.SECONDS)!!
         assertTrue(sent, sent.startsWith("/api/42/envelope/"))
         assertTrue(sent, "storage broke" in sent && "settings-7" in sent && "\"operation\":\"save\"" in sent)
+    }
+
+    @Test
+    fun armedSdkReportsWhatItThrowsWithTheBreadcrumbsOfItsSteps() {
+        UsercentricsUnity.init(null, """{"ruleSetId":"rules-9","location":{"countryCode":"US"},
+            "settings":{"services":[{"templateId":"ads","dataProcessor":"Ads"}]}}""")
+        UsercentricsUnity.acceptAllFirstLayerForGDPR()
+        UsercentricsUnity.restoreUserSession(UsercentricsUnity.getControllerId())
+        assertThrows(GppFieldError::class.java) {
+            UsercentricsUnity.setGPPConsent("""{"sectionName":"usnat","fieldName":"Nothing","value":1}""")
+        }
+
+        val sent = received.poll(10, TimeUnit.SECONDS)!!
+        listOf(
+            "GPP field 'usnat.Nothing'", "\"operation\":\"setGPPConsent\"", "\"settings_id\":\"rules-9\"",
+            "initialize: ready", "EXPLICIT decision: 1 of 1 services on", "restoreUserSession: restoring",
+        ).forEach { assertTrue(sent, it in sent) }
     }
 
     @Test
