@@ -183,6 +183,41 @@ class AdapterNetworksTest {
     }
 
     @Test
+    fun googleNativeAdTakesATapOnItsCallToActionAsAClick() {
+        io.cloudx.adapter.googlewaterfall.Initializer.processLifecycle = { activity.lifecycle }
+        val unit = start(
+            "google_waterfall", "NATIVE",
+            mapOf("googleWaterfallPlacements" to """[{"ad_unit_id":"gw-native","format":"native"}]"""),
+            mapOf("ad_unit_id" to "gw-native"), "gw-native",
+        )
+        waitUntil("prefetch") {
+            io.cloudx.adapter.googlewaterfall.WorkerHolder.get()
+                ?.snapshotFills(io.cloudx.adapter.googlecommon.PlacementFormat.Native)?.isNotEmpty() == true
+        }
+        val loader = CloudXNativeAdLoader(activity, unit)
+        var native: CloudXNativeAd? = null
+        loader.listener = object : CloudXNativeAdListener {
+            override fun onNativeAdLoaded(nativeAd: CloudXNativeAd, ad: CloudXAd) { native = nativeAd; heard += "loaded ${ad.networkName}" }
+            override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) { heard += "loadFailed ${error.formattedMessage}" }
+            override fun onNativeAdImpression(ad: CloudXAd) { heard += "impression" }
+            override fun onNativeAdClicked(ad: CloudXAd) { heard += "clicked" }
+            override fun onNativeAdExpired(ad: CloudXAd) { heard += "expired" }
+        }
+        loader.load()
+        waitUntil("loaded") { heard.isNotEmpty() }
+        // The app's layout: the title first, the call to action last.
+        val title = View(activity)
+        val cta = View(activity)
+        val container = CloudXNativeAdView(activity).apply { addView(title); addView(cta); callToActionView = cta }
+        activity.setContentView(container)
+        assertTrue(native!!.prepareForInteraction(listOf(title, cta), container))
+        cta.performClick()
+        waitUntil("clicked") { "clicked" in heard }
+        assertEquals(listOf("loaded google_waterfall", "impression", "clicked"), heard)
+        loader.destroy()
+    }
+
+    @Test
     fun vungleServesAnInterstitial() {
         val heard = serve("vungle", "INTERSTITIAL", extras = mapOf("placement_id" to "v-1"))
         assertEquals(listOf("loaded vungle") + shown, heard)

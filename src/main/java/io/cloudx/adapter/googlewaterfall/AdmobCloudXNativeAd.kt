@@ -9,6 +9,7 @@ import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdImage
+import io.cloudx.sdk.CloudXNativeAdView
 
 /** A served GMA native ad as a CloudXNativeAd; its views are registered through a NativeAdView. */
 internal class AdmobCloudXNativeAd(
@@ -34,10 +35,18 @@ internal class AdmobCloudXNativeAd(
             return false
         }
         return try {
-            NativeAdView(container.context).apply {
-                callToActionView = clickableViews.firstOrNull()
-                registerNativeAd(nativeAd, null)
+            // GMA takes clicks only on views inside its NativeAdView: the container's views move
+            // into one, which becomes the container's only child.
+            val adView = container.getChildAt(0) as? NativeAdView ?: NativeAdView(container.context).also { adView ->
+                while (container.childCount > 0) {
+                    val child = container.getChildAt(0)
+                    container.removeViewAt(0)
+                    adView.addView(child)
+                }
+                container.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
+            adView.callToActionView = (container as? CloudXNativeAdView)?.callToActionView
+            adView.registerNativeAd(nativeAd, null)
             true
         } catch (e: Exception) {
             logger.e("prepareForInteraction failed", e)
