@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.CloudXNativeAd
@@ -78,12 +79,37 @@ internal class CloudXRendererNativeAdapter(
         override fun prepareForInteraction(clickableViews: List<View>, container: ViewGroup): Boolean {
             if (clickableViews.isEmpty()) return false
             clickableViews.forEach { view -> view.setOnClickListener { onClick() } }
-            // The ad counts as seen once its views are laid out for the user.
-            if (!impressed) {
-                impressed = true
-                listener?.onAdImpression()
-            }
+            impressWhenShown(container)
             return true
+        }
+
+        /** The ad counts as seen once [container] is attached to a window and shown. */
+        private fun impressWhenShown(container: ViewGroup) {
+            val tracker = object : View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (!check()) container.viewTreeObserver.addOnPreDrawListener(this)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) = container.viewTreeObserver.removeOnPreDrawListener(this)
+
+                override fun onPreDraw(): Boolean {
+                    check()
+                    return true
+                }
+
+                fun check(): Boolean {
+                    if (!impressed && !(container.isAttachedToWindow && container.isShown)) return false
+                    container.removeOnAttachStateChangeListener(this)
+                    container.viewTreeObserver.removeOnPreDrawListener(this)
+                    if (!impressed) {
+                        impressed = true
+                        listener?.onAdImpression()
+                    }
+                    return true
+                }
+            }
+            container.addOnAttachStateChangeListener(tracker)
+            if (container.isAttachedToWindow) tracker.onViewAttachedToWindow(container)
         }
 
         private fun onClick() {
