@@ -10,6 +10,8 @@ import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -34,11 +36,13 @@ class CloudXNativeAdLoader(context: Context, val adUnitId: String) : CloudXDestr
 
     @Volatile
     private var manager: NativeManager? = null
+    private val managerLock = Mutex()
 
     /** Loads one native ad, once the SDK is initialized. */
     fun load() {
         scope.launch {
-            val current = manager ?: createManager() ?: return@launch
+            // One manager for all loads: a load waits while an earlier one builds it.
+            val current = managerLock.withLock { manager ?: createManager() } ?: return@launch
             current.load()
         }
     }

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.ads.nativead
 
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXDestroyable
+import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.internal.ads.AdLoader
@@ -10,6 +11,7 @@ import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -40,7 +42,11 @@ internal class NativeManager(
     }
 
     private fun deliver(loadedAd: LoadedAd<out NativeAdapterWrapper>) {
-        val nativeAd: CloudXNativeAd = loadedAd.wrapper.nativeAd ?: return
+        val nativeAd: CloudXNativeAd = loadedAd.wrapper.nativeAd ?: run {
+            adLoader.release(loadedAd)
+            listener?.onNativeAdLoadFailed(adUnitId, CloudXErrorCode.LOAD_FAILED.toCloudXError("Native ad was gone before delivery"))
+            return
+        }
         loaded += loadedAd
         notifier.notifyLoadSuccess(adUnitId, loadedAd.telemetry?.auction?.auctionId.orEmpty(), "auction")
         val ad: CloudXAd = loadedAd.ad
