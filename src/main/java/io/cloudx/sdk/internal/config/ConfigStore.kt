@@ -43,6 +43,11 @@ internal sealed class ApplyResult {
     data class Rejected(val reason: String) : ApplyResult()
 }
 
+/** Carries an applied config snapshot into one part of the SDK ([ConfigApplyCoordinator] runs them). */
+internal fun interface ConfigRewire {
+    suspend fun rewire(snapshot: ConfigSnapshot)
+}
+
 /** The live fields that changed, and the cold changes that wait for the next session. */
 internal data class ConfigDiff(val liveUpdates: List<String>, val cold: List<String>)
 
@@ -93,4 +98,10 @@ internal class ConfigStore(
         current = snapshot
         return ApplyResult.Applied(snapshot, diff)
     }
+
+    /**
+     * Drops the applied snapshots that wait to be taken. A candidate is in force in [current] as
+     * soon as it is applied, so none waits: there is nothing to drop.
+     */
+    fun discardPendingApplied() = Unit
 }
