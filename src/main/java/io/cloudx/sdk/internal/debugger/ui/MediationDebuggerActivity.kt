@@ -2,10 +2,17 @@ package io.cloudx.sdk.internal.debugger.ui
 
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.debugger.DebuggerSnapshot
+import io.cloudx.sdk.internal.debugger.DebuggerTestModeStore
 import io.cloudx.sdk.internal.initialization.AdapterInitStatus
 
-/** The mediation debugger's screen: the SDK's session and each adapter's init status, live. */
+/**
+ * The mediation debugger's screen: the SDK's session and each adapter's init status, live, and
+ * the test mode that the next init asks the server for.
+ */
 class MediationDebuggerActivity : DebuggerListActivity() {
+
+    /** The test mode asked for from this screen; null until a row is tapped. */
+    private var requestedTestMode: Boolean? = null
 
     override fun screenTitle(snapshot: DebuggerSnapshot?): String = "Mediation Debugger"
 
@@ -30,5 +37,21 @@ class MediationDebuggerActivity : DebuggerListActivity() {
             }
             add(detail(adapter.network.networkName, value, status))
         }
+        add(section("Next init"))
+        for (testMode in listOf(true, false)) {
+            val requested = requestedTestMode == testMode
+            add(detail(
+                if (testMode) "Test mode on" else "Test mode off",
+                if (requested) "Requested" else null,
+                if (requested) DebuggerRow.Status.Ok else null,
+            ) { requestTestMode(testMode) })
+        }
+    }
+
+    /** Kept until the next init takes it: that init fetches a fresh config in this test mode. */
+    private fun requestTestMode(testMode: Boolean) {
+        DebuggerTestModeStore.instanceIfPresent(this).request(testMode)
+        requestedTestMode = testMode
+        rerender()
     }
 }
