@@ -5,6 +5,8 @@ import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.ads.QueuedFullscreenAd
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.debugger.MediationDebugger
+import io.cloudx.sdk.internal.mediator.MediatorFactories
+import io.cloudx.sdk.mediator.CloudXInterstitialMediator
 
 /** The SDK's public entry. */
 object CloudX {
@@ -21,6 +23,16 @@ object CloudX {
     @JvmStatic
     fun deinitialize() {
         CXSdk.instance.deinitialize()
+    }
+
+    /**
+     * Hands CloudX the app's interstitial mediators, each under the name that the config's
+     * `mediators` give it; a load plan's mediator step builds a fresh one from its factory. Call
+     * before [initialize].
+     */
+    @JvmStatic
+    fun setInterstitialMediators(mediators: Map<String, () -> CloudXInterstitialMediator>) {
+        CXSdk.instance.mediatorFactories = MediatorFactories(mediators.toMap())
     }
 
     /** An interstitial ad of [adUnitId]; a load made before the SDK is initialized waits for it. */

@@ -25,6 +25,7 @@ import io.cloudx.sdk.internal.initialization.RetryTriggers
 import io.cloudx.sdk.internal.initialization.SystemRetryTriggers
 import io.cloudx.sdk.internal.initialization.isTerminalInitError
 import io.cloudx.sdk.internal.initialization.retryAfterMs
+import io.cloudx.sdk.internal.mediator.MediatorFactories
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
@@ -101,6 +102,9 @@ internal class CXSdk(
     @Volatile private var activeBidTokenCoalescer: BidTokenCollectionCoalescer? = null
     @Volatile private var fillInventoryFlushHooks: FillInventoryFlushHooks? = null
     @Volatile private var pendingInitRetry: RetryBackoff? = null
+
+    /** The publisher's external mediators by name, handed in before [initialize]; the ad factories run them. */
+    @Volatile var mediatorFactories: MediatorFactories = MediatorFactories.empty()
 
     /** Active context, or null when not initialized. */
     val sdkContext: CXSdkContext?

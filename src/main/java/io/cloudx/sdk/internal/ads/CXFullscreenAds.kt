@@ -40,6 +40,7 @@ internal class SessionAdShared private constructor(sdkContext: CXSdkContext) {
     val sessionMetricsTracker = SessionMetricsTracker()
     val realizedPriceFeed = RealizedPriceFeed()
     val impressions = OrchestratorImpressionRegistry()
+    val mediatorFactories = CXSdk.instance.mediatorFactories
 
     /** Waits for the network's adapter init; a network whose init never started has nothing to wait for. */
     val awaitInit: suspend (AdNetwork) -> AdapterInitOutcome = { network ->
@@ -88,6 +89,7 @@ internal class FullscreenAdFactories(context: Context, sdkContext: CXSdkContext)
         eventTelemetryTracker = sdkContext.eventTelemetryTracker,
         metricsTelemetryTracker = sdkContext.metricsTelemetryTracker,
         bidSignalsProvider = ContextBidSignalsProvider(appContext),
+        mediatorFactories = shared.mediatorFactories,
         bidTokenRefiller = null,
         realizedPriceFeed = realizedPriceFeed,
         waterfallStartCoordinator = sdkContext.waterfallStartCoordinator,
@@ -115,6 +117,7 @@ internal class FullscreenAdFactories(context: Context, sdkContext: CXSdkContext)
         eventTelemetryTracker = sdkContext.eventTelemetryTracker,
         metricsTelemetryTracker = sdkContext.metricsTelemetryTracker,
         bidSignalsProvider = ContextBidSignalsProvider(appContext),
+        mediatorFactories = shared.mediatorFactories,
         bidTokenRefiller = null,
         realizedPriceFeed = realizedPriceFeed,
         waterfallStartCoordinator = sdkContext.waterfallStartCoordinator,
@@ -135,6 +138,7 @@ internal class FullscreenAdFactories(context: Context, sdkContext: CXSdkContext)
         eventTelemetryTracker = sdkContext.eventTelemetryTracker,
         metricsTelemetryTracker = sdkContext.metricsTelemetryTracker,
         bidSignalsProvider = ContextBidSignalsProvider(appContext),
+        mediatorFactories = shared.mediatorFactories,
         orchestratorImpressionRegistry = impressions,
         bidTokenRefiller = null,
         realizedPriceFeed = realizedPriceFeed,
