@@ -21,7 +21,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.randomUUID
-import io.cloudx.sdk.internal.util.toFailure
+import io.cloudx.sdk.toCloudXError
 
 /** A load plan's step that runs the CloudX auction. */
 internal const val STEP_CLOUDX_AUCTION = "CLOUDX_AUCTION"
@@ -105,6 +105,11 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         val orchestration = orchestrationId ?: randomUUID()
         val outcome = OrchestrationOutcome(orchestration)
         val snapshot = auctionSnapshotProvider()
+        val startedAt = timeProvider.uptimeMillis()
+        val orchestrationContext = TelemetryAuctionContext(
+            adUnitId, adType.code, orchestration, adUnitName = adUnitCxName, configPayload = snapshot.configPayload,
+        )
+        eventTelemetryTracker.trackOrchestrationStart(orchestrationContext)
         var lastError: CloudXError? = null
         for ((index, step) in loadPlan.steps.withIndex()) {
             val result = when (step) {
@@ -118,12 +123,18 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
                 is CXResult.Success -> {
                     outcome.selectedStep = step
                     logger.i("Load plan filled at step $step")
+                    eventTelemetryTracker.trackOrchestratorSelection(
+                        result.value.telemetry?.auction ?: orchestrationContext, step,
+                        timeProvider.uptimeMillis() - startedAt, result.value.ad.revenue, null,
+                    )
                     return result
                 }
                 is CXResult.Failure -> lastError = result.error
             }
         }
-        return lastError?.let { CXResult.Failure(it) } ?: CloudXErrorCode.NO_FILL.toFailure("No step of the load plan filled")
+        val error = lastError ?: CloudXErrorCode.NO_FILL.toCloudXError("No step of the load plan filled")
+        eventTelemetryTracker.trackOrchestratorSelection(orchestrationContext, null, timeProvider.uptimeMillis() - startedAt, null, error)
+        return CXResult.Failure(error)
     }
 
     private suspend fun runMediator(
@@ -139,7 +150,13 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
             )
             val tracker = lifecycleTrackerFactory(context, attempt.mediatorAttemptPayload, outcome)
             val wrapper = wrapperFactory(attempt, tracker) ?: continue
-            return when (val loaded = wrapper.load(AdWrapperLoadParams(attempt.floor))) {
+            val attemptStart = timeProvider.uptimeMillis()
+            val loaded = wrapper.load(AdWrapperLoadParams(attempt.floor))
+            eventTelemetryTracker.trackMediatorAttempt(
+                context, timeProvider.uptimeMillis() - attemptStart, attempt.floor,
+                loaded.successOrNull()?.revenue, loaded.failureOrNull(), attempt.mediatorAttemptPayload,
+            )
+            return when (loaded) {
                 is CXResult.Success -> {
                     lastAuctionSnapshot = CXAdLoader.AuctionSnapshot(context, "", name)
                     CXResult.Success(

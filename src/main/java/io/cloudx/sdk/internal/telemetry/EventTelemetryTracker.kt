@@ -71,6 +71,39 @@ internal class EventTelemetryTracker(
         }
     }
 
+    /** A load plan's run begins, for the ad unit and orchestration that [orchestration] names. */
+    fun trackOrchestrationStart(orchestration: TelemetryAuctionContext) {
+        post(config.sdkOrchestrationStartEndpointUrl, "orchestrationStart", orchestration) {}
+    }
+
+    /** A mediator step's attempt ended: filled at [priceUsd], or failed with [error]. */
+    fun trackMediatorAttempt(
+        attempt: TelemetryAuctionContext,
+        durationMs: Long,
+        floorUsd: Double?,
+        priceUsd: Double?,
+        error: CloudXError?,
+        mediatorAttemptPayload: String,
+    ) {
+        post(config.sdkMediatorAttemptEndpointUrl, "mediatorAttempt", attempt) {
+            put("durationMs", durationMs)
+            putOpt("floorUsd", floorUsd)
+            putOpt("priceUsd", priceUsd)
+            error?.let { put("error", it.toTelemetryError().toJson()) }
+            if (mediatorAttemptPayload.isNotEmpty()) put("mediatorAttemptPayload", mediatorAttemptPayload)
+        }
+    }
+
+    /** A load plan's run ended: the [step] that filled it at [priceUsd], or the [error] it ended with. */
+    fun trackOrchestratorSelection(selection: TelemetryAuctionContext, step: String?, durationMs: Long, priceUsd: Double?, error: CloudXError?) {
+        post(config.sdkOrchestratorSelectionEndpointUrl, "orchestratorSelection", selection) {
+            putOpt("selectedStep", step)
+            put("durationMs", durationMs)
+            putOpt("priceUsd", priceUsd)
+            error?.let { put("error", it.toTelemetryError().toJson()) }
+        }
+    }
+
     /** Forgets the auction's reported losses once it is over. */
     fun clearAuctionDedup(auctionId: String) {
         synchronized(reportedLosses) { reportedLosses.removeAll { it.startsWith("$auctionId/") } }
