@@ -20,6 +20,8 @@ import org.json.JSONObject
  * - `POST /sdk/init`: a config built from [adUnits] and [networks], its endpoints on this server;
  *   401 without an app key, a 204 with `X-CloudX-Status: SDK_DISABLED` when [sdkDisabled], a 503
  *   for the next [failNextInits] requests.
+ *   A unit's [AdUnit.loadPlan] and the config's [mediators] (the app's mediators, by name) go in
+ *   the config as given, with the orchestration telemetry endpoints.
  * - `POST /auction`: an OpenRTB answer with one bid for the requested ad unit (the first
  *   impression's `tagid`) from the first of [networks]; a 204 no-fill for an unknown unit, no
  *   networks, or [noFill].
@@ -36,10 +38,21 @@ class CloudXAdService(
     /** Each network's bid: its adapter's server extras, and its markup where not the stand-in page. */
     val adapterExtras: Map<String, Map<String, String>> = emptyMap(),
     val bidAdm: Map<String, String> = emptyMap(),
+    /** The external mediators (the app's) that a load plan's EXTERNAL_MEDIATOR step runs, in order. */
+    val mediators: List<String> = emptyList(),
 ) : AutoCloseable {
 
-    /** An ad unit: [type] is INTERSTITIAL, REWARDED, APP_OPEN, BANNER, MREC or NATIVE. */
-    class AdUnit(val id: String, val type: String, val name: String = id, val reward: Pair<String, Int>? = null)
+    /**
+     * An ad unit: [type] is INTERSTITIAL, REWARDED, APP_OPEN, BANNER, MREC or NATIVE; [loadPlan] its
+     * load's steps (CLOUDX_AUCTION, EXTERNAL_MEDIATOR), null for the auction alone.
+     */
+    class AdUnit(
+        val id: String,
+        val type: String,
+        val name: String = id,
+        val reward: Pair<String, Int>? = null,
+        val loadPlan: List<String>? = null,
+    )
 
     /** One request this server received. */
     class Received(val path: String, val authorization: String?, val body: String)
@@ -114,8 +127,13 @@ class CloudXAdService(
         put("adUnits", JSONArray(adUnits.map { unit ->
             JSONObject().put("id", unit.id).put("name", unit.name).put("type", unit.type).apply {
                 unit.reward?.let { (label, amount) -> put("reward", JSONObject().put("label", label).put("amount", amount)) }
+                unit.loadPlan?.let { put("loadPlan", JSONArray(it)) }
             }
         }))
+        put("mediators", JSONArray(mediators))
+        for (kind in listOf("OrchestrationStart", "MediatorAttempt", "OrchestratorSelection")) {
+            put("sdk${kind}EndpointUrl", "$baseUrl/telemetry/${kind.lowercase()}")
+        }
         put("metrics", JSONObject()
             .put("sendIntervalSeconds", metricsIntervalSeconds)
             .put("metrics", JSONObject().apply { metrics.forEach { put(it, JSONObject().put("sampleRate", 1.0)) } }))

@@ -1,10 +1,16 @@
 package io.cloudx.sdk
 
 import android.app.Activity
+import android.os.Bundle
 import cloudx.adservice.CloudXAdService
 import io.cloudx.sdk.internal.renderer.RendererStandIn
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.mediator.CloudXInterstitialMediator
+import io.cloudx.sdk.mediator.CloudXMediatorAdInfo
+import io.cloudx.sdk.mediator.CloudXMediatorLoadParams
+import io.cloudx.sdk.mediator.CloudXMediatorShowParams
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** C2 to C4: interstitial, rewarded and app-open ads from CloudX's entry, against the ad-service stand-in. */
+/** C2 to C4 and C10: interstitial, rewarded and app-open ads from CloudX's entry, against the ad-service stand-in. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class CloudXFullscreenAdsTest {
@@ -25,8 +31,10 @@ class CloudXFullscreenAdsTest {
             CloudXAdService.AdUnit("inter-1", "INTERSTITIAL"),
             CloudXAdService.AdUnit("reward-1", "REWARDED", reward = "coins" to 5),
             CloudXAdService.AdUnit("open-1", "APP_OPEN"),
+            CloudXAdService.AdUnit("mediated-1", "INTERSTITIAL", loadPlan = listOf("EXTERNAL_MEDIATOR", "CLOUDX_AUCTION")),
         ),
         networks = listOf("cloudx"),
+        mediators = listOf("app-mediator"),
     ).also { CXDebugConfig.initServer = CXInitServer.Custom(it.initUrl) }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -36,6 +44,7 @@ class CloudXFullscreenAdsTest {
     @After
     fun tearDown() {
         CloudX.deinitialize()
+        CloudX.setInterstitialMediators(emptyMap())
         service.close()
     }
 
@@ -111,6 +120,53 @@ class CloudXFullscreenAdsTest {
         ad.listener = Listener()
         loadShowClose(ad)
         assertEquals(listOf("loaded cloudx", "displayed level-end", "clicked", "rewarded coins 5", "hidden"), heard)
+    }
+
+    /** The app's mediator: fills at once, shows as its network would, and plays the user on [click] and [close]. */
+    private class AppMediator : CloudXInterstitialMediator() {
+        private val info = CloudXMediatorAdInfo("app-network", "app-placement", revenue = 0.25)
+        private var loaded = false
+        override fun load(params: CloudXMediatorLoadParams) { loaded = true; listener?.onAdLoaded(info, Bundle()) }
+        override fun show(params: CloudXMediatorShowParams) {
+            loaded = false
+            listener?.onAdDisplayed(info, Bundle())
+            listener?.onAdImpression(info, Bundle())
+        }
+        fun click() = listener?.onAdClicked(info, Bundle())
+        fun close() = listener?.onAdHidden(info, Bundle())
+        override fun isAdReady() = loaded
+        override fun destroy() { loaded = false }
+    }
+
+    @Test
+    fun aLoadPlansMediatorStepFillsThroughTheAppsMediator() {
+        val made = mutableListOf<AppMediator>()
+        CloudX.setInterstitialMediators(mapOf("app-mediator" to { AppMediator().also { made += it } }))
+        initialize("key-mediator")
+        val ad = CloudX.createInterstitialAd(app, "mediated-1")
+        ad.listener = Listener()
+        ad.load()
+        waitFor("loaded")
+        assertTrue(ad.isAdReady())
+        ad.show(activity, "level-end", null)
+        waitFor("displayed")
+        made.single().click()
+        made.single().close()
+        waitFor("hidden")
+        assertEquals(listOf("loaded app-network", "displayed level-end", "clicked", "hidden"), heard)
+        assertTrue(service.bodies("/auction").isEmpty())
+
+        // The orchestration telemetry, at the endpoints the config names, all of one orchestration.
+        val kinds = listOf("orchestrationstart", "mediatorattempt", "orchestratorselection")
+        val deadline = System.currentTimeMillis() + 20_000
+        while (kinds.any { service.bodies("/telemetry/$it").isEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        val (start, attempt, selection) = kinds.map { JSONArray(service.bodies("/telemetry/$it").single()).getJSONObject(0) }
+        val orchestration = start.getJSONObject("auction").getString("orchestrationId")
+        assertEquals("mediated-1", start.getJSONObject("auction").getString("adUnitId"))
+        assertEquals("app-mediator", attempt.getJSONObject("auction").getString("mediator"))
+        assertEquals(0.25, attempt.getDouble("priceUsd"), 0.0)
+        assertEquals("EXTERNAL_MEDIATOR", selection.getString("selectedStep"))
+        assertEquals(listOf(orchestration, orchestration), listOf(attempt, selection).map { it.getJSONObject("auction").getString("orchestrationId") })
     }
 
     @Test
