@@ -12,33 +12,40 @@ import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
 import io.cloudx.sdk.internal.debugger.ui.MediationDebuggerActivity
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** C9: the mediation debugger opened after init lists the SDK's and adapters' state, and closes on deinit. */
+/**
+ * C9: the mediation debugger opened after init lists the SDK's and adapters' state and closes on
+ * deinit; the test mode asked for on it is the next init's.
+ */
 @Suppress("DEPRECATION")
 fun mediationDebugger() {
     println("== ad mediation SDK: CloudX.showMediationDebugger (C9)")
     CloudXAdService(listOf(CloudXAdService.AdUnit("interstitial-main", "INTERSTITIAL")), networks = listOf("cloudx", "meta")).use { service ->
         CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
         val host = UnityPlayer.currentActivity
-        var answered = false
-        CloudX.initialize(host, CloudXInitializationConfiguration("debugger-app-key"), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXInitializationConfiguration) {
-                println("onInitialized(appKey=${configuration.appKey})")
-                answered = true
-            }
+        fun initialize() {
+            var answered = false
+            CloudX.initialize(host, CloudXInitializationConfiguration("debugger-app-key"), object : CloudXInitializationListener {
+                override fun onInitialized(configuration: CloudXInitializationConfiguration) {
+                    println("onInitialized(appKey=${configuration.appKey})")
+                    answered = true
+                }
 
-            override fun onInitializationFailed(error: CloudXError) {
-                println("onInitializationFailed(${error.formattedMessage})")
-                answered = true
+                override fun onInitializationFailed(error: CloudXError) {
+                    println("onInitializationFailed(${error.formattedMessage})")
+                    answered = true
+                }
+            })
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!answered && System.currentTimeMillis() < deadline) {
+                idle()
+                Thread.sleep(20)
             }
-        })
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!answered && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
         }
+        initialize()
         CloudX.showMediationDebugger(host)
         val intent = shadowOf(host).nextStartedActivity
         println("started: ${intent?.component?.className}")
@@ -49,11 +56,18 @@ fun mediationDebugger() {
         for (i in 0 until list.adapter.count) {
             when (val row = list.adapter.getItem(i)) {
                 is DebuggerRow.Section -> println("  [${row.title}]")
-                is DebuggerRow.Detail -> println("  ${row.title}: ${row.value}" + (row.status?.let { " ($it)" } ?: ""))
+                is DebuggerRow.Detail -> println("  ${row.title}: ${row.value.orEmpty()}" + (row.status?.let { " ($it)" } ?: "") + (row.onClick?.let { " >" } ?: ""))
             }
         }
+        val testModeOn = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? DebuggerRow.Detail)?.title == "Test mode on" }
+        list.performItemClick(list.adapter.getView(testModeOn, null, list), testModeOn, testModeOn.toLong())
+        println("tapped \"Test mode on\": ${(list.adapter.getItem(testModeOn) as DebuggerRow.Detail).value}")
         CloudX.deinitialize()
         idle()
         println("after deinitialize, screen finishing: ${screen.isFinishing}")
+        initialize()
+        val lastInit = JSONObject(service.bodies("/sdk/init").last { it.isNotBlank() })
+        println("the next init asked the server for testMode=${lastInit.opt("testMode")}")
+        CloudX.deinitialize()
     }
 }

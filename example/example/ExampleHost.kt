@@ -34,6 +34,7 @@ class ExampleHost {
         // ad mediation SDK
         adMediation()
         fullscreenAds()
+        publisherMediator()
         adViews()
         adMediationAdapters()
         mediationDebugger()
