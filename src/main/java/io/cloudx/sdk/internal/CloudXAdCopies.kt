@@ -18,14 +18,18 @@ internal data class UnloadedErrorCloudXAd(
     override val customData: String? = null,
 ) : CloudXAd
 
-/** This ad as shown at [placement]. */
-internal fun CloudXAd.withPlacement(placement: String?): CloudXAd =
-    if (this.placement == placement) this else PlacedCloudXAd(this, placement)
+/** This ad as shown at [placement], with the show's [customData]. */
+internal fun CloudXAd.withPlacement(placement: String?, customData: String? = this.customData): CloudXAd =
+    if (this.placement == placement && this.customData == customData) this else PlacedCloudXAd(this, placement, customData)
 
-private class PlacedCloudXAd(ad: CloudXAd, override val placement: String?) : CloudXAd by ad
+private class PlacedCloudXAd(
+    ad: CloudXAd,
+    override val placement: String?,
+    override val customData: String?,
+) : CloudXAd by ad
 
 /** The ad the publisher is told of for this bid. */
-internal fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String? = null): CloudXAd = BidAd(
+internal fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String? = null, customData: String? = null): CloudXAd = BidAd(
     adFormat = adFormat,
     adUnitId = adUnitId,
     placement = placement,
@@ -35,7 +39,7 @@ internal fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String? 
     networkName = bid.adNetwork.networkName,
     creativeId = bid.creativeId,
     revenuePrecision = "exact",
-    customData = null,
+    customData = customData,
 )
 
 private data class BidAd(

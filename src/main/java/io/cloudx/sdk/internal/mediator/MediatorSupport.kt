@@ -17,6 +17,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialWrapper
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.RewardedWrapper
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.telemetry.TelemetryAdContext
 import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
@@ -132,9 +133,18 @@ internal class MediatorAdLifecycleTracker(
         if (!impressed.compareAndSet(false, true)) return
         orchestratorImpressionRegistry?.onImpression(attemptContext.orchestrationId)
         data.networkName?.let(sessionMetricsTracker::recordBidderLoadSuccess)
+        eventTelemetryTracker.trackImpression(adContext(data), data.placement, data.customData)
+        eventTelemetryTracker.trackAdRevenue(adContext(data), data.placement, data.customData, data.revenue, null)
     }
 
-    fun trackClick(data: MediatorAdLifecycleData) = logger.d("Mediator ad clicked at ${data.placement.orEmpty()}")
+    fun trackClick(data: MediatorAdLifecycleData) {
+        logger.d("Mediator ad clicked at ${data.placement.orEmpty()}")
+        eventTelemetryTracker.trackClick(adContext(data), data.placement, data.customData)
+    }
+
+    private fun adContext(data: MediatorAdLifecycleData) = TelemetryAdContext(
+        attemptContext.copy(winningNetwork = data.networkName ?: attemptContext.winningNetwork), "", "", mediatorAttemptPayload.orEmpty(),
+    )
 
     fun trackLoadError(error: CloudXError) {
         metricsTelemetryTracker.track(TelemetryMetric.AdapterError(attemptContext, error.toTelemetryError()))

@@ -12,8 +12,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Posts the SDK's events (bid losses, load successes, errors) to the endpoints the config names,
- * each event as it happens. A loss is reported once per auction and bid.
+ * Posts the SDK's events (bid losses, load successes, errors, and each shown ad's impression,
+ * clicks, reward and revenue) to the endpoints the config names, each event as it happens. A loss
+ * is reported once per auction and bid.
  */
 internal class EventTelemetryTracker(
     private val api: EventTelemetryApi,
@@ -64,6 +65,25 @@ internal class EventTelemetryTracker(
         }
     }
 
+    /** A shown ad's impression, with the placement and customData of its show. */
+    fun trackImpression(ad: TelemetryAdContext, placement: String?, customData: String?) =
+        postAdEvent(config.sdkImpressionEndpointUrl, "impression", ad, placement, customData) {}
+
+    fun trackClick(ad: TelemetryAdContext, placement: String?, customData: String?) =
+        postAdEvent(config.sdkClickEndpointUrl, "click", ad, placement, customData) {}
+
+    fun trackReward(ad: TelemetryAdContext, placement: String?, customData: String?, label: String, amount: Int) =
+        postAdEvent(config.sdkRewardEndpointUrl, "reward", ad, placement, customData) {
+            put("reward", JSONObject().put("label", label).put("amount", amount))
+        }
+
+    /** What an impression earned; [revenue] is the network's realized revenue (USD) when it gave one. */
+    fun trackAdRevenue(ad: TelemetryAdContext, placement: String?, customData: String?, revenue: Double?, precision: String?) =
+        postAdEvent(config.sdkAdRevenueEndpointUrl, "adRevenue", ad, placement, customData) {
+            revenue?.let { put("revenue", it) }
+            putOpt("revenuePrecision", precision)
+        }
+
     fun trackError(message: String?, stackTrace: String?) {
         post(config.sdkErrorEndpointUrl, "error", null) {
             putOpt("message", message)
@@ -74,6 +94,22 @@ internal class EventTelemetryTracker(
     /** Forgets the auction's reported losses once it is over. */
     fun clearAuctionDedup(auctionId: String) {
         synchronized(reportedLosses) { reportedLosses.removeAll { it.startsWith("$auctionId/") } }
+    }
+
+    private fun postAdEvent(
+        endpoint: String?,
+        type: String,
+        ad: TelemetryAdContext,
+        placement: String?,
+        customData: String?,
+        fill: JSONObject.() -> Unit,
+    ) = post(endpoint, type, ad.auction) {
+        put("auctionPayload", ad.auctionPayload)
+        put("bidPayload", ad.bidPayload)
+        if (ad.mediatorAttemptPayload.isNotEmpty()) put("mediatorAttemptPayload", ad.mediatorAttemptPayload)
+        putOpt("placement", placement)
+        putOpt("customData", customData)
+        fill()
     }
 
     private fun post(endpoint: String?, type: String, auction: TelemetryAuctionContext?, fill: JSONObject.() -> Unit) {
@@ -94,3 +130,11 @@ internal class EventTelemetryTracker(
         }
     }
 }
+
+/** The auction and payloads that a shown ad's events carry. */
+internal data class TelemetryAdContext(
+    val auction: TelemetryAuctionContext,
+    val auctionPayload: String,
+    val bidPayload: String,
+    val mediatorAttemptPayload: String,
+)

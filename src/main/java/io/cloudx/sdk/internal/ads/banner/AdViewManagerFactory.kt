@@ -157,7 +157,7 @@ internal class AdViewManagerFactory(
                             utilizedBid.adNetwork != AdNetwork.CloudX &&
                                 utilizedBid.mtype == OpenRtbMarkupType.Native
                         )
-                val utilizedCxAd = bidContext.toCloudXAd(adType.toCloudXAdFormat(), runtimePlacement)
+                val utilizedCxAd = bidContext.toCloudXAd(adType.toCloudXAdFormat(), runtimePlacement, runtimeCustomData)
                 val tracker = AdLifecycleTracker(
                     bidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker,

@@ -712,7 +712,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             // has returned.
             scope.launch {
                 listener?.onAdDisplayFailed(
-                    UnloadedErrorCloudXAd(adFormat, adUnitId, placement),
+                    UnloadedErrorCloudXAd(adFormat, adUnitId, placement, customData = customData),
                     CloudXErrorCode.AD_ALREADY_SHOWING.toCloudXError()
                 )
             }
@@ -726,7 +726,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             logger.w("Ad not loaded")
             scope.launch {
                 listener?.onAdDisplayFailed(
-                    UnloadedErrorCloudXAd(adFormat, adUnitId, placement), CloudXErrorCode.AD_NOT_READY.toCloudXError()
+                    UnloadedErrorCloudXAd(adFormat, adUnitId, placement, customData = customData), CloudXErrorCode.AD_NOT_READY.toCloudXError()
                 )
             }
             return
@@ -737,7 +737,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             logger.w("Ad already displaying")
             scope.launch {
                 listener?.onAdDisplayFailed(
-                    exisingLoadedAd.ad.withPlacement(placement), CloudXErrorCode.AD_ALREADY_SHOWING.toCloudXError()
+                    exisingLoadedAd.ad.withPlacement(placement, customData), CloudXErrorCode.AD_ALREADY_SHOWING.toCloudXError()
                 )
             }
             return
@@ -818,7 +818,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             logger.w("Ad is expired")
 
             // Built before the ad is destroyed, because the failure callback runs later.
-            val ad = exisingLoadedAd.ad.withPlacement(placement)
+            val ad = exisingLoadedAd.ad.withPlacement(placement, customData)
             reportExpiry(exisingLoadedAd, TelemetryMetric.AdExpired.Source.ShowPastDeadline)
             // Applies only when the telemetry carries an auction id.
             exisingLoadedAd.telemetry?.auction?.auctionId?.let { adLoader.clearAuctionDedup(it) }
@@ -1037,7 +1037,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             error = dead.error,
             userError = false,
         )
-        listener?.onAdDisplayFailed(loadedAd.ad.withPlacement(placement), dead.error)
+        listener?.onAdDisplayFailed(loadedAd.ad.withPlacement(placement, customData), dead.error)
     }
 
     private fun trackShowRecovery(

@@ -56,8 +56,8 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
 
     suspend fun run(scope: CoroutineScope): FullscreenAdManager.ShowEnd {
         val wrapper = loadedAd.wrapper
-        // Ad stamped with the placement passed to the show call.
-        val ad = loadedAd.ad.withPlacement(placement)
+        // Ad stamped with the placement and customData passed to the show call.
+        val ad = loadedAd.ad.withPlacement(placement, customData)
 
         // Completes once the show session is over.
         val showComplete = CompletableDeferred<Unit>()

@@ -5,6 +5,7 @@ import android.os.Bundle
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXFullscreenAdapter
 import io.cloudx.sdk.adapter.CloudXFullscreenAdapterListener
 import io.cloudx.sdk.internal.CXLogger
@@ -17,6 +18,7 @@ import io.cloudx.sdk.internal.ads.destroyOnMain
 import io.cloudx.sdk.internal.ads.dispatchAdapterOperation
 import io.cloudx.sdk.internal.bid.BidDeadline
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.withPlacement
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
@@ -105,7 +107,7 @@ internal abstract class FullscreenAdapterWrapper<Event, Listener : CloudXFullscr
         this.customData = customData
         freshness.rejectShowIfExpired()?.let { error ->
             _lastErrorEvent.value = error
-            _event.emit(events.error(ad, error))
+            _event.emit(events.error(currentAd, error))
             return
         }
         dispatchAdapterOperation(adapter.showThreadRequirement) {
@@ -123,7 +125,10 @@ internal abstract class FullscreenAdapterWrapper<Event, Listener : CloudXFullscr
         if (!_event.tryEmit(event)) logger.w("Dropped a fullscreen ad event")
     }
 
-    protected val currentAd: CloudXAd get() = ad
+    /** The ad with the placement and customData of its show. */
+    protected val currentAd: CloudXAd get() = ad.withPlacement(placement, customData)
+
+    protected fun trackReward(reward: CloudXReward) = lifecycleTracker.trackReward(placement, customData, reward)
 
     private inner class CommonListener : CloudXFullscreenAdapterListener {
         override fun onAdLoaded(extraInfo: Bundle?) {
@@ -131,26 +136,26 @@ internal abstract class FullscreenAdapterWrapper<Event, Listener : CloudXFullscr
             loaded.complete(CXResult.Success(ad))
         }
 
-        override fun onAdDisplayed(extraInfo: Bundle?) = emit(events.show(ad))
+        override fun onAdDisplayed(extraInfo: Bundle?) = emit(events.show(currentAd))
 
         override fun onAdImpression(extraInfo: Bundle?) {
             lifecycleTracker.trackImpression(placement, customData, extraInfo)
-            emit(events.impression(ad))
-            emit(events.revenuePaid(ad))
+            emit(events.impression(currentAd))
+            emit(events.revenuePaid(currentAd))
         }
 
         override fun onAdClicked(extraInfo: Bundle?) {
             lifecycleTracker.trackClick(placement, customData, extraInfo)
-            emit(events.click(ad))
+            emit(events.click(currentAd))
         }
 
-        override fun onAdHidden(extraInfo: Bundle?) = emit(events.hide(ad))
+        override fun onAdHidden(extraInfo: Bundle?) = emit(events.hide(currentAd))
 
         override fun onAdError(error: CloudXError, extraInfo: Bundle?) {
             lifecycleTracker.trackError(error)
             _lastErrorEvent.value = error
             // Before the load ends an error fails it; afterwards it is an event of the loaded ad.
-            if (!loaded.complete(CXResult.Failure(error))) emit(events.error(ad, error))
+            if (!loaded.complete(CXResult.Failure(error))) emit(events.error(currentAd, error))
         }
     }
 

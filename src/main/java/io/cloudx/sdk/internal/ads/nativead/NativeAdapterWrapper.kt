@@ -92,13 +92,13 @@ internal class NativeAdapterWrapper(
 
         override fun onAdImpression(extraInfo: Bundle?) {
             if (destroyed.get()) return
-            adLifecycleTracker.trackImpression(cloudXAd.placement, null, extraInfo)
+            adLifecycleTracker.trackImpression(cloudXAd.placement, cloudXAd.customData, extraInfo)
             emit(NativeWrapperEvent.Impression)
         }
 
         override fun onAdClicked(extraInfo: Bundle?) {
             if (destroyed.get()) return
-            adLifecycleTracker.trackClick(cloudXAd.placement, null, extraInfo)
+            adLifecycleTracker.trackClick(cloudXAd.placement, cloudXAd.customData, extraInfo)
             emit(NativeWrapperEvent.Click)
         }
 

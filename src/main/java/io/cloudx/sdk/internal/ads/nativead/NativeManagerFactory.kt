@@ -92,8 +92,8 @@ internal class NativeManagerFactory(
     )
 
     /**
-     * Creates a [NativeManager] for this ad unit. The placement flows into the
-     * emitted [CloudXAd] and, with customData, into mediator attempts;
+     * Creates a [NativeManager] for this ad unit. The placement and customData
+     * flow into the emitted [CloudXAd] and into mediator attempts;
      * pubBidRequestExtrasProvider is threaded into the auction, and
      * adapterLocalExtrasProvider supplies adapter-bound locals beside the server
      * adapterExtras.
@@ -143,7 +143,7 @@ internal class NativeManagerFactory(
             sessionMetricsTracker = sessionMetricsTracker,
             createAdapter = { winningBidContext ->
                 val placement = placementProvider()
-                val ad = winningBidContext.toCloudXAd(AdType.Native.toCloudXAdFormat(), placement)
+                val ad = winningBidContext.toCloudXAd(AdType.Native.toCloudXAdFormat(), placement, customDataProvider())
 
                 val adLifecycleTracker = AdLifecycleTracker(
                     context = winningBidContext.toAdLifecycleTrackingContext(),

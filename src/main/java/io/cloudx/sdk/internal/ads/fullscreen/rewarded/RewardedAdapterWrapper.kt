@@ -33,7 +33,9 @@ internal class RewardedAdapterWrapper(
     override fun adapterListener(common: CloudXFullscreenAdapterListener): CloudXRewardedAdapterListener =
         object : CloudXRewardedAdapterListener, CloudXFullscreenAdapterListener by common {
             override fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle?) {
-                emit(RewardedWrapperEvent.Reward(currentAd, rewardProvider() ?: reward))
+                val granted = rewardProvider() ?: reward
+                trackReward(granted)
+                emit(RewardedWrapperEvent.Reward(currentAd, granted))
             }
         }
 
