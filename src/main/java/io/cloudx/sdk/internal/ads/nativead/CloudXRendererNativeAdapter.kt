@@ -15,6 +15,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapter
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterParams
+import io.cloudx.sdk.internal.bid.BidDeadline
 import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
 import io.cloudx.sdk.internal.renderer.track
 import io.cloudx.sdk.toCloudXError
@@ -42,6 +43,10 @@ internal class CloudXRendererNativeAdapter(
         val mainImageUrl: String?,
         val clickUrl: String?,
     )
+
+    /** When the ad's bid runs out; the ad is expired from then on. */
+    @Volatile
+    var deadline: BidDeadline? = null
 
     override fun load(params: CloudXAdapterLoadParams) {
         if (!params.tryStartNetworkRequest()) return
@@ -71,7 +76,7 @@ internal class CloudXRendererNativeAdapter(
         override val mediaContentAspectRatio: Float get() = 0f
         override val isVideoContent: Boolean get() = false
         override val starRating: Double? get() = null
-        override val isExpired: Boolean get() = false
+        override val isExpired: Boolean get() = deadline?.isExpired() == true
 
         private var impressed = false
 

@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -88,6 +89,13 @@ internal class NativeAdapterWrapper(
             if (destroyed.get()) return
             nativeAd = ad
             emit(NativeWrapperEvent.Load(ad))
+            // No network expires CloudX's own ad: it expires at its bid's deadline.
+            if (isCloudXWinner) {
+                scope.launch {
+                    delay(deadline.remainingMs())
+                    _event.emit(NativeWrapperEvent.Expired)
+                }
+            }
         }
 
         override fun onAdImpression(extraInfo: Bundle?) {
@@ -112,6 +120,10 @@ internal class NativeAdapterWrapper(
             emit(NativeWrapperEvent.Error(error))
         }
     })
+
+    init {
+        if (isCloudXWinner) (adapter as? CloudXRendererNativeAdapter)?.deadline = deadline
+    }
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // Listening starts before the adapter loads, so an answer given during load is kept.
