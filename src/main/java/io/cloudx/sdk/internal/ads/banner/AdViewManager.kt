@@ -3,15 +3,25 @@ package io.cloudx.sdk.internal.ads.banner
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXDestroyable
+import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.ads.AdLoadTelemetry
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
+import io.cloudx.sdk.internal.ads.coordinator.FillEntry
 import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
+import io.cloudx.sdk.internal.ads.coordinator.FillTtl
+import io.cloudx.sdk.internal.common.service.AppBackgroundLatch
+import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.telemetry.TelemetryMetric
+import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -24,7 +34,9 @@ import kotlinx.coroutines.launch
  * One banner or MREC ad view's loads: the first ad at once, then a fresh one every refresh
  * interval while auto-refresh runs. A refresh waits while the ad view is hidden (unless the config
  * lets it refresh hidden) and while the ad is displayed over the app. Each loaded ad goes into
- * [adViewContainer] and replaces the one before it.
+ * [adViewContainer] and replaces the one before it. Loads keep to the unit's live concurrent-load
+ * cap; with fill transfer on, an ad the user never saw is handed at destroy to the unit's next ad
+ * view, whose load takes it before asking for a new one.
  */
 internal class AdViewManager(
     private val adViewManagerId: String,
@@ -47,6 +59,8 @@ internal class AdViewManager(
 
     private val logger = CXLogger.forAdUnit("AdViewManager", adViewManagerId)
     private val scope = ThreadUtils.createMainScope("AdViewManager")
+    private val coordinator = AdUnitCoordinators.forAdUnit(adViewManagerId)
+    private val timeProvider = TimeProviderService()
 
     @Volatile
     var listener: CloudXAdViewListener? = null
@@ -67,6 +81,8 @@ internal class AdViewManager(
     private var destroyed = false
 
     init {
+        // The unit's fills wait in its coordinator for another ad view only while fill transfer is on.
+        coordinator.cacheEnabledProvider = fillTransferEnabled
         // The ad is handed its visibility whenever the ad view becomes visible.
         scope.launch {
             isVisibleState.collect { visible -> if (visible) current?.wrapper?.onVisibleInAdViewContainer() }
@@ -119,7 +135,35 @@ internal class AdViewManager(
     }
 
     private suspend fun loadOnce() {
-        when (val result = adLoader.load()) {
+        adoptTransferredFill()?.let { (loaded, source) ->
+            show(loaded, source)
+            return
+        }
+        val cap = liveSettingsReader().maxConcurrentLoads
+        val token = coordinator.tryBeginPublisherLoad(cap)
+        if (token == null) {
+            logger.w("Load rejected: per-ad-unit concurrent load cap reached ($cap)")
+            metricsTelemetryTracker?.track(TelemetryMetric.LoadRejectedConcurrency(adViewManagerId, cap))
+            listener?.onAdLoadFailed(
+                adViewManagerId,
+                CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError("Concurrent ad load limit reached for ad unit $adViewManagerId."),
+            )
+            return
+        }
+        val startMs = timeProvider.uptimeMillis()
+        val result = try {
+            adLoader.load()
+        } finally {
+            token.finish()
+        }
+        val auction = (result as? CXResult.Success)?.value?.telemetry?.auction
+        metricsTelemetryTracker?.track(
+            TelemetryMetric.MethodLoad(
+                auction, auction?.configPayload, timeProvider.uptimeMillis() - startMs,
+                (result as? CXResult.Failure)?.error?.toTelemetryError(),
+            )
+        )
+        when (result) {
             is CXResult.Success -> show(result.value)
             is CXResult.Failure -> {
                 logger.d("Load failed: ${result.error.formattedMessage}")
@@ -128,7 +172,46 @@ internal class AdViewManager(
         }
     }
 
-    private fun show(loaded: LoadedAd<out AdViewWrapper>) {
+    /** The fill another ad view of this unit left unseen, with where it came from; null when none waits. */
+    private fun adoptTransferredFill(): Pair<LoadedAd<out AdViewWrapper>, String>? {
+        if (!fillTransferEnabled()) return null
+        val entry = coordinator.adoptUncommitted(adType) ?: return null
+        val wrapper = entry.wrapper as AdViewWrapper
+        metricsTelemetryTracker?.track(TelemetryMetric.FillAdopted(entry.auctionContext))
+        wrapper.resumeRendering()
+        val telemetry = AdLoadTelemetry(
+            entry.auctionContext, entry.auctionPayload, entry.bidPayload, entry.mediatorAttemptPayload,
+            AppBackgroundLatch.mark(), entry.origin,
+        )
+        val loaded = LoadedAd(
+            wrapper, wrapper.currentAdSnapshot, telemetry, entry.adOrigin,
+            entry.auctionContext.orchestrationId, entry.winningBidderWireName,
+        )
+        return loaded to entry.source
+    }
+
+    /** Leaves [loaded], unseen, to the unit's next ad view; false when fill transfer can't take it. */
+    private fun transferUnseenFill(loaded: LoadedAd<out AdViewWrapper>): Boolean {
+        val wrapper = loaded.wrapper
+        val telemetry = loaded.telemetry ?: return false
+        if (!wrapper.isTransferable || wrapper.didFireImpression || wrapper.isDestroyed) return false
+        val ttl = FillTtl.of(wrapper.deadline.remainingMs())
+        if (ttl.ttlMs <= 0L) return false
+        val entry = FillEntry.Loaded(
+            wrapper, telemetry.auction, telemetry.auctionPayload, wrapper.bidPayload,
+            telemetry.auction.auctionId.orEmpty(), timeProvider.elapsedRealtime(), ttl.ttlMs, null, "preserved",
+            ttl.bidDeadlineBinding, loaded.winningBidderWireName, telemetry.mediatorAttemptPayload, telemetry.origin,
+            adType, loaded.origin,
+        )
+        if (!coordinator.depositUncommitted(entry)) return false
+        metricsTelemetryTracker?.track(TelemetryMetric.FillDeposited(telemetry.auction))
+        wrapper.setRefreshSuspensionListener(null)
+        // Taken out of this ad view's container until the next ad view shows it.
+        wrapper.suspendRendering()
+        return true
+    }
+
+    private fun show(loaded: LoadedAd<out AdViewWrapper>, source: String = "auction") {
         if (destroyed) {
             loaded.wrapper.destroy()
             adLoader.release(loaded)
@@ -146,7 +229,7 @@ internal class AdViewManager(
         previous?.let(::discard)
         wrapper.attachToAdViewContainer()
         if (isVisibleState.value) wrapper.onVisibleInAdViewContainer()
-        fillSourceNotifier.notifyLoadSuccess(adViewManagerId, loaded.telemetry?.auction?.auctionId.orEmpty(), "auction")
+        fillSourceNotifier.notifyLoadSuccess(adViewManagerId, loaded.telemetry?.auction?.auctionId.orEmpty(), source)
         listener?.onAdLoaded(loaded.ad)
     }
 
@@ -158,6 +241,7 @@ internal class AdViewManager(
                 when (event) {
                     is AdViewWrapperEvent.Impression -> {
                         ad = event.ad
+                        coordinator.onImpression(ad.networkName, liveSettingsReader().preloadConfig)
                         listener?.onAdDisplayed(ad)
                     }
                     is AdViewWrapperEvent.Click -> listener?.onAdClicked(ad)
@@ -182,7 +266,7 @@ internal class AdViewManager(
         destroyed = true
         autoRefreshOn = false
         scope.cancel()
-        current?.let(::discard)
+        current?.let { if (!transferUnseenFill(it)) discard(it) }
         current = null
         listener = null
     }

@@ -12,7 +12,9 @@ import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.AdWrapperLoadParams
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
+import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.bid.BidDeadline
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.util.CXResult
@@ -97,7 +99,7 @@ class AutoRefreshTest {
         refreshRateSeconds = 30,
         refreshWhenHiddenEnabledProvider = { refreshWhenHidden },
         fillSourceNotifier = NoopFillSourceNotifier,
-        liveSettingsReader = { throw UnsupportedOperationException() },
+        liveSettingsReader = AdUnitLiveSettings.fixed({ false }, 0, PreloadConfig(false, false, 0, false), 0, 0),
         adViewContainer = object : CXAdViewContainer {
             override fun onAdd(view: android.view.View) = Unit
             override fun onRemove(view: android.view.View) = Unit
