@@ -2,14 +2,17 @@ package io.cloudx.sdk.internal.ads.nativead
 
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXDestroyable
+import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -30,9 +33,23 @@ internal class NativeManager(
     @Volatile
     var listener: CloudXNativeAdListener? = null
 
+    /** Loads one native ad, unless the unit's live concurrent-load cap is reached. */
     fun load() {
         scope.launch {
-            when (val result = adLoader.load()) {
+            val cap = liveSettings().maxConcurrentLoads
+            val token = AdUnitCoordinators.forAdUnit(adUnitId).tryBeginPublisherLoad(cap) ?: run {
+                listener?.onNativeAdLoadFailed(
+                    adUnitId,
+                    CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError("Concurrent ad load limit reached for ad unit $adUnitId."),
+                )
+                return@launch
+            }
+            val result = try {
+                adLoader.load()
+            } finally {
+                token.finish()
+            }
+            when (result) {
                 is CXResult.Failure -> listener?.onNativeAdLoadFailed(adUnitId, result.error)
                 is CXResult.Success -> deliver(result.value)
             }
