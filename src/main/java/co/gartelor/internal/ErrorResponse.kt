@@ -4,7 +4,7 @@ import java.io.IOException
 
 /**
  * A backend answer with a status other than 2xx. [path] and [timestamp] are set by the
- * [HttpRequester] that received it.
+ * [NetworkClient] that received it.
  */
 internal open class ErrorResponse(
     val statusCode: Int,

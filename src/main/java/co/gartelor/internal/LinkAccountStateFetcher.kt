@@ -9,6 +9,6 @@ internal class LinkAccountStateFetcher(
     suspend operator fun invoke(): SerializableToken =
         raw.source.request(
             "/link-account/state",
-            { HttpRequester.json.decodeFromString(LinkAvailabilityResponseSerializer, it) },
-        )
+            { HttpRequester.json.decodeFromString(LinkAvailabilityResponseSerializer, it as String) },
+        ) as SerializableToken
 }

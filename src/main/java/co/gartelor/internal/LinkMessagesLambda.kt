@@ -15,7 +15,7 @@ internal class LinkMessagesLambda(
         val encoded = afterCursor?.let { URLEncoder.encode(it, "UTF-8") }
         val query = encoded?.let { "?after=$it" } ?: ""
         return suspendRunCatching {
-            repository.messageStore.request("/link-account/messages$query", SyncEventParser(repository))
+            repository.messageStore.request("/link-account/messages$query", { SyncEventParser(repository)(it as String) }) as MessagesBatch
         }
     }
 }

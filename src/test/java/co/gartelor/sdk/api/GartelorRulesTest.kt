@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules G1-G5 rest on: the config check, polling and event batching. */
+/** The rules G1-G5 rest on: the config check, request retries, polling and event batching. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorRulesTest {
     @After
@@ -26,6 +26,29 @@ class GartelorRulesTest {
         Gartelor.init(host.game.get(), host.config(), GartelorLogger.NoOp)
         host.await("error InvalidConfiguration(message=The testing backend is set in a store build")
         assertEquals(emptyList<String>(), host.backend.requests)
+    }
+
+    @Test
+    fun aRequestIsRetriedOnlyWhereTheErrorSaysSo() {
+        val host = GartelorHost()
+        host.backend.startLinked = true
+        host.init("status Linked")
+        fun messageRequests() = host.backend.requests.count { it.endsWith("/link-account/messages") }
+        // A 404 is not retried: one request, then onError.
+        host.backend.failWith = 404
+        host.call { Gartelor.fetchNotifications() }
+        host.await("error ApiError(statusCode=404")
+        assertEquals(1, messageRequests())
+        // A 503 is retried after a backoff, and the backend answers the second request.
+        host.backend.queue(host.backend.account()!!, "notification", buildJsonObject { put("title", "late"); put("body", "b") })
+        host.backend.failWith = 503
+        host.call(wait = false) { Gartelor.fetchNotifications() }
+        val end = System.currentTimeMillis() + 10_000
+        while (messageRequests() == 1 && System.currentTimeMillis() < end) host.pump()
+        Thread.sleep(300) // the 503 is sent before the backend recovers
+        host.backend.failWith = null
+        host.await("title=late")
+        assertEquals(3, messageRequests())
     }
 
     @Test
