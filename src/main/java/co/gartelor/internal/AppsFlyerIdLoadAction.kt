@@ -1,6 +1,7 @@
 package co.gartelor.internal
 
 import android.content.Context
+import java.util.function.Supplier
 
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun AttributionSdkClasses.loadAppsFlyerId(context: Context): String? {
     // When appsFlyerLazy is false, the method returns null without touching Dispatchers.IO.
-    if (!appsFlyerLazy.value) return null
+    if (!(appsFlyerLazy.value as Boolean)) return null
     val label = "AppsFlyer ID"
     val read: suspend () -> String? = {
         injectedAppsFlyerAdapter(context = context)
@@ -30,4 +31,19 @@ internal suspend fun AttributionSdkClasses.loadAppsFlyerId(context: Context): St
             throw IllegalStateException("$label unavailable", e)
         }
     }
+}
+
+/**
+ * AppsFlyer's SDK as the app holds it: [Supplier.get] looks up its shared instance
+ * (`AppsFlyerLib.getInstance()`), whose getters take [context].
+ */
+private fun AttributionSdkClasses.injectedAppsFlyerAdapter(context: Context): Supplier<AppsFlyerAdapter> =
+    Supplier { AppsFlyerAdapter(Class.forName(appsFlyerClassName), context) }
+
+private class AppsFlyerAdapter(private val sdk: Class<*>, private val context: Context) {
+    private val instance = sdk.getMethod("getInstance").invoke(null)
+
+    /** Calls the SDK's getter [name] with the app's context and returns its answer. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> invokeConfigured(name: String): T? = sdk.getMethod(name, Context::class.java).invoke(instance, context) as T?
 }

@@ -20,6 +20,7 @@ internal class IdentifierResolver(
     val adidFetcher = FetchAdvertisingIdAction
     val adIdFlows = AttributionSdkClasses()
     val appsFlyerFetcher = ReadStoredValueLambda(context, adIdFlows)
+    val tenjinFetcher: suspend (Context) -> String? = { ctx -> adIdFlows.loadAppsFlyerId(ctx) }
     val asidFetcher: suspend (Context) -> String? = { ctx ->
         if (adIdFlows.tenjinLazy.value as Boolean) {
             withContext(Dispatchers.IO) { StoredValueReader({ AnalyticsIdLoader(ctx, adIdFlows).load() }, "Tenjin ID").read() }
@@ -97,7 +98,7 @@ internal class IdentifierResolver(
             ?: if (idCollection.appsFlyerId) {
                 resolveNamedId(
                     "AppsFlyer ID",
-                    appsFlyerFetcher,
+                    { tenjinFetcher(context) },
                 )
             } else {
                 null
