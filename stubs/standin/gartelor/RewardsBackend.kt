@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * from the state it holds. Each device (known by the identifier headers the SDK sends) has an
  * account that starts eligible; the linking page's button (`POST /link/complete`) links it. Messages
  * queued for an account are served after the cursor the SDK sends; tracking events posted to
- * `/events/` and user events are recorded.
+ * `/events/` are recorded.
  */
 class RewardsBackend(private val integrationKey: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -109,7 +109,6 @@ class RewardsBackend(private val integrationKey: String) : AutoCloseable {
                     put("next", account.messages.size.toString())
                 }.toString())
             }
-            "/link-account/user-events" -> respond(exchange, 200, "{}")
             "/events/" -> {
                 Json.parseToJsonElement(body).jsonObject["events"]?.jsonArray?.forEach { events += it.jsonObject }
                 respond(exchange, 200, "{}")
