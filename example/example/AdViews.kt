@@ -11,8 +11,6 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.CloudXNativeAdLoader
@@ -38,19 +36,7 @@ fun adViews() {
     ).use { service ->
         CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
         val activity = UnityPlayer.currentActivity
-        var initialized = false
-        CloudX.initialize(activity, CloudXInitializationConfiguration("example-ad-views-key"), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXInitializationConfiguration) {
-                println("onInitialized(appKey=${configuration.appKey})")
-                initialized = true
-            }
-
-            override fun onInitializationFailed(error: CloudXError) {
-                println("onInitializationFailed(${error.formattedMessage})")
-                initialized = true
-            }
-        })
-        waitFor { initialized }
+        initializeCloudX(activity, "example-ad-views-key")
 
         val column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         activity.setContentView(column)
@@ -116,13 +102,5 @@ fun adViews() {
         loader.destroy()
         println("ad service received: " + service.received.joinToString { it.path })
         CloudX.deinitialize()
-    }
-}
-
-private fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!done() && System.currentTimeMillis() < deadline) {
-        idle()
-        Thread.sleep(20)
     }
 }

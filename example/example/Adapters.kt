@@ -31,13 +31,7 @@ private fun serveThrough(network: String, type: String, initData: Map<String, St
     val unit = "$network-${type.lowercase()}"
     val activity = UnityPlayer.currentActivity
     var last = ""
-    fun waitFor(what: String) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!last.startsWith(what) && !last.contains("Failed") && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(what: String) = waitFor(20_000) { last.startsWith(what) || last.contains("Failed") }
     fun heard(line: String) {
         println("$unit: $line")
         last = line

@@ -5,9 +5,6 @@ import android.widget.ListView
 import cloudx.adservice.CloudXAdService
 import com.unity3d.player.UnityPlayer
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
 import io.cloudx.sdk.internal.debugger.ui.MediationDebuggerActivity
 import io.cloudx.sdk.internal.testing.CXDebugConfig
@@ -26,26 +23,7 @@ fun mediationDebugger() {
     CloudXAdService(listOf(CloudXAdService.AdUnit("interstitial-main", "INTERSTITIAL")), networks = listOf("cloudx", "meta")).use { service ->
         CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
         val host = UnityPlayer.currentActivity
-        fun initialize() {
-            var answered = false
-            CloudX.initialize(host, CloudXInitializationConfiguration("debugger-app-key"), object : CloudXInitializationListener {
-                override fun onInitialized(configuration: CloudXInitializationConfiguration) {
-                    println("onInitialized(appKey=${configuration.appKey})")
-                    answered = true
-                }
-
-                override fun onInitializationFailed(error: CloudXError) {
-                    println("onInitializationFailed(${error.formattedMessage})")
-                    answered = true
-                }
-            })
-            val deadline = System.currentTimeMillis() + 30_000
-            while (!answered && System.currentTimeMillis() < deadline) {
-                idle()
-                Thread.sleep(20)
-            }
-        }
-        initialize()
+        initializeCloudX(host, "debugger-app-key")
         CloudX.showMediationDebugger(host)
         val intent = shadowOf(host).nextStartedActivity
         println("started: ${intent?.component?.className}")
@@ -65,7 +43,7 @@ fun mediationDebugger() {
         CloudX.deinitialize()
         idle()
         println("after deinitialize, screen finishing: ${screen.isFinishing}")
-        initialize()
+        initializeCloudX(host, "debugger-app-key")
         val lastInit = JSONObject(service.bodies("/sdk/init").last { it.isNotBlank() })
         println("the next init asked the server for testMode=${lastInit.opt("testMode")}")
         CloudX.deinitialize()

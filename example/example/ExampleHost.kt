@@ -1,7 +1,12 @@
 package example
 
 import android.app.Activity
+import android.content.Context
 import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -48,6 +53,33 @@ class ExampleHost {
 
 /** Lets queued main-thread work run, as the player's loop would. */
 fun idle() = ShadowLooper.idleMainLooper()
+
+/** Lets the main looper run until [done] answers true or [timeoutMs] passes; answers [done]. */
+fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < deadline) {
+        idle()
+        Thread.sleep(20)
+    }
+    return done()
+}
+
+/** Initializes CloudX with [appKey] as the game does, prints its answer and waits for it; false without one. */
+fun initializeCloudX(context: Context, appKey: String): Boolean {
+    var answered = false
+    CloudX.initialize(context, CloudXInitializationConfiguration(appKey), object : CloudXInitializationListener {
+        override fun onInitialized(configuration: CloudXInitializationConfiguration) {
+            println("onInitialized(appKey=${configuration.appKey})")
+            answered = true
+        }
+
+        override fun onInitializationFailed(error: CloudXError) {
+            println("onInitializationFailed(${error.formattedMessage})")
+            answered = true
+        }
+    })
+    return waitFor { answered }
+}
 
 fun main() {
     val result = JUnitCore.runClasses(ExampleHost::class.java)

@@ -8,8 +8,6 @@ import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAppOpenListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXFullscreenAd
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.renderer.RendererStandIn
@@ -33,19 +31,7 @@ fun fullscreenAds() {
     ).use { service ->
         CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
         val activity = UnityPlayer.currentActivity
-        var answered = false
-        CloudX.initialize(activity, CloudXInitializationConfiguration("example-fullscreen-key"), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXInitializationConfiguration) {
-                println("onInitialized(appKey=${configuration.appKey})")
-                answered = true
-            }
-
-            override fun onInitializationFailed(error: CloudXError) {
-                println("onInitializationFailed(${error.formattedMessage})")
-                answered = true
-            }
-        })
-        waitUntil { answered }
+        initializeCloudX(activity, "example-fullscreen-key")
 
         val heard = mutableListOf<String>()
         val listener = object : CloudXRewardedListener, CloudXAppOpenListener {
@@ -64,14 +50,14 @@ fun fullscreenAds() {
             ad.revenueListener = CloudXAdRevenueListener { println("onAdRevenuePaid(${it.adUnitId}, ${it.revenue})") }
             heard.clear()
             ad.load()
-            waitUntil { heard.any { it.startsWith("onAdLoad") } }
+            waitFor { heard.any { it.startsWith("onAdLoad") } }
             println("isAdReady() = ${ad.isAdReady()}")
             if (!ad.isAdReady()) return
             ad.show(activity, "main-menu", null)
-            waitUntil { heard.any { it.startsWith("onAdDisplay") } }
+            waitFor { heard.any { it.startsWith("onAdDisplay") } }
             RendererStandIn.click()
             RendererStandIn.close()
-            waitUntil { heard.any { it.startsWith("onAdHidden") } }
+            waitFor { heard.any { it.startsWith("onAdHidden") } }
             println("isAdReady() after the show = ${ad.isAdReady()}")
         }
 
@@ -84,13 +70,5 @@ fun fullscreenAds() {
         play("app open", CloudX.createAppOpenAd(activity, "app-open-main").apply { this.listener = listener })
         println("ad service received: " + service.received.joinToString { it.path })
         CloudX.deinitialize()
-    }
-}
-
-private fun waitUntil(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!done() && System.currentTimeMillis() < deadline) {
-        idle()
-        Thread.sleep(20)
     }
 }

@@ -7,8 +7,6 @@ import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXFullscreenAdListener
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import io.cloudx.sdk.mediator.CloudXInterstitialMediator
@@ -58,19 +56,7 @@ fun publisherMediator() {
         val activity = UnityPlayer.currentActivity
         var mediator: HouseAdsMediator? = null
         CloudX.setInterstitialMediators(mapOf("house" to { HouseAdsMediator().also { mediator = it } }))
-        var answered = false
-        CloudX.initialize(activity, CloudXInitializationConfiguration("example-mediator-key"), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXInitializationConfiguration) {
-                println("onInitialized(appKey=${configuration.appKey})")
-                answered = true
-            }
-
-            override fun onInitializationFailed(error: CloudXError) {
-                println("onInitializationFailed(${error.formattedMessage})")
-                answered = true
-            }
-        })
-        waitFor { answered }
+        initializeCloudX(activity, "example-mediator-key")
         val heard = mutableListOf<String>()
         val ad = CloudX.createInterstitialAd(activity, "interstitial-mediated")
         ad.listener = object : CloudXFullscreenAdListener {
@@ -98,13 +84,5 @@ fun publisherMediator() {
         println("ad service received: " + service.received.joinToString { it.path })
         CloudX.deinitialize()
         CloudX.setInterstitialMediators(emptyMap())
-    }
-}
-
-private fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!done() && System.currentTimeMillis() < deadline) {
-        idle()
-        Thread.sleep(20)
     }
 }
