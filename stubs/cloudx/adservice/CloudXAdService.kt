@@ -19,7 +19,8 @@ import org.json.JSONObject
  *
  * - `POST /sdk/init`: a config built from [adUnits] and [networks], its endpoints on this server;
  *   401 without an app key, a 204 with `X-CloudX-Status: SDK_DISABLED` when [sdkDisabled], a 503
- *   for the next [failNextInits] requests.
+ *   for the next [failNextInits] requests. An init that asks `testMode` gets `deviceConfig.test` set
+ *   to what it asked.
  *   A unit's [AdUnit.loadPlan] and the config's [mediators] (the app's mediators, by name) go in
  *   the config as given, with the orchestration telemetry endpoints.
  * - `POST /auction`: an OpenRTB answer with one bid for the requested ad unit (the first
@@ -105,7 +106,7 @@ class CloudXAdService(
                     failNextInits--
                     respond(exchange, 503, "overloaded")
                 }
-                else -> respond(exchange, 200, config().toString())
+                else -> respond(exchange, 200, config(runCatching { JSONObject(body) }.getOrNull()?.opt("testMode") as? Boolean).toString())
             }
             path == "/auction" -> auction(exchange, body)
             path.startsWith("/telemetry/") -> respond(exchange, 204, null)
@@ -113,7 +114,7 @@ class CloudXAdService(
         }
     }
 
-    private fun config(): JSONObject = JSONObject().apply {
+    private fun config(testMode: Boolean?): JSONObject = JSONObject().apply {
         put("accountId", "stand-in-account")
         put("configPayload", "stand-in-payload")
         put("auctionEndpointUrl", "$baseUrl/auction")
@@ -137,7 +138,7 @@ class CloudXAdService(
         put("metrics", JSONObject()
             .put("sendIntervalSeconds", metricsIntervalSeconds)
             .put("metrics", JSONObject().apply { metrics.forEach { put(it, JSONObject().put("sampleRate", 1.0)) } }))
-        put("deviceConfig", JSONObject().put("cachedInitEnabled", true))
+        put("deviceConfig", JSONObject().put("cachedInitEnabled", true).putOpt("test", testMode))
         put("serverTimeMs", System.currentTimeMillis())
         put("configRevision", JSONObject().put("version", 1))
     }

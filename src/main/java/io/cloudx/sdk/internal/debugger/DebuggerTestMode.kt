@@ -30,7 +30,12 @@ internal class DebuggerTestModeStore(private val prefs: SharedPreferences) {
     }
 }
 
-/** Reads the debugger's pending test-mode request once per init attempt. */
+/**
+ * The debugger's pending test-mode request for one init sequence: read from the store at the first
+ * attempt, and the same answer for every retry of that sequence.
+ */
 internal class DebuggerTestModeRequest(private val store: () -> DebuggerTestModeStore?) {
-    fun take(): Boolean? = store()?.take()
+    private val testMode: Boolean? by lazy { store()?.take() }
+
+    fun take(): Boolean? = testMode
 }

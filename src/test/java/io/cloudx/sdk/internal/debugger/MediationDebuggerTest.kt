@@ -85,10 +85,14 @@ class MediationDebuggerTest {
             assertEquals("Requested", (list.adapter.getItem(row) as DebuggerRow.Detail).value)
             CloudX.deinitialize()
 
-            // The config this key cached would serve the next init; the request makes it fetch in test mode.
+            // The config this key cached would serve the next init; the request makes it fetch in
+            // test mode, its retry after a 503 too, and the server's answer puts the session in test mode.
+            service.failNextInits = 1
             initialize("debugger-test-mode-key")
             val inits = service.bodies("/sdk/init").filter { it.isNotBlank() }.map { JSONObject(it).opt("testMode") }
-            assertEquals(listOf(null, true), inits)
+            assertEquals(listOf(null, true, true), inits)
+            val rows = openScreen().second.adapter
+            assertEquals("true", (0 until rows.count).mapNotNull { rows.getItem(it) as? DebuggerRow.Detail }.first { it.title == "Test mode" }.value)
         }
     }
 
