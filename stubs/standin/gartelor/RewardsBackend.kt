@@ -1,3 +1,5 @@
+// Stand-in for the rewards SDK's backend (the link API), which is not rebuilt: a plain HTTP server on
+// 127.0.0.1 that lets the SDK's code run in the example host and the tests.
 package standin.gartelor
 
 import com.sun.net.httpserver.HttpExchange
