@@ -87,6 +87,7 @@ fun rewardsBridge() {
     val connection = URL("${backend.url}/link/complete?device=${backend.account()!!.device}").openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     println("page: user links the account -> HTTP ${connection.responseCode}; calls GartelorLink.syncLink()")
+    connection.disconnect()
     (shadowOf(linking).getJavascriptInterface("GartelorLink") as WebBridge).syncLink()
     awaitUnity("OnLinkCompleted")
     awaitUnity("OnStatusChanged", "linked")
