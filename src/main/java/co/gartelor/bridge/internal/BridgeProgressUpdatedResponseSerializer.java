@@ -73,9 +73,9 @@ public final class BridgeProgressUpdatedResponseSerializer implements GeneratedS
         CompositeEncoder output = encoder.beginStructure(desc);
         output.encodeBooleanElement(desc, 0, self.hasProgress);
 
-        // The optional progress element is written only when present
+        // The optional progress element is written when present or when defaults are encoded
         BridgeProgressResponse progress = self.progress;
-        if (progress != null) {
+        if (output.shouldEncodeElementDefault(desc, 1) || progress != null) {
             output.encodeNullableSerializableElement(desc, 1, BridgeProgressResponseSerializer.INSTANCE, progress);
         }
 
