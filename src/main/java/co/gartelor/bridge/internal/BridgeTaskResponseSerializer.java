@@ -141,17 +141,17 @@ public final class BridgeTaskResponseSerializer implements GeneratedSerializer {
         compositeEncoder.encodeStringElement(serialDescriptor, 1, response.kind);
         compositeEncoder.encodeStringElement(serialDescriptor, 2, response.title);
         compositeEncoder.encodeSerializableElement(serialDescriptor, 3, AmountSerializer.INSTANCE, response.reward);
-        // hasProgress is always written. progress is written only when non-null, whatever
-        // hasProgress says.
+        // hasProgress is always written. progress is written when non-null, or when the encoder
+        // asks for default values, whatever hasProgress says.
         compositeEncoder.encodeBooleanElement(serialDescriptor, 4, response.hasProgress);
         BridgeTaskProgressResponse bridgeTaskProgressResponse = response.progress;
-        if (bridgeTaskProgressResponse != null) {
+        if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 5) || bridgeTaskProgressResponse != null) {
             compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 5, BridgeTaskProgressResponseSerializer.INSTANCE, bridgeTaskProgressResponse);
         }
         String rewardDropsAt = response.rewardDropsAt;
-        // A null rewardDropsAt is left out, so decoding that output leaves bit 6 of the mask
-        // clear.
-        if (rewardDropsAt != null) {
+        // A null rewardDropsAt is left out unless the encoder asks for default values, so decoding
+        // that output leaves bit 6 of the mask clear.
+        if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 6) || rewardDropsAt != null) {
             compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 6, StringSerializer.INSTANCE, rewardDropsAt);
         }
         compositeEncoder.endStructure(serialDescriptor);
