@@ -25,7 +25,7 @@ internal class BackgroundHandler(
         owner.trackSessionChange("background", trigger)
         // The flush is launched rather than awaited, so handle returns as soon as polling and
         // sending are stopped.
-        owner.scope.launch { owner.flushTask.run("header_refresh") }
+        owner.scope.launch { owner.flushTask.run("background") }
     }
 
     private companion object {
