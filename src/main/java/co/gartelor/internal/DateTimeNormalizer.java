@@ -25,7 +25,7 @@ public abstract class DateTimeNormalizer {
                 // A missing fraction becomes "000". For example, "5" becomes "500" and "123456"
                 // becomes "123".
                 String millis = (String) StringsKt.take(String.valueOf(match.getGroupValues().get(2)) + "000", 3);
-                Object obj = seconds + millis;
+                Object obj = seconds + "." + millis + "Z";
                 value = obj;
             }
             result = value;
