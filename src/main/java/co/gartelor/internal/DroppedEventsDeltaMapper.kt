@@ -21,13 +21,13 @@ internal class DroppedEventsDeltaMapper(
             if (newEvent.name == "link_sdk_events_dropped") {
                 // A missing or non-integer count is read as 0. Example: previous 3, new 5 sends
                 // count 2; new 3 or lower drops the event.
-                val newCount = newEvent.data["count"]?.jsonPrimitive?.intOrNull ?: 0
-                val prevCount = prev.data["count"]?.jsonPrimitive?.intOrNull ?: 0
+                val newCount = newEvent.properties["count"]?.jsonPrimitive?.intOrNull ?: 0
+                val prevCount = prev.properties["count"]?.jsonPrimitive?.intOrNull ?: 0
                 val delta = newCount - prevCount
 
                 if (delta > 0) {
                     newEvent.copy(
-                        data = buildJsonObject { put("count", delta) }
+                        properties = buildJsonObject { put("count", delta) }
                     )
                 } else {
                     null
