@@ -157,7 +157,10 @@ internal class InAppScreenPresenter(
           // The identity check keeps a newer session from being cleared by an older one's
           // cancellation.
           if (activePresenter === presenter) activePresenter = null
-          (presenter as InAppScreenDialog).dismissWithResult(GartelorInAppScreenResult.Cancelled)
+          val cancelledSession = presenter as InAppScreenDialog
+          cancelledSession.runOnMainThread {
+            cancelledSession.dismissWithResult(GartelorInAppScreenResult.Cancelled)
+          }
         }
         // If a result is already pending, the new session is completed with it instead of being
         // shown.
