@@ -29,7 +29,7 @@ internal class InvokeOnScreenPresentedContinuation(
         if (outcome === COROUTINE_SUSPENDED) {
             return outcome
         }
-        // The caller expects the value wrapped in a Result
-        return Result.success(outcome)
+        // The caller expects the plain value; the base continuation wraps it in a Result
+        return outcome
     }
 }
