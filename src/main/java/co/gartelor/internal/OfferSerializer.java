@@ -54,8 +54,8 @@ public final class OfferSerializer implements GeneratedSerializer {
         Offer value = (Offer) obj;
         PluginGeneratedSerialDescriptor descriptor = OfferSerializer.descriptor;
         CompositeEncoder output = encoder.beginStructure(descriptor);
-        output.encodeLongElement(descriptor, 0, value.offerId);
-        output.encodeStringElement(descriptor, 1, value.token);
+        output.encodeLongElement(descriptor, 0, value.getId());
+        output.encodeStringElement(descriptor, 1, value.getToken());
         output.endStructure(descriptor);
     }
 
