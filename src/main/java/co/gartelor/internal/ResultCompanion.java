@@ -8,6 +8,6 @@ public final class ResultCompanion {
    * Returns the shared RemoteConfigResponseSerializer instance for RemoteConfigResponse.
    */
   public final KSerializer<RemoteConfigResponse> serializer() {
-    return RemoteConfigResponseSerializer.instance;
+    return RemoteConfigResponseSerializer.INSTANCE;
   }
 }
