@@ -22,7 +22,7 @@ internal class StoreContinuation(private val owner: co.gartelor.internal.JsonFil
         if (outcome === COROUTINE_SUSPENDED) {
             return outcome
         }
-        return kotlin.Result<kotlin.Any?>(outcome)
+        return outcome
     }
 
 }
