@@ -15,6 +15,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 /**
  * Hand-written shape of a kotlinx generated serializer for the single required "events" element.
@@ -56,7 +57,7 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
         PluginGeneratedSerialDescriptor descriptor = TrackingEventsRequestSerializer.descriptor;
         CompositeEncoder composite = encoder.beginStructure(descriptor);
         composite.encodeSerializableElement(descriptor, 0,
-                (SerializationStrategy) TrackingEventsRequest.childSerializers[0].getValue(), payload.events);
+                (SerializationStrategy) TrackingEventsRequest.childSerializers[0].getValue(), payload.getEvents());
         composite.endStructure(descriptor);
     }
 
@@ -87,8 +88,8 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
                     // through the serializer's merge path.
                     events = (List) c.decodeSerializableElement(desc, 0,
                             (DeserializationStrategy) serializers[0].getValue(), events);
-                    // Bit 0 records that "events" was read. The constructor receives this mask
-                    // together with the value.
+                    // Bit 0 records that "events" was read. The mask is checked before the
+                    // constructor is called.
                     i |= 1;
                 } else {
                     // Unknown indexes fail the whole decode instead of being skipped.
@@ -98,6 +99,9 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
             run = i;
         }
         c.endStructure(desc);
-        return new TrackingEventsRequest(run, events);
+        if ((run & 1) != 1) {
+            PluginExceptionsKt.throwMissingFieldException(run, 1, desc);
+        }
+        return new TrackingEventsRequest(events);
     }
 }
