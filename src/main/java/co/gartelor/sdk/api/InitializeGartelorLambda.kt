@@ -90,6 +90,7 @@ internal class InitializeGartelorLambda(
                 // The old core is shut down before the identifier check, so a failing
                 // re-initialization still stops it.
                 Gartelor.sdkCore?.shutdown()
+                Gartelor.sdkCore = null
             }
 
             Gartelor.warnOversizedMeta(effectiveConfig, logger)
