@@ -45,6 +45,8 @@ class PlacementController<T : Any>(
     private var response: LoadedAdResponse? = null
     private var failures = 0
     private var shutDown = false
+    private var refreshLoader: WaterfallAdLoader<*>? = null
+    private var refreshTried = false
 
     @Synchronized
     fun getState(): FillState = state
@@ -73,7 +75,13 @@ class PlacementController<T : Any>(
 
     @Synchronized
     private fun loaded(from: WaterfallAdLoader<*>, ad: Any, loadedResponse: LoadedAdResponse) {
-        if (from !== loader || shutDown) return
+        if (shutDown) return
+        if (from === refreshLoader) {
+            refreshLoader = null
+            dropLoader()
+            loader = from
+        } else if (from !== loader) return
+        refreshTried = false
         fill = ad
         response = loadedResponse
         failures = 0
@@ -83,6 +91,11 @@ class PlacementController<T : Any>(
 
     @Synchronized
     private fun failed(from: WaterfallAdLoader<*>, kind: LoadErrorKind) {
+        if (from === refreshLoader) {
+            refreshLoader = null
+            from.destroy()
+            return
+        }
         if (from !== loader || shutDown) return
         dropLoader()
         failures++
@@ -113,11 +126,21 @@ class PlacementController<T : Any>(
 
     /** Reloads a fill that is getting old, so the cache holds a fresh one before it expires. */
     @Synchronized
+    @Suppress("UNCHECKED_CAST")
     fun maybeStartRefresh() {
         val cached = state as? FillState.Cached ?: return
         if (clock() - cached.loadedAtMs < REFRESH_AFTER_MS) return
-        state = FillState.Idle
-        startLoad()
+        if (shutDown || refreshTried || refreshLoader != null) return
+        refreshTried = true
+        val next = factory(config) as WaterfallAdLoader<Any>
+        refreshLoader = next
+        next.load(object : AdLoadCallbacks<Any> {
+            override fun onLoaded(loader: WaterfallAdLoader<*>, ad: Any, response: LoadedAdResponse) =
+                loaded(loader, ad, response)
+
+            override fun onFailed(loader: WaterfallAdLoader<*>, kind: LoadErrorKind, response: LoadedAdResponse) =
+                failed(loader, kind)
+        })
     }
 
     @Synchronized
@@ -157,6 +180,8 @@ class PlacementController<T : Any>(
     }
 
     private fun dropLoader() {
+        refreshLoader?.destroy()
+        refreshLoader = null
         loader?.destroy()
         loader = null
         fill = null
