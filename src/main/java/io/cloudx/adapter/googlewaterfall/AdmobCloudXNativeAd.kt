@@ -20,7 +20,7 @@ internal class AdmobCloudXNativeAd(
     override val body: String? get() = nativeAd.body
     override val advertiser: String? get() = nativeAd.advertiser
     override val callToAction: String? get() = nativeAd.callToAction
-    override val icon: CloudXNativeAdImage? get() = CloudXNativeAdImage(nativeAd.icon)
+    override val icon: CloudXNativeAdImage? get() = nativeAd.icon?.let { CloudXNativeAdImage(it) }
     override val mainImage: CloudXNativeAdImage? = null
     override val mediaView: View? = null
     override val optionsView: View? = null
