@@ -183,6 +183,7 @@ internal class AdViewAdapterWrapper(
                 }
             }
         } finally {
+            firstResult.cancel()
             ownershipHandle.dispose()
             networkRequestStartGate.close()
         }
