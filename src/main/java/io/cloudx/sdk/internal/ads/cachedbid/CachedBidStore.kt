@@ -87,7 +87,11 @@ internal class CachedBidStore(
             try {
                 val target = file(adUnitId)
                 // Drop any earlier entry for this ad unit before building the new one.
-                synchronized(lock(adUnitId)) { target.delete(); persistedAuction.remove(adUnitId) }
+                synchronized(lock(adUnitId)) {
+                    // A save already superseded or cancelled leaves the earlier entry in place.
+                    if (generation[adUnitId] != current) return@execute
+                    target.delete(); persistedAuction.remove(adUnitId)
+                }
                 // The earlier entry is already gone, so a null leaves the unit with no file.
                 val record = build() ?: return@execute
                 val sealed = cipher.seal(record.toJson().toString().toByteArray(Charsets.UTF_8))
