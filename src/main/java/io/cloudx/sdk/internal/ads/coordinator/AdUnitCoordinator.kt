@@ -8,6 +8,7 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.util.ThreadUtils
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -24,6 +25,7 @@ internal class AdUnitCoordinator(
     private var inFlight = 0
     private val uncommitted = ArrayDeque<FillEntry.Loaded>()
     private var preloadsInFlight = 0
+    private var disposed = false
 
     /** Whether fills may wait in the warm cache; read on every deposit. */
     @Volatile
@@ -93,7 +95,8 @@ internal class AdUnitCoordinator(
     /** Keeps [entry] for a later load while the warm cache is on; false when it isn't taken. */
     fun depositUncommitted(entry: FillEntry.Loaded): Boolean {
         if (!cacheEnabledProvider()) return false
-        synchronized(lock) { uncommitted.addLast(entry) }
+        val kept = synchronized(lock) { !disposed && uncommitted.add(entry) }
+        if (!kept) return false
         logger.d("Deposited ${entry.source} fill (auction=${entry.auctionId})")
         return true
     }
@@ -139,6 +142,12 @@ internal class AdUnitCoordinator(
         }
     }
 
+    /** Stops preloading for good; fills that arrive later are not kept. */
+    fun dispose() {
+        synchronized(lock) { disposed = true }
+        scope.cancel()
+    }
+
     private fun release(entry: FillEntry.Loaded, reason: String) {
         entry.wrapper.trackDestroyed(reason)
         entry.wrapper.destroy()
@@ -159,6 +168,7 @@ internal object AdUnitCoordinators {
     fun flushAll(reason: String) = coordinators.values.forEach { it.flushAll(reason) }
 
     fun clearAll() {
+        coordinators.values.forEach { it.dispose() }
         flushAll("sdk_deinitialize")
         coordinators.clear()
     }
