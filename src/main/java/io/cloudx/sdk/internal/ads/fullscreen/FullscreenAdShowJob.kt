@@ -269,6 +269,8 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
                     manager.listener?.onAdDisplayFailed(ad, error)
                     showComplete.complete(Unit)
                 }
+                // The dead path may have thrown before completing; the session still ends here.
+                showComplete.complete(Unit)
             }
 
             // Watchdog: if the show never completes within the timeout, end it so the host doesn't wait forever.
