@@ -272,6 +272,7 @@ internal class AppOpenManagerFactory(
                         // because the entry needs the auction and its payload. It counts as a
                         // failed preload.
                         if (telemetry == null || auction == null) {
+                            adLoader.release(loadedAd)
                             PreloadOutcome.Failed
                         } else {
                             // The loader built here is typed to AppOpenWrapper, and the cast
