@@ -290,7 +290,11 @@ internal class InterstitialManagerFactory(
                         val telemetry = loaded.telemetry
                         // A fill entry needs the auction telemetry, so a success without it is
                         // reported as a failed preload.
-                        val auction = telemetry?.auction ?: return PreloadOutcome.Failed
+                        val auction = telemetry?.auction
+                        if (telemetry == null || auction == null) {
+                            adLoaderForPreload.release(loaded)
+                            return PreloadOutcome.Failed
+                        }
                         val wrapper = loaded.wrapper
                         // Discard the fill when its bid deadline passed while it was loading.
                         val deadline = wrapper.deadline
