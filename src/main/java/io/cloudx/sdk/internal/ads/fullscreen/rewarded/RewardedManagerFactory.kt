@@ -338,6 +338,7 @@ internal class RewardedManagerFactory(
                         // either object the fill cannot be recorded, so the preload counts as
                         // failed.
                         if (telemetry == null || auction == null) {
+                            rewardedLoader.release(loaded)
                             PreloadOutcome.Failed
                         } else {
                             // A wrapper with no deadline passes null as the remaining time.
