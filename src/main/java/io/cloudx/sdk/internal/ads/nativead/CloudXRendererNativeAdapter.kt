@@ -160,8 +160,8 @@ internal class CloudXRendererNativeAdapter(
                 asset.optJSONObject("img")?.let { img ->
                     val url = img.optString("url").takeIf { it.isNotBlank() }
                     when (img.optInt("type", IMAGE_MAIN)) {
-                        IMAGE_ICON -> icon = url
-                        else -> main = url
+                        IMAGE_ICON -> url?.let { icon = it }
+                        IMAGE_MAIN -> url?.let { main = it }
                     }
                 }
                 asset.optJSONObject("data")?.let { data ->
