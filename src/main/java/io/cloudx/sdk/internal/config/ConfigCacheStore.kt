@@ -45,14 +45,15 @@ internal class ConfigCacheStore(private val dir: File) {
      * [ConfigCacheEntry.revision] / [ConfigCacheEntry.fetchedAtMs] are null when not stored.
      */
     fun readEntry(appKey: String): ConfigCacheEntry? {
+        return synchronized(lock) {
         val f = file()
         if (!f.exists()) return null
-        return try {
+        try {
             val envelope = JSONObject(f.readText())
             // Only one app key's entry is kept. Reading with a different key deletes the other
             // key's file.
             if (envelope.optString(KEY_APP_KEY) != appKey) {
-                // This is called without holding [lock]. [wipe] takes the lock itself.
+                // This is called while holding [lock]. [wipe] re-enters the same monitor.
                 wipe()
                 return null
             }
@@ -76,6 +77,7 @@ internal class ConfigCacheStore(private val dir: File) {
             logger.w("Failed to read config cache; wiping and treating as miss", e)
             wipe()
             null
+        }
         }
     }
 
