@@ -91,9 +91,13 @@ internal object CoreEngineHolder {
     internal fun installForTest(e: CoreEngine?) {
         // With e null and the gate set, the next [current] falls through to a fresh host-library
         // engine.
+        val old = engine
+        val oldTest = testEngine
         engine = null
         testEngine = null
         if (e != null) install(e)
+        if (old !== e) old?.destroy()
+        if (oldTest !== e && oldTest !== old) oldTest?.destroy()
     }
 
     private fun install(e: CoreEngine) {
