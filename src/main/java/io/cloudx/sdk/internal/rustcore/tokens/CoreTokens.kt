@@ -31,8 +31,8 @@ internal object CoreTokens {
     private var buf = LongArray(64) // grown on demand; touched only under releaseLock
 
     // Bind-by-text table. IdentityHashMap matches keys by identity, not String.equals;
-    // the generations remember each window's texts FIFO, each clearing its whole
-    // window's keys on eviction.
+    // the generations remember each window's texts FIFO, each clearing its window's
+    // keys on eviction (config windows keep keys a newer config window still holds).
     private val bound = IdentityHashMap<String, CoreToken>()
     private val generations = ArrayDeque<List<String>>()
     private val boundLock = Any()
@@ -91,7 +91,9 @@ internal object CoreTokens {
             generations.addLast(keys)
             // With 4 generations kept, the 5th call evicts the 1st call's keys.
             if (generations.size > GENERATIONS) {
-                generations.removeFirst().forEach(bound::remove)
+                generations.removeFirst().forEach { k ->
+                    if (generations.none { g -> g.any { it === k } }) bound.remove(k)
+                }
             }
         }
     }
