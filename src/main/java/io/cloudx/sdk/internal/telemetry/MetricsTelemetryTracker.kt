@@ -235,7 +235,7 @@ internal class MetricsTelemetryTracker(
         val entry = QueueEntry(header, metric, originPayload ?: configPayload)
         synchronized(this) {
             // Coerce to >=1 so set-to-0 = "send every metric now".
-            if (queue.size >= config.maxQueueSize.coerceAtLeast(1)) {
+            while (queue.size >= config.maxQueueSize.coerceAtLeast(1)) {
                 val dropped = queue.removeFirst()
                 logger.d("Queue full, dropped oldest metric: ${dropped.metric.name}")
             }
