@@ -10,6 +10,7 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.LongSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -65,8 +66,7 @@ public final class OfferSerializer implements GeneratedSerializer {
         String token;
         PluginGeneratedSerialDescriptor desc = descriptor;
         CompositeDecoder c = decoder.beginStructure(desc);
-        // The id defaults to 0, so an absent id reaches the constructor as 0, with its mask bit
-        // unset.
+        // The id starts at 0; an absent id leaves its mask bit unset and fails the mask check.
         long j = 0;
         if (c.decodeSequentially()) {
             offerId = c.decodeLongElement(desc, 0);
@@ -84,8 +84,8 @@ public final class OfferSerializer implements GeneratedSerializer {
                     decoding = false;
                 } else if (decodedIdx == 0) {
                     j = c.decodeLongElement(desc, 0);
-                    // Bit 0 records the id and bit 1 records the token. The constructor gets the
-                    // mask to tell them from the defaults.
+                    // Bit 0 records the id and bit 1 records the token. The mask is checked before
+                    // the constructor is called.
                     i |= 1;
                 } else if (decodedIdx == 1) {
                     tokenValue = c.decodeStringElement(desc, 1);
@@ -100,6 +100,9 @@ public final class OfferSerializer implements GeneratedSerializer {
             run = i;
         }
         c.endStructure(desc);
-        return new Offer(run, offerId, token);
+        if ((run & 3) != 3) {
+            PluginExceptionsKt.throwMissingFieldException(run, 3, desc);
+        }
+        return new Offer(offerId, token);
     }
 }
