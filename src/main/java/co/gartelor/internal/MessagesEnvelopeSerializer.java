@@ -15,6 +15,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -80,8 +81,8 @@ public final class MessagesEnvelopeSerializer implements GeneratedSerializer {
                     // through the serializer's merge path.
                     messages = (List) c.decodeSerializableElement(desc, 0,
                             (DeserializationStrategy) serializers[0].getValue(), messages);
-                    // Bit 0 means messages was read and bit 1 means next was read. The mask goes
-                    // to the constructor with both values.
+                    // Bit 0 means messages was read and bit 1 means next was read. The mask is
+                    // checked before the constructor is called.
                     i |= 1;
                 } else if (decodedIdx == 1) {
                     next = c.decodeStringElement(desc, 1);
@@ -94,7 +95,10 @@ public final class MessagesEnvelopeSerializer implements GeneratedSerializer {
             run = i;
         }
         c.endStructure(desc);
-        return new MessagesEnvelope(run, messages, next);
+        if ((run & 3) != 3) {
+            PluginExceptionsKt.throwMissingFieldException(run, 3, desc);
+        }
+        return new MessagesEnvelope(messages, next);
     }
 
     @Override
@@ -108,10 +112,10 @@ public final class MessagesEnvelopeSerializer implements GeneratedSerializer {
         PluginGeneratedSerialDescriptor descriptor = MessagesEnvelopeSerializer.descriptor;
         CompositeEncoder output = encoder.beginStructure(descriptor);
         output.encodeSerializableElement(descriptor, 0,
-                (SerializationStrategy) MessagesEnvelope.childSerializers[0].getValue(), value.messages);
+                (SerializationStrategy) MessagesEnvelope.childSerializers[0].getValue(), value.getMessages());
         // next is written as a plain string element, matching StringSerializer in
         // childSerializers.
-        output.encodeStringElement(descriptor, 1, value.next);
+        output.encodeStringElement(descriptor, 1, value.getNext());
         output.endStructure(descriptor);
     }
 }
