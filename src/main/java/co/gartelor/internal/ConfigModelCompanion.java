@@ -8,6 +8,6 @@ public final class ConfigModelCompanion {
    * Returns the shared SdkPreferencesSerializer instance for SdkPreferences.
    */
   public final KSerializer<SdkPreferences> serializer() {
-    return SdkPreferencesSerializer.instance;
+    return SdkPreferencesSerializer.INSTANCE;
   }
 }
