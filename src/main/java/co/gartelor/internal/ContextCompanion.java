@@ -5,6 +5,6 @@ import kotlinx.serialization.KSerializer;
 public final class ContextCompanion {
 
   public final KSerializer<NotAvailableStatus> serializer() {
-    return LinkAvailabilityNotAvailableSerializer.instance;
+    return LinkAvailabilityNotAvailableSerializer.INSTANCE;
   }
 }
