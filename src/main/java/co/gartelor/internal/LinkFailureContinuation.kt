@@ -22,7 +22,7 @@ internal class LinkFailureContinuation(val gartelor: co.gartelor.sdk.api.Gartelo
         if (outcome === COROUTINE_SUSPENDED) {
             return outcome
         }
-        return kotlin.Result<kotlin.Any?>(outcome)
+        return outcome
     }
 
 }
