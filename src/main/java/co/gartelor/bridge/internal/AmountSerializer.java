@@ -10,6 +10,7 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.LongSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 /**
  * Serializer for BridgeRewardPointsResponse: coins as a long, plus two BridgeMoneyResponse
@@ -74,8 +75,11 @@ public final class AmountSerializer implements GeneratedSerializer {
         }
 
         input.endStructure(desc);
-        // The mask goes to the constructor together with the values.
-        return new BridgeRewardPointsResponse(seen, coins, inPlayerCurrency, inUsd);
+        // The mask is checked before the constructor is called.
+        if ((seen & 7) != 7) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, desc);
+        }
+        return new BridgeRewardPointsResponse(coins, inPlayerCurrency, inUsd);
     }
 
     @Override
@@ -83,10 +87,10 @@ public final class AmountSerializer implements GeneratedSerializer {
         BridgeRewardPointsResponse self = (BridgeRewardPointsResponse) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder output = encoder.beginStructure(desc);
-        output.encodeLongElement(desc, 0, self.coins);
+        output.encodeLongElement(desc, 0, self.getCoins());
         BridgeMoneyResponseSerializer moneySerializer = BridgeMoneyResponseSerializer.INSTANCE;
-        output.encodeSerializableElement(desc, 1, moneySerializer, self.inPlayerCurrency);
-        output.encodeSerializableElement(desc, 2, moneySerializer, self.inUsd);
+        output.encodeSerializableElement(desc, 1, moneySerializer, self.getInPlayerCurrency());
+        output.encodeSerializableElement(desc, 2, moneySerializer, self.getInUsd());
         output.endStructure(desc);
     }
 
