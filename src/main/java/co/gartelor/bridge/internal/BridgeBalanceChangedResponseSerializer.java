@@ -9,6 +9,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -72,9 +73,11 @@ public final class BridgeBalanceChangedResponseSerializer implements GeneratedSe
         }
 
         input.endStructure(desc);
-        // seen travels with the values so the constructor knows which required elements were
-        // present.
-        return new BridgeBalanceChangedResponse(seen, id, balance, change);
+        // seen is checked for the required elements before the constructor is called.
+        if ((seen & 7) != 7) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, desc);
+        }
+        return new BridgeBalanceChangedResponse(id, balance, change);
     }
 
     @Override
@@ -82,12 +85,12 @@ public final class BridgeBalanceChangedResponseSerializer implements GeneratedSe
         BridgeBalanceChangedResponse self = (BridgeBalanceChangedResponse) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder output = encoder.beginStructure(desc);
-        output.encodeStringElement(desc, 0, self.id);
+        output.encodeStringElement(desc, 0, self.getId());
         AmountSerializer amountSerializer = AmountSerializer.INSTANCE;
         // Both amounts go through the same serializer, so balance and change share one nested
         // shape.
-        output.encodeSerializableElement(desc, 1, amountSerializer, self.balance);
-        output.encodeSerializableElement(desc, 2, amountSerializer, self.change);
+        output.encodeSerializableElement(desc, 1, amountSerializer, self.getBalance());
+        output.encodeSerializableElement(desc, 2, amountSerializer, self.getChange());
         output.endStructure(desc);
     }
 
