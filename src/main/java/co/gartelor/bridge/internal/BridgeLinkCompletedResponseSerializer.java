@@ -9,6 +9,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -69,9 +70,12 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
             seenMask = decodedMask;
         }
         compositeDecoder.endStructure(serialDescriptor);
-        // If linkedAt never appeared, seenMask is 0 and linkedAt is null. The constructor gets
-        // both and decides what to do.
-        return new BridgeLinkCompletedResponse(seenMask, linkedAt);
+        // If linkedAt never appeared, seenMask is 0 and the mask check fails before the
+        // constructor is called.
+        if ((seenMask & 1) != 1) {
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 1, serialDescriptor);
+        }
+        return new BridgeLinkCompletedResponse(linkedAt);
     }
 
     @Override // kotlinx.serialization.SerializationStrategy
@@ -80,7 +84,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
         SerialDescriptor serialDescriptor = getDescriptor();
         CompositeEncoder compositeEncoder = encoder.beginStructure(serialDescriptor);
         // linkedAt is always written because it is required.
-        compositeEncoder.encodeStringElement(serialDescriptor, 0, response.linkedAt);
+        compositeEncoder.encodeStringElement(serialDescriptor, 0, response.getLinkedAt());
         compositeEncoder.endStructure(serialDescriptor);
     }
 
