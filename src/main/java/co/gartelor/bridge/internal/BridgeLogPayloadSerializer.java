@@ -9,6 +9,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -76,9 +77,11 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer {
         }
 
         input.endStructure(desc);
-        // The seen mask goes to the constructor with the values so it can tell which required
-        // elements arrived.
-        return new BridgeLogPayload(seen, level, tag, message, timestamp);
+        // The seen mask is checked for the required elements before the constructor is called.
+        if ((seen & 15) != 15) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 15, desc);
+        }
+        return new BridgeLogPayload(level, tag, message, timestamp);
     }
 
     @Override
@@ -86,10 +89,10 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer {
         BridgeLogPayload self = (BridgeLogPayload) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder output = encoder.beginStructure(desc);
-        output.encodeStringElement(desc, 0, self.level);
-        output.encodeStringElement(desc, 1, self.tag);
-        output.encodeStringElement(desc, 2, self.message);
-        output.encodeStringElement(desc, 3, self.timestamp);
+        output.encodeStringElement(desc, 0, self.getLevel());
+        output.encodeStringElement(desc, 1, self.getTag());
+        output.encodeStringElement(desc, 2, self.getMessage());
+        output.encodeStringElement(desc, 3, self.getTimestamp());
         output.endStructure(desc);
     }
 
