@@ -16,6 +16,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -144,8 +145,12 @@ public final class BridgeProgressResponseSerializer implements GeneratedSerializ
             }
         }
         compositeDecoder.endStructure(serialDescriptor);
-        // The mask goes to the constructor so it can tell absent elements from decoded ones.
-        return new BridgeProgressResponse(seenMask, id, timestamp, username, balance, earned, pending, completed, expired);
+        // The mask is checked for the required elements (all but username) before the
+        // constructor is called; an absent username stays null, its default.
+        if ((seenMask & 251) != 251) {
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 251, serialDescriptor);
+        }
+        return new BridgeProgressResponse(id, timestamp, username, balance, earned, pending, completed, expired);
     }
 
     @Override // kotlinx.serialization.SerializationStrategy
@@ -154,20 +159,20 @@ public final class BridgeProgressResponseSerializer implements GeneratedSerializ
         SerialDescriptor serialDescriptor = getDescriptor();
         CompositeEncoder compositeEncoder = encoder.beginStructure(serialDescriptor);
         Lazy<?>[] lazySerializers = BridgeProgressResponse.childSerializers;
-        compositeEncoder.encodeStringElement(serialDescriptor, 0, response.id);
-        compositeEncoder.encodeStringElement(serialDescriptor, 1, response.timestamp);
-        String username = response.username;
+        compositeEncoder.encodeStringElement(serialDescriptor, 0, response.getId());
+        compositeEncoder.encodeStringElement(serialDescriptor, 1, response.getTimestamp());
+        String username = response.getUsername();
         // A null username is left out rather than written as null. Decoding that output leaves bit
         // 4 of the mask clear.
         if (username != null) {
             compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 2, StringSerializer.INSTANCE, username);
         }
-        compositeEncoder.encodeSerializableElement(serialDescriptor, 3, AmountSerializer.INSTANCE, response.balance);
-        compositeEncoder.encodeSerializableElement(serialDescriptor, 4, AmountSerializer.INSTANCE, response.earned);
+        compositeEncoder.encodeSerializableElement(serialDescriptor, 3, AmountSerializer.INSTANCE, response.getBalance());
+        compositeEncoder.encodeSerializableElement(serialDescriptor, 4, AmountSerializer.INSTANCE, response.getEarned());
         // The lists are always written, using the same lazy serializers that decoding uses.
-        compositeEncoder.encodeSerializableElement(serialDescriptor, 5, (SerializationStrategy) lazySerializers[5].getValue(), response.pending);
-        compositeEncoder.encodeSerializableElement(serialDescriptor, 6, (SerializationStrategy) lazySerializers[6].getValue(), response.completed);
-        compositeEncoder.encodeSerializableElement(serialDescriptor, 7, (SerializationStrategy) lazySerializers[7].getValue(), response.expired);
+        compositeEncoder.encodeSerializableElement(serialDescriptor, 5, (SerializationStrategy) lazySerializers[5].getValue(), response.getPending());
+        compositeEncoder.encodeSerializableElement(serialDescriptor, 6, (SerializationStrategy) lazySerializers[6].getValue(), response.getCompleted());
+        compositeEncoder.encodeSerializableElement(serialDescriptor, 7, (SerializationStrategy) lazySerializers[7].getValue(), response.getExpired());
         compositeEncoder.endStructure(serialDescriptor);
     }
 
