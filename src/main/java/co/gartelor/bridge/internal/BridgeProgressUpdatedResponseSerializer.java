@@ -11,6 +11,7 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.BooleanSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 /**
  * Handles a required boolean hasProgress and an optional, nullable progress element.
@@ -63,7 +64,10 @@ public final class BridgeProgressUpdatedResponseSerializer implements GeneratedS
         }
 
         input.endStructure(desc);
-        return new BridgeProgressUpdatedResponse(seen, hasProgress, progress);
+        if ((seen & 1) != 1) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, desc);
+        }
+        return new BridgeProgressUpdatedResponse(hasProgress, progress);
     }
 
     @Override
@@ -71,10 +75,10 @@ public final class BridgeProgressUpdatedResponseSerializer implements GeneratedS
         BridgeProgressUpdatedResponse self = (BridgeProgressUpdatedResponse) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder output = encoder.beginStructure(desc);
-        output.encodeBooleanElement(desc, 0, self.hasProgress);
+        output.encodeBooleanElement(desc, 0, self.getHasProgress());
 
         // The optional progress element is written when present or when defaults are encoded
-        BridgeProgressResponse progress = self.progress;
+        BridgeProgressResponse progress = self.getProgress();
         if (output.shouldEncodeElementDefault(desc, 1) || progress != null) {
             output.encodeNullableSerializableElement(desc, 1, BridgeProgressResponseSerializer.INSTANCE, progress);
         }
