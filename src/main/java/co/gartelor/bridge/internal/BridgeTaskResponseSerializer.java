@@ -11,6 +11,7 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.BooleanSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -128,8 +129,12 @@ public final class BridgeTaskResponseSerializer implements GeneratedSerializer {
             }
         }
         compositeDecoder.endStructure(serialDescriptor);
-        // The mask goes to the constructor so it can tell absent elements from decoded ones.
-        return new BridgeTaskResponse(seenMask, id, kind, title, reward, hasProgress, progress, rewardDropsAt);
+        // The mask is checked for the five required elements before the constructor is called;
+        // an absent progress or rewardDropsAt stays null, its default.
+        if ((seenMask & 31) != 31) {
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 31, serialDescriptor);
+        }
+        return new BridgeTaskResponse(id, kind, title, reward, hasProgress, progress, rewardDropsAt);
     }
 
     @Override // kotlinx.serialization.SerializationStrategy
@@ -137,18 +142,18 @@ public final class BridgeTaskResponseSerializer implements GeneratedSerializer {
         BridgeTaskResponse response = (BridgeTaskResponse) value;
         SerialDescriptor serialDescriptor = getDescriptor();
         CompositeEncoder compositeEncoder = encoder.beginStructure(serialDescriptor);
-        compositeEncoder.encodeStringElement(serialDescriptor, 0, response.id);
-        compositeEncoder.encodeStringElement(serialDescriptor, 1, response.kind);
-        compositeEncoder.encodeStringElement(serialDescriptor, 2, response.title);
-        compositeEncoder.encodeSerializableElement(serialDescriptor, 3, AmountSerializer.INSTANCE, response.reward);
+        compositeEncoder.encodeStringElement(serialDescriptor, 0, response.getId());
+        compositeEncoder.encodeStringElement(serialDescriptor, 1, response.getKind());
+        compositeEncoder.encodeStringElement(serialDescriptor, 2, response.getTitle());
+        compositeEncoder.encodeSerializableElement(serialDescriptor, 3, AmountSerializer.INSTANCE, response.getReward());
         // hasProgress is always written. progress is written when non-null, or when the encoder
         // asks for default values, whatever hasProgress says.
-        compositeEncoder.encodeBooleanElement(serialDescriptor, 4, response.hasProgress);
-        BridgeTaskProgressResponse bridgeTaskProgressResponse = response.progress;
+        compositeEncoder.encodeBooleanElement(serialDescriptor, 4, response.getHasProgress());
+        BridgeTaskProgressResponse bridgeTaskProgressResponse = response.getProgress();
         if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 5) || bridgeTaskProgressResponse != null) {
             compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 5, BridgeTaskProgressResponseSerializer.INSTANCE, bridgeTaskProgressResponse);
         }
-        String rewardDropsAt = response.rewardDropsAt;
+        String rewardDropsAt = response.getRewardDropsAt();
         // A null rewardDropsAt is left out unless the encoder asks for default values, so decoding
         // that output leaves bit 6 of the mask clear.
         if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 6) || rewardDropsAt != null) {
