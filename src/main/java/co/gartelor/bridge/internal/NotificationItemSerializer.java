@@ -9,6 +9,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
@@ -69,9 +70,11 @@ public final class NotificationItemSerializer implements GeneratedSerializer {
         }
 
         input.endStructure(desc);
-        // The bit mask and values go to the constructor, which can see which required fields
-        // arrived.
-        return new BridgeCompletedTaskResponse(seen, task, completedAt, actualReward);
+        // The bit mask is checked for the required fields before the constructor is called.
+        if ((seen & 7) != 7) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, desc);
+        }
+        return new BridgeCompletedTaskResponse(task, completedAt, actualReward);
     }
 
     @Override
@@ -79,11 +82,11 @@ public final class NotificationItemSerializer implements GeneratedSerializer {
         BridgeCompletedTaskResponse self = (BridgeCompletedTaskResponse) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder output = encoder.beginStructure(desc);
-        output.encodeSerializableElement(desc, 0, BridgeTaskResponseSerializer.INSTANCE, self.task);
-        output.encodeStringElement(desc, 1, self.completedAt);
+        output.encodeSerializableElement(desc, 0, BridgeTaskResponseSerializer.INSTANCE, self.getTask());
+        output.encodeStringElement(desc, 1, self.getCompletedAt());
         // actualReward uses AmountSerializer, so it has the same coins-and-money shape as other
         // reward amounts.
-        output.encodeSerializableElement(desc, 2, AmountSerializer.INSTANCE, self.actualReward);
+        output.encodeSerializableElement(desc, 2, AmountSerializer.INSTANCE, self.getActualReward());
         output.endStructure(desc);
     }
 
