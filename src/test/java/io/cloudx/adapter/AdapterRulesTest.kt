@@ -115,6 +115,25 @@ class AdapterRulesTest {
     }
 
     @Test
+    fun googlePrefetchRefreshKeepsTheCachedFillUntilItsSuccessorLoads() {
+        var now = 0L
+        val loaders = mutableListOf<FakeLoader>()
+        val ctrl = PlacementController<Any>(PlacementConfig("unit", PlacementFormat.Native), quiet, { FakeLoader().also { loaders += it } }, { now })
+        ctrl.startLoad()
+        loaders[0].callbacks!!.onLoaded(loaders[0], "old", NoResponse)
+
+        // Past the refresh age, a new loader loads while the old fill stays cached and servable.
+        now += 31 * 60_000L
+        ctrl.maybeStartRefresh()
+        assertEquals(2, loaders.size)
+        assertFalse(loaders[0].destroyed)
+        assertTrue(ctrl.getState() is FillState.Cached)
+        loaders[1].callbacks!!.onLoaded(loaders[1], "new", NoResponse)
+        assertTrue(loaders[0].destroyed)
+        assertSame("new", ctrl.acquireIfType(String::class.java))
+    }
+
+    @Test
     fun googlePreloadsRunUnderTheirAdUnitIdAndSkipFormatsWithoutAPreloader() {
         val startedIds = mutableListOf<String>()
         val buffered = mutableMapOf<String, ArrayDeque<String>>()
