@@ -139,6 +139,7 @@ internal class NativeAdapterWrapper(
                 else -> CXResult.Failure((result as NativeWrapperEvent.Error).error)
             }
         } finally {
+            first.cancel()
             networkRequestStartGate.close()
         }
     }
