@@ -42,8 +42,10 @@ internal class CachedConfigRepository(
      * auction endpoint or `cachedInitEnabled=false`). The last two cases also wipe the file so
      * the next write starts clean.
      */
-    suspend fun readCachedConfig(appKey: String): Config? {
-        // The read runs outside [cacheLock]. Only the wipes below take it.
+    suspend fun readCachedConfig(appKey: String): Config? = synchronized(cacheLock) { readCached(appKey) }
+
+    // Runs under [cacheLock], so a config written between the read and a wipe below is not wiped.
+    private fun readCached(appKey: String): Config? {
         val raw = cacheStore.read(appKey) ?: return null
         return when (val result = jsonToConfig(raw)) {
             is CXResult.Success -> {
