@@ -17,6 +17,8 @@ import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.cachedbid.AutoTimeProvider
 import io.cloudx.sdk.internal.ads.cachedbid.CachedBidCipher
+import io.cloudx.sdk.internal.ads.cachedbid.CachedBidRead
+import io.cloudx.sdk.internal.ads.cachedbid.CachedBidRecord
 import io.cloudx.sdk.internal.ads.cachedbid.CachedBidReuse
 import io.cloudx.sdk.internal.ads.cachedbid.CachedBidStore
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
@@ -182,5 +184,25 @@ class FullscreenRulesTest {
         assertNotNull(replay.auction.cachedBidReuse)
         // Claimed once: a second replay finds nothing.
         assertNull(reuse("third").takeForReplay("unit", "Unit", AdType.Interstitial, null))
+    }
+
+    @Test
+    fun cancelledSaveKeepsTheEarlierSavedBid() {
+        val cipher = object : CachedBidCipher {
+            override fun seal(plain: ByteArray) = plain
+            override fun open(sealed: ByteArray) = sealed
+        }
+        val writes = ArrayDeque<Runnable>()
+        val store = CachedBidStore(Files.createTempDirectory("bids").toFile(), "key", cipher, ioExecutor = { writes.addLast(it) })
+        fun record(auctionId: String) = CachedBidRecord(
+            "p", "unit", "Unit", AdType.Interstitial, auctionId, "ap", null, "cp", "meta", 1.0, null, 60_000L, "{}", null, null, emptyList(), 0L,
+        )
+        store.save(record("a1"))
+        writes.removeFirst().run()
+        // A newer auction's save is dropped before its write runs: the first auction's bid stays.
+        store.save(record("a2"))
+        store.deleteIfSavedHere("unit", "a2")
+        writes.removeFirst().run()
+        assertEquals("a1", (store.readNow("unit") as CachedBidRead.Found).record.auctionId)
     }
 }
