@@ -15,7 +15,7 @@ internal class LinkingStrategyManager(
     internal val clientId: String,
     internal val deviceId: String,
     internal val features: Set<GartelorFeature>,
-    internal val locale: String,
+    internal val baseUrl: String,
 ) {
     suspend fun persistLinkingStrategy(): Result<RemoteConfigResponse> {
         val result = suspendRunCatching {

@@ -7,6 +7,6 @@ internal class PostUserEventsLambda(
     override suspend fun invoke() {
         // Posts the stored payload to owner.config.lastBackend, passing the shared no-op callback
         // objects.
-        owner.json.request(owner.config.locale, "/link-account/user-events", 2, payload, null, NoOpStringConsumer)
+        owner.json.request(owner.config.baseUrl, "/link-account/user-events", 2, payload, null, NoOpStringConsumer)
     }
 }
