@@ -20,6 +20,6 @@ internal class BuildLinkConfigLambda(
       if (disabledFeatures.isEmpty()) "" else "&disabledFeatures=$disabledFeatures"
     val path =
       "/link-account/config?integrationKey=$encodedClientId&bundle=$encodedDeviceId&platform=$platform$disabledFeaturesSection"
-    return owner.config.request(owner.baseUrl, path, 1, null, null, DecodeJsonLambda)
+    return owner.httpRequester.request(owner.baseUrl, path, 1, null, null, DecodeJsonLambda)
   }
 }

@@ -9,7 +9,7 @@ import co.gartelor.sdk.api.warning
  * Fetches the remote linking config and stores its strategy in the cached preferences.
  */
 internal class LinkingStrategyManager(
-    internal val config: HttpRequester,
+    internal val httpRequester: HttpRequester,
     private val linkingService: CachedStore,
     private val logger: GartelorLogger,
     internal val clientId: String,

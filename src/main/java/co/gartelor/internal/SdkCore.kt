@@ -61,7 +61,7 @@ internal class SdkCore(
     internal val telemetryHooks: ContextLoader,
     internal val linkingChecker: IdentifierResolver,
     internal val lifecycleHooks: GartelorLifecycleManager,
-    internal val settingsCache: HttpRequester,
+    internal val httpRequester: HttpRequester,
     deviceIdentity: DeviceIdentity,
     internal val backendStore: CachedStore,
     internal val backendSource: ConfigStore2,
@@ -205,9 +205,9 @@ internal class SdkCore(
                 settings,
                 disabledFeatures,
             )
-        // settingsCache receives the full mapped set. Only the allowlisted subset goes to in-app
+        // httpRequester receives the full mapped set. Only the allowlisted subset goes to in-app
         // screens.
-        settingsCache.headers = mapped
+        httpRequester.headers = mapped
         headers = mapped.filterTo(LinkedHashMap()) { it.key in allowedHeaders }
     }
 
