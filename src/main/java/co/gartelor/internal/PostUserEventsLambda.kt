@@ -5,8 +5,8 @@ internal class PostUserEventsLambda(
     private val payload: String
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        // Posts the stored payload to owner.config.lastBackend, passing the shared no-op callback
+        // Posts the stored payload to owner.linkingStrategyManager.baseUrl, passing the shared no-op callback
         // objects.
-        owner.json.request(owner.config.baseUrl, "/link-account/user-events", 2, payload, null, NoOpStringConsumer)
+        owner.httpRequester.request(owner.linkingStrategyManager.baseUrl, "/link-account/user-events", 2, payload, null, NoOpStringConsumer)
     }
 }

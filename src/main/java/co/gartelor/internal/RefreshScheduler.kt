@@ -24,8 +24,8 @@ import kotlinx.serialization.json.JsonPrimitive
 internal class RefreshScheduler(
     private val scope: CoroutineScope,
     private val store: ConfigStore2,
-    internal val json: HttpRequester,
-    internal val config: LinkingStrategyManager,
+    internal val httpRequester: HttpRequester,
+    internal val linkingStrategyManager: LinkingStrategyManager,
     internal val logger: GartelorLogger,
 ) {
     private var periodicJob: Job? = null
@@ -134,7 +134,7 @@ internal class RefreshScheduler(
 
             for (chunk in chunks) {
                 val body = HttpRequester.json.encodeToString(TrackingEventsRequest.serializer(), TrackingEventsRequest(chunk))
-                val result = CoroutineRunner.run { json.post("/events/", body) }
+                val result = CoroutineRunner.run { httpRequester.post("/events/", body) }
                 val error = result.exceptionOrNull()
                 if (error != null) {
                     logger.log(
