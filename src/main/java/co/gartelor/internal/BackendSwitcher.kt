@@ -9,7 +9,7 @@ import co.gartelor.sdk.api.GartelorBackend
  */
 internal suspend fun switchBackend(
     oldValues: CachedStore,
-    newGartelorConfig: ConfigStore2,
+    newGartelorConfig: TrackingEventsStore,
     backend: GartelorBackend,
 ): Result<Boolean> {
     val backendId = environmentName(backend)

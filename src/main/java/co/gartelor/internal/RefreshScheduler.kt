@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal class RefreshScheduler(
     private val scope: CoroutineScope,
-    private val store: ConfigStore2,
+    private val store: TrackingEventsStore,
     internal val httpRequester: HttpRequester,
     internal val linkingStrategyManager: LinkingStrategyManager,
     internal val logger: GartelorLogger,

@@ -17,7 +17,7 @@ internal class SdkComponents(
     val config: GartelorConfig,
     val identifiers: DeviceIdentity,
     val sharedPreferencesData: CachedStore,
-    val trackingEventsStorage: ConfigStore2,
+    val trackingEventsStorage: TrackingEventsStore,
     val cachedParamsLoader: ContextLoader,
     val identifierResolver: IdentifierResolver,
     val lifecycleManager: GartelorLifecycleManager,

@@ -64,7 +64,7 @@ internal class SdkCore(
     internal val httpRequester: HttpRequester,
     deviceIdentity: DeviceIdentity,
     internal val backendStore: CachedStore,
-    internal val backendSource: ConfigStore2,
+    internal val backendSource: TrackingEventsStore,
     internal val logger: GartelorLogger,
 ) {
     internal val activityResolver = ActivityResolver(logger)

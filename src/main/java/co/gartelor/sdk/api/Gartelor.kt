@@ -6,7 +6,7 @@ import co.gartelor.internal.AttributionParams
 import co.gartelor.internal.BalanceChangeLogger
 import co.gartelor.internal.BalanceChangeNotifier
 import co.gartelor.internal.CachedStore
-import co.gartelor.internal.ConfigStore2
+import co.gartelor.internal.TrackingEventsStore
 import co.gartelor.internal.InGameRewardGrantDispatch
 import co.gartelor.internal.InvokeErrorCallbackLambda
 import co.gartelor.internal.LifecycleErrorLogger
@@ -76,7 +76,7 @@ object Gartelor {
     @Volatile
     private var preferencesStore: CachedStore? = null
     @Volatile
-    private var trackingEventsStore: ConfigStore2? = null
+    private var trackingEventsStore: TrackingEventsStore? = null
     /**
      * The handler reads logger when the exception happens, so it uses whichever logger init stored
      * last.
@@ -190,12 +190,12 @@ object Gartelor {
         return store
     }
 
-    internal fun getOrCreateTrackingEventsStore(context: Context): ConfigStore2 {
+    internal fun getOrCreateTrackingEventsStore(context: Context): TrackingEventsStore {
         val existing = trackingEventsStore
         if (existing != null) return existing
         // This path uses dataDir, which is the parent of filesDir, whereas the preferences store
         // uses filesDir. Context.getDataDir needs API 24, which is within MIN_SUPPORTED_SDK_INT.
-        val store = ConfigStore2(context.dataDir.resolve("datastore/tracking_events.json"), logger)
+        val store = TrackingEventsStore(context.dataDir.resolve("datastore/tracking_events.json"), logger)
         trackingEventsStore = store
         return store
     }

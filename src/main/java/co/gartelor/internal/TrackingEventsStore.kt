@@ -3,7 +3,7 @@ package co.gartelor.internal
 import co.gartelor.sdk.api.GartelorLogger
 import java.io.File
 
-internal class ConfigStore2(file: File, logger: GartelorLogger) {
+internal class TrackingEventsStore(file: File, logger: GartelorLogger) {
     /**
      * The default TrackingEventsListDto() is the value JsonFileStore is given as its fallback.
      */
