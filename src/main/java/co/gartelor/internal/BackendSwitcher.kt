@@ -8,14 +8,14 @@ import co.gartelor.sdk.api.GartelorBackend
  * a failed request or store update yields its failure.
  */
 internal suspend fun switchBackend(
-    oldValues: CachedStore,
-    newGartelorConfig: TrackingEventsStore,
+    preferencesStore: CachedStore,
+    trackingEventsStore: TrackingEventsStore,
     backend: GartelorBackend,
 ): Result<Boolean> {
     val backendId = environmentName(backend)
 
     // No recorded backend means production.
-    val recorded = oldValues.store.readInBackground().lastBackend ?: environmentName(GartelorBackend.production)
+    val recorded = preferencesStore.store.readInBackground().lastBackend ?: environmentName(GartelorBackend.production)
     // With nothing recorded, switching to production returns false without sending a request.
     if (recorded == backendId) {
         return Result.success(false)
@@ -23,7 +23,7 @@ internal suspend fun switchBackend(
 
     // The store is written only after the request succeeds; a failed request leaves the recorded
     // backend unchanged.
-    return newGartelorConfig.read(EmptyListLambda)
-        .mapCatching { _ -> oldValues.load(preferencesUpdate(backendId)).getOrThrow() }
+    return trackingEventsStore.read(EmptyListLambda)
+        .mapCatching { _ -> preferencesStore.load(preferencesUpdate(backendId)).getOrThrow() }
         .map { true }
 }

@@ -10,7 +10,7 @@ import co.gartelor.sdk.api.warning
  */
 internal class LinkingStrategyManager(
     internal val httpRequester: HttpRequester,
-    private val linkingService: CachedStore,
+    private val preferencesStore: CachedStore,
     private val logger: GartelorLogger,
     internal val clientId: String,
     internal val deviceId: String,
@@ -24,7 +24,7 @@ internal class LinkingStrategyManager(
         // A failed fetch is returned as it is, and the stored strategy is not touched.
         val remoteConfig = result.getOrElse { return result }
         // A failed write keeps the previously stored strategy; the fetched config is returned either way
-        linkingService.load { preferences ->
+        preferencesStore.load { preferences ->
             preferences.copy(linkingStrategy = remoteConfig.linkingStrategy)
         }.onSuccess {
             // Logged only after the write succeeds.
@@ -39,5 +39,5 @@ internal class LinkingStrategyManager(
     /**
      * Reads the stored strategy only. It is not fetched again.
      */
-    suspend fun fetchLinkStatus(): String = linkingService.store.readInBackground().linkingStrategy
+    suspend fun fetchLinkStatus(): String = preferencesStore.store.readInBackground().linkingStrategy
 }

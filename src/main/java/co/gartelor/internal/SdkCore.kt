@@ -64,7 +64,7 @@ internal class SdkCore(
     internal val httpRequester: HttpRequester,
     deviceIdentity: DeviceIdentity,
     internal val backendStore: CachedStore,
-    internal val backendSource: TrackingEventsStore,
+    internal val trackingEventsStore: TrackingEventsStore,
     internal val logger: GartelorLogger,
 ) {
     internal val activityResolver = ActivityResolver(logger)
@@ -234,7 +234,7 @@ internal class SdkCore(
 
             // A failure here does not stop startup. It is only logged, and the drop is attempted
             // again on the next start.
-            val dropped = switchBackend(backendStore, backendSource, config.backend)
+            val dropped = switchBackend(backendStore, trackingEventsStore, config.backend)
             if (dropped.getOrNull() == true) {
                 logger.info("Gartelor.Lifecycle", "Backend changed - dropped the messages cursor and the queued events")
             }
