@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * Resume state for resolveMissingIds. It is re-entered with null arguments, so its locals must
  * live in these fields.
  */
-internal class ResolveContinuation2(
+internal class ResolveMissingIdsContinuation(
     private val host: IdentifierResolver,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {

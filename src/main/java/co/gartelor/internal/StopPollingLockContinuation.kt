@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
  * Resume state for stopPolling. The mutex field keeps the Mutex reachable after stopPolling
  * resumes.
  */
-internal class MutexLockContinuation5(
+internal class StopPollingLockContinuation(
     private val host: SdkStateStore,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {

@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 /**
  * Continuation for [EventDispatcher.stopPeriodicSending].
  */
-internal class MutexLockContinuation3(
+internal class StopPeriodicSendingContinuation(
     private val owner: EventDispatcher,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {

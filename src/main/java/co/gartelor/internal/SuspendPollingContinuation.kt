@@ -1,6 +1,6 @@
 package co.gartelor.internal
 
-internal class MutexLockContinuation2(
+internal class SuspendPollingContinuation(
     private val owner: SdkStateStore
 ) {
     /**

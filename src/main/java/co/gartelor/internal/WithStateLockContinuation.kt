@@ -1,6 +1,6 @@
 package co.gartelor.internal
 
-class MutexLockContinuation4(val owner: co.gartelor.internal.SdkStateStore, completion: kotlin.coroutines.jvm.internal.ContinuationImpl?) : kotlin.coroutines.jvm.internal.ContinuationImpl(completion) {
+class WithStateLockContinuation(val owner: co.gartelor.internal.SdkStateStore, completion: kotlin.coroutines.jvm.internal.ContinuationImpl?) : kotlin.coroutines.jvm.internal.ContinuationImpl(completion) {
     
     var mutex: kotlinx.coroutines.sync.Mutex? = null
     
