@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Waits for the orientation job, if there is one.
  */
-internal class JoinJobLambda2(
+internal class JoinOrientationJobLambda(
   private val owner: AppLifecycleTracker,
 ) : suspend (CoroutineScope) -> Unit? {
   /**

@@ -1,0 +1,9 @@
+package co.gartelor.internal
+
+/**
+ * Runs pollingLoop on the owning store and returns its result as is.
+ */
+internal class PollingLoopContinuation(private val owner: SdkStateStore) {
+    suspend fun run(): Any? =
+        owner.pollingLoop()
+}
