@@ -4,8 +4,8 @@ internal class RequestFactory(private val transport: co.gartelor.internal.Networ
     /**
      * timeout defaults to 30000 and retry to true; retryWithBackoff receives both.
      */
-    internal suspend fun request(s: kotlin.String, onResult: (kotlin.Any?) -> kotlin.Any?, timeout: kotlin.Int = 30000, retry: kotlin.Boolean = true): Any? {
-        return transport.retryWithBackoff(s, retry, SuspendDelegateLambda(transport, settings.baseUrl, s, 1, null, emptyMap(), timeout, NoOpBlock, null, onResult, null))
+    internal suspend fun request(path: kotlin.String, onResult: (kotlin.Any?) -> kotlin.Any?, timeout: kotlin.Int = 30000, retry: kotlin.Boolean = true): Any? {
+        return transport.retryWithBackoff(path, retry, SuspendDelegateLambda(transport, settings.baseUrl, path, 1, null, emptyMap(), timeout, NoOpBlock, null, onResult, null))
     }
 
 }
