@@ -58,8 +58,8 @@ internal class SdkCore(
     internal val sessionManager: SdkStateStore,
     internal val eventTracker: RefreshScheduler,
     internal val progressState: ProgressHolder,
-    internal val telemetryHooks: ContextLoader,
-    internal val linkingChecker: IdentifierResolver,
+    internal val adTrackingOptOutStore: ContextLoader,
+    internal val identifierResolver: IdentifierResolver,
     internal val lifecycleHooks: GartelorLifecycleManager,
     internal val httpRequester: HttpRequester,
     deviceIdentity: DeviceIdentity,
@@ -135,7 +135,7 @@ internal class SdkCore(
             logger = logger,
         )
 
-    internal val optOutStore get() = telemetryHooks
+    internal val optOutStore get() = adTrackingOptOutStore
     internal val messagePoller get() = sessionManager
     internal val eventDispatcher get() = eventTracker
     internal val activeScreen get() = inAppScreens
@@ -192,7 +192,7 @@ internal class SdkCore(
         val detection = collectionSettings ?: return false
         val config = backendConfig ?: return false
         return status.status !is GartelorStatus.Disabled &&
-            linkingChecker.needsResolution(
+            identifierResolver.needsResolution(
                 detection,
                 config,
             )
@@ -279,7 +279,7 @@ internal class SdkCore(
                 } else {
                     null
                 }
-            val identity = linkingChecker.buildIdentifiers(config, settings, alid)
+            val identity = identifierResolver.buildIdentifiers(config, settings, alid)
             applyCollectionSettings(identity)
             if (identity.isEmpty) {
                 logger.warning(
@@ -343,8 +343,8 @@ internal class SdkCore(
         ) {
             return false
         }
-        if (!linkingChecker.needsResolution(identity, settings)) return false
-        val refreshed = linkingChecker.resolveMissingIds(identity, settings)
+        if (!identifierResolver.needsResolution(identity, settings)) return false
+        val refreshed = identifierResolver.resolveMissingIds(identity, settings)
         // Drop the result if a restart replaced the identity or settings meanwhile.
         if (collectionSettings !== identity || backendConfig !== settings) return false
         // An unchanged identity still needs resolution, so true keeps the retry schedule going.
@@ -356,7 +356,7 @@ internal class SdkCore(
         if (inAppScreens.currentScreen == null && !screenOpen.get()) {
             resolveStatus(strict = false, notify = true, wait = true)
         }
-        return linkingChecker.needsResolution(refreshed, settings)
+        return identifierResolver.needsResolution(refreshed, settings)
     }
 
     /**
