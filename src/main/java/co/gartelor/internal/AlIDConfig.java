@@ -19,8 +19,7 @@ public final class AlIDConfig {
     }
 
     static {
-        AlIDConfigCompanion companion = new AlIDConfigCompanion();
-        Companion = companion;
+        Companion = new AlIDConfigCompanion();
     }
 
     public AlIDConfig(boolean generate) {

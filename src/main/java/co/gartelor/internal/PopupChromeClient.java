@@ -38,8 +38,7 @@ public final class PopupChromeClient extends WebChromeClient {
       popup.setWebViewClient(new BridgeWebViewClient(host, popup));
       // 10000 ms = ten seconds, the upper bound on the popup's life.
       host.mainHandler.postDelayed(() -> destroyWindow(host, popup), 10000L);
-      Object obj = resultMsg.obj;
-      WebView.WebViewTransport transport = (WebView.WebViewTransport) obj;
+      WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
       // The transport must hold the popup before sendToTarget, or WebView has no window to load
       // into.
       transport.setWebView(popup);

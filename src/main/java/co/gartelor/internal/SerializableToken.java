@@ -13,7 +13,6 @@ public abstract class SerializableToken {
     public abstract String getValue();
 
     static {
-        SerializableTokenCompanion companion = new SerializableTokenCompanion();
-        Companion = companion;
+        Companion = new SerializableTokenCompanion();
     }
 }
