@@ -24,7 +24,7 @@ public final class GeneratedAtDeserializer implements DeserializationStrategy {
         JsonDecoder jsonDecoder = decoder instanceof JsonDecoder ? (JsonDecoder) decoder : null;
         JsonElement jsonElement = jsonDecoder != null ? jsonDecoder.decodeJsonElement() : null;
         JsonObject jsonObject = jsonElement instanceof JsonObject ? (JsonObject) jsonElement : null;
-        JsonElement jsonElement2 = jsonObject != null ? (JsonElement) jsonObject.get("generatedAt") : null;
+        JsonElement jsonElement2 = jsonObject != null ? jsonObject.get("generatedAt") : null;
         JsonPrimitive jsonPrimitive = jsonElement2 instanceof JsonPrimitive ? (JsonPrimitive) jsonElement2 : null;
         return new NotAvailable("unknown_status", jsonPrimitive != null ? JsonElementKt.getContentOrNull(jsonPrimitive) : null);
     }

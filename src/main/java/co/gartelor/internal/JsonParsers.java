@@ -85,7 +85,7 @@ public abstract class JsonParsers {
         }
         // A JSON null or missing key gives an empty list, while any other non-array value gives
         // null.
-        JsonElement element2 = (JsonElement) obj.get(key);
+        JsonElement element2 = obj.get(key);
         boolean arrayOrNull = element2 == null || (element2 instanceof JsonNull);
         if (arrayOrNull) {
             return CollectionsKt.emptyList();
