@@ -31,10 +31,10 @@ internal class SdkStateStore(
     private val startRequestFactory: RequestFactory,
     internal val credentialStore: CachedStore,
     private val defaultPollingIntervalSeconds: Int,
-    private val apiService: RefreshScheduler,
+    private val eventTracker: RefreshScheduler,
     featureFlags: Set<GartelorFeature>,
     private val sdkPlatform: GartelorSdkPlatform,
-    private val eventProcessor: ProgressHolder,
+    private val progressHolder: ProgressHolder,
     internal val logger: GartelorLogger,
 ) {
     /**
@@ -224,7 +224,7 @@ internal class SdkStateStore(
         }
         // Telemetry is enqueued after fetchMutex is released, so close is not held up by it.
         for (event in pendingTelemetry) {
-            apiService.enqueueEvent(event.eventName, event.buildPayload())
+            eventTracker.enqueueEvent(event.eventName, event.buildPayload())
         }
         return progressed
     }
@@ -339,7 +339,7 @@ internal class SdkStateStore(
         if (batch.notifications.isNotEmpty()) {
             logger.verbose(LOG_TAG, "Received ${batch.notifications.size} notification(s)")
             Gartelor.invokeOnNotifications(batch.notifications)
-            apiService.enqueueEvent(
+            eventTracker.enqueueEvent(
                 "link_notifications_receive",
                 NotificationsReceive(ArrayList(batch.notifications.map { it.id })).buildPayload(),
             )
@@ -350,7 +350,7 @@ internal class SdkStateStore(
             // for get a delivered event.
             for (grant in batch.grants.filter { Gartelor.invokeOnInGameRewardGrantRequested(it) }) {
                 if (sdkPlatform != GartelorSdkPlatform.UNITY_ANDROID) {
-                    apiService.enqueueEvent(
+                    eventTracker.enqueueEvent(
                         "link_in_game_reward_grant_delivered",
                         buildJsonObject { put("grant_id", grant.id) },
                     )
@@ -411,8 +411,8 @@ internal class SdkStateStore(
     /** Clears the installed progress together with the forgotten token. */
     internal suspend fun clearProgress() {
         // Nothing is announced when no progress was installed.
-        if (eventProcessor.progress == null) return
-        eventProcessor.progress = null
+        if (progressHolder.progress == null) return
+        progressHolder.progress = null
         logger.verbose(LOG_TAG, "Progress cleared with the message stream token")
         Gartelor.invokeOnProgressUpdated(null)
     }
@@ -424,7 +424,7 @@ internal class SdkStateStore(
      */
     private suspend fun applyProgress(snapshots: List<GartelorProgress>) {
         for (progress in snapshots) {
-            val installed = eventProcessor.progress
+            val installed = progressHolder.progress
             if (installed != null) {
                 val incomingTime = DateTimeNormalizer.normalizeTimestamp(progress.timestamp)
                 if (incomingTime != null) {
@@ -435,7 +435,7 @@ internal class SdkStateStore(
                     if (installedTime != null && incomingTime <= installedTime) continue
                 }
             }
-            eventProcessor.progress = progress
+            progressHolder.progress = progress
             logger.verbose(LOG_TAG, "Progress snapshot ${progress.id} applied")
             Gartelor.invokeOnProgressUpdated(progress)
         }
