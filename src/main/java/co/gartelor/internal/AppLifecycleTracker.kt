@@ -20,13 +20,13 @@ internal class AppLifecycleTracker(
     val context: Context,
     val scope: CoroutineScope,
     /** Runs when the app comes to the foreground, with the orientation. */
-    val configStore: suspend (String) -> Unit,
+    val onForeground: suspend (String) -> Unit,
     /** Runs when the app has gone to the background, with the orientation. */
-    val screenStore: suspend (String) -> Unit,
+    val onBackground: suspend (String) -> Unit,
     /** Runs when the last Activity finishes and the task ends, with the orientation. */
-    val sessionStore: suspend (String) -> Unit,
+    val onTaskRemoved: suspend (String) -> Unit,
     /** Runs when the orientation changes. */
-    val linkStore: suspend (String) -> Unit,
+    val onOrientationChanged: suspend (String) -> Unit,
     val logger: GartelorLogger,
 ) : Application.ActivityLifecycleCallbacks {
 
@@ -95,7 +95,7 @@ internal class AppLifecycleTracker(
             // session.
             previousBackgroundJob?.cancelAndJoin()
             previousOrientationJob?.cancelAndJoin()
-            configStore(orientationString)
+            onForeground(orientationString)
         }
     }
 
@@ -170,7 +170,7 @@ internal class AppLifecycleTracker(
             orientationJob = scope.launch {
                 // Orientation is injected only after the prior orientation work has finished.
                 previousOrientationJob?.cancelAndJoin()
-                sessionStore(orientationString)
+                onTaskRemoved(orientationString)
             }
         }
     }

@@ -24,7 +24,7 @@ internal class BackgroundTransitionCoroutine(
             } ?: return
         tracker.logger.debug("Gartelor.Lifecycle", "App moved to background (orientation=$orientation)")
         // A failing callback is logged, not rethrown, so the pending job is still cleared.
-        runCatching { tracker.screenStore(orientation) }
+        runCatching { tracker.onBackground(orientation) }
             .onFailure { error -> tracker.logger.error("Gartelor.Lifecycle", "Error in onBackground callback: $error") }
         tracker.backgroundTransitionJob = null
     }

@@ -8,6 +8,6 @@ internal class OrientationSyncJob(
      * Sends the orientation captured at launch, which may differ from the owner's current value.
      */
     suspend fun run() {
-        owner.linkStore(orientation)
+        owner.onOrientationChanged(orientation)
     }
 }

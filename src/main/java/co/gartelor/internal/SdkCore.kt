@@ -128,10 +128,10 @@ internal class SdkCore(
         AppLifecycleTracker(
             context = context,
             scope = scope,
-            configStore = { ForegroundRefreshCoroutine(this, context).run(it) },
-            screenStore = { BackgroundHandler(this).handle(it) },
-            sessionStore = { stopLifecycle(it) },
-            linkStore = ForegroundSyncLambda(this),
+            onForeground = { ForegroundRefreshCoroutine(this, context).run(it) },
+            onBackground = { BackgroundHandler(this).handle(it) },
+            onTaskRemoved = { stopLifecycle(it) },
+            onOrientationChanged = ForegroundSyncLambda(this),
             logger = logger,
         )
 
