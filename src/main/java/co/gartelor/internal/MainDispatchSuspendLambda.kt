@@ -37,7 +37,7 @@ internal class MainDispatchSuspendLambda(
         when (label) {
             0 -> {
                 result.getOrThrow()
-                val tracker: SdkWebViewHost = host.webViewHost
+                val tracker: SdkWebViewHost = host.appLifecycleTracker
                 // This is set before the block starts, so a resume after suspension goes to branch
                 // 1.
                 label = 1

@@ -5,5 +5,5 @@ package co.gartelor.internal
  */
 internal class ResumeContinuation(private val owner: SdkCore) {
     suspend fun run(): Any? =
-        owner.trackSessionChange(null, owner.webViewHost.orientation)
+        owner.trackSessionChange(null, owner.appLifecycleTracker.orientation)
 }

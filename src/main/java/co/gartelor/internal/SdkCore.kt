@@ -124,7 +124,7 @@ internal class SdkCore(
     @Volatile
     internal var cachedUrl: String? = null
 
-    internal val webViewHost =
+    internal val appLifecycleTracker =
         AppLifecycleTracker(
             context = context,
             scope = scope,
@@ -143,7 +143,7 @@ internal class SdkCore(
 
     /** Starts following the host's lifecycle: foreground refreshes, background flushes. */
     fun start() {
-        scope.launch(Dispatchers.Main, block = ForegroundCheckLambda(webViewHost))
+        scope.launch(Dispatchers.Main, block = ForegroundCheckLambda(appLifecycleTracker))
     }
 
     init {
@@ -475,7 +475,7 @@ internal class SdkCore(
      * then the link URL preflight parameters if there are any.
      */
     internal suspend fun preflightLinkUrl() {
-        val context = webViewHost.context
+        val context = appLifecycleTracker.context
         val isLandscape =
             context.resources.configuration.orientation ==
                 Configuration.ORIENTATION_LANDSCAPE
@@ -967,7 +967,7 @@ internal class SdkCore(
         // Queued events are flushed before periodic sending stops, so nothing is left unsent.
         eventTracker.flush("timer")
         eventTracker.stopPeriodicSending()
-        SessionShutdownTask(webViewHost).run()
+        SessionShutdownTask(appLifecycleTracker).run()
         // Cancelled last; if shutdown itself runs in this scope, any later step would be
         // cancelled.
         scope.cancel()
