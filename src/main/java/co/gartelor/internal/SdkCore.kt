@@ -85,7 +85,7 @@ internal class SdkCore(
 
     /** Device identity after applying the collection settings (null until resolved). */
     @Volatile
-    internal var collectionSettings: DeviceIdentity? = null
+    internal var resolvedIdentity: DeviceIdentity? = null
 
     /**
      * The initial headers use the constructor identity and the app's own disabled features.
@@ -189,7 +189,7 @@ internal class SdkCore(
     fun isEligibleForPolling(): Boolean {
         // Polling needs both the resolved identity and the remote collection settings; before
         // startup loads them, it is false.
-        val detection = collectionSettings ?: return false
+        val detection = resolvedIdentity ?: return false
         val config = backendConfig ?: return false
         return status.status !is GartelorStatus.Disabled &&
             identifierResolver.needsResolution(
@@ -199,7 +199,7 @@ internal class SdkCore(
     }
 
     internal fun applyCollectionSettings(settings: DeviceIdentity) {
-        collectionSettings = settings
+        resolvedIdentity = settings
         val mapped =
             disabledFeaturesMapper(
                 settings,
@@ -335,7 +335,7 @@ internal class SdkCore(
      * Refreshes the device identity once. Returns true while the identity still needs resolution.
      */
     internal suspend fun refreshIdentity(): Boolean {
-        val identity = collectionSettings ?: return false
+        val identity = resolvedIdentity ?: return false
         val settings = backendConfig ?: return false
         if (transitioning.get() ||
             status.status is GartelorStatus.Disabled ||
@@ -346,7 +346,7 @@ internal class SdkCore(
         if (!identifierResolver.needsResolution(identity, settings)) return false
         val refreshed = identifierResolver.resolveMissingIds(identity, settings)
         // Drop the result if a restart replaced the identity or settings meanwhile.
-        if (collectionSettings !== identity || backendConfig !== settings) return false
+        if (resolvedIdentity !== identity || backendConfig !== settings) return false
         // An unchanged identity still needs resolution, so true keeps the retry schedule going.
         if (refreshed == identity) return true
         applyCollectionSettings(refreshed)
