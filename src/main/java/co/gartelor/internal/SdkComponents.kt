@@ -18,7 +18,7 @@ internal class SdkComponents(
     val identifiers: DeviceIdentity,
     val sharedPreferencesData: CachedStore,
     val trackingEventsStorage: TrackingEventsStore,
-    val cachedParamsLoader: ContextLoader,
+    val adTrackingOptOutStore: ContextLoader,
     val identifierResolver: IdentifierResolver,
     val lifecycleManager: GartelorLifecycleManager,
 ) {
@@ -45,7 +45,7 @@ internal class SdkComponents(
         CoreConfigFactoryLambda(this)(),
         eventDispatcher.value,
         progressHolder,
-        cachedParamsLoader,
+        adTrackingOptOutStore,
         identifierResolver,
         lifecycleManager,
         httpRequester,

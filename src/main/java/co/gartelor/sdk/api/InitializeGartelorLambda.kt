@@ -58,8 +58,8 @@ internal class InitializeGartelorLambda(
 
             val sdkPreferencesStore = Gartelor.getOrCreateSdkPreferencesStore(applicationContext)
             val trackingEventsStore = Gartelor.getOrCreateTrackingEventsStore(applicationContext)
-            val cachedParamsLoader = ContextLoader(sdkPreferencesStore)
-            val identifierResolver = IdentifierResolver(applicationContext, cachedParamsLoader)
+            val adTrackingOptOutStore = ContextLoader(sdkPreferencesStore)
+            val identifierResolver = IdentifierResolver(applicationContext, adTrackingOptOutStore)
             val lifecycleManager = GartelorLifecycleManager(applicationContext, config, logger)
             val opportunisticIds = OpportunisticIdCollection()
 
@@ -115,7 +115,7 @@ internal class InitializeGartelorLambda(
                 identifiers = identifiers,
                 sharedPreferencesData = sdkPreferencesStore,
                 trackingEventsStorage = trackingEventsStore,
-                cachedParamsLoader = cachedParamsLoader,
+                adTrackingOptOutStore = adTrackingOptOutStore,
                 identifierResolver = identifierResolver,
                 lifecycleManager = lifecycleManager,
             ).build()
