@@ -2166,7 +2166,7 @@ internal abstract class FlatReads {
 
     val Long.maxQueue: Int get() = ss(this, 1).toInt()
 
-    val Long.sampleRate2: Double get() = Double.fromBits(ss(this, 2))
+    val Long.cfgSampleRate: Double get() = Double.fromBits(ss(this, 2))
 
     // The element count of a repeated field is kept in the upper 32 bits of its slot.
     val Long.ratesSize: Int get() = (ss(this, 3) ushr 32).toInt()
@@ -2200,11 +2200,11 @@ internal abstract class FlatReads {
 
     val Long.revenue: Double get() = Double.fromBits(ss(this, 7))
 
-    val Long.bidPayload2: String get() = tokText(ss(this, 8))
+    val Long.viewBidPayload: String get() = tokText(ss(this, 8))
 
-    val Long.bidPayloadRef2: Long get() = ss(this, 8)
+    val Long.viewBidPayloadRef: Long get() = ss(this, 8)
 
-    fun Long.bidPayloadHeld2(): CoreToken = heldTok(ss(this, 8))
+    fun Long.viewBidPayloadHeld(): CoreToken = heldTok(ss(this, 8))
 
     val Long.adaptercode: String get() = str(ss(this, 9))
 
@@ -2363,9 +2363,9 @@ internal abstract class FlatReads {
 
     val Long.clickableVideo: Boolean get() = ss(this, 3) != 0L
 
-    val Long.hasCtaText2: Boolean get() = ss(this, 4) != 0L
+    val Long.hasPlayerCtaText: Boolean get() = ss(this, 4) != 0L
 
-    val Long.ctaText2: String get() = str(ss(this, 4))
+    val Long.playerCtaText: String get() = str(ss(this, 4))
 
     val Long.hasOrientation: Boolean get() = ss(this, 5) != 0L
 
