@@ -940,186 +940,186 @@ internal abstract class FlatReads {
      * belong to one record layout, and the slot numbers are positional, so they must stay in step with
      * the writer of that record.
      */
-    fun getTarget_MgEdSCY(h: Long): Int = cs(h, 0).toInt()
-    fun getShowId_MgEdSCY(h: Long): Int = cs(h, 1).toInt()
+    fun getTarget_FsShowTimedOut(h: Long): Int = cs(h, 0).toInt()
+    fun getShowId_FsShowTimedOut(h: Long): Int = cs(h, 1).toInt()
     /**
      * Presence flags treat any nonzero slot as present. The same test backs every Boolean getter
      * in this class.
      */
-    fun getHasMethodShowMs_MgEdSCY(h: Long): Boolean = cs(h, 2) != 0L
-    fun getMethodShowMs_MgEdSCY(h: Long): Long {
+    fun getHasMethodShowMs_FsShowTimedOut(h: Long): Boolean = cs(h, 2) != 0L
+    fun getMethodShowMs_FsShowTimedOut(h: Long): Long {
         // A zero slot means absent, and the getter then returns 0 without calling boxed. A stored
         // zero and a missing value look the same here, so check the matching getHas method first.
         val s = cs(h, 2); return if (s == 0L) 0L else boxed(h, s)
     }
-    fun getHasRenderFailureMs_MgEdSCY(h: Long): Boolean = cs(h, 3) != 0L
-    fun getRenderFailureMs_MgEdSCY(h: Long): Long {
+    fun getHasRenderFailureMs_FsShowTimedOut(h: Long): Boolean = cs(h, 3) != 0L
+    fun getRenderFailureMs_FsShowTimedOut(h: Long): Long {
         val s = cs(h, 3); return if (s == 0L) 0L else boxed(h, s)
     }
     /**
      * Unlike the method and failure times above it, this slot is read directly with no presence
      * check.
      */
-    fun getShowTimeoutMs_MgEdSCY(h: Long): Long = cs(h, 4)
-    fun asFsEndShow_VC9zddo(h: Long): FsEndShowV = FsEndShowV(h)
-    fun getTarget_Zt55LXY(h: Long): Int = cs(h, 0).toInt()
-    fun getShowId_Zt55LXY(h: Long): Int = cs(h, 1).toInt()
-    fun asFsDrainQueued_gGZw2Bo(h: Long): FsDrainQueuedV = FsDrainQueuedV(h)
-    fun getTarget_0IGgmzs(h: Long): Int = cs(h, 0).toInt()
-    fun asFsRevokeDuringShow_J1TIeck(h: Long): FsRevokeDuringShowV = FsRevokeDuringShowV(h)
-    fun getTarget_KMT1uCE(h: Long): Int = cs(h, 0).toInt()
-    fun getDeliverHidden_KMT1uCE(h: Long): Boolean = cs(h, 1) != 0L
-    fun asFsReleaseLoaded_2Vqlp1k(h: Long): FsReleaseLoadedV = FsReleaseLoadedV(h)
-    fun getTarget_0lS2yTM(h: Long): Int = cs(h, 0).toInt()
-    fun asFsDestroyPre_egB1WRM(h: Long): FsDestroyPreV = FsDestroyPreV(h)
-    fun getTarget_pLgX5V8(h: Long): Int = cs(h, 0).toInt()
-    fun getCloseMetric_pLgX5V8(h: Long): Boolean = cs(h, 1) != 0L
-    fun getQueuedFailed_pLgX5V8(h: Long): Boolean = cs(h, 2) != 0L
-    fun getHasMethodLoadMs_pLgX5V8(h: Long): Boolean = cs(h, 3) != 0L
-    fun getMethodLoadMs_pLgX5V8(h: Long): Long {
+    fun getShowTimeoutMs_FsShowTimedOut(h: Long): Long = cs(h, 4)
+    fun asFsEndShow(h: Long): FsEndShowV = FsEndShowV(h)
+    fun getTarget_FsEndShow(h: Long): Int = cs(h, 0).toInt()
+    fun getShowId_FsEndShow(h: Long): Int = cs(h, 1).toInt()
+    fun asFsDrainQueued(h: Long): FsDrainQueuedV = FsDrainQueuedV(h)
+    fun getTarget_FsDrainQueued(h: Long): Int = cs(h, 0).toInt()
+    fun asFsRevokeDuringShow(h: Long): FsRevokeDuringShowV = FsRevokeDuringShowV(h)
+    fun getTarget_FsRevokeDuringShow(h: Long): Int = cs(h, 0).toInt()
+    fun getDeliverHidden_FsRevokeDuringShow(h: Long): Boolean = cs(h, 1) != 0L
+    fun asFsReleaseLoaded(h: Long): FsReleaseLoadedV = FsReleaseLoadedV(h)
+    fun getTarget_FsReleaseLoaded(h: Long): Int = cs(h, 0).toInt()
+    fun asFsDestroyPre(h: Long): FsDestroyPreV = FsDestroyPreV(h)
+    fun getTarget_FsDestroyPre(h: Long): Int = cs(h, 0).toInt()
+    fun getCloseMetric_FsDestroyPre(h: Long): Boolean = cs(h, 1) != 0L
+    fun getQueuedFailed_FsDestroyPre(h: Long): Boolean = cs(h, 2) != 0L
+    fun getHasMethodLoadMs_FsDestroyPre(h: Long): Boolean = cs(h, 3) != 0L
+    fun getMethodLoadMs_FsDestroyPre(h: Long): Long {
         val s = cs(h, 3); return if (s == 0L) 0L else boxed(h, s)
     }
-    fun getReportExpiry_pLgX5V8(h: Long): Boolean = cs(h, 4) != 0L
-    fun asFsDestroyPost_MoNIyGA(h: Long): FsDestroyPostV = FsDestroyPostV(h)
-    fun getTarget_Ej1482Q(h: Long): Int = cs(h, 0).toInt()
-    fun getDeposited_Ej1482Q(h: Long): Boolean = cs(h, 1) != 0L
-    fun asFsAdoptNotReady_4pIJ4Fc(h: Long): FsAdoptNotReadyV = FsAdoptNotReadyV(h)
-    fun getTarget_kEhmL_s(h: Long): Int = cs(h, 0).toInt()
-    fun getFillId_kEhmL_s(h: Long): Int = cs(h, 1).toInt()
-    fun asFsLoadedExpired_LqgsANQ(h: Long): FsLoadedExpiredV = FsLoadedExpiredV(h)
-    fun getTarget_noKL2fM(h: Long): Int = cs(h, 0).toInt()
-    fun asEventPost_pnhtK78(h: Long): EventPostV = EventPostV(h)
-    fun getTarget_NyV1hCI(h: Long): Int = cs(h, 0).toInt()
-    fun getPostId_NyV1hCI(h: Long): Int = cs(h, 1).toInt()
-    fun getUrl_NyV1hCI(h: Long): String = str(cs(h, 2))
+    fun getReportExpiry_FsDestroyPre(h: Long): Boolean = cs(h, 4) != 0L
+    fun asFsDestroyPost(h: Long): FsDestroyPostV = FsDestroyPostV(h)
+    fun getTarget_FsDestroyPost(h: Long): Int = cs(h, 0).toInt()
+    fun getDeposited_FsDestroyPost(h: Long): Boolean = cs(h, 1) != 0L
+    fun asFsAdoptNotReady(h: Long): FsAdoptNotReadyV = FsAdoptNotReadyV(h)
+    fun getTarget_FsAdoptNotReady(h: Long): Int = cs(h, 0).toInt()
+    fun getFillId_FsAdoptNotReady(h: Long): Int = cs(h, 1).toInt()
+    fun asFsLoadedExpired(h: Long): FsLoadedExpiredV = FsLoadedExpiredV(h)
+    fun getTarget_FsLoadedExpired(h: Long): Int = cs(h, 0).toInt()
+    fun asEventPost(h: Long): EventPostV = EventPostV(h)
+    fun getTarget_EventPost(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_EventPost(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_EventPost(h: Long): String = str(cs(h, 2))
     /**
      * The body slot is read three ways, as bytes, as a slice and as text. All three use the same
      * slot 3.
      */
-    fun getBody_NyV1hCI(h: Long): ByteArray = bytes(cs(h, 3))
-    fun bodySlice_NyV1hCI(h: Long): ByteBuffer = slice(cs(h, 3))
-    fun bodyText_NyV1hCI(h: Long): String = str(cs(h, 3))
+    fun getBody_EventPost(h: Long): ByteArray = bytes(cs(h, 3))
+    fun bodySlice_EventPost(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun bodyText_EventPost(h: Long): String = str(cs(h, 3))
     /**
      * Slots 4 and 5 of this record are read through co, not cs, in both the presence checks and
      * the value reads.
      */
-    fun getHasSdkSpliceAt_NyV1hCI(h: Long): Boolean = co(h, 4) != 0L
+    fun getHasSdkSpliceAt_EventPost(h: Long): Boolean = co(h, 4) != 0L
     /**
      * This value is optional here, while the same-named value in the metrics-post record (slot 4)
      * is a plain slot.
      */
-    fun getSdkSpliceAt_NyV1hCI(h: Long): Int { val s = co(h, 4); return (if (s == 0L) 0L else boxed(h, s)).toInt() }
-    fun getHasPersistLines_NyV1hCI(h: Long): Boolean = co(h, 5) != 0L
+    fun getSdkSpliceAt_EventPost(h: Long): Int { val s = co(h, 4); return (if (s == 0L) 0L else boxed(h, s)).toInt() }
+    fun getHasPersistLines_EventPost(h: Long): Boolean = co(h, 5) != 0L
     /**
      * A list slot keeps its size in the upper 32 bits. For example, 0x0000000300000000 gives a
      * size of 3. An absent list (slot 0) gives 0.
      */
-    fun getPersistLinesSize_NyV1hCI(h: Long): Int = (co(h, 5) ushr 32).toInt()
+    fun getPersistLinesSize_EventPost(h: Long): Int = (co(h, 5) ushr 32).toInt()
     /**
      * The full slot word, not just its size, is passed to element together with the index. No
      * bounds check is made here against the size getter.
      */
-    fun persistLines_vPJvz90(h: Long, i: Int): String = str(element(h, co(h, 5), i))
-    fun asEventPostSettle_tbTwzJs(h: Long): EventPostSettleV = EventPostSettleV(h)
-    fun getTarget_y3rfs48(h: Long): Int = cs(h, 0).toInt()
-    fun getPostId_y3rfs48(h: Long): Int = cs(h, 1).toInt()
-    fun getPersist_y3rfs48(h: Long): Boolean = cs(h, 2) != 0L
-    fun asConfigureEventRetry_VNXn1Bk(h: Long): ConfigureEventRetryV = ConfigureEventRetryV(h)
-    fun getTarget_cTYD0Ag(h: Long): Int = cs(h, 0).toInt()
-    fun getMaxRetries_cTYD0Ag(h: Long): Int = cs(h, 1).toInt()
-    fun getBaseDelayMs_cTYD0Ag(h: Long): Long = cs(h, 2)
-    fun getMaxPendingBytes_cTYD0Ag(h: Long): Long = cs(h, 3)
-    fun asMetricsPost_S1aChBI(h: Long): MetricsPostV = MetricsPostV(h)
-    fun getTarget_aQM03i8(h: Long): Int = cs(h, 0).toInt()
-    fun getPostId_aQM03i8(h: Long): Int = cs(h, 1).toInt()
-    fun getUrl_aQM03i8(h: Long): String = str(cs(h, 2))
-    fun getBody_aQM03i8(h: Long): ByteArray = bytes(cs(h, 3))
-    fun bodySlice_aQM03i8(h: Long): ByteBuffer = slice(cs(h, 3))
-    fun bodyText_aQM03i8(h: Long): String = str(cs(h, 3))
-    fun getSdkSpliceAt_aQM03i8(h: Long): Int = cs(h, 4).toInt()
-    fun asLifecycleWatch_IggZhsw(h: Long): LifecycleWatchV = LifecycleWatchV(h)
-    fun getTarget_3RADciQ(h: Long): Int = cs(h, 0).toInt()
-    fun getOn_3RADciQ(h: Long): Boolean = cs(h, 1) != 0L
-    fun asAuBidResponseParsed_npXpbYE(h: Long): AuBidResponseParsedV = AuBidResponseParsedV(h)
-    fun getTarget_kli0hSs(h: Long): Int = cs(h, 0).toInt()
-    fun getOk_kli0hSs(h: Long): Boolean = cs(h, 1) != 0L
-    fun getHasError_kli0hSs(h: Long): Boolean = cs(h, 2) != 0L
-    fun getError_kli0hSs(h: Long): String = str(cs(h, 2))
-    fun getResponseId_kli0hSs(h: Long): String = str(cs(h, 3))
+    fun persistLines_EventPost(h: Long, i: Int): String = str(element(h, co(h, 5), i))
+    fun asEventPostSettle(h: Long): EventPostSettleV = EventPostSettleV(h)
+    fun getTarget_EventPostSettle(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_EventPostSettle(h: Long): Int = cs(h, 1).toInt()
+    fun getPersist_EventPostSettle(h: Long): Boolean = cs(h, 2) != 0L
+    fun asConfigureEventRetry(h: Long): ConfigureEventRetryV = ConfigureEventRetryV(h)
+    fun getTarget_ConfigureEventRetry(h: Long): Int = cs(h, 0).toInt()
+    fun getMaxRetries_ConfigureEventRetry(h: Long): Int = cs(h, 1).toInt()
+    fun getBaseDelayMs_ConfigureEventRetry(h: Long): Long = cs(h, 2)
+    fun getMaxPendingBytes_ConfigureEventRetry(h: Long): Long = cs(h, 3)
+    fun asMetricsPost(h: Long): MetricsPostV = MetricsPostV(h)
+    fun getTarget_MetricsPost(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_MetricsPost(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_MetricsPost(h: Long): String = str(cs(h, 2))
+    fun getBody_MetricsPost(h: Long): ByteArray = bytes(cs(h, 3))
+    fun bodySlice_MetricsPost(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun bodyText_MetricsPost(h: Long): String = str(cs(h, 3))
+    fun getSdkSpliceAt_MetricsPost(h: Long): Int = cs(h, 4).toInt()
+    fun asLifecycleWatch(h: Long): LifecycleWatchV = LifecycleWatchV(h)
+    fun getTarget_LifecycleWatch(h: Long): Int = cs(h, 0).toInt()
+    fun getOn_LifecycleWatch(h: Long): Boolean = cs(h, 1) != 0L
+    fun asAuBidResponseParsed(h: Long): AuBidResponseParsedV = AuBidResponseParsedV(h)
+    fun getTarget_AuBidResponseParsed(h: Long): Int = cs(h, 0).toInt()
+    fun getOk_AuBidResponseParsed(h: Long): Boolean = cs(h, 1) != 0L
+    fun getHasError_AuBidResponseParsed(h: Long): Boolean = cs(h, 2) != 0L
+    fun getError_AuBidResponseParsed(h: Long): String = str(cs(h, 2))
+    fun getResponseId_AuBidResponseParsed(h: Long): String = str(cs(h, 3))
     /**
      * The text, Ref and Held forms read the same slot. Ref returns the raw slot value.
      */
-    fun getAuctionPayload_kli0hSs(h: Long): String = tokText(cs(h, 4))
-    fun getAuctionPayloadRef_kli0hSs(h: Long): Long = cs(h, 4)
-    fun auctionPayloadHeld_kli0hSs(h: Long): CoreToken = heldTok(cs(h, 4))
-    fun getHasArbiterAuctionPayload_kli0hSs(h: Long): Boolean = cs(h, 5) != 0L
+    fun getAuctionPayload_AuBidResponseParsed(h: Long): String = tokText(cs(h, 4))
+    fun getAuctionPayloadRef_AuBidResponseParsed(h: Long): Long = cs(h, 4)
+    fun auctionPayloadHeld_AuBidResponseParsed(h: Long): CoreToken = heldTok(cs(h, 4))
+    fun getHasArbiterAuctionPayload_AuBidResponseParsed(h: Long): Boolean = cs(h, 5) != 0L
     /**
      * When absent, tokText and heldTok receive 0 rather than a value from boxed.
      */
-    fun getArbiterAuctionPayload_kli0hSs(h: Long): String { val s = cs(h, 5); return tokText(if (s == 0L) 0L else boxed(h, s)) }
-    fun getArbiterAuctionPayloadRef_kli0hSs(h: Long): Long { val s = cs(h, 5); return if (s == 0L) 0L else boxed(h, s) }
-    fun arbiterAuctionPayloadHeld_kli0hSs(h: Long): CoreToken { val s = cs(h, 5); return heldTok(if (s == 0L) 0L else boxed(h, s)) }
-    fun getHasNbr_kli0hSs(h: Long): Boolean = cs(h, 6) != 0L
-    fun getNbr_kli0hSs(h: Long): Int { val s = cs(h, 6); return (if (s == 0L) 0L else boxed(h, s)).toInt() }
-    fun getSeatCount_kli0hSs(h: Long): Int = cs(h, 7).toInt()
-    fun getSeatNonbidsSize_kli0hSs(h: Long): Int = (cs(h, 8) ushr 32).toInt()
+    fun getArbiterAuctionPayload_AuBidResponseParsed(h: Long): String { val s = cs(h, 5); return tokText(if (s == 0L) 0L else boxed(h, s)) }
+    fun getArbiterAuctionPayloadRef_AuBidResponseParsed(h: Long): Long { val s = cs(h, 5); return if (s == 0L) 0L else boxed(h, s) }
+    fun arbiterAuctionPayloadHeld_AuBidResponseParsed(h: Long): CoreToken { val s = cs(h, 5); return heldTok(if (s == 0L) 0L else boxed(h, s)) }
+    fun getHasNbr_AuBidResponseParsed(h: Long): Boolean = cs(h, 6) != 0L
+    fun getNbr_AuBidResponseParsed(h: Long): Int { val s = cs(h, 6); return (if (s == 0L) 0L else boxed(h, s)).toInt() }
+    fun getSeatCount_AuBidResponseParsed(h: Long): Int = cs(h, 7).toInt()
+    fun getSeatNonbidsSize_AuBidResponseParsed(h: Long): Int = (cs(h, 8) ushr 32).toInt()
     /**
      * Each list element is resolved against h through child before it is wrapped as a seat view.
      */
-    fun seatNonbids_epYkHZU(h: Long, i: Int): AuSeatNonBidV = AuSeatNonBidV(child(h, element(h, cs(h, 8), i)))
-    fun getParticipantsSize_kli0hSs(h: Long): Int = (cs(h, 9) ushr 32).toInt()
-    fun participants_o28F1UE(h: Long, i: Int): AuParticipantV = AuParticipantV(child(h, element(h, cs(h, 9), i)))
-    fun getBidsSize_kli0hSs(h: Long): Int = (cs(h, 10) ushr 32).toInt()
-    fun bids_Rl_HVnE(h: Long, i: Int): AuBidViewV = AuBidViewV(child(h, element(h, cs(h, 10), i)))
-    fun asPostBody_0BS9C_4(h: Long): PostBodyV = PostBodyV(h)
-    fun getTarget_QHQDb5k(h: Long): Int = cs(h, 0).toInt()
-    fun getPostId_QHQDb5k(h: Long): Int = cs(h, 1).toInt()
-    fun getOk_QHQDb5k(h: Long): Boolean = cs(h, 2) != 0L
-    fun getBody_QHQDb5k(h: Long): ByteArray = bytes(cs(h, 3))
-    fun bodySlice_QHQDb5k(h: Long): ByteBuffer = slice(cs(h, 3))
-    fun bodyText_QHQDb5k(h: Long): String = str(cs(h, 3))
-    fun asEventPostReady_RY6PN14(h: Long): EventPostReadyV = EventPostReadyV(h)
-    fun getTarget_5eQhKe8(h: Long): Int = cs(h, 0).toInt()
-    fun getPostId_5eQhKe8(h: Long): Int = cs(h, 1).toInt()
-    fun getUrl_5eQhKe8(h: Long): String = str(cs(h, 2))
-    fun asMetricsPostReady_MHr0Alw(h: Long): MetricsPostReadyV = MetricsPostReadyV(h)
-    fun getTarget_toUJYxQ(h: Long): Int = cs(h, 0).toInt()
-    fun getPostId_toUJYxQ(h: Long): Int = cs(h, 1).toInt()
-    fun getUrl_toUJYxQ(h: Long): String = str(cs(h, 2))
-    fun asMetricsGate_txC5rQY(h: Long): MetricsGateV = MetricsGateV(h)
-    fun getTarget_KYETy2o(h: Long): Int = cs(h, 0).toInt()
+    fun seatNonbids_AuBidResponseParsed(h: Long, i: Int): AuSeatNonBidV = AuSeatNonBidV(child(h, element(h, cs(h, 8), i)))
+    fun getParticipantsSize_AuBidResponseParsed(h: Long): Int = (cs(h, 9) ushr 32).toInt()
+    fun participants_AuBidResponseParsed(h: Long, i: Int): AuParticipantV = AuParticipantV(child(h, element(h, cs(h, 9), i)))
+    fun getBidsSize_AuBidResponseParsed(h: Long): Int = (cs(h, 10) ushr 32).toInt()
+    fun bids_AuBidResponseParsed(h: Long, i: Int): AuBidViewV = AuBidViewV(child(h, element(h, cs(h, 10), i)))
+    fun asPostBody(h: Long): PostBodyV = PostBodyV(h)
+    fun getTarget_PostBody(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_PostBody(h: Long): Int = cs(h, 1).toInt()
+    fun getOk_PostBody(h: Long): Boolean = cs(h, 2) != 0L
+    fun getBody_PostBody(h: Long): ByteArray = bytes(cs(h, 3))
+    fun bodySlice_PostBody(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun bodyText_PostBody(h: Long): String = str(cs(h, 3))
+    fun asEventPostReady(h: Long): EventPostReadyV = EventPostReadyV(h)
+    fun getTarget_EventPostReady(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_EventPostReady(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_EventPostReady(h: Long): String = str(cs(h, 2))
+    fun asMetricsPostReady(h: Long): MetricsPostReadyV = MetricsPostReadyV(h)
+    fun getTarget_MetricsPostReady(h: Long): Int = cs(h, 0).toInt()
+    fun getPostId_MetricsPostReady(h: Long): Int = cs(h, 1).toInt()
+    fun getUrl_MetricsPostReady(h: Long): String = str(cs(h, 2))
+    fun asMetricsGate(h: Long): MetricsGateV = MetricsGateV(h)
+    fun getTarget_MetricsGate(h: Long): Int = cs(h, 0).toInt()
     /**
      * Only the presence flag of the endpoint is read from this record.
      */
-    fun getHasEndpoint_KYETy2o(h: Long): Boolean = cs(h, 1) != 0L
+    fun getHasEndpoint_MetricsGate(h: Long): Boolean = cs(h, 1) != 0L
     /**
      * The slot holds the raw IEEE 754 bits of the rate, so 0x3FF0000000000000 reads as 1.0.
      */
-    fun getGlobalRate_KYETy2o(h: Long): Double = Double.fromBits(cs(h, 2))
-    fun getGatesSize_KYETy2o(h: Long): Int = (cs(h, 3) ushr 32).toInt()
-    fun gates_q56Ql50(h: Long, i: Int): MetricGateWV = MetricGateWV(child(h, element(h, cs(h, 3), i)))
-    fun asConfigParsed_OzM_x18(h: Long): ConfigParsedV = ConfigParsedV(h)
-    fun getTarget_4_LOWUE(h: Long): Int = cs(h, 0).toInt()
-    fun getOk_4_LOWUE(h: Long): Boolean = cs(h, 1) != 0L
-    fun getConfigId_4_LOWUE(h: Long): Int = cs(h, 2).toInt()
-    fun getView_4_LOWUE(h: Long): ByteArray = bytes(cs(h, 3))
-    fun viewSlice_4_LOWUE(h: Long): ByteBuffer = slice(cs(h, 3))
-    fun viewText_4_LOWUE(h: Long): String = str(cs(h, 3))
-    fun getHasConfigPayload_4_LOWUE(h: Long): Boolean = cs(h, 4) != 0L
-    fun getConfigPayload_4_LOWUE(h: Long): String { val s = cs(h, 4); return tokText(if (s == 0L) 0L else boxed(h, s)) }
-    fun getConfigPayloadRef_4_LOWUE(h: Long): Long { val s = cs(h, 4); return if (s == 0L) 0L else boxed(h, s) }
-    fun configPayloadHeld_4_LOWUE(h: Long): CoreToken { val s = cs(h, 4); return heldTok(if (s == 0L) 0L else boxed(h, s)) }
-    fun getAttemptPayloadsSize_4_LOWUE(h: Long): Int = (cs(h, 5) ushr 32).toInt()
+    fun getGlobalRate_MetricsGate(h: Long): Double = Double.fromBits(cs(h, 2))
+    fun getGatesSize_MetricsGate(h: Long): Int = (cs(h, 3) ushr 32).toInt()
+    fun gates_MetricsGate(h: Long, i: Int): MetricGateWV = MetricGateWV(child(h, element(h, cs(h, 3), i)))
+    fun asConfigParsed(h: Long): ConfigParsedV = ConfigParsedV(h)
+    fun getTarget_ConfigParsed(h: Long): Int = cs(h, 0).toInt()
+    fun getOk_ConfigParsed(h: Long): Boolean = cs(h, 1) != 0L
+    fun getConfigId_ConfigParsed(h: Long): Int = cs(h, 2).toInt()
+    fun getView_ConfigParsed(h: Long): ByteArray = bytes(cs(h, 3))
+    fun viewSlice_ConfigParsed(h: Long): ByteBuffer = slice(cs(h, 3))
+    fun viewText_ConfigParsed(h: Long): String = str(cs(h, 3))
+    fun getHasConfigPayload_ConfigParsed(h: Long): Boolean = cs(h, 4) != 0L
+    fun getConfigPayload_ConfigParsed(h: Long): String { val s = cs(h, 4); return tokText(if (s == 0L) 0L else boxed(h, s)) }
+    fun getConfigPayloadRef_ConfigParsed(h: Long): Long { val s = cs(h, 4); return if (s == 0L) 0L else boxed(h, s) }
+    fun configPayloadHeld_ConfigParsed(h: Long): CoreToken { val s = cs(h, 4); return heldTok(if (s == 0L) 0L else boxed(h, s)) }
+    fun getAttemptPayloadsSize_ConfigParsed(h: Long): Int = (cs(h, 5) ushr 32).toInt()
     /**
      * The attempt list follows the same layout as other lists. Its size is in the upper 32 bits of
      * slot 5, and items are read by index through element.
      */
-    fun attemptPayloads_jP_0E5g(h: Long, i: Int): String = tokText(element(h, cs(h, 5), i))
-    fun attemptPayloadsRef_jP_0E5g(h: Long, i: Int): Long = element(h, cs(h, 5), i)
-    fun attemptPayloadsHeld_jP_0E5g(h: Long, i: Int): CoreToken = heldTok(element(h, cs(h, 5), i))
-    fun asConfigEnvelopeParsed_ZNwt6Uw(h: Long): ConfigEnvelopeParsedV = ConfigEnvelopeParsedV(h)
-    fun getTarget_0RXC_kk(h: Long): Int = cs(h, 0).toInt()
-    fun getPresent_0RXC_kk(h: Long): Boolean = cs(h, 1) != 0L
+    fun attemptPayloads_ConfigParsed(h: Long, i: Int): String = tokText(element(h, cs(h, 5), i))
+    fun attemptPayloadsRef_ConfigParsed(h: Long, i: Int): Long = element(h, cs(h, 5), i)
+    fun attemptPayloadsHeld_ConfigParsed(h: Long, i: Int): CoreToken = heldTok(element(h, cs(h, 5), i))
+    fun asConfigEnvelopeParsed(h: Long): ConfigEnvelopeParsedV = ConfigEnvelopeParsedV(h)
+    fun getTarget_ConfigEnvelopeParsed(h: Long): Int = cs(h, 0).toInt()
+    fun getPresent_ConfigEnvelopeParsed(h: Long): Boolean = cs(h, 1) != 0L
 
     /**
      * Each accessor group reads one record through its handle. A zero slot value marks an absent
@@ -1128,120 +1128,120 @@ internal abstract class FlatReads {
     /**
      * The presence test and the value getter read the same slot 2.
      */
-    fun getHasMalformed_0RXC_kk(handle: Long): Boolean = cs(handle, 2) != 0L
+    fun getHasMalformed_ConfigEnvelopeParsed(handle: Long): Boolean = cs(handle, 2) != 0L
 
-    fun getMalformed_0RXC_kk(handle: Long): String? = str(cs(handle, 2))
+    fun getMalformed_ConfigEnvelopeParsed(handle: Long): String? = str(cs(handle, 2))
 
-    fun getRevisionVersion_0RXC_kk(handle: Long): Long = cs(handle, 3)
+    fun getRevisionVersion_ConfigEnvelopeParsed(handle: Long): Long = cs(handle, 3)
 
-    fun getHasRevisionHash_0RXC_kk(handle: Long): Boolean = co(handle, 4) != 0L
+    fun getHasRevisionHash_ConfigEnvelopeParsed(handle: Long): Boolean = co(handle, 4) != 0L
 
-    fun getRevisionHash_0RXC_kk(handle: Long): String? = str(co(handle, 4))
+    fun getRevisionHash_ConfigEnvelopeParsed(handle: Long): String? = str(co(handle, 4))
 
-    fun getHasRevisionAlgorithm_0RXC_kk(handle: Long): Boolean = co(handle, 5) != 0L
+    fun getHasRevisionAlgorithm_ConfigEnvelopeParsed(handle: Long): Boolean = co(handle, 5) != 0L
 
     /**
      * Reads 0 both when the field is absent and when a 0 was stored. Only
-     * getHasRevisionAlgorithm_0RXC_kk separates the two.
+     * getHasRevisionAlgorithm_ConfigEnvelopeParsed separates the two.
      */
-    fun getRevisionAlgorithm_0RXC_kk(handle: Long): Int {
+    fun getRevisionAlgorithm_ConfigEnvelopeParsed(handle: Long): Int {
         val s = co(handle, 5)
         return (if (s != 0L) boxed(handle, s) else 0L).toInt()
     }
 
-    fun getHasParsed_0RXC_kk(handle: Long): Boolean = co(handle, 6) != 0L
+    fun getHasParsed_ConfigEnvelopeParsed(handle: Long): Boolean = co(handle, 6) != 0L
 
     /**
      * Unlike the scalar getters, this passes the slot to child without testing for zero, so check
-     * getHasParsed_0RXC_kk first.
+     * getHasParsed_ConfigEnvelopeParsed first.
      */
-    fun getParsed_2doPOzI(handle: Long): ConfigParsedWV = ConfigParsedWV(child(handle, co(handle, 6)))
+    fun getParsed_ConfigEnvelopeParsed(handle: Long): ConfigParsedWV = ConfigParsedWV(child(handle, co(handle, 6)))
 
     /**
      * Only wraps the same handle in a typed view. No slot is read here.
      */
-    fun asBidRequestBuilt_ASklsas(handle: Long): BidRequestBuiltV = BidRequestBuiltV(handle)
+    fun asBidRequestBuilt(handle: Long): BidRequestBuiltV = BidRequestBuiltV(handle)
 
     /**
      * toInt keeps the low 32 bits of the slot value.
      */
-    fun getTarget_mc8jLwI(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_BidRequestBuilt(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getOk_mc8jLwI(handle: Long): Boolean = cs(handle, 1) != 0L
+    fun getOk_BidRequestBuilt(handle: Long): Boolean = cs(handle, 1) != 0L
 
     /**
      * The raw bytes, the buffer slice and the text below all read slot 2. They are three views of
      * one body.
      */
-    fun getBody_mc8jLwI(handle: Long): ByteArray? = bytes(cs(handle, 2))
+    fun getBody_BidRequestBuilt(handle: Long): ByteArray? = bytes(cs(handle, 2))
 
-    fun bodySlice_mc8jLwI(handle: Long): ByteBuffer? = slice(cs(handle, 2))
+    fun bodySlice_BidRequestBuilt(handle: Long): ByteBuffer? = slice(cs(handle, 2))
 
-    fun bodyText_mc8jLwI(handle: Long): String? = str(cs(handle, 2))
+    fun bodyText_BidRequestBuilt(handle: Long): String? = str(cs(handle, 2))
 
-    fun asArbiterRequestBuilt_atd0caY(handle: Long): ArbiterRequestBuiltV = ArbiterRequestBuiltV(handle)
+    fun asArbiterRequestBuilt(handle: Long): ArbiterRequestBuiltV = ArbiterRequestBuiltV(handle)
 
-    fun getTarget_E3WTuZc(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_ArbiterRequestBuilt(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getOk_E3WTuZc(handle: Long): Boolean = cs(handle, 1) != 0L
+    fun getOk_ArbiterRequestBuilt(handle: Long): Boolean = cs(handle, 1) != 0L
 
-    fun getBody_E3WTuZc(handle: Long): ByteArray? = bytes(cs(handle, 2))
+    fun getBody_ArbiterRequestBuilt(handle: Long): ByteArray? = bytes(cs(handle, 2))
 
-    fun bodySlice_E3WTuZc(handle: Long): ByteBuffer? = slice(cs(handle, 2))
+    fun bodySlice_ArbiterRequestBuilt(handle: Long): ByteBuffer? = slice(cs(handle, 2))
 
-    fun bodyText_E3WTuZc(handle: Long): String? = str(cs(handle, 2))
+    fun bodyText_ArbiterRequestBuilt(handle: Long): String? = str(cs(handle, 2))
 
-    fun asArbiterResponseParsed_gdZMPyU(handle: Long): ArbiterResponseParsedV = ArbiterResponseParsedV(handle)
+    fun asArbiterResponseParsed(handle: Long): ArbiterResponseParsedV = ArbiterResponseParsedV(handle)
 
-    fun getTarget_qMoB6kc(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_ArbiterResponseParsed(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getOk_qMoB6kc(handle: Long): Boolean = cs(handle, 1) != 0L
+    fun getOk_ArbiterResponseParsed(handle: Long): Boolean = cs(handle, 1) != 0L
 
-    fun getPlatform_qMoB6kc(handle: Long): String? = str(cs(handle, 2))
+    fun getPlatform_ArbiterResponseParsed(handle: Long): String? = str(cs(handle, 2))
 
-    fun getHasPlatformName_qMoB6kc(handle: Long): Boolean = cs(handle, 3) != 0L
+    fun getHasPlatformName_ArbiterResponseParsed(handle: Long): Boolean = cs(handle, 3) != 0L
 
-    fun getPlatformName_qMoB6kc(handle: Long): String? = str(cs(handle, 3))
+    fun getPlatformName_ArbiterResponseParsed(handle: Long): String? = str(cs(handle, 3))
 
-    fun getBidId_qMoB6kc(handle: Long): String? = str(cs(handle, 4))
+    fun getBidId_ArbiterResponseParsed(handle: Long): String? = str(cs(handle, 4))
 
     // The list slot keeps its element count in the upper 32 bits.
-    fun getExtrasSize_qMoB6kc(handle: Long): Int = (cs(handle, 5) ushr 32).toInt()
+    fun getExtrasSize_ArbiterResponseParsed(handle: Long): Int = (cs(handle, 5) ushr 32).toInt()
 
     /**
      * The `index`-th entry of the extras list.
      */
-    fun extras_wRuPWpg(handle: Long, index: Int): KvWV = KvWV(child(handle, element(handle, cs(handle, 5), index)))
+    fun extras_ArbiterResponseParsed(handle: Long, index: Int): KvWV = KvWV(child(handle, element(handle, cs(handle, 5), index)))
 
-    fun getHasInvalid_qMoB6kc(handle: Long): Boolean = co(handle, 6) != 0L
+    fun getHasInvalid_ArbiterResponseParsed(handle: Long): Boolean = co(handle, 6) != 0L
 
     /**
      * An absent flag reads as false, the same as a stored false.
      */
-    fun getInvalid_qMoB6kc(handle: Long): Boolean {
+    fun getInvalid_ArbiterResponseParsed(handle: Long): Boolean {
         val s = co(handle, 6)
         return (if (s == 0L) 0L else boxed(handle, s)) != 0L
     }
 
-    fun asWireProbeTokEchoed_txSqgjo(handle: Long): WireProbeTokEchoedV = WireProbeTokEchoedV(handle)
+    fun asWireProbeTokEchoed(handle: Long): WireProbeTokEchoedV = WireProbeTokEchoedV(handle)
 
-    fun getTarget_5Bwx_B8(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_WireProbeTokEchoed(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getHasText_5Bwx_B8(handle: Long): Boolean = co(handle, 1) != 0L
+    fun getHasText_WireProbeTokEchoed(handle: Long): Boolean = co(handle, 1) != 0L
 
-    fun getText_5Bwx_B8(handle: Long): String? = str(co(handle, 1))
+    fun getText_WireProbeTokEchoed(handle: Long): String? = str(co(handle, 1))
 
-    fun asPrivacyResolved_lXfMW3k(handle: Long): PrivacyResolvedV = PrivacyResolvedV(handle)
+    fun asPrivacyResolved(handle: Long): PrivacyResolvedV = PrivacyResolvedV(handle)
 
-    fun getTarget_W8LJ4n8(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_PrivacyResolved(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getHasHasUserConsent_W8LJ4n8(handle: Long): Boolean = cs(handle, 1) != 0L
+    fun getHasHasUserConsent_PrivacyResolved(handle: Long): Boolean = cs(handle, 1) != 0L
 
     /**
-     * Shares slot 1 with getHasHasUserConsent_W8LJ4n8. boxed is only called when that slot is
+     * Shares slot 1 with getHasHasUserConsent_PrivacyResolved. boxed is only called when that slot is
      * nonzero.
      */
-    fun getHasUserConsent_W8LJ4n8(handle: Long): Boolean {
+    fun getHasUserConsent_PrivacyResolved(handle: Long): Boolean {
         val s = cs(handle, 1)
         return (if (s == 0L) 0L else boxed(handle, s)) != 0L
     }
@@ -1249,192 +1249,192 @@ internal abstract class FlatReads {
     /**
      * The source is read from its own slot 2 whether or not consent is present.
      */
-    fun getHasUserConsentSource_W8LJ4n8(handle: Long): PrivacySource = enum(privacySourceValues, cs(handle, 2))
+    fun getHasUserConsentSource_PrivacyResolved(handle: Long): PrivacySource = enum(privacySourceValues, cs(handle, 2))
 
-    fun getHasDoNotSell_W8LJ4n8(handle: Long): Boolean = cs(handle, 3) != 0L
+    fun getHasDoNotSell_PrivacyResolved(handle: Long): Boolean = cs(handle, 3) != 0L
 
-    fun getDoNotSell_W8LJ4n8(handle: Long): Boolean {
+    fun getDoNotSell_PrivacyResolved(handle: Long): Boolean {
         val s = cs(handle, 3)
         return (if (s == 0L) 0L else boxed(handle, s)) != 0L
     }
 
-    fun getDoNotSellSource_W8LJ4n8(handle: Long): PrivacySource = enum(privacySourceValues, cs(handle, 4))
+    fun getDoNotSellSource_PrivacyResolved(handle: Long): PrivacySource = enum(privacySourceValues, cs(handle, 4))
 
-    fun getHasManualHasUserConsent_W8LJ4n8(handle: Long): Boolean = co(handle, 5) != 0L
+    fun getHasManualHasUserConsent_PrivacyResolved(handle: Long): Boolean = co(handle, 5) != 0L
 
-    fun getManualHasUserConsent_W8LJ4n8(handle: Long): Boolean {
+    fun getManualHasUserConsent_PrivacyResolved(handle: Long): Boolean {
         val s = co(handle, 5)
         return (if (s == 0L) 0L else boxed(handle, s)) != 0L
     }
 
-    fun getHasManualDoNotSell_W8LJ4n8(handle: Long): Boolean = co(handle, 6) != 0L
+    fun getHasManualDoNotSell_PrivacyResolved(handle: Long): Boolean = co(handle, 6) != 0L
 
-    fun getManualDoNotSell_W8LJ4n8(handle: Long): Boolean {
+    fun getManualDoNotSell_PrivacyResolved(handle: Long): Boolean {
         val s = co(handle, 6)
         return (if (s == 0L) 0L else boxed(handle, s)) != 0L
     }
 
-    fun asHttpRetry_JYmm4tA(handle: Long): HttpRetryV = HttpRetryV(handle)
+    fun asHttpRetry(handle: Long): HttpRetryV = HttpRetryV(handle)
 
-    fun getTarget_1uc51Sk(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_HttpRetry(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getRequestId_1uc51Sk(handle: Long): Int = cs(handle, 1).toInt()
+    fun getRequestId_HttpRetry(handle: Long): Int = cs(handle, 1).toInt()
 
     /**
      * The delay is returned as the full Long, without the toInt narrowing used for the ids.
      */
-    fun getDelayMs_1uc51Sk(handle: Long): Long = cs(handle, 2)
+    fun getDelayMs_HttpRetry(handle: Long): Long = cs(handle, 2)
 
-    fun asHttpGiveUp_ysjzyUE(handle: Long): HttpGiveUpV = HttpGiveUpV(handle)
+    fun asHttpGiveUp(handle: Long): HttpGiveUpV = HttpGiveUpV(handle)
 
-    fun getTarget_yFUZQmE(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_HttpGiveUp(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getRequestId_yFUZQmE(handle: Long): Int = cs(handle, 1).toInt()
+    fun getRequestId_HttpGiveUp(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun asInitStartRung_AiOLogs(handle: Long): InitStartRungV = InitStartRungV(handle)
+    fun asInitStartRung(handle: Long): InitStartRungV = InitStartRungV(handle)
 
-    fun getTarget_3SGZ1T0(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_InitStartRung(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getRung_3SGZ1T0(handle: Long): InitRung = enum(initRungValues, cs(handle, 1))
+    fun getRung_InitStartRung(handle: Long): InitRung = enum(initRungValues, cs(handle, 1))
 
-    fun getTimeoutMs_3SGZ1T0(handle: Long): Long = cs(handle, 2)
+    fun getTimeoutMs_InitStartRung(handle: Long): Long = cs(handle, 2)
 
-    fun asInitCancelRung_cOcYoUc(handle: Long): InitCancelRungV = InitCancelRungV(handle)
+    fun asInitCancelRung(handle: Long): InitCancelRungV = InitCancelRungV(handle)
 
-    fun getTarget_MKeyxGM(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_InitCancelRung(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getRung_MKeyxGM(handle: Long): InitRung = enum(initRungValues, cs(handle, 1))
+    fun getRung_InitCancelRung(handle: Long): InitRung = enum(initRungValues, cs(handle, 1))
 
-    fun asInitQuarantine_MyidgmI(handle: Long): InitQuarantineV = InitQuarantineV(handle)
+    fun asInitQuarantine(handle: Long): InitQuarantineV = InitQuarantineV(handle)
 
-    fun getTarget_g3Lfto4(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_InitQuarantine(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getOn_g3Lfto4(handle: Long): Boolean = cs(handle, 1) != 0L
+    fun getOn_InitQuarantine(handle: Long): Boolean = cs(handle, 1) != 0L
 
-    fun asInitConcluded_x_0BVqI(handle: Long): InitConcludedV = InitConcludedV(handle)
+    fun asInitConcluded(handle: Long): InitConcludedV = InitConcludedV(handle)
 
-    fun getTarget_LBDsHLw(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_InitConcluded(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getOk_LBDsHLw(handle: Long): Boolean = cs(handle, 1) != 0L
+    fun getOk_InitConcluded(handle: Long): Boolean = cs(handle, 1) != 0L
 
-    fun getHasRung_LBDsHLw(handle: Long): Boolean = co(handle, 2) != 0L
+    fun getHasRung_InitConcluded(handle: Long): Boolean = co(handle, 2) != 0L
 
     /**
      * An absent rung reaches enum as 0, so it cannot be told apart from a stored 0. Check
-     * getHasRung_LBDsHLw first.
+     * getHasRung_InitConcluded first.
      */
-    fun getRung_LBDsHLw(handle: Long): InitRung {
+    fun getRung_InitConcluded(handle: Long): InitRung {
         val values = initRungValues
         val s = co(handle, 2)
         return enum(values, if (s != 0L) boxed(handle, s) else 0L)
     }
 
-    fun getHasErrorCode_LBDsHLw(handle: Long): Boolean = co(handle, 3) != 0L
+    fun getHasErrorCode_InitConcluded(handle: Long): Boolean = co(handle, 3) != 0L
 
-    fun getErrorCode_LBDsHLw(handle: Long): Int {
+    fun getErrorCode_InitConcluded(handle: Long): Int {
         val s = co(handle, 3)
         return (if (s != 0L) boxed(handle, s) else 0L).toInt()
     }
 
-    fun asWaterfallPermit_7p6Lxuk(handle: Long): WaterfallPermitV = WaterfallPermitV(handle)
+    fun asWaterfallPermit(handle: Long): WaterfallPermitV = WaterfallPermitV(handle)
 
-    fun getTarget_QOfUY_w(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_WaterfallPermit(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getPermitId_QOfUY_w(handle: Long): Int = cs(handle, 1).toInt()
+    fun getPermitId_WaterfallPermit(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun getAllow_QOfUY_w(handle: Long): Boolean = cs(handle, 2) != 0L
+    fun getAllow_WaterfallPermit(handle: Long): Boolean = cs(handle, 2) != 0L
 
-    fun getHasError_QOfUY_w(handle: Long): Boolean = co(handle, 3) != 0L
+    fun getHasError_WaterfallPermit(handle: Long): Boolean = co(handle, 3) != 0L
 
     /**
-     * child is called without a zero test, so read this only when getHasError_QOfUY_w is true.
+     * child is called without a zero test, so read this only when getHasError_WaterfallPermit is true.
      */
-    fun getError_iKuElQw(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, co(handle, 3)))
+    fun getError_WaterfallPermit(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, co(handle, 3)))
 
-    fun asWaterfallCommit_2KykRm8(handle: Long): WaterfallCommitV = WaterfallCommitV(handle)
+    fun asWaterfallCommit(handle: Long): WaterfallCommitV = WaterfallCommitV(handle)
 
-    fun getTarget_o9se_R8(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_WaterfallCommit(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getPermitId_o9se_R8(handle: Long): Int = cs(handle, 1).toInt()
+    fun getPermitId_WaterfallCommit(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun getAllow_o9se_R8(handle: Long): Boolean = cs(handle, 2) != 0L
+    fun getAllow_WaterfallCommit(handle: Long): Boolean = cs(handle, 2) != 0L
 
-    fun getHasError_o9se_R8(handle: Long): Boolean = co(handle, 3) != 0L
+    fun getHasError_WaterfallCommit(handle: Long): Boolean = co(handle, 3) != 0L
 
-    fun getError_ydYFNj0(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, co(handle, 3)))
+    fun getError_WaterfallCommit(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, co(handle, 3)))
 
-    fun asPolicyExcludedBidders_ZMv0APQ(handle: Long): PolicyExcludedBiddersV = PolicyExcludedBiddersV(handle)
+    fun asPolicyExcludedBidders(handle: Long): PolicyExcludedBiddersV = PolicyExcludedBiddersV(handle)
 
-    fun getTarget_nSY1R7A(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_PolicyExcludedBidders(handle: Long): Int = cs(handle, 0).toInt()
 
     // The list slot keeps its element count in the upper 32 bits.
-    fun getNamesSize_nSY1R7A(handle: Long): Int = (cs(handle, 1) ushr 32).toInt()
+    fun getNamesSize_PolicyExcludedBidders(handle: Long): Int = (cs(handle, 1) ushr 32).toInt()
 
     /**
      * The `index`-th string of the names list.
      */
-    fun names_i08AIv8(handle: Long, index: Int): String? = str(element(handle, cs(handle, 1), index))
+    fun names_PolicyExcludedBidders(handle: Long, index: Int): String? = str(element(handle, cs(handle, 1), index))
 
-    fun asNatNotifyExpired_EP4oP3E(handle: Long): NatNotifyExpiredV = NatNotifyExpiredV(handle)
+    fun asNatNotifyExpired(handle: Long): NatNotifyExpiredV = NatNotifyExpiredV(handle)
 
-    fun getTarget__3AjOTE(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_NatNotifyExpired(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getFillId__3AjOTE(handle: Long): Int = cs(handle, 1).toInt()
+    fun getFillId_NatNotifyExpired(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun asNatLoadExpiredOnArrival_nci8WZQ(handle: Long): NatLoadExpiredOnArrivalV = NatLoadExpiredOnArrivalV(handle)
+    fun asNatLoadExpiredOnArrival(handle: Long): NatLoadExpiredOnArrivalV = NatLoadExpiredOnArrivalV(handle)
 
-    fun getTarget_tOdefwU(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_NatLoadExpiredOnArrival(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getLoadId_tOdefwU(handle: Long): Int = cs(handle, 1).toInt()
+    fun getLoadId_NatLoadExpiredOnArrival(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun getFillId_tOdefwU(handle: Long): Int = cs(handle, 2).toInt()
+    fun getFillId_NatLoadExpiredOnArrival(handle: Long): Int = cs(handle, 2).toInt()
 
-    fun asNatTeardownAfterError_61vU3YU(handle: Long): NatTeardownAfterErrorV = NatTeardownAfterErrorV(handle)
+    fun asNatTeardownAfterError(handle: Long): NatTeardownAfterErrorV = NatTeardownAfterErrorV(handle)
 
-    fun getTarget_rXxpCo8(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_NatTeardownAfterError(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getFillId_rXxpCo8(handle: Long): Int = cs(handle, 1).toInt()
+    fun getFillId_NatTeardownAfterError(handle: Long): Int = cs(handle, 1).toInt()
 
     /**
      * This record has no presence getter for its error. The slot is always passed to child.
      */
-    fun getError_L3NiPIA(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, cs(handle, 2)))
+    fun getError_NatTeardownAfterError(handle: Long): ErrorInfoV = ErrorInfoV(child(handle, cs(handle, 2)))
 
-    fun asNatImpressionVerdict_7yXjv6E(handle: Long): NatImpressionVerdictV = NatImpressionVerdictV(handle)
+    fun asNatImpressionVerdict(handle: Long): NatImpressionVerdictV = NatImpressionVerdictV(handle)
 
-    fun getTarget__53eoyI(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_NatImpressionVerdict(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getFillId__53eoyI(handle: Long): Int = cs(handle, 1).toInt()
+    fun getFillId_NatImpressionVerdict(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun getAllow__53eoyI(handle: Long): Boolean = cs(handle, 2) != 0L
+    fun getAllow_NatImpressionVerdict(handle: Long): Boolean = cs(handle, 2) != 0L
 
-    fun asNatReportExpiry_EDNzx4I(handle: Long): NatReportExpiryV = NatReportExpiryV(handle)
+    fun asNatReportExpiry(handle: Long): NatReportExpiryV = NatReportExpiryV(handle)
 
-    fun getTarget_NCkD4W4(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_NatReportExpiry(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getFillId_NCkD4W4(handle: Long): Int = cs(handle, 1).toInt()
+    fun getFillId_NatReportExpiry(handle: Long): Int = cs(handle, 1).toInt()
 
     /**
      * enum maps the slot value onto expirySourceValues.
      */
-    fun getSource_NCkD4W4(handle: Long): ExpirySource = enum(expirySourceValues, cs(handle, 2))
+    fun getSource_NatReportExpiry(handle: Long): ExpirySource = enum(expirySourceValues, cs(handle, 2))
 
-    fun getLoss205_NCkD4W4(handle: Long): Boolean = cs(handle, 3) != 0L
+    fun getLoss205_NatReportExpiry(handle: Long): Boolean = cs(handle, 3) != 0L
 
-    fun asOrchCreateMediator_QpY_lsM(handle: Long): OrchCreateMediatorV = OrchCreateMediatorV(handle)
+    fun asOrchCreateMediator(handle: Long): OrchCreateMediatorV = OrchCreateMediatorV(handle)
 
-    fun getTarget_fL1kzZI(handle: Long): Int = cs(handle, 0).toInt()
+    fun getTarget_OrchCreateMediator(handle: Long): Int = cs(handle, 0).toInt()
 
-    fun getAttemptId_fL1kzZI(handle: Long): Int = cs(handle, 1).toInt()
+    fun getAttemptId_OrchCreateMediator(handle: Long): Int = cs(handle, 1).toInt()
 
-    fun getMediatorName_fL1kzZI(handle: Long): String? = str(cs(handle, 2))
+    fun getMediatorName_OrchCreateMediator(handle: Long): String? = str(cs(handle, 2))
 
-    fun getHasAdUnitDataJson_fL1kzZI(handle: Long): Boolean = cs(handle, 3) != 0L
+    fun getHasAdUnitDataJson_OrchCreateMediator(handle: Long): Boolean = cs(handle, 3) != 0L
 
     /**
      * When the field is absent, tokText is given 0 instead of calling boxed with a zero slot.
      */
-    fun getAdUnitDataJson_fL1kzZI(handle: Long): String? {
+    fun getAdUnitDataJson_OrchCreateMediator(handle: Long): String? {
         val s = cs(handle, 3)
         return tokText(if (s != 0L) boxed(handle, s) else 0L)
     }
@@ -1443,7 +1443,7 @@ internal abstract class FlatReads {
      * Returns what boxed gives for the payload without passing it through tokText or heldTok, or 0
      * when the field is absent.
      */
-    fun getAdUnitDataJsonRef_fL1kzZI(handle: Long): Long {
+    fun getAdUnitDataJsonRef_OrchCreateMediator(handle: Long): Long {
         val s = cs(handle, 3)
         return if (s == 0L) 0L else boxed(handle, s)
     }
@@ -1452,45 +1452,45 @@ internal abstract class FlatReads {
      * Reads the same slot as the text and Ref getters. Only the final wrapping, through heldTok,
      * differs.
      */
-    fun adUnitDataJsonHeld_fL1kzZI(handle: Long): CoreToken? {
+    fun adUnitDataJsonHeld_OrchCreateMediator(handle: Long): CoreToken? {
         val s = cs(handle, 3)
         return heldTok(if (s != 0L) boxed(handle, s) else 0L)
     }
 
-    fun getHasFloorUsd_fL1kzZI(handle: Long): Boolean = cs(handle, 4) != 0L
+    fun getHasFloorUsd_OrchCreateMediator(handle: Long): Boolean = cs(handle, 4) != 0L
 
     /**
      * The slot holds the raw IEEE 754 bits of a Double; for example, 0x4000000000000000 reads as
      * 2.0. An absent floor becomes 0L and so reads as 0.0, the same as a stored zero floor, so
-     * getHasFloorUsd_fL1kzZI must be checked to tell them apart.
+     * getHasFloorUsd_OrchCreateMediator must be checked to tell them apart.
      */
-    fun getFloorUsd_fL1kzZI(handle: Long): Double =
+    fun getFloorUsd_OrchCreateMediator(handle: Long): Double =
         Double.fromBits(cs(handle, 4).let { s -> if (s != 0L) boxed(handle, s) else 0L })
 
-    fun getAuctionId_fL1kzZI(handle: Long): String? = str(cs(handle, 5))
+    fun getAuctionId_OrchCreateMediator(handle: Long): String? = str(cs(handle, 5))
 
-    fun getOrchestrationId_fL1kzZI(handle: Long): String? = str(cs(handle, 6))
+    fun getOrchestrationId_OrchCreateMediator(handle: Long): String? = str(cs(handle, 6))
 
-    fun getHasMediatorAttemptPayload_fL1kzZI(handle: Long): Boolean = co(handle, 7) != 0L
+    fun getHasMediatorAttemptPayload_OrchCreateMediator(handle: Long): Boolean = co(handle, 7) != 0L
 
-    fun getMediatorAttemptPayload_fL1kzZI(handle: Long): String? {
+    fun getMediatorAttemptPayload_OrchCreateMediator(handle: Long): String? {
         val s = co(handle, 7)
         return tokText(if (s != 0L) boxed(handle, s) else 0L)
     }
 
-    fun getMediatorAttemptPayloadRef_fL1kzZI(handle: Long): Long {
+    fun getMediatorAttemptPayloadRef_OrchCreateMediator(handle: Long): Long {
         val s = co(handle, 7)
         return if (s == 0L) 0L else boxed(handle, s)
     }
 
-    fun mediatorAttemptPayloadHeld_fL1kzZI(handle: Long): CoreToken? {
+    fun mediatorAttemptPayloadHeld_OrchCreateMediator(handle: Long): CoreToken? {
         val s = co(handle, 7)
         return heldTok(if (s != 0L) boxed(handle, s) else 0L)
     }
 
-    fun getHasConfigPayload_fL1kzZI(handle: Long): Boolean = co(handle, 8) != 0L
+    fun getHasConfigPayload_OrchCreateMediator(handle: Long): Boolean = co(handle, 8) != 0L
 
-    fun getConfigPayload_fL1kzZI(handle: Long): String? {
+    fun getConfigPayload_OrchCreateMediator(handle: Long): String? {
         val s = co(handle, 8)
         return tokText(if (s != 0L) boxed(handle, s) else 0L)
     }
@@ -1565,25 +1565,25 @@ internal abstract class FlatReads {
      * The suffix is needed because these accessors all share the signature (Long) -> Int. The JVM
      * cannot hold two methods with the same name and parameters in one class.
      */
-    fun getTarget_WfH0zPY(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchDestroyCandidate(target: Long): Int = cs(target, 0).toInt()
 
-    fun getAttemptId_WfH0zPY(attemptId: Long): Int = cs(attemptId, 1).toInt()
+    fun getAttemptId_OrchDestroyCandidate(attemptId: Long): Int = cs(attemptId, 1).toInt()
 
     fun getReason(reason: Long): OrchRelease = enum(orchReleaseValues, cs(reason, 2))
 
     fun asOrchCancelAttempt(record: Long): OrchCancelAttemptV = OrchCancelAttemptV(record)
 
-    fun getTarget_klSOU_g(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchCancelAttempt(target: Long): Int = cs(target, 0).toInt()
 
-    fun getAttemptId_klSOU_g(attemptId: Long): Int = cs(attemptId, 1).toInt()
+    fun getAttemptId_OrchCancelAttempt(attemptId: Long): Int = cs(attemptId, 1).toInt()
 
     fun asOrchRunArbiter(record: Long): OrchRunArbiterV = OrchRunArbiterV(record)
 
-    fun getTarget_ZFwcPP4(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchRunArbiter(target: Long): Int = cs(target, 0).toInt()
 
     fun getArbitrationId(arbitrationId: Long): Int = cs(arbitrationId, 1).toInt()
 
-    fun getOrchestrationId_ZFwcPP4(orchestrationId: Long): String = str(cs(orchestrationId, 2))
+    fun getOrchestrationId_OrchRunArbiter(orchestrationId: Long): String = str(cs(orchestrationId, 2))
 
     fun getHasToken(hasToken: Long): Boolean = cs(hasToken, 3) != 0L
 
@@ -1609,11 +1609,11 @@ internal abstract class FlatReads {
 
     fun asOrchDeliver(record: Long): OrchDeliverV = OrchDeliverV(record)
 
-    fun getTarget_l0KR9Kw(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchDeliver(target: Long): Int = cs(target, 0).toInt()
 
     fun getLoadId(loadId: Long): Int = cs(loadId, 1).toInt()
 
-    fun getAttemptId_l0KR9Kw(attemptId: Long): Int = cs(attemptId, 2).toInt()
+    fun getAttemptId_OrchDeliver(attemptId: Long): Int = cs(attemptId, 2).toInt()
 
     fun getOrigin(origin: Long): OrchOrigin = enum(orchOriginValues, cs(origin, 3))
 
@@ -1634,17 +1634,17 @@ internal abstract class FlatReads {
 
     fun asOrchFailed(record: Long): OrchFailedV = OrchFailedV(record)
 
-    fun getTarget_DL3Re34(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchFailed(target: Long): Int = cs(target, 0).toInt()
 
-    fun getLoadId_DL3Re34(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId_OrchFailed(loadId: Long): Int = cs(loadId, 1).toInt()
 
     fun getError(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 2)))
 
     fun asAdvStartLoad(record: Long): AdvStartLoadV = AdvStartLoadV(record)
 
-    fun getTarget_763OeCU(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvStartLoad(target: Long): Int = cs(target, 0).toInt()
 
-    fun getLoadId_763OeCU(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId_AdvStartLoad(loadId: Long): Int = cs(loadId, 1).toInt()
 
     fun getKind(kind: Long): AdvLoadKind = enum(advLoadKindValues, cs(kind, 2))
 
@@ -1652,81 +1652,81 @@ internal abstract class FlatReads {
 
     fun asAdvCancelLoad(record: Long): AdvCancelLoadV = AdvCancelLoadV(record)
 
-    fun getTarget_Lx18Fho(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvCancelLoad(target: Long): Int = cs(target, 0).toInt()
 
-    fun getLoadId_Lx18Fho(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId_AdvCancelLoad(loadId: Long): Int = cs(loadId, 1).toInt()
 
     fun asAdvDisplay(record: Long): AdvDisplayV = AdvDisplayV(record)
 
-    fun getTarget_HOFnHa0(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvDisplay(target: Long): Int = cs(target, 0).toInt()
 
     fun getWrapperId(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
 
     fun asAdvDestroyWrapper(record: Long): AdvDestroyWrapperV = AdvDestroyWrapperV(record)
 
-    fun getTarget_m5NCXc8(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvDestroyWrapper(target: Long): Int = cs(target, 0).toInt()
 
-    fun getWrapperId_m5NCXc8(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId_AdvDestroyWrapper(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
 
-    fun getReason_m5NCXc8(reason: Long): AdvRelease = enum(advReleaseValues, cs(reason, 2))
+    fun getReason_AdvDestroyWrapper(reason: Long): AdvRelease = enum(advReleaseValues, cs(reason, 2))
 
     fun asAdvNotifyLoaded(record: Long): AdvNotifyLoadedV = AdvNotifyLoadedV(record)
 
-    fun getTarget_Iruy9NY(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvNotifyLoaded(target: Long): Int = cs(target, 0).toInt()
 
-    fun getWrapperId_Iruy9NY(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId_AdvNotifyLoaded(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
 
     fun asAdvNotifyLoadFailed(record: Long): AdvNotifyLoadFailedV = AdvNotifyLoadFailedV(record)
 
-    fun getTarget_QnXyTPc(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvNotifyLoadFailed(target: Long): Int = cs(target, 0).toInt()
 
-    fun getError_A_PduxE(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 1)))
+    fun getError_AdvNotifyLoadFailed(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 1)))
 
     fun asAdvRejected(record: Long): AdvRejectedV = AdvRejectedV(record)
 
-    fun getTarget_zp8m5Ow(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvRejected(target: Long): Int = cs(target, 0).toInt()
 
-    fun getReason_zp8m5Ow(reason: Long): AdvReject = enum(advRejectValues, cs(reason, 1))
+    fun getReason_AdvRejected(reason: Long): AdvReject = enum(advRejectValues, cs(reason, 1))
 
     fun asAdvMetric(record: Long): AdvMetricV = AdvMetricV(record)
 
-    fun getTarget__RlOq0I(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvMetric(target: Long): Int = cs(target, 0).toInt()
 
-    fun getKind__RlOq0I(kind: Long): AdvMetricKind = enum(advMetricKindValues, cs(kind, 1))
+    fun getKind_AdvMetric(kind: Long): AdvMetricKind = enum(advMetricKindValues, cs(kind, 1))
 
-    fun getHasDurationMs__RlOq0I(hasDurationMs: Long): Boolean = co(hasDurationMs, 2) != 0L
+    fun getHasDurationMs_AdvMetric(hasDurationMs: Long): Boolean = co(hasDurationMs, 2) != 0L
 
     /**
-     * An absent duration yields 0L, the same as a measured zero. Check getHasDurationMs__RlOq0I
+     * An absent duration yields 0L, the same as a measured zero. Check getHasDurationMs_AdvMetric
      * first.
      */
-    fun getDurationMs__RlOq0I(durationMs: Long): Long {
+    fun getDurationMs_AdvMetric(durationMs: Long): Long {
         val slot = co(durationMs, 2)
         return if (slot == 0L) 0L else boxed(durationMs, slot)
     }
 
-    fun getHasReason__RlOq0I(hasReason: Long): Boolean = co(hasReason, 3) != 0L
+    fun getHasReason_AdvMetric(hasReason: Long): Boolean = co(hasReason, 3) != 0L
 
     /**
      * An absent reason passes 0 to enum, so it maps to whatever ordinal 0 is rather than to a
      * distinct missing value.
      */
-    fun getReason__RlOq0I(reason: Long): AdvPauseReason =
+    fun getReason_AdvMetric(reason: Long): AdvPauseReason =
         enum(advPauseReasonValues, co(reason, 3).let { if (it == 0L) 0L else boxed(reason, it) })
 
     fun asAdvAdoptInstall(record: Long): AdvAdoptInstallV = AdvAdoptInstallV(record)
 
-    fun getTarget_lVK7CrU(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvAdoptInstall(target: Long): Int = cs(target, 0).toInt()
 
     @JvmName("getFillId_AdvAdoptInstall") fun getFillId(fillId: Long): Int = cs(fillId, 1).toInt()
 
-    fun getWrapperId_lVK7CrU(wrapperId: Long): Int = cs(wrapperId, 2).toInt()
+    fun getWrapperId_AdvAdoptInstall(wrapperId: Long): Int = cs(wrapperId, 2).toInt()
 
     fun asAdvRecordRenderFailure(record: Long): AdvRecordRenderFailureV = AdvRecordRenderFailureV(record)
 
-    fun getTarget_RtPq2d4(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvRecordRenderFailure(target: Long): Int = cs(target, 0).toInt()
 
-    fun getWrapperId_RtPq2d4(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId_AdvRecordRenderFailure(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
 
     /**
      * Indexes restart at 0 from here. These accessors read nested records whose fields are
@@ -2456,158 +2456,158 @@ internal abstract class FlatReads {
      * A zero slot word means the field is unset. Only a nonzero word is passed to boxed();
      * otherwise the result is Double.fromBits(0L), which is 0.0.
      */
-    fun getScreenScale_QWrsMCM(ptr: Long): Double { val ss = ss(ptr, 15); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getScreenScale_SdkStableW(ptr: Long): Double { val ss = ss(ptr, 15); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
     /**
      * An optional field counts as present exactly when its slot word is nonzero. The value getter
      * on the next line reads the same slot.
      */
-    fun getHasDeviceCarrier_QWrsMCM(ptr: Long): Boolean = ss(ptr, 16) != 0L
-    fun getDeviceCarrier_QWrsMCM(ptr: Long): String = str(ss(ptr, 16))
-    fun getHasIsVirtualDevice_QWrsMCM(ptr: Long): Boolean = ss(ptr, 17) != 0L
+    fun getHasDeviceCarrier_SdkStableW(ptr: Long): Boolean = ss(ptr, 16) != 0L
+    fun getDeviceCarrier_SdkStableW(ptr: Long): String = str(ss(ptr, 16))
+    fun getHasIsVirtualDevice_SdkStableW(ptr: Long): Boolean = ss(ptr, 17) != 0L
     /**
      * Any nonzero boxed word reads as true, not only 1. An unset field reads as false.
      */
-    fun isVirtualDevice_QWrsMCM(ptr: Long): Boolean { val ss = ss(ptr, 17); return (if (ss != 0L) boxed(ptr, ss) else 0L) != 0L }
-    fun getHasAndroidApiLevel_QWrsMCM(ptr: Long): Boolean = ss(ptr, 18) != 0L
+    fun isVirtualDevice_SdkStableW(ptr: Long): Boolean { val ss = ss(ptr, 17); return (if (ss != 0L) boxed(ptr, ss) else 0L) != 0L }
+    fun getHasAndroidApiLevel_SdkStableW(ptr: Long): Boolean = ss(ptr, 18) != 0L
     /**
      * toInt keeps only the low 32 bits of the boxed word, so 0x1_0000_0021 reads as 33.
      */
-    fun getAndroidApiLevel_QWrsMCM(ptr: Long): Int { val ss = ss(ptr, 18); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
-    fun getHasAdapterApiVersion_QWrsMCM(ptr: Long): Boolean = ss(ptr, 19) != 0L
-    fun getAdapterApiVersion_QWrsMCM(ptr: Long): Int { val ss = ss(ptr, 19); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
-    fun getHasDeviceUa_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 0) != 0L
-    fun getDeviceUa_LDdFLMQ(ptr: Long): String = str(ss(ptr, 0))
-    fun getHasDeviceConnectionType_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 1) != 0L
-    fun getDeviceConnectionType_LDdFLMQ(ptr: Long): Int { val ss = ss(ptr, 1); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
-    fun getHasAndroidWebViewVersion_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 2) != 0L
-    fun getAndroidWebViewVersion_LDdFLMQ(ptr: Long): String = str(ss(ptr, 2))
-    fun getHasGeoUtcoffset_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 3) != 0L
-    fun getGeoUtcoffset_LDdFLMQ(ptr: Long): Int { val ss = ss(ptr, 3); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
-    fun getHasAppUptimeMs_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 4) != 0L
-    fun getAppUptimeMs_LDdFLMQ(ptr: Long): Long { val ss = ss(ptr, 4); return if (ss != 0L) boxed(ptr, ss) else 0L }
-    fun getHasAppUptimeWallMs_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 5) != 0L
-    fun getAppUptimeWallMs_LDdFLMQ(ptr: Long): Long { val ss = ss(ptr, 5); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun getAndroidApiLevel_SdkStableW(ptr: Long): Int { val ss = ss(ptr, 18); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasAdapterApiVersion_SdkStableW(ptr: Long): Boolean = ss(ptr, 19) != 0L
+    fun getAdapterApiVersion_SdkStableW(ptr: Long): Int { val ss = ss(ptr, 19); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasDeviceUa_SdkLiveW(ptr: Long): Boolean = ss(ptr, 0) != 0L
+    fun getDeviceUa_SdkLiveW(ptr: Long): String = str(ss(ptr, 0))
+    fun getHasDeviceConnectionType_SdkLiveW(ptr: Long): Boolean = ss(ptr, 1) != 0L
+    fun getDeviceConnectionType_SdkLiveW(ptr: Long): Int { val ss = ss(ptr, 1); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasAndroidWebViewVersion_SdkLiveW(ptr: Long): Boolean = ss(ptr, 2) != 0L
+    fun getAndroidWebViewVersion_SdkLiveW(ptr: Long): String = str(ss(ptr, 2))
+    fun getHasGeoUtcoffset_SdkLiveW(ptr: Long): Boolean = ss(ptr, 3) != 0L
+    fun getGeoUtcoffset_SdkLiveW(ptr: Long): Int { val ss = ss(ptr, 3); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getHasAppUptimeMs_SdkLiveW(ptr: Long): Boolean = ss(ptr, 4) != 0L
+    fun getAppUptimeMs_SdkLiveW(ptr: Long): Long { val ss = ss(ptr, 4); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun getHasAppUptimeWallMs_SdkLiveW(ptr: Long): Boolean = ss(ptr, 5) != 0L
+    fun getAppUptimeWallMs_SdkLiveW(ptr: Long): Long { val ss = ss(ptr, 5); return if (ss != 0L) boxed(ptr, ss) else 0L }
     /**
      * This flag has no Has companion because the slot word itself is the value. An unset field and
      * false both read as false.
      */
-    fun getDnsFiltered_LDdFLMQ(ptr: Long): Boolean = ss(ptr, 6) != 0L
-    fun getName_A_j3qE8(ptr: Long): String = open(MetricNameCodes.known, ss(ptr, 0))
+    fun getDnsFiltered_SdkLiveW(ptr: Long): Boolean = ss(ptr, 6) != 0L
+    fun getName_MetricGateW(ptr: Long): String = open(MetricNameCodes.known, ss(ptr, 0))
     /**
      * The double is stored inline as raw bits in the slot, with no presence check, so a zero word
      * reads as 0.0.
      */
-    fun getRate_A_j3qE8(ptr: Long): Double = Double.fromBits(ss(ptr, 1))
-    fun getConfigId_OmXHGjA(ptr: Long): Int = ss(ptr, 0).toInt()
+    fun getRate_MetricGateW(ptr: Long): Double = Double.fromBits(ss(ptr, 1))
+    fun getConfigId_ConfigParsedW(ptr: Long): Int = ss(ptr, 0).toInt()
     /**
      * getView, viewSlice and viewText all read slot 1 and differ only in the type they return.
      */
-    fun getView_OmXHGjA(ptr: Long): ByteArray = bytes(ss(ptr, 1))
-    fun viewSlice_OmXHGjA(ptr: Long): ByteBuffer = slice(ss(ptr, 1))
-    fun viewText_OmXHGjA(ptr: Long): String = str(ss(ptr, 1))
-    fun getRawJson_OmXHGjA(ptr: Long): ByteArray = bytes(ss(ptr, 2))
-    fun rawJsonSlice_OmXHGjA(ptr: Long): ByteBuffer = slice(ss(ptr, 2))
-    fun rawJsonText_OmXHGjA(ptr: Long): String = str(ss(ptr, 2))
-    fun getHasConfigPayload_OmXHGjA(ptr: Long): Boolean = ss(ptr, 3) != 0L
+    fun getView_ConfigParsedW(ptr: Long): ByteArray = bytes(ss(ptr, 1))
+    fun viewSlice_ConfigParsedW(ptr: Long): ByteBuffer = slice(ss(ptr, 1))
+    fun viewText_ConfigParsedW(ptr: Long): String = str(ss(ptr, 1))
+    fun getRawJson_ConfigParsedW(ptr: Long): ByteArray = bytes(ss(ptr, 2))
+    fun rawJsonSlice_ConfigParsedW(ptr: Long): ByteBuffer = slice(ss(ptr, 2))
+    fun rawJsonText_ConfigParsedW(ptr: Long): String = str(ss(ptr, 2))
+    fun getHasConfigPayload_ConfigParsedW(ptr: Long): Boolean = ss(ptr, 3) != 0L
     /**
      * When slot 3 is zero, 0L goes straight to tokText. The Ref variant returns that same 0L, so
      * callers can test it before reading the text or token.
      */
-    fun getConfigPayload_OmXHGjA(ptr: Long): String { val ss = ss(ptr, 3); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getConfigPayloadRef_OmXHGjA(ptr: Long): Long { val ss = ss(ptr, 3); return if (ss != 0L) boxed(ptr, ss) else 0L }
-    fun configPayloadHeld_OmXHGjA(ptr: Long): CoreToken { val ss = ss(ptr, 3); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getConfigPayload_ConfigParsedW(ptr: Long): String { val ss = ss(ptr, 3); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getConfigPayloadRef_ConfigParsedW(ptr: Long): Long { val ss = ss(ptr, 3); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun configPayloadHeld_ConfigParsedW(ptr: Long): CoreToken { val ss = ss(ptr, 3); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
     /**
      * The count is in the high 32 bits of the slot word, so 0x0000_0003_0000_0040 gives 3. The
      * attemptPayloads accessors pass this same whole word to element() for each index.
      */
-    fun getAttemptPayloadsSize_OmXHGjA(ptr: Long): Int = (ss(ptr, 4) ushr 32).toInt()
-    fun attemptPayloads_nx4k_c8(ptr: Long, i: Int): String = tokText(element(ptr, ss(ptr, 4), i))
-    fun attemptPayloadsRef_nx4k_c8(ptr: Long, i: Int): Long = element(ptr, ss(ptr, 4), i)
-    fun attemptPayloadsHeld_nx4k_c8(ptr: Long, i: Int): CoreToken = heldTok(element(ptr, ss(ptr, 4), i))
-    fun getRank_KGu4O4o(ptr: Long): Int = ss(ptr, 0).toInt()
-    fun getHasRound_KGu4O4o(ptr: Long): Boolean = ss(ptr, 1) != 0L
-    fun getRound_KGu4O4o(ptr: Long): String = str(ss(ptr, 1))
-    fun getHasLineItemId_KGu4O4o(ptr: Long): Boolean = ss(ptr, 2) != 0L
-    fun getLineItemId_KGu4O4o(ptr: Long): String = str(ss(ptr, 2))
-    fun getHasImpId_A_4bjTs(ptr: Long): Boolean = ss(ptr, 0) != 0L
-    fun getImpId_A_4bjTs(ptr: Long): String = str(ss(ptr, 0))
-    fun getStatusCode_A_4bjTs(ptr: Long): Int = ss(ptr, 1).toInt()
-    fun getHasSeat_0gT3mto(ptr: Long): Boolean = ss(ptr, 0) != 0L
-    fun getSeat_0gT3mto(ptr: Long): String = str(ss(ptr, 0))
-    fun getNonbidsSize_0gT3mto(ptr: Long): Int = (ss(ptr, 1) ushr 32).toInt()
+    fun getAttemptPayloadsSize_ConfigParsedW(ptr: Long): Int = (ss(ptr, 4) ushr 32).toInt()
+    fun attemptPayloads_ConfigParsedW(ptr: Long, i: Int): String = tokText(element(ptr, ss(ptr, 4), i))
+    fun attemptPayloadsRef_ConfigParsedW(ptr: Long, i: Int): Long = element(ptr, ss(ptr, 4), i)
+    fun attemptPayloadsHeld_ConfigParsedW(ptr: Long, i: Int): CoreToken = heldTok(element(ptr, ss(ptr, 4), i))
+    fun getRank_AuParticipant(ptr: Long): Int = ss(ptr, 0).toInt()
+    fun getHasRound_AuParticipant(ptr: Long): Boolean = ss(ptr, 1) != 0L
+    fun getRound_AuParticipant(ptr: Long): String = str(ss(ptr, 1))
+    fun getHasLineItemId_AuParticipant(ptr: Long): Boolean = ss(ptr, 2) != 0L
+    fun getLineItemId_AuParticipant(ptr: Long): String = str(ss(ptr, 2))
+    fun getHasImpId_AuNonBid(ptr: Long): Boolean = ss(ptr, 0) != 0L
+    fun getImpId_AuNonBid(ptr: Long): String = str(ss(ptr, 0))
+    fun getStatusCode_AuNonBid(ptr: Long): Int = ss(ptr, 1).toInt()
+    fun getHasSeat_AuSeatNonBid(ptr: Long): Boolean = ss(ptr, 0) != 0L
+    fun getSeat_AuSeatNonBid(ptr: Long): String = str(ss(ptr, 0))
+    fun getNonbidsSize_AuSeatNonBid(ptr: Long): Int = (ss(ptr, 1) ushr 32).toInt()
     /**
      * The element word is resolved through child() against ptr before it is wrapped, so the
      * wrapper holds a record position rather than the raw word.
      */
-    fun nonbids_iv5VR58(ptr: Long, i: Int): AuNonBidV = AuNonBidV(child(ptr, element(ptr, ss(ptr, 1), i)))
-    fun getKey_Qau1b6k(ptr: Long): String = str(ss(ptr, 0))
-    fun getValue_Qau1b6k(ptr: Long): String = str(ss(ptr, 1))
-    fun getFormat_gIyfOD0(ptr: Long): String = str(ss(ptr, 0))
-    fun getCount_gIyfOD0(ptr: Long): Int = ss(ptr, 1).toInt()
-    fun getW_bbgjMMM(ptr: Long): Int = ss(ptr, 0).toInt()
-    fun getHasMaxHeight_bbgjMMM(ptr: Long): Boolean = ss(ptr, 1) != 0L
-    fun getMaxHeight_bbgjMMM(ptr: Long): Int { val ss = ss(ptr, 1); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
-    fun getNuid_5F4lO6w(ptr: Long): String = str(ss(ptr, 0))
-    fun getSessionId_5F4lO6w(ptr: Long): Int = ss(ptr, 1).toInt()
-    fun getAdOpportunityId_5F4lO6w(ptr: Long): Int = ss(ptr, 2).toInt()
+    fun nonbids_AuSeatNonBid(ptr: Long, i: Int): AuNonBidV = AuNonBidV(child(ptr, element(ptr, ss(ptr, 1), i)))
+    fun getKey_KvW(ptr: Long): String = str(ss(ptr, 0))
+    fun getValue_KvW(ptr: Long): String = str(ss(ptr, 1))
+    fun getFormat_FormatCountW(ptr: Long): String = str(ss(ptr, 0))
+    fun getCount_FormatCountW(ptr: Long): Int = ss(ptr, 1).toInt()
+    fun getW_AdaptiveW(ptr: Long): Int = ss(ptr, 0).toInt()
+    fun getHasMaxHeight_AdaptiveW(ptr: Long): Boolean = ss(ptr, 1) != 0L
+    fun getMaxHeight_AdaptiveW(ptr: Long): Int { val ss = ss(ptr, 1); return (if (ss != 0L) boxed(ptr, ss) else 0L).toInt() }
+    fun getNuid_NeftaW(ptr: Long): String = str(ss(ptr, 0))
+    fun getSessionId_NeftaW(ptr: Long): Int = ss(ptr, 1).toInt()
+    fun getAdOpportunityId_NeftaW(ptr: Long): Int = ss(ptr, 2).toInt()
     /**
      * This returns the full 64-bit slot word, unlike the Int fields, which truncate with toInt.
      */
-    fun getSessionStartTime_5F4lO6w(ptr: Long): Long = ss(ptr, 3)
-    fun getNetwork_8_trBFQ(ptr: Long): String = str(ss(ptr, 0))
-    fun getJson_8_trBFQ(ptr: Long): String = str(ss(ptr, 1))
-    fun getAdUnitId_3GL_YII(ptr: Long): String = str(ss(ptr, 0))
-    fun getCpm_3GL_YII(ptr: Long): Double = Double.fromBits(ss(ptr, 1))
-    fun getPrecision_3GL_YII(ptr: Long): String = str(ss(ptr, 2))
-    fun getBidId_cEW9pDI(ptr: Long): String = str(ss(ptr, 0))
-    fun getPlatform_cEW9pDI(ptr: Long): String = str(ss(ptr, 1))
-    fun getPlatformName_cEW9pDI(ptr: Long): String = str(ss(ptr, 2))
-    fun getExtrasSize_cEW9pDI(ptr: Long): Int = (ss(ptr, 3) ushr 32).toInt()
-    fun extras_zgseQzY(ptr: Long, i: Int): KvWV = KvWV(child(ptr, element(ptr, ss(ptr, 3), i)))
+    fun getSessionStartTime_NeftaW(ptr: Long): Long = ss(ptr, 3)
+    fun getNetwork_SignalFragmentW(ptr: Long): String = str(ss(ptr, 0))
+    fun getJson_SignalFragmentW(ptr: Long): String = str(ss(ptr, 1))
+    fun getAdUnitId_GwfFillW(ptr: Long): String = str(ss(ptr, 0))
+    fun getCpm_GwfFillW(ptr: Long): Double = Double.fromBits(ss(ptr, 1))
+    fun getPrecision_GwfFillW(ptr: Long): String = str(ss(ptr, 2))
+    fun getBidId_ArbBidW(ptr: Long): String = str(ss(ptr, 0))
+    fun getPlatform_ArbBidW(ptr: Long): String = str(ss(ptr, 1))
+    fun getPlatformName_ArbBidW(ptr: Long): String = str(ss(ptr, 2))
+    fun getExtrasSize_ArbBidW(ptr: Long): Int = (ss(ptr, 3) ushr 32).toInt()
+    fun extras_ArbBidW(ptr: Long, i: Int): KvWV = KvWV(child(ptr, element(ptr, ss(ptr, 3), i)))
     /**
      * The slot word is mapped to an ArbKind through arbKindValues by enum().
      */
-    fun getKind_cEW9pDI(ptr: Long): ArbKind = enum(arbKindValues, ss(ptr, 4))
-    fun getHasAdUnitId_cEW9pDI(ptr: Long): Boolean = ss(ptr, 5) != 0L
-    fun getAdUnitId_cEW9pDI(ptr: Long): String = str(ss(ptr, 5))
-    fun getHasNetworkName_cEW9pDI(ptr: Long): Boolean = ss(ptr, 6) != 0L
-    fun getNetworkName_cEW9pDI(ptr: Long): String = str(ss(ptr, 6))
-    fun getHasNetworkPlacement_cEW9pDI(ptr: Long): Boolean = ss(ptr, 7) != 0L
-    fun getNetworkPlacement_cEW9pDI(ptr: Long): String = str(ss(ptr, 7))
-    fun getHasRevenue_cEW9pDI(ptr: Long): Boolean = ss(ptr, 8) != 0L
+    fun getKind_ArbBidW(ptr: Long): ArbKind = enum(arbKindValues, ss(ptr, 4))
+    fun getHasAdUnitId_ArbBidW(ptr: Long): Boolean = ss(ptr, 5) != 0L
+    fun getAdUnitId_ArbBidW(ptr: Long): String = str(ss(ptr, 5))
+    fun getHasNetworkName_ArbBidW(ptr: Long): Boolean = ss(ptr, 6) != 0L
+    fun getNetworkName_ArbBidW(ptr: Long): String = str(ss(ptr, 6))
+    fun getHasNetworkPlacement_ArbBidW(ptr: Long): Boolean = ss(ptr, 7) != 0L
+    fun getNetworkPlacement_ArbBidW(ptr: Long): String = str(ss(ptr, 7))
+    fun getHasRevenue_ArbBidW(ptr: Long): Boolean = ss(ptr, 8) != 0L
     /**
      * An unset revenue reads as 0.0, the same as a real zero. Only getHasRevenue can tell the two
      * apart.
      */
-    fun getRevenue_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 8); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasAuctionPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 9) != 0L
-    fun getAuctionPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 9); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getAuctionPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 9); return if (ss != 0L) boxed(ptr, ss) else 0L }
-    fun auctionPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 9); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasBidPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 10) != 0L
-    fun getBidPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 10); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getBidPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 10); return if (ss != 0L) boxed(ptr, ss) else 0L }
-    fun bidPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 10); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasArbiterAuctionPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 11) != 0L
-    fun getArbiterAuctionPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 11); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getArbiterAuctionPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 11); return if (ss != 0L) boxed(ptr, ss) else 0L }
-    fun arbiterAuctionPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 11); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasArbiterBidPayload_cEW9pDI(ptr: Long): Boolean = ss(ptr, 12) != 0L
-    fun getArbiterBidPayload_cEW9pDI(ptr: Long): String { val ss = ss(ptr, 12); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getArbiterBidPayloadRef_cEW9pDI(ptr: Long): Long { val ss = ss(ptr, 12); return if (ss != 0L) boxed(ptr, ss) else 0L }
-    fun arbiterBidPayloadHeld_cEW9pDI(ptr: Long): CoreToken { val ss = ss(ptr, 12); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasPrecision_cEW9pDI(ptr: Long): Boolean = ss(ptr, 13) != 0L
-    fun getPrecision_cEW9pDI(ptr: Long): String = str(ss(ptr, 13))
-    fun getHasPrice_cEW9pDI(ptr: Long): Boolean = ss(ptr, 14) != 0L
-    fun getPrice_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 14); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasPartnerName_cEW9pDI(ptr: Long): Boolean = ss(ptr, 15) != 0L
-    fun getPartnerName_cEW9pDI(ptr: Long): String = str(ss(ptr, 15))
-    fun getHasManualRevenueUsd_cEW9pDI(ptr: Long): Boolean = ss(ptr, 16) != 0L
-    fun getManualRevenueUsd_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 16); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasLastEcpm_cEW9pDI(ptr: Long): Boolean = ss(ptr, 17) != 0L
-    fun getLastEcpm_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 17); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
-    fun getHasLastPrecision_cEW9pDI(ptr: Long): Boolean = ss(ptr, 18) != 0L
-    fun getLastPrecision_cEW9pDI(ptr: Long): String = str(ss(ptr, 18))
-    fun getHasRevenuePerImpressionUsd_cEW9pDI(ptr: Long): Boolean = ss(ptr, 19) != 0L
-    fun getRevenuePerImpressionUsd_cEW9pDI(ptr: Long): Double { val ss = ss(ptr, 19); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getRevenue_ArbBidW(ptr: Long): Double { val ss = ss(ptr, 8); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasAuctionPayload_ArbBidW(ptr: Long): Boolean = ss(ptr, 9) != 0L
+    fun getAuctionPayload_ArbBidW(ptr: Long): String { val ss = ss(ptr, 9); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getAuctionPayloadRef_ArbBidW(ptr: Long): Long { val ss = ss(ptr, 9); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun auctionPayloadHeld_ArbBidW(ptr: Long): CoreToken { val ss = ss(ptr, 9); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasBidPayload_ArbBidW(ptr: Long): Boolean = ss(ptr, 10) != 0L
+    fun getBidPayload_ArbBidW(ptr: Long): String { val ss = ss(ptr, 10); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getBidPayloadRef_ArbBidW(ptr: Long): Long { val ss = ss(ptr, 10); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun bidPayloadHeld_ArbBidW(ptr: Long): CoreToken { val ss = ss(ptr, 10); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasArbiterAuctionPayload_ArbBidW(ptr: Long): Boolean = ss(ptr, 11) != 0L
+    fun getArbiterAuctionPayload_ArbBidW(ptr: Long): String { val ss = ss(ptr, 11); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getArbiterAuctionPayloadRef_ArbBidW(ptr: Long): Long { val ss = ss(ptr, 11); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun arbiterAuctionPayloadHeld_ArbBidW(ptr: Long): CoreToken { val ss = ss(ptr, 11); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasArbiterBidPayload_ArbBidW(ptr: Long): Boolean = ss(ptr, 12) != 0L
+    fun getArbiterBidPayload_ArbBidW(ptr: Long): String { val ss = ss(ptr, 12); return tokText(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getArbiterBidPayloadRef_ArbBidW(ptr: Long): Long { val ss = ss(ptr, 12); return if (ss != 0L) boxed(ptr, ss) else 0L }
+    fun arbiterBidPayloadHeld_ArbBidW(ptr: Long): CoreToken { val ss = ss(ptr, 12); return heldTok(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasPrecision_ArbBidW(ptr: Long): Boolean = ss(ptr, 13) != 0L
+    fun getPrecision_ArbBidW(ptr: Long): String = str(ss(ptr, 13))
+    fun getHasPrice_ArbBidW(ptr: Long): Boolean = ss(ptr, 14) != 0L
+    fun getPrice_ArbBidW(ptr: Long): Double { val ss = ss(ptr, 14); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasPartnerName_ArbBidW(ptr: Long): Boolean = ss(ptr, 15) != 0L
+    fun getPartnerName_ArbBidW(ptr: Long): String = str(ss(ptr, 15))
+    fun getHasManualRevenueUsd_ArbBidW(ptr: Long): Boolean = ss(ptr, 16) != 0L
+    fun getManualRevenueUsd_ArbBidW(ptr: Long): Double { val ss = ss(ptr, 16); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasLastEcpm_ArbBidW(ptr: Long): Boolean = ss(ptr, 17) != 0L
+    fun getLastEcpm_ArbBidW(ptr: Long): Double { val ss = ss(ptr, 17); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
+    fun getHasLastPrecision_ArbBidW(ptr: Long): Boolean = ss(ptr, 18) != 0L
+    fun getLastPrecision_ArbBidW(ptr: Long): String = str(ss(ptr, 18))
+    fun getHasRevenuePerImpressionUsd_ArbBidW(ptr: Long): Boolean = ss(ptr, 19) != 0L
+    fun getRevenuePerImpressionUsd_ArbBidW(ptr: Long): Double { val ss = ss(ptr, 19); return Double.fromBits(if (ss != 0L) boxed(ptr, ss) else 0L) }
 }
