@@ -1501,26 +1501,26 @@ internal abstract class FlatReads {
      * reference look the same here. Use the paired "has" check or the slot itself to tell them
      * apart.
      */
-    @JvmName("getConfigPayloadRef_OrchCreateMediator") fun getConfigPayloadRef(configPayloadRef: Long): Long {
-        val slot = co(configPayloadRef, 8)
-        return if (slot == 0L) 0L else boxed(configPayloadRef, slot)
+    @JvmName("getConfigPayloadRef_OrchCreateMediator") fun getConfigPayloadRef(record: Long): Long {
+        val slot = co(record, 8)
+        return if (slot == 0L) 0L else boxed(record, slot)
     }
 
     /**
      * Reads the same slot as getConfigPayloadRef. An absent payload still reaches heldTok, as 0L.
      */
-    @JvmName("configPayloadHeld_OrchCreateMediator") fun configPayloadHeld(configPayloadHeld: Long): CoreToken {
-        val slot = co(configPayloadHeld, 8)
-        return heldTok(if (slot == 0L) 0L else boxed(configPayloadHeld, slot))
+    @JvmName("configPayloadHeld_OrchCreateMediator") fun configPayloadHeld(record: Long): CoreToken {
+        val slot = co(record, 8)
+        return heldTok(if (slot == 0L) 0L else boxed(record, slot))
     }
 
-    @JvmName("getHasAdUnitName_OrchCreateMediator") fun getHasAdUnitName(hasAdUnitName: Long): Boolean = co(hasAdUnitName, 9) != 0L
+    @JvmName("getHasAdUnitName_OrchCreateMediator") fun getHasAdUnitName(record: Long): Boolean = co(record, 9) != 0L
 
     /**
      * Reads the same slot that getHasAdUnitName tests. Check that first, since this read does not
      * separate an absent name from a present one.
      */
-    @JvmName("getAdUnitName_OrchCreateMediator") fun getAdUnitName(adUnitName: Long): String = str(co(adUnitName, 9))
+    @JvmName("getAdUnitName_OrchCreateMediator") fun getAdUnitName(record: Long): String = str(co(record, 9))
 
     /**
      * Wraps the handle as given. Nothing here checks that the record is of this kind; the same
@@ -1528,36 +1528,36 @@ internal abstract class FlatReads {
      */
     fun asOrchStartCloudx(record: Long): OrchStartCloudxV = OrchStartCloudxV(record)
 
-    fun getTarget(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget(record: Long): Int = cs(record, 0).toInt()
 
-    fun getAttemptId(attemptId: Long): Int = cs(attemptId, 1).toInt()
+    fun getAttemptId(record: Long): Int = cs(record, 1).toInt()
 
-    @JvmName("getAuctionId_OrchStartCloudx") fun getAuctionId(auctionId: Long): String = str(cs(auctionId, 2))
+    @JvmName("getAuctionId_OrchStartCloudx") fun getAuctionId(record: Long): String = str(cs(record, 2))
 
-    @JvmName("getOrchestrationId_OrchStartCloudx") fun getOrchestrationId(orchestrationId: Long): String = str(cs(orchestrationId, 3))
+    @JvmName("getOrchestrationId_OrchStartCloudx") fun getOrchestrationId(record: Long): String = str(cs(record, 3))
 
-    fun getHasMediatorAttemptPayload(hasMediatorAttemptPayload: Long): Boolean = cs(hasMediatorAttemptPayload, 4) != 0L
+    fun getHasMediatorAttemptPayload(record: Long): Boolean = cs(record, 4) != 0L
 
     /**
      * Slot 4 is read three ways: as text here, as a raw reference, and as a CoreToken. Each passes
      * 0L on when the slot is empty.
      */
-    @JvmName("getMediatorAttemptPayload_OrchStartCloudx") fun getMediatorAttemptPayload(mediatorAttemptPayload: Long): String {
-        val slot = cs(mediatorAttemptPayload, 4)
-        return tokText(if (slot == 0L) 0L else boxed(mediatorAttemptPayload, slot))
+    @JvmName("getMediatorAttemptPayload_OrchStartCloudx") fun getMediatorAttemptPayload(record: Long): String {
+        val slot = cs(record, 4)
+        return tokText(if (slot == 0L) 0L else boxed(record, slot))
     }
 
-    @JvmName("getMediatorAttemptPayloadRef_OrchStartCloudx") fun getMediatorAttemptPayloadRef(mediatorAttemptPayloadRef: Long): Long {
-        val slot = cs(mediatorAttemptPayloadRef, 4)
-        return if (slot == 0L) 0L else boxed(mediatorAttemptPayloadRef, slot)
+    @JvmName("getMediatorAttemptPayloadRef_OrchStartCloudx") fun getMediatorAttemptPayloadRef(record: Long): Long {
+        val slot = cs(record, 4)
+        return if (slot == 0L) 0L else boxed(record, slot)
     }
 
-    @JvmName("mediatorAttemptPayloadHeld_OrchStartCloudx") fun mediatorAttemptPayloadHeld(mediatorAttemptPayloadHeld: Long): CoreToken {
-        val slot = cs(mediatorAttemptPayloadHeld, 4)
-        return heldTok(if (slot == 0L) 0L else boxed(mediatorAttemptPayloadHeld, slot))
+    @JvmName("mediatorAttemptPayloadHeld_OrchStartCloudx") fun mediatorAttemptPayloadHeld(record: Long): CoreToken {
+        val slot = cs(record, 4)
+        return heldTok(if (slot == 0L) 0L else boxed(record, slot))
     }
 
-    fun getBudgetMs(budgetMs: Long): Long = cs(budgetMs, 5)
+    fun getBudgetMs(record: Long): Long = cs(record, 5)
 
     fun asOrchDestroyCandidate(record: Long): OrchDestroyCandidateV = OrchDestroyCandidateV(record)
 
@@ -1565,286 +1565,286 @@ internal abstract class FlatReads {
      * The suffix is needed because these accessors all share the signature (Long) -> Int. The JVM
      * cannot hold two methods with the same name and parameters in one class.
      */
-    fun getTarget_OrchDestroyCandidate(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchDestroyCandidate(record: Long): Int = cs(record, 0).toInt()
 
-    fun getAttemptId_OrchDestroyCandidate(attemptId: Long): Int = cs(attemptId, 1).toInt()
+    fun getAttemptId_OrchDestroyCandidate(record: Long): Int = cs(record, 1).toInt()
 
-    fun getReason(reason: Long): OrchRelease = enum(orchReleaseValues, cs(reason, 2))
+    fun getReason(record: Long): OrchRelease = enum(orchReleaseValues, cs(record, 2))
 
     fun asOrchCancelAttempt(record: Long): OrchCancelAttemptV = OrchCancelAttemptV(record)
 
-    fun getTarget_OrchCancelAttempt(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchCancelAttempt(record: Long): Int = cs(record, 0).toInt()
 
-    fun getAttemptId_OrchCancelAttempt(attemptId: Long): Int = cs(attemptId, 1).toInt()
+    fun getAttemptId_OrchCancelAttempt(record: Long): Int = cs(record, 1).toInt()
 
     fun asOrchRunArbiter(record: Long): OrchRunArbiterV = OrchRunArbiterV(record)
 
-    fun getTarget_OrchRunArbiter(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchRunArbiter(record: Long): Int = cs(record, 0).toInt()
 
-    fun getArbitrationId(arbitrationId: Long): Int = cs(arbitrationId, 1).toInt()
+    fun getArbitrationId(record: Long): Int = cs(record, 1).toInt()
 
-    fun getOrchestrationId_OrchRunArbiter(orchestrationId: Long): String = str(cs(orchestrationId, 2))
+    fun getOrchestrationId_OrchRunArbiter(record: Long): String = str(cs(record, 2))
 
-    fun getHasToken(hasToken: Long): Boolean = cs(hasToken, 3) != 0L
+    fun getHasToken(record: Long): Boolean = cs(record, 3) != 0L
 
-    fun getToken(token: Long): String {
-        val slot = cs(token, 3)
-        return tokText(if (slot == 0L) 0L else boxed(token, slot))
+    fun getToken(record: Long): String {
+        val slot = cs(record, 3)
+        return tokText(if (slot == 0L) 0L else boxed(record, slot))
     }
 
-    fun getTokenRef(tokenRef: Long): Long {
-        val slot = cs(tokenRef, 3)
-        return if (slot == 0L) 0L else boxed(tokenRef, slot)
+    fun getTokenRef(record: Long): Long {
+        val slot = cs(record, 3)
+        return if (slot == 0L) 0L else boxed(record, slot)
     }
 
-    fun tokenHeld(tokenHeld: Long): CoreToken {
-        val slot = cs(tokenHeld, 3)
-        return heldTok(if (slot == 0L) 0L else boxed(tokenHeld, slot))
+    fun tokenHeld(record: Long): CoreToken {
+        val slot = cs(record, 3)
+        return heldTok(if (slot == 0L) 0L else boxed(record, slot))
     }
 
     // The element count of a list sits in the high 32 bits of its slot.
-    fun getBidsSize(bidsSize: Long): Int = (cs(bidsSize, 4) ushr 32).toInt()
+    fun getBidsSize(record: Long): Int = (cs(record, 4) ushr 32).toInt()
 
-    fun bids(bids: Long, i: Int): ArbBidWV = ArbBidWV(child(bids, element(bids, cs(bids, 4), i)))
+    fun bids(record: Long, i: Int): ArbBidWV = ArbBidWV(child(record, element(record, cs(record, 4), i)))
 
     fun asOrchDeliver(record: Long): OrchDeliverV = OrchDeliverV(record)
 
-    fun getTarget_OrchDeliver(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchDeliver(record: Long): Int = cs(record, 0).toInt()
 
-    fun getLoadId(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId(record: Long): Int = cs(record, 1).toInt()
 
-    fun getAttemptId_OrchDeliver(attemptId: Long): Int = cs(attemptId, 2).toInt()
+    fun getAttemptId_OrchDeliver(record: Long): Int = cs(record, 2).toInt()
 
-    fun getOrigin(origin: Long): OrchOrigin = enum(orchOriginValues, cs(origin, 3))
+    fun getOrigin(record: Long): OrchOrigin = enum(orchOriginValues, cs(record, 3))
 
-    fun getHasPriceUsd(hasPriceUsd: Long): Boolean = co(hasPriceUsd, 4) != 0L
+    fun getHasPriceUsd(record: Long): Boolean = co(record, 4) != 0L
 
     /**
      * An absent price decodes as Double.fromBits(0L), which is 0.0. Only getHasPriceUsd tells an
      * absent price from a real zero price.
      */
-    fun getPriceUsd(priceUsd: Long): Double {
-        val slot = co(priceUsd, 4)
-        return Double.fromBits(if (slot == 0L) 0L else boxed(priceUsd, slot))
+    fun getPriceUsd(record: Long): Double {
+        val slot = co(record, 4)
+        return Double.fromBits(if (slot == 0L) 0L else boxed(record, slot))
     }
 
-    @JvmName("getHasWinningBidderWire_OrchDeliver") fun getHasWinningBidderWire(hasWinningBidderWire: Long): Boolean = co(hasWinningBidderWire, 5) != 0L
+    @JvmName("getHasWinningBidderWire_OrchDeliver") fun getHasWinningBidderWire(record: Long): Boolean = co(record, 5) != 0L
 
-    @JvmName("getWinningBidderWire_OrchDeliver") fun getWinningBidderWire(winningBidderWire: Long): String = str(co(winningBidderWire, 5))
+    @JvmName("getWinningBidderWire_OrchDeliver") fun getWinningBidderWire(record: Long): String = str(co(record, 5))
 
     fun asOrchFailed(record: Long): OrchFailedV = OrchFailedV(record)
 
-    fun getTarget_OrchFailed(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_OrchFailed(record: Long): Int = cs(record, 0).toInt()
 
-    fun getLoadId_OrchFailed(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId_OrchFailed(record: Long): Int = cs(record, 1).toInt()
 
-    fun getError(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 2)))
+    fun getError(record: Long): ErrorInfoV = ErrorInfoV(child(record, cs(record, 2)))
 
     fun asAdvStartLoad(record: Long): AdvStartLoadV = AdvStartLoadV(record)
 
-    fun getTarget_AdvStartLoad(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvStartLoad(record: Long): Int = cs(record, 0).toInt()
 
-    fun getLoadId_AdvStartLoad(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId_AdvStartLoad(record: Long): Int = cs(record, 1).toInt()
 
-    fun getKind(kind: Long): AdvLoadKind = enum(advLoadKindValues, cs(kind, 2))
+    fun getKind(record: Long): AdvLoadKind = enum(advLoadKindValues, cs(record, 2))
 
-    fun getOptimistic(optimistic: Long): Boolean = cs(optimistic, 3) != 0L
+    fun getOptimistic(record: Long): Boolean = cs(record, 3) != 0L
 
     fun asAdvCancelLoad(record: Long): AdvCancelLoadV = AdvCancelLoadV(record)
 
-    fun getTarget_AdvCancelLoad(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvCancelLoad(record: Long): Int = cs(record, 0).toInt()
 
-    fun getLoadId_AdvCancelLoad(loadId: Long): Int = cs(loadId, 1).toInt()
+    fun getLoadId_AdvCancelLoad(record: Long): Int = cs(record, 1).toInt()
 
     fun asAdvDisplay(record: Long): AdvDisplayV = AdvDisplayV(record)
 
-    fun getTarget_AdvDisplay(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvDisplay(record: Long): Int = cs(record, 0).toInt()
 
-    fun getWrapperId(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId(record: Long): Int = cs(record, 1).toInt()
 
     fun asAdvDestroyWrapper(record: Long): AdvDestroyWrapperV = AdvDestroyWrapperV(record)
 
-    fun getTarget_AdvDestroyWrapper(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvDestroyWrapper(record: Long): Int = cs(record, 0).toInt()
 
-    fun getWrapperId_AdvDestroyWrapper(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId_AdvDestroyWrapper(record: Long): Int = cs(record, 1).toInt()
 
-    fun getReason_AdvDestroyWrapper(reason: Long): AdvRelease = enum(advReleaseValues, cs(reason, 2))
+    fun getReason_AdvDestroyWrapper(record: Long): AdvRelease = enum(advReleaseValues, cs(record, 2))
 
     fun asAdvNotifyLoaded(record: Long): AdvNotifyLoadedV = AdvNotifyLoadedV(record)
 
-    fun getTarget_AdvNotifyLoaded(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvNotifyLoaded(record: Long): Int = cs(record, 0).toInt()
 
-    fun getWrapperId_AdvNotifyLoaded(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId_AdvNotifyLoaded(record: Long): Int = cs(record, 1).toInt()
 
     fun asAdvNotifyLoadFailed(record: Long): AdvNotifyLoadFailedV = AdvNotifyLoadFailedV(record)
 
-    fun getTarget_AdvNotifyLoadFailed(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvNotifyLoadFailed(record: Long): Int = cs(record, 0).toInt()
 
-    fun getError_AdvNotifyLoadFailed(error: Long): ErrorInfoV = ErrorInfoV(child(error, cs(error, 1)))
+    fun getError_AdvNotifyLoadFailed(record: Long): ErrorInfoV = ErrorInfoV(child(record, cs(record, 1)))
 
     fun asAdvRejected(record: Long): AdvRejectedV = AdvRejectedV(record)
 
-    fun getTarget_AdvRejected(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvRejected(record: Long): Int = cs(record, 0).toInt()
 
-    fun getReason_AdvRejected(reason: Long): AdvReject = enum(advRejectValues, cs(reason, 1))
+    fun getReason_AdvRejected(record: Long): AdvReject = enum(advRejectValues, cs(record, 1))
 
     fun asAdvMetric(record: Long): AdvMetricV = AdvMetricV(record)
 
-    fun getTarget_AdvMetric(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvMetric(record: Long): Int = cs(record, 0).toInt()
 
-    fun getKind_AdvMetric(kind: Long): AdvMetricKind = enum(advMetricKindValues, cs(kind, 1))
+    fun getKind_AdvMetric(record: Long): AdvMetricKind = enum(advMetricKindValues, cs(record, 1))
 
-    fun getHasDurationMs_AdvMetric(hasDurationMs: Long): Boolean = co(hasDurationMs, 2) != 0L
+    fun getHasDurationMs_AdvMetric(record: Long): Boolean = co(record, 2) != 0L
 
     /**
      * An absent duration yields 0L, the same as a measured zero. Check getHasDurationMs_AdvMetric
      * first.
      */
-    fun getDurationMs_AdvMetric(durationMs: Long): Long {
-        val slot = co(durationMs, 2)
-        return if (slot == 0L) 0L else boxed(durationMs, slot)
+    fun getDurationMs_AdvMetric(record: Long): Long {
+        val slot = co(record, 2)
+        return if (slot == 0L) 0L else boxed(record, slot)
     }
 
-    fun getHasReason_AdvMetric(hasReason: Long): Boolean = co(hasReason, 3) != 0L
+    fun getHasReason_AdvMetric(record: Long): Boolean = co(record, 3) != 0L
 
     /**
      * An absent reason passes 0 to enum, so it maps to whatever ordinal 0 is rather than to a
      * distinct missing value.
      */
-    fun getReason_AdvMetric(reason: Long): AdvPauseReason =
-        enum(advPauseReasonValues, co(reason, 3).let { if (it == 0L) 0L else boxed(reason, it) })
+    fun getReason_AdvMetric(record: Long): AdvPauseReason =
+        enum(advPauseReasonValues, co(record, 3).let { if (it == 0L) 0L else boxed(record, it) })
 
     fun asAdvAdoptInstall(record: Long): AdvAdoptInstallV = AdvAdoptInstallV(record)
 
-    fun getTarget_AdvAdoptInstall(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvAdoptInstall(record: Long): Int = cs(record, 0).toInt()
 
-    @JvmName("getFillId_AdvAdoptInstall") fun getFillId(fillId: Long): Int = cs(fillId, 1).toInt()
+    @JvmName("getFillId_AdvAdoptInstall") fun getFillId(record: Long): Int = cs(record, 1).toInt()
 
-    fun getWrapperId_AdvAdoptInstall(wrapperId: Long): Int = cs(wrapperId, 2).toInt()
+    fun getWrapperId_AdvAdoptInstall(record: Long): Int = cs(record, 2).toInt()
 
     fun asAdvRecordRenderFailure(record: Long): AdvRecordRenderFailureV = AdvRecordRenderFailureV(record)
 
-    fun getTarget_AdvRecordRenderFailure(target: Long): Int = cs(target, 0).toInt()
+    fun getTarget_AdvRecordRenderFailure(record: Long): Int = cs(record, 0).toInt()
 
-    fun getWrapperId_AdvRecordRenderFailure(wrapperId: Long): Int = cs(wrapperId, 1).toInt()
+    fun getWrapperId_AdvRecordRenderFailure(record: Long): Int = cs(record, 1).toInt()
 
     /**
      * Indexes restart at 0 from here. These accessors read nested records whose fields are
      * numbered from 0 within each record, so an index only has meaning for the record passed in.
      */
-    fun getNetworkWire(networkWire: Long): String = str(ss(networkWire, 0))
+    fun getNetworkWire(record: Long): String = str(ss(record, 0))
 
-    fun getNetworkName(networkName: Long): String = str(ss(networkName, 1))
+    fun getNetworkName(record: Long): String = str(ss(record, 1))
 
-    fun getNetworkLabel(networkLabel: Long): String = str(ss(networkLabel, 2))
+    fun getNetworkLabel(record: Long): String = str(ss(record, 2))
 
-    fun isWaterfall(isWaterfall: Long): Boolean = ss(isWaterfall, 3) != 0L
+    fun isWaterfall(record: Long): Boolean = ss(record, 3) != 0L
 
     /**
      * Slot 4 is not optional. It goes straight to tokText, with no zero check before boxing.
      */
-    @JvmName("getBidPayload_AuWalkBid") fun getBidPayload(bidPayload: Long): String = tokText(ss(bidPayload, 4))
+    @JvmName("getBidPayload_AuWalkBid") fun getBidPayload(record: Long): String = tokText(ss(record, 4))
 
-    @JvmName("getBidPayloadRef_AuWalkBid") fun getBidPayloadRef(bidPayloadRef: Long): Long = ss(bidPayloadRef, 4)
+    @JvmName("getBidPayloadRef_AuWalkBid") fun getBidPayloadRef(record: Long): Long = ss(record, 4)
 
-    @JvmName("bidPayloadHeld_AuWalkBid") fun bidPayloadHeld(bidPayloadHeld: Long): CoreToken = heldTok(ss(bidPayloadHeld, 4))
+    @JvmName("bidPayloadHeld_AuWalkBid") fun bidPayloadHeld(record: Long): CoreToken = heldTok(ss(record, 4))
 
-    @JvmName("getInvalidWaterfallSelection_AuWalkBid") fun getInvalidWaterfallSelection(invalidWaterfallSelection: Long): Boolean = ss(invalidWaterfallSelection, 5) != 0L
+    @JvmName("getInvalidWaterfallSelection_AuWalkBid") fun getInvalidWaterfallSelection(record: Long): Boolean = ss(record, 5) != 0L
 
-    fun getHasWaterfallAdUnitId(hasWaterfallAdUnitId: Long): Boolean = ss(hasWaterfallAdUnitId, 6) != 0L
+    fun getHasWaterfallAdUnitId(record: Long): Boolean = ss(record, 6) != 0L
 
-    fun getWaterfallAdUnitId(waterfallAdUnitId: Long): String = str(ss(waterfallAdUnitId, 6))
+    fun getWaterfallAdUnitId(record: Long): String = str(ss(record, 6))
 
-    fun getHasWaterfallFormat(hasWaterfallFormat: Long): Boolean = ss(hasWaterfallFormat, 7) != 0L
+    fun getHasWaterfallFormat(record: Long): Boolean = ss(record, 7) != 0L
 
-    fun getWaterfallFormat(waterfallFormat: Long): String = str(ss(waterfallFormat, 7))
+    fun getWaterfallFormat(record: Long): String = str(ss(record, 7))
 
-    fun getHasWaterfallRevision(hasWaterfallRevision: Long): Boolean = ss(hasWaterfallRevision, 8) != 0L
+    fun getHasWaterfallRevision(record: Long): Boolean = ss(record, 8) != 0L
 
-    fun getWaterfallRevision(waterfallRevision: Long): String = str(ss(waterfallRevision, 8))
+    fun getWaterfallRevision(record: Long): String = str(ss(record, 8))
 
-    fun getWinnerCtx(winnerCtx: Long): AuctionCtxV = AuctionCtxV(child(winnerCtx, ss(winnerCtx, 9)))
+    fun getWinnerCtx(record: Long): AuctionCtxV = AuctionCtxV(child(record, ss(record, 9)))
 
-    fun getHasStoredBid(hasStoredBid: Long): Boolean = ss(hasStoredBid, 0) != 0L
+    fun getHasStoredBid(record: Long): Boolean = ss(record, 0) != 0L
 
     /**
      * The boxed value is cut to Int, and only its low 32 bits survive. An absent bid reads as 0.
      */
-    fun getStoredBid(storedBid: Long): Int = ss(storedBid, 0).let { if (it == 0L) 0L else boxed(storedBid, it) }.toInt()
+    fun getStoredBid(record: Long): Int = ss(record, 0).let { if (it == 0L) 0L else boxed(record, it) }.toInt()
 
-    fun getInfo(info: Long): ErrorInfoV = ErrorInfoV(child(info, ss(info, 1)))
+    fun getInfo(record: Long): ErrorInfoV = ErrorInfoV(child(record, ss(record, 1)))
 
-    fun getHasCause(hasCause: Long): Boolean = ss(hasCause, 2) != 0L
+    fun getHasCause(record: Long): Boolean = ss(record, 2) != 0L
 
-    fun getCause(cause: Long): String = str(ss(cause, 2))
+    fun getCause(record: Long): String = str(ss(record, 2))
 
-    fun getBidIndex(bidIndex: Long): Int = ss(bidIndex, 0).toInt()
+    fun getBidIndex(record: Long): Int = ss(record, 0).toInt()
 
-    fun getOutcome(outcome: Long): AuOutcome = enum(auOutcomeValues, ss(outcome, 1))
+    fun getOutcome(record: Long): AuOutcome = enum(auOutcomeValues, ss(record, 1))
 
-    fun getAgeMs(ageMs: Long): Long = ss(ageMs, 0)
+    fun getAgeMs(record: Long): Long = ss(record, 0)
 
-    fun getStage(stage: Long): AuStage = enum(auStageValues, ss(stage, 1))
+    fun getStage(record: Long): AuStage = enum(auStageValues, ss(record, 1))
 
-    fun getLatencyMs(latencyMs: Long): Long = ss(latencyMs, 2)
+    fun getLatencyMs(record: Long): Long = ss(record, 2)
 
-    fun getErrorCode(errorCode: Long): Int = ss(errorCode, 3).toInt()
+    fun getErrorCode(record: Long): Int = ss(record, 3).toInt()
 
-    fun getHasTimeoutMs(hasTimeoutMs: Long): Boolean = ss(hasTimeoutMs, 4) != 0L
+    fun getHasTimeoutMs(record: Long): Boolean = ss(record, 4) != 0L
 
     /**
      * An absent timeout reads as 0L. getHasTimeoutMs is the only way to tell it apart from a zero
      * timeout.
      */
-    fun getTimeoutMs(timeoutMs: Long): Long = ss(timeoutMs, 4).let { if (it == 0L) 0L else boxed(timeoutMs, it) }
+    fun getTimeoutMs(record: Long): Long = ss(record, 4).let { if (it == 0L) 0L else boxed(record, it) }
 
-    fun getFormat(format: Long): String = str(ss(format, 5))
+    fun getFormat(record: Long): String = str(ss(record, 5))
 
-    fun getBidder(bidder: Long): String = str(ss(bidder, 0))
+    fun getBidder(record: Long): String = str(ss(record, 0))
 
-    fun getHasLastSuccessAgeMs(hasLastSuccessAgeMs: Long): Boolean = ss(hasLastSuccessAgeMs, 1) != 0L
+    fun getHasLastSuccessAgeMs(record: Long): Boolean = ss(record, 1) != 0L
 
-    fun getLastSuccessAgeMs(lastSuccessAgeMs: Long): Long = ss(lastSuccessAgeMs, 1).let { if (it == 0L) 0L else boxed(lastSuccessAgeMs, it) }
+    fun getLastSuccessAgeMs(record: Long): Long = ss(record, 1).let { if (it == 0L) 0L else boxed(record, it) }
 
-    fun getLoadFailures(loadFailures: Long): Int = ss(loadFailures, 2).toInt()
+    fun getLoadFailures(record: Long): Int = ss(record, 2).toInt()
 
-    fun getRenderFailures(renderFailures: Long): Int = ss(renderFailures, 3).toInt()
+    fun getRenderFailures(record: Long): Int = ss(record, 3).toInt()
 
     /**
      * ushr shifts in zeros, so the upper half comes out as a non-negative Long. For example, a
      * slot of 0x0000000300000010 gives a size of 3. A count above Int.MAX_VALUE would turn
      * negative after toInt.
      */
-    fun getFailuresSize(failuresSize: Long): Int = (ss(failuresSize, 4) ushr 32).toInt()
+    fun getFailuresSize(record: Long): Int = (ss(record, 4) ushr 32).toInt()
 
     /**
      * Bound i by getFailuresSize. This read applies no bound of its own.
      */
-    fun failures(failures: Long, i: Int): AuFailureV = AuFailureV(child(failures, element(failures, ss(failures, 4), i)))
+    fun failures(record: Long, i: Int): AuFailureV = AuFailureV(child(record, element(record, ss(record, 4), i)))
 
-    fun getWallMs(wallMs: Long): Long = ss(wallMs, 0)
+    fun getWallMs(record: Long): Long = ss(record, 0)
 
-    fun getElapsedMs(elapsedMs: Long): Long = ss(elapsedMs, 1)
+    fun getElapsedMs(record: Long): Long = ss(record, 1)
 
-    fun getUptimeMs(uptimeMs: Long): Long = ss(uptimeMs, 2)
+    fun getUptimeMs(record: Long): Long = ss(record, 2)
 
-    fun getBackgrounded(backgrounded: Long): Boolean = ss(backgrounded, 0) != 0L
+    fun getBackgrounded(record: Long): Boolean = ss(record, 0) != 0L
 
-    fun getStops(stops: Long): Long = ss(stops, 1)
+    fun getStops(record: Long): Long = ss(record, 1)
 
-    fun getKnown(known: Long): Boolean = ss(known, 2) != 0L
+    fun getKnown(record: Long): Boolean = ss(record, 2) != 0L
 
-    fun getFBool(fBool: Long): Boolean = ss(fBool, 0) != 0L
+    fun getFBool(record: Long): Boolean = ss(record, 0) != 0L
 
-    fun getFU8(fU8: Long): Int = ss(fU8, 1).toInt()
+    fun getFU8(record: Long): Int = ss(record, 1).toInt()
 
-    fun getFU16(fU16: Long): Int = ss(fU16, 2).toInt()
+    fun getFU16(record: Long): Int = ss(record, 2).toInt()
 
     /**
      * toInt keeps the low 32 bits, so a u32 value of 4294967295 reads as -1. The u8 and u16 reads
      * above fit in an Int and do not change.
      */
-    fun getFU32(fU32: Long): Int = ss(fU32, 3).toInt()
+    fun getFU32(record: Long): Int = ss(record, 3).toInt()
 
     // Typed readers that decode the fields of a flat wire record by reading its header words
     // and following their slots.
