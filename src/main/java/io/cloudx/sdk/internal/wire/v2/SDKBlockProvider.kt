@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.wire.v2
 import android.content.Context
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.appinfo.AppInfoProvider
 import io.cloudx.sdk.internal.appinfo.InstallSourceProvider
 import io.cloudx.sdk.internal.buildinfo.VirtualDeviceDetector
@@ -26,7 +27,7 @@ import java.util.TimeZone
  */
 internal class SDKBlockProvider(
     private val context: Context,
-    private val sdkVersion: String = "4.12.0",
+    private val sdkVersion: String = SDK_VERSION,
     private val pluginVersion: String? = null,
     private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context),
     private val deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance(context),
