@@ -6,8 +6,8 @@ import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
 import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 
 object MetadataProvider : CloudXAdapterMetadataProvider() {
-    override val adapterVersion = "1.5.0.0"
-    override val networkSdkVersion = "1.5.0"
+    override val adapterVersion = AdapterVersion
+    override val networkSdkVersion = AdmobAdsSdkVersion
     override val minimumSdkVersion = "4.5.0"
     /**
      * Numeric form of minimumSdkVersion: 4 × 1,000,000 + 5 × 1,000 + 0 = 4_005_000.

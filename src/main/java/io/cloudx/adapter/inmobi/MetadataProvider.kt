@@ -6,9 +6,9 @@ import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
 import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 
 object MetadataProvider : CloudXAdapterMetadataProvider() {
-    override val adapterVersion: String = "11.5.0.1"
+    override val adapterVersion: String = AdapterVersion
 
-    override val networkSdkVersion: String = "11.5.0"
+    override val networkSdkVersion: String = InMobiSdkVersion
 
     override val minimumSdkVersion: String = "4.2.0"
 
