@@ -12,6 +12,7 @@ import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
 import io.cloudx.sdk.internal.common.service.AppBackgroundLatch
 import io.cloudx.sdk.internal.common.service.AppForeground
 import io.cloudx.sdk.internal.config.ConfigService
+import io.cloudx.sdk.internal.config.DEFAULT_BID_RESPONSE_TIMEOUT_MS
 import io.cloudx.sdk.internal.connector.AdQualityConnectorResolver
 import io.cloudx.sdk.internal.connector.AdRevenueConnectorResolver
 import io.cloudx.sdk.internal.connector.IntegrationTelemetryResolver
@@ -115,7 +116,7 @@ internal class CXSdk(
      * Falls back to 10 seconds when the ad unit is not known.
      */
     fun queuedLoadTimeoutMs(adUnitId: String): Long =
-        (activeConfigService?.resolvedConfig?.adUnits?.get(adUnitId)?.bidResponseTimeoutMillis ?: 10_000).toLong()
+        (activeConfigService?.resolvedConfig?.adUnits?.get(adUnitId)?.bidResponseTimeoutMillis ?: DEFAULT_BID_RESPONSE_TIMEOUT_MS).toLong()
 
     fun initialize(
         context: Context,

@@ -421,8 +421,8 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
         recovery?.loader = request
         val retryMarker = when (intent) {
             LoadIntent.EXPIRED_RELOAD ->
-                reload?.let { LoadMarker("expired_reload", ++it.attempt) }
-            LoadIntent.SHOW_RECOVERY -> LoadMarker("show_recovery", 1)
+                reload?.let { LoadMarker(LoadMarker.EXPIRED_RELOAD, ++it.attempt) }
+            LoadIntent.SHOW_RECOVERY -> LoadMarker(LoadMarker.SHOW_RECOVERY, 1)
             else -> null
         }
         logger.i(
@@ -1436,7 +1436,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
 
     override fun destroy() {
         // Recorded first, before any state below is cleared.
-        recordAdapterClose("publisher_destroy")
+        recordAdapterClose(AdapterCloseReason.PUBLISHER_DESTROY)
         isDestroyed = true
         // A load queued behind a show can no longer run, so it is failed explicitly while the
         // listener is still set.
