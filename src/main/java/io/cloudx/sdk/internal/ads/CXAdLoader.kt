@@ -4,7 +4,6 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdQualityGate
 import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXAdQualityVerdict
-import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdNetwork
@@ -194,7 +193,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
         loadedAd.telemetry?.let(::forgetSavedBid)
         // The dedup clear is skipped when the ad has no telemetry.
         loadedAd.telemetry?.auction?.auctionId?.let(eventTelemetryTracker::clearAuctionDedup)
-        (loadedAd.wrapper as CloudXDestroyable).destroy()
+        loadedAd.wrapper.destroy()
     }
 
     override fun onShowStarted(telemetry: AdLoadTelemetry?) {
@@ -563,7 +562,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
                     if (adQuality is CloudXAdQualityVerdict.Blocked) {
                         logger.i("Ad-quality blocked: ${candidateBid.adNetwork.networkName} (${adQuality.reason})")
                         AdQualityGateHolder.notifyDestroyed(loadedAd.wrapper)
-                        (loadedAd.wrapper as CloudXDestroyable).destroy()
+                        loadedAd.wrapper.destroy()
                         failedBids.add(candidateBid)
                         lastError = CloudXErrorCode.AD_QUALITY_BLOCKED.toCloudXError(adQuality.reason)
                         // Move on to the next ranked bid.
@@ -576,7 +575,7 @@ internal class CXAdLoader<T : AdWrapper> @Suppress("LongParameterList") construc
                         // Expiry ends the whole task, and the remaining bids are not tried.
                         logger.i("Saved bid expired while loading: ${candidateBid.adNetwork.networkName}")
                         AdQualityGateHolder.notifyDestroyed(loadedAd.wrapper)
-                        (loadedAd.wrapper as CloudXDestroyable).destroy()
+                        loadedAd.wrapper.destroy()
                         val telemetryContext = toAuctionContext(auction)
                         reportBidExpiryLoss(
                             eventTelemetryTracker,

@@ -18,7 +18,6 @@ import io.cloudx.sdk.internal.ads.AdLoadTelemetry
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.ads.ExpiredAdReloadControl
-import io.cloudx.sdk.internal.ads.LastErrorEvent
 import io.cloudx.sdk.internal.ads.LoadMarker
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinator
@@ -322,7 +321,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
                 wrapper.trackDestroyed("adopt_bid_expired")
                 wrapper.destroy()
             } else if (wrapper != null &&
-                (wrapper as LastErrorEvent).lastErrorEvent.value?.code == CloudXErrorCode.ADAPTER_AD_EXPIRED
+                wrapper.lastErrorEvent.value?.code == CloudXErrorCode.ADAPTER_AD_EXPIRED
             ) {
                 logger.i("Adopted fill was expired by its partner — discarding (auction=${entry.auctionId})")
                 reportExpiry(
@@ -490,7 +489,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
 
     /** True when the adapter's last error says the partner expired the ad. */
     internal fun LoadedAd<out Wrapper>.isPartnerExpired(): Boolean =
-        (wrapper as LastErrorEvent).lastErrorEvent.value?.code ==
+        wrapper.lastErrorEvent.value?.code ==
             CloudXErrorCode.ADAPTER_AD_EXPIRED
 
     /** True when the fill is past its bid deadline and that deadline is enforced. */
@@ -1216,7 +1215,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
             observeHeldAdEventsBody(loadedAd)
         }
         // Checked after the collector is live.
-        val expiredAt = (loadedAd.wrapper as LastErrorEvent).lastErrorEvent.value
+        val expiredAt = loadedAd.wrapper.lastErrorEvent.value
         if (expiredAt != null && expiredAt.code == CloudXErrorCode.ADAPTER_AD_EXPIRED) {
             // Launched rather than called inline, so the expiry is handled after arming has
             // returned.

@@ -4,7 +4,6 @@ import android.app.Activity
 import io.cloudx.sdk.CloudXAdExpirationListener
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXAdRevenueListener
-import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.CloudXRewardedAd
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.ads.AdLoader
@@ -79,7 +78,7 @@ internal class RewardedManager(
       field = value
       // The same object goes to the shared manager for show, click, hide and error callbacks,
       // while rewards reach it separately through mapEvent. Setting null clears both paths.
-      fullscreenAdManager.listener = value as CloudXFullscreenAdListener?
+      fullscreenAdManager.listener = value
     }
 
   override var revenueListener: CloudXAdRevenueListener? = null
