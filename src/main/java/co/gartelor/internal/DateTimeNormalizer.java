@@ -1,7 +1,5 @@
 package co.gartelor.internal;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -14,26 +12,23 @@ public abstract class DateTimeNormalizer {
         Object result;
         Object value;
         try {
-            Result.Companion companion = Result.Companion;
             // matchEntire requires the whole string, including the trailing Z, so offsets or
             // missing Z give null.
             MatchResult match = ISO_TIMESTAMP_PATTERN.matchEntire(str);
             if (match == null) {
                 value = null;
             } else {
-                String seconds = (String) match.getGroupValues().get(1);
+                String seconds = match.getGroupValues().get(1);
                 // A missing fraction becomes "000". For example, "5" becomes "500" and "123456"
                 // becomes "123".
                 String millis = (String) StringsKt.take(String.valueOf(match.getGroupValues().get(2)) + "000", 3);
-                Object obj = seconds + "." + millis + "Z";
-                value = obj;
+                value = seconds + "." + millis + "Z";
             }
             result = value;
         } catch (Throwable runCatching) {
             // Any thrown failure is turned into null, the same as a non-match.
             result = null;
         }
-        final Object obj2 = result;
-        return (String) obj2;
+        return (String) result;
     }
 }
