@@ -265,7 +265,7 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
                         winningBidderWire = loadedAd.winningBidderWireName,
                         error = error,
                     )
-                    manager.recordAdapterClose("show_failure")
+                    manager.recordAdapterClose(AdapterCloseReason.SHOW_FAILURE)
                     manager.listener?.onAdDisplayFailed(ad, error)
                     showComplete.complete(Unit)
                 }
@@ -321,7 +321,7 @@ internal class FullscreenAdShowSession<Wrapper : FullscreenAdWrapper<WrapperEven
             !recoverable,
             setupFailed,
         )
-        manager.recordAdapterClose("show_failure")
+        manager.recordAdapterClose(AdapterCloseReason.SHOW_FAILURE)
         // Logged only when recovery was ruled out because the warm cache is off, not for other
         // non-recoverable shows.
         if (!recoverable && recoveryOffByCache) {

@@ -19,6 +19,7 @@ import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinator
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
@@ -291,7 +292,7 @@ internal class AppOpenManagerFactory(
                                         loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
                                         ttlMs = decision.ttlMs,
                                         refreshedAtElapsedRealtime = null,
-                                        source = "preload",
+                                        source = AdUnitCoordinator.PRELOAD_SOURCE,
                                         adOrigin = loadedAd.origin,
                                         bidDeadlineBinding = decision.bidDeadlineBinding,
                                         mediatorAttemptPayload = telemetry.mediatorAttemptPayload,

@@ -21,6 +21,7 @@ import io.cloudx.sdk.internal.ads.NetworkRequestStartGate
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.ads.toAdLifecycleTrackingContext
 import io.cloudx.sdk.internal.ads.cachedbid.CachedBidReuse
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinator
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
@@ -325,7 +326,7 @@ internal class InterstitialManagerFactory(
                                 loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
                                 ttlMs = plan.ttlMs,
                                 refreshedAtElapsedRealtime = null,
-                                source = "preload",
+                                source = AdUnitCoordinator.PRELOAD_SOURCE,
                                 bidDeadlineBinding = plan.bidDeadlineBinding,
                                 winningBidderWireName = adLoaderForPreload.lastAuctionSnapshot.winningBidderWireName,
                                 mediatorAttemptPayload = telemetry.mediatorAttemptPayload,

@@ -23,6 +23,7 @@ import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.NetworkRequestStartGate
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.ads.TransferableFillWrapper
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinator
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
@@ -360,7 +361,7 @@ internal class RewardedManagerFactory(
                                         loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
                                         ttlMs = decision.ttlMs,
                                         refreshedAtElapsedRealtime = null,
-                                        source = "preload",
+                                        source = AdUnitCoordinator.PRELOAD_SOURCE,
                                         bidDeadlineBinding = decision.bidDeadlineBinding,
                                         winningBidderWireName = rewardedLoader.lastAuctionSnapshot.winningBidderWireName,
                                         mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
