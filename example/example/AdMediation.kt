@@ -6,10 +6,10 @@ import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 
-/** C1: the ad mediation SDK initialized against the ad-service stand-in, once with a blank key. */
+/** The ad mediation SDK initialized against the ad-service stand-in, once with a blank key. */
 @Suppress("DEPRECATION")
 fun adMediation() {
-    println("== ad mediation SDK: CloudX.initialize (C1)")
+    println("== ad mediation SDK: CloudX.initialize")
     CloudXAdService(
         adUnits = listOf(
             CloudXAdService.AdUnit("interstitial-main", "INTERSTITIAL"),

@@ -21,11 +21,11 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * C5 and C6: a banner and an MREC ad view in the host Activity (load, refresh, stop), and a native
+ * A banner and an MREC ad view in the host Activity (load, refresh, stop), and a native
  * ad rendered into a native ad view, against the ad-service stand-in; every callback is printed.
  */
 fun adViews() {
-    println("== ad mediation SDK: banner, MREC and native ads (C5, C6)")
+    println("== ad mediation SDK: banner, MREC and native ads")
     CloudXAdService(
         adUnits = listOf(
             CloudXAdService.AdUnit("banner-main", "BANNER"),

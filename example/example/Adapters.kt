@@ -15,13 +15,13 @@ import io.cloudx.sdk.internal.testing.CXInitServer
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * C7: an InMobi interstitial and a Moloco rewarded ad through CloudX's entry, each network picked by
+ * An InMobi interstitial and a Moloco rewarded ad through CloudX's entry, each network picked by
  * the ad-service stand-in's auction and served by its adapter over the network SDK's stand-in. Every
  * callback is printed; the viewer closing the stand-in ad screen ends each show.
  */
 @Suppress("DEPRECATION")
 fun adMediationAdapters() {
-    println("== ad mediation SDK: network adapters (C7: InMobi interstitial, Moloco rewarded)")
+    println("== ad mediation SDK: network adapters (InMobi interstitial, Moloco rewarded)")
     serveThrough("inmobi", "INTERSTITIAL", mapOf("accountId" to "example-account", "tp" to "c_cloudx"), mapOf("placement_id" to "1234567890"))
     serveThrough("moloco", "REWARDED", mapOf("appKey" to "example-app-key"), mapOf("placement_id" to "moloco-rewarded-1"))
 }

@@ -14,12 +14,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * C9: the mediation debugger opened after init lists the SDK's and adapters' state and closes on
+ * The mediation debugger opened after init lists the SDK's and adapters' state and closes on
  * deinit; the test mode asked for on it is the next init's.
  */
 @Suppress("DEPRECATION")
 fun mediationDebugger() {
-    println("== ad mediation SDK: CloudX.showMediationDebugger (C9)")
+    println("== ad mediation SDK: CloudX.showMediationDebugger")
     CloudXAdService(listOf(CloudXAdService.AdUnit("interstitial-main", "INTERSTITIAL")), networks = listOf("cloudx", "meta")).use { service ->
         CXDebugConfig.initServer = CXInitServer.Custom(service.initUrl)
         val host = UnityPlayer.currentActivity

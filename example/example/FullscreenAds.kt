@@ -15,12 +15,12 @@ import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 
 /**
- * C2 to C4: an interstitial (and a load with no fill once), a rewarded and an app-open ad, loaded
+ * An interstitial (and a load with no fill once), a rewarded and an app-open ad, loaded
  * and shown against the ad-service stand-in; the renderer stand-in clicks and closes each shown ad.
  */
 @Suppress("DEPRECATION")
 fun fullscreenAds() {
-    println("== ad mediation SDK: interstitial, rewarded and app-open ads (C2-C4)")
+    println("== ad mediation SDK: interstitial, rewarded and app-open ads")
     CloudXAdService(
         adUnits = listOf(
             CloudXAdService.AdUnit("interstitial-main", "INTERSTITIAL"),

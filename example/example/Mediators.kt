@@ -43,10 +43,10 @@ private class HouseAdsMediator : CloudXInterstitialMediator() {
     }
 }
 
-/** C10: a unit whose load plan runs the app's mediator first fills through it; its callbacks and the orchestration telemetry. */
+/** A unit whose load plan runs the app's mediator first fills through it; its callbacks and the orchestration telemetry. */
 @Suppress("DEPRECATION")
 fun publisherMediator() {
-    println("== ad mediation SDK: CloudX.setInterstitialMediators, a load plan's mediator step (C10)")
+    println("== ad mediation SDK: CloudX.setInterstitialMediators, a load plan's mediator step")
     CloudXAdService(
         adUnits = listOf(CloudXAdService.AdUnit("interstitial-mediated", "INTERSTITIAL", loadPlan = listOf("EXTERNAL_MEDIATOR", "CLOUDX_AUCTION"))),
         networks = listOf("cloudx"),

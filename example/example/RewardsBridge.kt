@@ -61,7 +61,7 @@ fun rewardsBridge() {
     backend.linkingStrategy = "webview"
     val bridge = GartelorBridge
 
-    // G1: bad JSON, a refused config, then the game's config against the backend replacement.
+    // Bad JSON, a refused config, then the game's config against the backend replacement.
     println("-> initialize({not json)")
     bridge.initialize(host, "{not json")
     println("-> initialize(polling every 3 s)")
@@ -78,7 +78,7 @@ fun rewardsBridge() {
     val game = Robolectric.buildActivity(Activity::class.java).setup()
     repeat(10) { pump() }
 
-    // G2: linking in the in-app screen; the page links the account and asks the SDK to sync.
+    // Linking in the in-app screen; the page links the account and asks the SDK to sync.
     println("-> startLinking(popup)")
     bridge.startLinking(game.get(), "popup")
     awaitUnity("OnScreenPresented", "linking")
@@ -92,7 +92,7 @@ fun rewardsBridge() {
     awaitUnity("OnLinkCompleted")
     awaitUnity("OnStatusChanged", "linked")
 
-    // G3: the reward hub (closed with its close button) and the offer (closed by the page).
+    // The reward hub (closed with its close button) and the offer (closed by the page).
     println("-> showRewardHub()")
     bridge.showRewardHub(game.get())
     awaitUnity("OnScreenPresented", "reward_hub")
@@ -106,7 +106,7 @@ fun rewardsBridge() {
     (shadowOf(offer).getJavascriptInterface("GartelorLink") as WebBridge).closeWindow()
     awaitUnity("OnScreenDismissed", "offer")
 
-    // G4: the backend queues messages; a fetch and the polling loop deliver them.
+    // The backend queues messages; a fetch and the polling loop deliver them.
     val account = backend.account()!!
     backend.queue(account, "notification", buildJsonObject {
         put("title", "Reward ready"); put("body", "Your coins are waiting"); put("display", "popup")
@@ -135,7 +135,7 @@ fun rewardsBridge() {
     println("-> stopNotificationPolling()")
     bridge.stopNotificationPolling()
 
-    // G5: tracking, posted to /events/ when the game goes to the background.
+    // Tracking, posted to /events/ when the game goes to the background.
     println("-> trackPopupShow(), trackPopupCtaClick(), trackPopupDismiss(), trackPromoLoad(banner_shown), trackPromoClick(2), trackPromoClick(clicked)")
     bridge.trackPopupShow()
     bridge.trackPopupCtaClick()
@@ -158,7 +158,7 @@ fun rewardsBridge() {
     game.start().resume()
     repeat(5) { pump() }
 
-    // G6: the player quits; what the SDK still reports reaches Unity no more.
+    // The player quits; what the SDK still reports reaches Unity no more.
     println("-> notifyPlayerQuitting(), then a notification is fetched")
     GartelorBridge.notifyPlayerQuitting()
     val before = unityMessages.size

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** C7: at SDK init, each network the config names is started through its adapter's initializer. */
+/** At SDK init, each network the config names is started through its adapter's initializer. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class AdapterInitTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * C7: an ad of each network, loaded and shown through CloudX's entry when the ad-service stand-in's
+ * An ad of each network, loaded and shown through CloudX's entry when the ad-service stand-in's
  * auction picks that network; its adapter serves it over the network SDK's stand-in, whose screen
  * the viewer closes.
  */

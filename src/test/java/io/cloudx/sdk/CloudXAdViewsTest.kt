@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** C5 and C6 through the public entry against the ad-service stand-in. */
+/** Banner, MREC and native ads through the public entry against the ad-service stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudXAdViewsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** C2 to C4 and C10: interstitial, rewarded and app-open ads from CloudX's entry, against the ad-service stand-in. */
+/** Interstitial, rewarded and app-open ads and publisher mediators from CloudX's entry, against the ad-service stand-in. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class CloudXFullscreenAdsTest {

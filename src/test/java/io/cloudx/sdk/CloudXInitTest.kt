@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** C1: CloudX.initialize against the ad-service stand-in. */
+/** CloudX.initialize against the ad-service stand-in. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class CloudXInitTest {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** C6: a native ad of CloudX's own bid expires at its bid's deadline (the stand-in's bids live an hour). */
+/** A native ad of CloudX's own bid expires at its bid's deadline (the stand-in's bids live an hour). */
 @RunWith(RobolectricTestRunner::class)
 class CloudXNativeExpiryTest {
 

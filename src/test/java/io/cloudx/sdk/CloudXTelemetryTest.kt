@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** C8: metrics, crashes and events (a shown ad's impression and click among them) go to the endpoints the config names. */
+/** Metrics, crashes and events (a shown ad's impression and click among them) go to the endpoints the config names. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class CloudXTelemetryTest {

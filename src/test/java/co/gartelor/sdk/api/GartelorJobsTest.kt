@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** G1-G5 through Gartelor against the backend replacement. */
+/** The rewards jobs through Gartelor against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorJobsTest {
     @After

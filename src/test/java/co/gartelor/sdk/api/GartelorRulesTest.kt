@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules G1-G5 rest on: the config check, request retries, polling and event batching. */
+/** The rules the rewards jobs rest on: the config check, request retries, polling and event batching. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorRulesTest {
     @After

@@ -35,7 +35,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The jobs G1-G6 through GartelorBridge as Unity calls it, then the bridge's own rules. */
+/** The rewards jobs through GartelorBridge as Unity calls it, then the bridge's own rules. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorBridgeTest {
     private val key = "test-integration-key"

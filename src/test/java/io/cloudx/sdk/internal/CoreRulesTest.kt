@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules C1 and C8 rest on: config parsing and cache, the retry schedule, the error codes. */
+/** The rules that init and telemetry rest on: config parsing and cache, the retry schedule, the error codes. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules C2 to C4 rest on: expiry and its reload, the reload's retry, show confirmation, cached-bid replay. */
+/** The rules that fullscreen ads rest on: expiry and its reload, the reload's retry, show confirmation, cached-bid replay. */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenRulesTest {
     private val clock = TimeProviderService()
