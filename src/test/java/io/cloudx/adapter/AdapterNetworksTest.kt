@@ -1,6 +1,7 @@
 package io.cloudx.adapter
 
 import android.view.View
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import cloudx.adservice.CloudXAdService
 import io.cloudx.sdk.CloudX
@@ -183,7 +184,7 @@ class AdapterNetworksTest {
     }
 
     @Test
-    fun googleNativeAdTakesATapOnItsCallToActionAsAClick() {
+    fun googleNativeAdTakesTapsOnItsTitleAndCallToActionAsClicks() {
         io.cloudx.adapter.googlewaterfall.Initializer.processLifecycle = { activity.lifecycle }
         val unit = start(
             "google_waterfall", "NATIVE",
@@ -206,14 +207,15 @@ class AdapterNetworksTest {
         loader.load()
         waitUntil("loaded") { heard.isNotEmpty() }
         // The app's layout: the title first, the call to action last.
-        val title = View(activity)
+        val title = TextView(activity).apply { text = native!!.title }
         val cta = View(activity)
         val container = CloudXNativeAdView(activity).apply { addView(title); addView(cta); callToActionView = cta }
         activity.setContentView(container)
         assertTrue(native!!.prepareForInteraction(listOf(title, cta), container))
+        title.performClick()
         cta.performClick()
-        waitUntil("clicked") { "clicked" in heard }
-        assertEquals(listOf("loaded google_waterfall", "impression", "clicked"), heard)
+        waitUntil("clicked") { heard.count { it == "clicked" } == 2 }
+        assertEquals(listOf("loaded google_waterfall", "impression", "clicked", "clicked"), heard)
         loader.destroy()
     }
 

@@ -2,6 +2,7 @@ package io.cloudx.adapter.googlewaterfall
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
@@ -46,6 +47,14 @@ internal class AdmobCloudXNativeAd(
                 container.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             adView.callToActionView = (container as? CloudXNativeAdView)?.callToActionView
+            // GMA takes clicks only on asset views bound to their role: a clickable view showing
+            // one of the ad's texts is bound to that text's role.
+            for (view in clickableViews.filterIsInstance<TextView>()) when (view.text.toString()) {
+                nativeAd.headline -> adView.headlineView = view
+                nativeAd.body -> adView.bodyView = view
+                nativeAd.advertiser -> adView.advertiserView = view
+                nativeAd.callToAction -> adView.callToActionView = view
+            }
             adView.registerNativeAd(nativeAd, null)
             true
         } catch (e: Exception) {

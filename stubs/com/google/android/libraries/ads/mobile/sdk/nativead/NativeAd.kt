@@ -2,7 +2,7 @@
 // NativeAd, NativeAdEventCallback, NativeAdLoader, NativeAdLoaderCallback, NativeAdRequest, NativeAdView;
 // SDK 1.5.0), an ad service that no registry here serves. NativeAdLoader.load answers as
 // common/StandInAds.kt says; registering the ad with a NativeAdView reports the impression and the
-// paid value, and a tap on its call-to-action view (inside the NativeAdView) the click. No network traffic.
+// paid value, and a tap on one of its asset views (inside the NativeAdView) the click. No network traffic.
 package com.google.android.libraries.ads.mobile.sdk.nativead
 
 import android.content.Context
@@ -67,12 +67,15 @@ object NativeAdLoader {
 }
 
 class NativeAdView(context: Context) : FrameLayout(context) {
+    var headlineView: View? = null
+    var bodyView: View? = null
+    var advertiserView: View? = null
     var callToActionView: View? = null
 
     fun registerNativeAd(nativeAd: NativeAd, mediaView: View?) {
         // Only an asset view inside this NativeAdView takes the ad's clicks.
-        callToActionView?.takeIf { view -> generateSequence(view.parent) { it.parent }.any { it === this } }
-            ?.setOnClickListener { nativeAd.adEventCallback?.onAdClicked() }
+        listOfNotNull(headlineView, bodyView, advertiserView, callToActionView).filter { view -> generateSequence(view.parent) { it.parent }.any { it === this } }
+            .forEach { it.setOnClickListener { nativeAd.adEventCallback?.onAdClicked() } }
         nativeAd.adEventCallback?.onAdImpression()
         nativeAd.adEventCallback?.onAdPaid(StandInAds.paid)
     }
