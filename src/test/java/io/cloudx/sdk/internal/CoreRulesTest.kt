@@ -1,9 +1,14 @@
 package io.cloudx.sdk.internal
 
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.internal.config.ApplySource
 import io.cloudx.sdk.internal.config.CachedConfigRepository
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.config.ConfigApplyCoordinator
 import io.cloudx.sdk.internal.config.ConfigCacheStore
+import io.cloudx.sdk.internal.config.ConfigRewire
+import io.cloudx.sdk.internal.config.ConfigSnapshot
+import io.cloudx.sdk.internal.config.ConfigStore
 import io.cloudx.sdk.internal.config.EnvelopeParse
 import io.cloudx.sdk.internal.config.MissingAuctionEndpointException
 import io.cloudx.sdk.internal.config.jsonToConfig
@@ -20,6 +25,9 @@ import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.toCloudXError
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.Protocol
@@ -79,6 +87,16 @@ class CoreRulesTest {
         val cacheableBody = body.replace("\"cachedInitEnabled\":false", "\"cachedInitEnabled\":true")
         repository.applyLiveFetch("key-a", (jsonToConfig(cacheableBody) as CXResult.Success).value)
         assertEquals(cacheableBody, runBlocking { repository.readCachedConfig("key-a") }?.rawJson)
+
+        // A config applied in session reaches the rewires after the initial one.
+        val configStore = ConfigStore(ConfigSnapshot(config, null, 0, null, 0), inSessionConfigApplyEnabled = true)
+        val rewired = Channel<ConfigSnapshot>(Channel.UNLIMITED)
+        val coordinator = ConfigApplyCoordinator(configStore, listOf(ConfigRewire { rewired.send(it) }), CoroutineScope(Dispatchers.Default))
+        coordinator.start()
+        val moved = (jsonToConfig(body.replace("http://a/m", "http://b/m")) as CXResult.Success).value
+        configStore.applyCandidate(moved, null, ApplySource.BackgroundRefresh)
+        runBlocking { withTimeout(5_000) { assertEquals(listOf(0L, 1L), List(2) { rewired.receive().generation }) } }
+        coordinator.stop()
     }
 
     @Test

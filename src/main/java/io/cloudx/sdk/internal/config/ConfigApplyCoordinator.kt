@@ -23,8 +23,8 @@ internal class ConfigApplyCoordinator(
     private var job: Job? = null
 
     /**
-     * Starts applying the store's snapshots, beginning with its initial one. Calling `start()`
-     * again while running is a no-op.
+     * Starts applying the store's snapshots, beginning with its initial one, then each one applied
+     * after it. Calling `start()` again while running is a no-op.
      */
     fun start() {
         if (job != null) return
@@ -36,6 +36,11 @@ internal class ConfigApplyCoordinator(
             // stops the ones after it.
             for (rewire in rewires) {
                 rewire.rewire(initial)
+            }
+            for (snapshot in store.applied) {
+                for (rewire in rewires) {
+                    rewire.rewire(snapshot)
+                }
             }
         }
     }

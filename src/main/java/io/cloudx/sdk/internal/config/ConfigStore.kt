@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.config
 
 import android.os.Bundle
 import android.os.SystemClock
+import kotlinx.coroutines.channels.Channel
 import org.json.JSONObject
 
 /** The init response named no auction endpoint; such a config is refused. */
@@ -75,6 +76,9 @@ internal class ConfigStore(
     var current: ConfigSnapshot = initial
         private set
 
+    /** The latest applied snapshot that [ConfigApplyCoordinator] has not yet taken. */
+    val applied = Channel<ConfigSnapshot>(Channel.CONFLATED)
+
     @Synchronized
     fun applyCandidate(
         candidate: Config,
@@ -96,12 +100,12 @@ internal class ConfigStore(
         if (diff.liveUpdates.isEmpty() && diff.cold.isEmpty()) return ApplyResult.Unchanged
         val snapshot = ConfigSnapshot(pinned, revision, now.generation + 1, fetchedAtMs, fetchedAtElapsedRealtimeMs)
         current = snapshot
+        applied.trySend(snapshot)
         return ApplyResult.Applied(snapshot, diff)
     }
 
-    /**
-     * Drops the applied snapshots that wait to be taken. A candidate is in force in [current] as
-     * soon as it is applied, so none waits: there is nothing to drop.
-     */
-    fun discardPendingApplied() = Unit
+    /** Drops the applied snapshot that waits to be taken; [current] keeps it in force. */
+    fun discardPendingApplied() {
+        applied.tryReceive()
+    }
 }
