@@ -16,10 +16,10 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
  */
 public final class BridgeTaskProgressResponseSerializer implements GeneratedSerializer {
   /**
-   * Must stay above descriptor: initializeDescriptor reads instance, and static fields initialize
+   * Must stay above descriptor: initializeDescriptor reads INSTANCE, and static fields initialize
    * in order, so swapping them would register a null serializer.
    */
-  public static final BridgeTaskProgressResponseSerializer instance = new BridgeTaskProgressResponseSerializer();
+  public static final BridgeTaskProgressResponseSerializer INSTANCE = new BridgeTaskProgressResponseSerializer();
 
   public static final PluginGeneratedSerialDescriptor descriptor = initializeDescriptor();
 
@@ -102,7 +102,7 @@ public final class BridgeTaskProgressResponseSerializer implements GeneratedSeri
     // This serial name, not the Java package, identifies the type to formats; renaming it changes
     // what is read and written.
     final PluginGeneratedSerialDescriptor descriptor = new PluginGeneratedSerialDescriptor("co.gartelor.sdk.bridge.BridgeTaskProgressResponse",
-        instance, 2);
+        INSTANCE, 2);
 
     // false marks both elements required, so neither has a default.
     descriptor.addElement("value", false);

@@ -7,5 +7,5 @@ internal object NestedListSerializerProvider : () -> KSerializer<*> {
     /**
      * Builds a list serializer whose elements are handled by BridgeTaskResponseSerializer.
      */
-    override fun invoke(): KSerializer<*> = ArrayListSerializer(BridgeTaskResponseSerializer)
+    override fun invoke(): KSerializer<*> = ArrayListSerializer(BridgeTaskResponseSerializer.INSTANCE)
 }

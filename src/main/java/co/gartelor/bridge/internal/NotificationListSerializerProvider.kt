@@ -7,5 +7,5 @@ internal object NotificationListSerializerProvider : () -> KSerializer<*> {
     /**
      * Builds a new list serializer per call, using NotificationItemSerializer for elements.
      */
-    override fun invoke(): KSerializer<*> = ArrayListSerializer(NotificationItemSerializer)
+    override fun invoke(): KSerializer<*> = ArrayListSerializer(NotificationItemSerializer.INSTANCE)
 }
